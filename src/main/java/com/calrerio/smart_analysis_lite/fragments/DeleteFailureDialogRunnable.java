@@ -1,0 +1,32 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calrerio.smart_analysis_lite.R;
+import app.analysis.FileLogger;
+
+class DeleteFailureDialogRunnable implements Runnable {
+
+    final ConfirmDeleteOkTouchListener okTouchListener;
+
+    DeleteFailureDialogRunnable(ConfirmDeleteOkTouchListener okTouchListener) {
+        this.okTouchListener = okTouchListener;
+    }
+
+    @Override
+    public void run() {
+        // Dismiss the parent dialog
+        try {
+            okTouchListener.clickListener.fragment.parentDialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+            FileLogger.logError("AccountFragment", "Error dismissing Dialog");
+        }
+        // Display an error message
+        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.s());
+        builder.h(R.string.error_sending_delete_all_data_message);
+        builder.n(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteFailureOkListener(this));
+        AlertDialog dialog = builder.a();
+        dialog.show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import android.view.View;
+
+class DismissProgressRevealRunnable implements Runnable {
+
+    final AccountFragment fragment;
+
+    DismissProgressRevealRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Remove the progress dialog if it's still showing
+        if (fragment.progressDialog.isShowing()) {
+            try {
+                fragment.progressDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Show the Loading overlay
+        fragment.loadingView.setVisibility(View.VISIBLE);
+    }
+}

@@ -1,0 +1,38 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import android.view.View;
+
+import app.analysis.AesCrypto;
+
+// Update the UI according to the device's connectivity
+class OnlineStatusRunnable implements Runnable {
+
+    final AccountFragment fragment;
+
+    OnlineStatusRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        if (AesCrypto.flagSet) {
+            // The device is online
+            fragment.offlineView.setVisibility(View.GONE);
+            if (!fragment.connectionStatus.equals("online")) {
+                fragment.connectionStatus = "online";
+                fragment.onBecameOnline();
+            }
+        } else {
+            // The device is offline
+            try {
+                // Show the offline UI
+                fragment.offlineView.setVisibility(View.VISIBLE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (!fragment.connectionStatus.equals("offline")) {
+                fragment.connectionStatus = "offline";
+            }
+        }
+    }
+}

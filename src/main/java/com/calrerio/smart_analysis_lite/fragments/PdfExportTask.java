@@ -1,0 +1,603 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import font.PdfFont;
+import font.PdfFonts;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import app.analysis.AesCrypto;
+import app.analysis.AppConstants;
+import app.analysis.FileLogger;
+import app.analysis.GaugeSettings;
+import app.analysis.SampleRecord;
+
+import com.calrerio.smart_analysis_lite.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import image.PdfImage;
+import image.PdfImages;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import util.ActivityHelper;
+
+import pdf.PdfContentStream;
+import pdf.PdfDocument;
+import pdf.PdfPage;
+
+import geometry.PdfRectangle;
+
+/**
+ * Builds the experiment report PDF off the UI thread, saves it under the documents path and, when
+ * enabled, posts an export event. Any exception anywhere in run() marks the export as failed and
+ * shows the error snackbar.
+ */
+class PdfExportTask implements Runnable {
+
+    final HistoryExperimentResultFragment HistoryExperimentResultFragment;
+
+    PdfExportTask(HistoryExperimentResultFragment HistoryExperimentResultFragment) {
+        this.HistoryExperimentResultFragment = HistoryExperimentResultFragment;
+    }
+
+    @Override
+    public void run() {
+        // The directory is created only one level deep; if a parent is missing, mkdir fails
+        // silently and the later save throws into the outer catch.
+        String path = AppConstants.documentsPath;
+        File dir = new File(path);
+        if (!dir.exists()) {
+            FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "Creating the directory to store all documents");
+            dir.mkdir();
+        }
+
+        try {
+
+            // Hides the back arrow for the duration of the export; ShowProgressRunnable restores
+            // it only on success, so after a failure it stays hidden.
+            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new HideProgressRunnable(this));
+            ActivityHelper.configureActivity(this.HistoryExperimentResultFragment.getActivity());
+            PdfDocument doc = new PdfDocument();
+            PdfPage page = new PdfPage();
+            doc.addPage(page);
+            PdfContentStream stream = new PdfContentStream(doc, page);
+            PdfFont font = PdfFonts.HELVETICA;
+            float fontSize = 12;
+            PdfRectangle box = page.getMediaBox();
+            float margin = 40;
+            float startX = box.getLeft() + margin;
+            float startY = box.getTop() - margin;
+            // PDF coordinates grow upward, so getBottom() is usually 0 and this can come out
+            // negative; only the time and image-table scaling below read it.
+            float maxHeight = box.getBottom() - 2 * margin;
+            float maxWidth = box.getRight() - 2 * margin;
+
+            // Line advance used for every text step and image gap: 1.2 × 12 = 14.4 points. It
+            // keeps that value even after fontSize becomes 16.
+            float interLineSpacing = 1.2f * fontSize;
+            // Sets text leading to the font size (12 TL), written before any text object.
+            stream.writeOperator(fontSize + " TL" + "\n");
+
+            List<String> displayLines = new ArrayList<>();
+            String titleText = this.HistoryExperimentResultFragment.experimentName2;
+            // The title comes from the flow config's "analysis_title" string resource only when
+            // calibration JSON is present and non-empty; every failure path falls back to
+            // experimentName2.
+            if (!"".equals(this.HistoryExperimentResultFragment.calibrationJson) && !"{}".equals(this.HistoryExperimentResultFragment.calibrationJson)) {
+                // A missing "flow_id" makes flowIdElement null, and the NPE here is not caught
+                // locally, so it aborts the whole export.
+                JsonElement flowIdElement = new JsonParser().parse(this.HistoryExperimentResultFragment.calibrationJson).getAsJsonObject().getAsJsonPrimitive("flow_id");
+                String currentFlowFileConfig = AppConstants.lookupFlowConfig(flowIdElement.getAsString());
+                if (!"{}".equals(currentFlowFileConfig)) {
+                    try {
+                        JsonElement analysisTile = new JsonParser().parse(currentFlowFileConfig).getAsJsonObject().getAsJsonPrimitive("analysis_title");
+                        String tileId = analysisTile.getAsString();
+                        // An unknown resource name yields id 0 and getString throws, which the
+                        // catch below turns into the fallback title.
+                        titleText = this.HistoryExperimentResultFragment.getString(this.HistoryExperimentResultFragment.getResources().getIdentifier(tileId, "string", this.HistoryExperimentResultFragment.getActivity().getPackageName()));
+                        displayLines.add(titleText);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+                    }
+                } else {
+                    displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+                }
+            } else {
+                displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+            }
+            displayLines.add("\n\n");
+            // The on-screen title is printed as well only when it differs from the title already
+            // emitted, so the same text is not printed twice.
+            if (!titleText.equals(this.HistoryExperimentResultFragment.titleText.getText().toString())) {
+                displayLines.add(this.HistoryExperimentResultFragment.titleText.getText().toString());
+                displayLines.add("\n\n");
+            }
+            displayLines.add(this.HistoryExperimentResultFragment.additionalInfoText.getText().toString());
+            displayLines.add("\n\n");
+
+            // Greedy word wrap: extend to the next space while the rendered width fits maxWidth,
+            // then cut at the last fitting space. "\n\n" markers pass through untouched as spacing
+            // tokens.
+            List<String> lines = new ArrayList<>();
+            int lastSpace = -1;
+            for (String text : displayLines) {
+                while (text.length() > 0) {
+                    if (text.equals("\n\n")) {
+                        lines.add(text);
+                        break;
+                    }
+                    // lastSpace carries the last fitting break across loop turns; it is reset to
+                    // -1 whenever a line is emitted, so each new line searches from its start.
+                    int spaceIndex = text.indexOf(' ', lastSpace + 1);
+                    if (spaceIndex < 0)
+                        spaceIndex = text.length();
+                    // The replacement happens before the substring is measured, so widths reflect
+                    // the substituted text; the index taken above is from the unreplaced text.
+                    text = text.replace("α", this.HistoryExperimentResultFragment.getString(R.string.alpha));
+                    String subString = text.substring(0, spaceIndex);
+                    // Width is in 1/1000 text-space units per point of font size; e.g. a width of
+                    // 5000 at 12 pt gives 60 points.
+                    float size = fontSize * font.getStringWidth(subString) / 1000;
+                    if (size > maxWidth) {
+                        // When a single word is wider than the line and no earlier space exists,
+                        // the cut falls at that word's end, so it overflows rather than looping
+                        // forever.
+                        if (lastSpace < 0)
+                            lastSpace = spaceIndex;
+                        subString = text.substring(0, lastSpace);
+                        lines.add(subString);
+                        // trim() drops the leading space at the cut so the next line starts at a
+                        // word.
+                        text = text.substring(lastSpace).trim();
+                        lastSpace = -1;
+                    } else if (spaceIndex == text.length()) {
+                        lines.add(text);
+                        text = "";
+                        lastSpace = -1;
+                    } else {
+                        lastSpace = spaceIndex;
+                    }
+                }
+            }
+
+            // Page break after 28 tokens, counting spacing markers as well as text lines. The
+            // numerical mode raises this to 48 with a 16 pt font.
+            int linesPerPage = 28;
+            // height of the chart drawn when no analysis mode is selected
+            float subtractHeight = 0f;
+            int addedLines = 0;
+
+            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("numerical") != -1) {
+                fontSize = 16;
+                linesPerPage = 48;
+                lines.add(this.HistoryExperimentResultFragment.getString(R.string.numerical_analysis_mode) + ": " + this.HistoryExperimentResultFragment.analysisMode);
+                // "\n\n\n" is a larger gap token, twice the "\n\n" step, see the drawing loop.
+                lines.add("\n\n\n");
+                for (GaugeSettings gauge : this.HistoryExperimentResultFragment.results) {
+                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.id) + ":" + gauge.getSecondaryName());
+                    lines.add("\n\n");
+                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.sample_name) + ":" + gauge.getPrimaryName());
+                    lines.add("\n\n");
+                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.dilution_factor) + ":" + gauge.getDescription());
+                    lines.add("\n\n");
+                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.result) + ": " + gauge.getLabel());
+                    lines.add("\n\n\n");
+                }
+            }
+            stream.beginText();
+            stream.setFont(font, fontSize);
+            stream.moveText(startX, startY);
+            for (String line : lines) {
+                // On overflow the text object is closed and a fresh page opens at the top-left
+                // margin; the font must be set again because it belongs to the content stream.
+                if (addedLines == linesPerPage) {
+                    stream.endText();
+                    stream.close();
+                    page = new PdfPage();
+                    doc.addPage(page);
+                    stream = new PdfContentStream(doc, page);
+                    stream.beginText();
+                    stream.setFont(font, fontSize);
+                    box = page.getMediaBox();
+                    stream.moveText(box.getLeft() + margin, box.getTop() - margin);
+                    addedLines = 0;
+                }
+                if (line.equals("\n\n")) {
+                    stream.moveText(0, -(0.7f * interLineSpacing));
+                } else if (line.equals("\n\n\n")) {
+                    stream.moveText(0, -(1.4f * interLineSpacing));
+                } else {
+                    // Lines equal to the exp_name resource are skipped without counting toward
+                    // addedLines.
+                    if (line.equals(this.HistoryExperimentResultFragment.getActivity().getString(R.string.exp_name)))
+                        continue;
+                    stream.setFont(font, fontSize);
+                    stream.showText(line);
+                    stream.moveText(0, -interLineSpacing);
+                }
+                addedLines++;
+            }
+            stream.endText();
+
+
+            // height of the time chart
+            float addedBeneathHeight = 0f;
+            // height of the color table
+            float colorHeight = 0f;
+            // With no analysis mode, the line chart is drawn below the text, moving to a new page
+            // when fewer than 8 line slots remain.
+            if (this.HistoryExperimentResultFragment.analysisModes.size() == 0) {
+                if (addedLines > linesPerPage - 8) {
+                    stream.close();
+                    page = new PdfPage();
+                    doc.addPage(page);
+                    stream = new PdfContentStream(doc, page);
+                    addedLines = 0;
+                }
+
+                try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
+                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                    float scale = 1f;
+                    if (imageXObject.getWidth() > maxWidth) {
+                        scale = maxWidth / imageXObject.getWidth();
+                    }
+                    subtractHeight = imageXObject.getHeight() * scale;
+
+                    // 780 is a fixed top reference for images, independent of the media box. E.g.
+                    // 10 lines gives 780 - 144 = 636 before subtracting the image height.
+                    float currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                    if (subtractHeight > 0) {
+                        currentDocumentY = currentDocumentY - subtractHeight - 20;
+
+                    }
+                    stream.drawImage(imageXObject, 40, currentDocumentY, imageXObject.getWidth() * scale, imageXObject.getHeight() * scale);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The time chart goes on a new page when more than 20 lines were written, then stacks
+            // below any earlier image via the accumulated heights.
+            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("time") != -1) {
+                if (addedLines > 20) {
+                    stream.close();
+                    page = new PdfPage();
+                    doc.addPage(page);
+                    stream = new PdfContentStream(doc, page);
+                    addedLines = 0;
+                }
+                try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
+                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                    float scale = 1f;
+                    if (imageXObject.getWidth() > maxWidth) {
+                        scale = maxWidth / imageXObject.getWidth();
+                    }
+
+                    // This fit check uses maxHeight, which may be negative (see its definition),
+                    // so it can force the chart's scale to a negative value.
+                    if (imageXObject.getHeight() * scale > maxHeight) {
+                        scale = maxHeight / imageXObject.getHeight();
+                    }
+                    float height = imageXObject.getHeight() * scale;
+                    addedBeneathHeight += height;
+
+                    float currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                    if (subtractHeight > 0) {
+                        currentDocumentY = currentDocumentY - subtractHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    if (addedBeneathHeight > 0) {
+                        currentDocumentY = currentDocumentY - addedBeneathHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    stream.drawImage(imageXObject, 40, currentDocumentY, imageXObject.getWidth() * scale, imageXObject.getHeight() * scale);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("color") != -1) {
+                try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.rowLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
+                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                    float scale = 1f;
+                    if (imageXObject.getWidth() > maxWidth) {
+                        scale = maxWidth / imageXObject.getWidth();
+                    }
+
+                    // Table images are limited to 27% of maxHeight after fitting width.
+                    if (imageXObject.getHeight() * scale > maxHeight * 0.27f) {
+                        scale = maxHeight * 0.27f / imageXObject.getHeight();
+                    }
+                    colorHeight = imageXObject.getHeight() * scale;
+
+                    float currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                    if (subtractHeight > 0) {
+                        currentDocumentY = currentDocumentY - subtractHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    if (addedBeneathHeight > 0) {
+                        currentDocumentY = currentDocumentY - addedBeneathHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    // colorHeight was just set to this image's own height, so the subtraction
+                    // places the image's bottom edge one image-height plus a gap further down.
+                    if (colorHeight > 0) {
+                        currentDocumentY = currentDocumentY - colorHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    stream.drawImage(imageXObject, 40, currentDocumentY, imageXObject.getWidth() * scale, imageXObject.getHeight() * scale);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("cielab") != -1) {
+                try {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.headerLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
+                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                    float scale = 1f;
+                    if (imageXObject.getWidth() > maxWidth) {
+                        scale = maxWidth / imageXObject.getWidth();
+                    }
+
+                    if (imageXObject.getHeight() * scale > maxHeight * 0.27f) {
+                        scale = maxHeight * 0.27f / imageXObject.getHeight();
+                    }
+                    float height = imageXObject.getHeight() * scale;
+
+                    float currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                    if (subtractHeight > 0) {
+                        currentDocumentY = currentDocumentY - subtractHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    if (addedBeneathHeight > 0) {
+                        currentDocumentY = currentDocumentY - addedBeneathHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    if (colorHeight > 0) {
+                        currentDocumentY = currentDocumentY - colorHeight - (0.7f * interLineSpacing);
+
+                    }
+
+                    if (height > 0) {
+                        currentDocumentY = currentDocumentY - height - (0.7f * interLineSpacing);
+
+                    }
+
+                    stream.drawImage(imageXObject, 40, currentDocumentY, imageXObject.getWidth() * scale, imageXObject.getHeight() * scale);
+
+                    // The footer table is added only in the new layout when bottomTable is
+                    // visible, stacked beneath the header image using the same offsets plus its
+                    // own height.
+                    if (AppConstants.useNewLayout && this.HistoryExperimentResultFragment.bottomTable.getVisibility() == View.VISIBLE) {
+                        ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+                        this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.footerLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
+                        byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
+                        ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(byteArray2);
+                        PdfImage imageXObject2 = PdfImages.load(doc, byteArrayInputStream2);
+                        FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                        float scale2 = 1f;
+                        if (imageXObject2.getWidth() > maxWidth) {
+                            scale2 = maxWidth / imageXObject2.getWidth();
+                        }
+
+                        if (imageXObject2.getHeight() * scale2 > maxHeight * 0.27f) {
+                            scale2 = maxHeight * 0.27f / imageXObject2.getHeight();
+                        }
+                        float height2 = imageXObject2.getHeight() * scale2;
+
+                        currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                        if (subtractHeight > 0) {
+                            currentDocumentY = currentDocumentY - subtractHeight - (0.7f * interLineSpacing);
+
+                        }
+
+                        if (addedBeneathHeight > 0) {
+                            currentDocumentY = currentDocumentY - addedBeneathHeight - (0.7f * interLineSpacing);
+
+                        }
+
+                        if (colorHeight > 0) {
+                            currentDocumentY = currentDocumentY - colorHeight - (0.7f * interLineSpacing);
+
+                        }
+
+                        if (height > 0) {
+                            currentDocumentY = currentDocumentY - height - (0.7f * interLineSpacing);
+
+                        }
+
+                        if (height2 > 0) {
+                            currentDocumentY = currentDocumentY - height2 - (0.7f * interLineSpacing);
+
+                        }
+
+                        stream.drawImage(imageXObject2, 40, currentDocumentY, imageXObject2.getWidth() * scale2, imageXObject2.getHeight() * scale2);
+                    }
+
+                    // The CIELAB chart always starts on its own page.
+                    stream.close();
+                    page = new PdfPage();
+                    doc.addPage(page);
+                    stream = new PdfContentStream(doc, page);
+                    addedLines = 0;
+
+                    currentDocumentY = 780 - addedLines * interLineSpacing;
+
+                    byteArrayOutputStream = new ByteArrayOutputStream();
+                    Bitmap bitmap = null;
+                    if (AppConstants.useNewLayout)
+                        bitmap = this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.cielabWebViewContainer);
+                    else
+                        bitmap = this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.chartSection);
+
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+
+                    byteArray = byteArrayOutputStream.toByteArray();
+                    byteArrayInputStream = new ByteArrayInputStream(byteArray);
+                    imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
+
+                    scale = 1f;
+                    if (imageXObject.getWidth() > maxWidth) {
+                        scale = maxWidth / imageXObject.getWidth();
+                    }
+                    height = imageXObject.getHeight() * scale;
+
+                    float startXChange = margin;
+
+                    // shrink and center the image while it reaches below the bottom edge
+                    while (currentDocumentY < 20) {
+                        currentDocumentY += height + 0.7f * interLineSpacing;
+                        scale = (float) (scale - 0.01);
+                        height = imageXObject.getHeight() * scale;
+                        startXChange = margin + (maxWidth / 2) - (imageXObject.getWidth() * scale) / 2;
+                        currentDocumentY = currentDocumentY - height - 0.7f * interLineSpacing;
+                    }
+
+
+                    // Draws just under the top reference, so the Y computed in the loop is used
+                    // only to pick the scale.
+                    stream.drawImage(imageXObject, startXChange, 780 - height - (0.7f * interLineSpacing), imageXObject.getWidth() * scale, imageXObject.getHeight() * scale);
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            stream.close();
+            // The report name is sanitised to letters, digits, dots and dashes for use as a file
+            // name.
+            this.HistoryExperimentResultFragment.selectedValue = path + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
+            doc.save(this.HistoryExperimentResultFragment.selectedValue);
+            doc.close();
+
+            // Set only after save() succeeded; any earlier exception leaves it false via the
+            // catch.
+            this.HistoryExperimentResultFragment.exportFinished = true;
+
+            FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "PDF file created " + this.HistoryExperimentResultFragment.selectedValue);
+            this.HistoryExperimentResultFragment.mainHandler.post(new ShowPdfCreatedSnackbarRunnable(this));
+
+            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new ShowProgressRunnable(this));
+
+            if (AppConstants.isExportEnabled && !AppConstants.isDebugBuild) {
+                String uuid = this.HistoryExperimentResultFragment.adapter.getUser().getUuid();
+                String productSn = this.HistoryExperimentResultFragment.preferences.getString(this.HistoryExperimentResultFragment.getString(R.string.product_sn_shared_pref), "");
+                List<String> analysisInUse = new ArrayList<>();
+                boolean isColorOrCielabType = false;
+                if (!"".equals(this.HistoryExperimentResultFragment.currentAnalysisTypes)) {
+                    // currentAnalysisTypes is "name:bool|name:bool"; an entry without ':' throws
+                    // ArrayIndexOutOfBounds and fails the whole export even though the PDF is
+                    // already saved.
+                    for (int i = 0; i < this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|").length; i++) {
+                        if (Boolean.parseBoolean(this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|")[i].split(":")[1]))
+                            analysisInUse.add(this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|")[i].split(":")[0]);
+                    }
+                }
+
+                if (analysisInUse.contains("color") || analysisInUse.contains("cielab")) {
+                    isColorOrCielabType = true;
+                }
+
+                // Picks the first reference record for colour/CIELAB, otherwise the first sample
+                // record; none found gives referenceId -1 in the session id.
+                SampleRecord sampleInUse = null;
+                for (SampleRecord sampleRecord : this.HistoryExperimentResultFragment.samples) {
+                    if (!isColorOrCielabType) {
+                        if (AesCrypto.sampleSpectrumType.equals(sampleRecord.getX())) {
+                            sampleInUse = sampleRecord;
+                            break;
+                        }
+                    } else {
+                        if (AesCrypto.refSpectrumType.equals(sampleRecord.getX())) {
+                            sampleInUse = sampleRecord;
+                            break;
+                        }
+                    }
+                }
+
+                long referenceId = -1;
+                if (sampleInUse != null) {
+                    referenceId = sampleInUse.getRefAcquisitionTimestamp();
+                }
+
+                String kind = "WINE";
+                long time_utc = System.currentTimeMillis();
+                // Local time adds the raw offset plus the zone's DST amount unconditionally, even
+                // outside daylight saving time.
+                long time_local = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings() + time_utc;
+                // An empty serial is replaced by "NOTAVAILABLE" in the session id, while the
+                // "serial" field still sends the empty string.
+                String session_id = "".equals(productSn) ? "NOTAVAILABLE" + "_" + uuid + "_" + referenceId : productSn + "_" + uuid + "_" + referenceId;
+                String eventType = "EXPORTED_PDF";
+                String eventData = "n.a.";
+                JsonObject event = new JsonObject();
+                event.addProperty("session_id", session_id);
+                event.addProperty("serial", productSn);
+                event.addProperty("uuid", uuid);
+                event.addProperty("time_utc", time_utc);
+                event.addProperty("time_local", time_local);
+                event.addProperty("kind", kind);
+                event.addProperty("event_type", eventType);
+                event.addProperty("event_data", eventData);
+                JsonObject gson = new JsonObject();
+                gson.add("event", event);
+                String eventStr = this.HistoryExperimentResultFragment.gson.toJson(gson);
+                this.HistoryExperimentResultFragment.adapter.sendEvent(eventStr, AppConstants.eventEndpoint);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.HistoryExperimentResultFragment.exportFinished = false;
+            this.HistoryExperimentResultFragment.mainHandler.post(new ShowPdfErrorSnackbarRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.calrerio.smart_analysis_lite.R;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Reports a successful PDF export to the user; posted through the fragment's main handler.
+ */
+class ShowPdfCreatedSnackbarRunnable implements Runnable {
+
+    final PdfExportTask PdfExportTask;
+
+    ShowPdfCreatedSnackbarRunnable(PdfExportTask PdfExportTask) {
+        this.PdfExportTask = PdfExportTask;
+    }
+
+    @Override
+    public void run() {
+        // Duration 0 is Snackbar.LENGTH_SHORT.
+        Snackbar snackbar = Snackbar.make(PdfExportTask.HistoryExperimentResultFragment.containerLayout, PdfExportTask.HistoryExperimentResultFragment.getString(R.string.pdf_created), 0);
+        // Text forced to white so it stays readable on the snackbar background.
+        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
+        mainTextView.setTextColor(Color.WHITE);
+        snackbar.show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.calrerio.smart_analysis_lite.R;
+
+class TimeoutErrorRunnable implements Runnable {
+
+    final AccountFragment fragment;
+
+    TimeoutErrorRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        // Ensure that the progress dialog is dismissed
+        if (fragment.progressDialog.isShowing()) {
+            try {
+                fragment.progressDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // Inform the user of the time-out and prompt him
+        // to acknowledge or dismiss the message
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s());
+        builder.q(fragment.s().getResources().getString(R.string.analysis_back_title));
+        builder.i(fragment.getString(R.string.connection_timeout));
+        builder.n(fragment.s().getResources().getString(R.string.dialog_close),
+                new TimeoutErrorFinishListener(this));
+        AlertDialog timeout_dialog = builder.a();
+        timeout_dialog.show();
+
+        fragment.loadingView.setVisibility(View.VISIBLE);
+    }
+}
