@@ -141,7 +141,7 @@ public class SampleRecord {
 
         for (int i = 0; i < tags.size(); i++) {
 
-            if (tags.get(i).getName().equals(tag.getName())) {
+            if (tags.get(i).getKey().equals(tag.getKey())) {
                 tags.set(i, tag);
                 replaced = true;
                 // Stops at the first match. Because addTag keeps names unique, there is never a
@@ -166,7 +166,7 @@ public class SampleRecord {
     public void deleteTag(SampleTag tag) {
 
         for (SampleTag st : this.tags) {
-            if (st.getName().equals(tag.getName())) {
+            if (st.getKey().equals(tag.getKey())) {
                 // Removing from the list while iterating over it is only valid because the break
                 // follows straight away. Continuing the loop after the removal would throw
                 // ConcurrentModificationException.

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analysis.Constants;
+import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.ReportNotUploaded;
 import app.analysis.SampleData;
@@ -53,7 +53,7 @@ public class MainDbDataSource {
 
         // In this release mode a placeholder session with user id -1 is returned and no table is
         // read.
-        if (Constants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.ENGLISH_ONLY_RELEASE) {
             return new Session(0L, -1L, "", "", -1, "", "", "");
         } else {
 
@@ -85,7 +85,7 @@ public class MainDbDataSource {
                     dbHelper.closeDatabase(database);
 
                 } else {
-                    FileLogger.error(TAG, "An error occurred while getting the current session from the database");
+                    FileLogger.logError(TAG, "An error occurred while getting the current session from the database");
                 }
 
                 return currentSession;
@@ -118,7 +118,7 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (experimentId == -1) {
-            FileLogger.error(TAG, "An error occurred while creating the session");
+            FileLogger.logError(TAG, "An error occurred while creating the session");
         }
 
         return experimentId;
@@ -145,9 +145,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (experimentId == -1) {
-            FileLogger.error(TAG, "An error occurred while updating the experiment");
+            FileLogger.logError(TAG, "An error occurred while updating the experiment");
         } else {
-            FileLogger.debug(TAG, "Session correctly updated.");
+            FileLogger.logDebug(TAG, "Session correctly updated.");
         }
 
         return experimentId;
@@ -166,10 +166,10 @@ public class MainDbDataSource {
         cursor.close();
 
         if (deleted == 0) {
-            FileLogger.debug(TAG, "Session's records deleted successfully.");
+            FileLogger.logDebug(TAG, "Session's records deleted successfully.");
             database.execSQL("DELETE FROM sqlite_sequence WHERE NAME = 'session'");
         } else {
-            FileLogger.error(TAG, "Error while deleting session's records!");
+            FileLogger.logError(TAG, "Error while deleting session's records!");
             deleted = -1;
         }
 
@@ -185,7 +185,7 @@ public class MainDbDataSource {
 
         boolean result = false;
 
-        if (!Constants.ENGLISH_ONLY_RELEASE) {
+        if (!AppConstants.ENGLISH_ONLY_RELEASE) {
 
             if (database == null) {
                 database = dbHelper.openDatabase();
@@ -210,7 +210,7 @@ public class MainDbDataSource {
         User user = null;
 
         // In this release mode a fixed demo user is returned instead of a database row.
-        if (Constants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.ENGLISH_ONLY_RELEASE) {
             user = new User(-1L, "Demo", "Team", "demo_team", "Example Lab", "team@mail.example", "", "", "", "", "", "", "", "it", "","","");
         } else {
 
@@ -221,7 +221,7 @@ public class MainDbDataSource {
             Cursor cursor = database.rawQuery("SELECT * FROM users WHERE id = ?", new String[]{"" + userRowId});
 
             if (!cursor.moveToFirst()) {
-                FileLogger.error(TAG, "Empty cursor returned");
+                FileLogger.logError(TAG, "Empty cursor returned");
             }
 
             if (cursor.moveToFirst()) {
@@ -255,10 +255,10 @@ public class MainDbDataSource {
 
                 cursor.close();
 
-                FileLogger.debug(TAG, "getUserFromDb query was successful.");
+                FileLogger.logDebug(TAG, "getUserFromDb query was successful.");
 
             } else {
-                FileLogger.error(TAG, "getUserFromDb query failed!");
+                FileLogger.logError(TAG, "getUserFromDb query failed!");
             }
 
             dbHelper.closeDatabase(database);
@@ -324,7 +324,7 @@ public class MainDbDataSource {
 
         User user = null;
 
-        if (Constants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.ENGLISH_ONLY_RELEASE) {
             user = new User(-1L, "Demo", "Team", "demo_team", "Example Lab", "team@mail.example", "", "", "", "", "", "", "", "it", "","","");
         } else {
 
@@ -383,7 +383,7 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User picture path not updated!");
+            FileLogger.logError(TAG, "User picture path not updated!");
         }
 
         return patientId;
@@ -391,7 +391,7 @@ public class MainDbDataSource {
 
     public long insertUser(User userToRegister) {
 
-        FileLogger.debug(TAG, "Inserting user in db...");
+        FileLogger.logDebug(TAG, "Inserting user in db...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -409,7 +409,7 @@ public class MainDbDataSource {
         values.put("user_id_for_messages", userToRegister.getUserIdForMessages());
         values.put("profile_image_path", userToRegister.getProfilePicturePath());
         values.put("cloud_user_id", userToRegister.getmCloudUserId());
-        values.put("role", userToRegister.getmCloudUserId());
+        values.put("role", userToRegister.getmRole());
         values.put("accepted_conditions", userToRegister.getAcceptedConditions());
         values.put("country", userToRegister.getCountry());
         values.put("settings", userToRegister.getSettings());
@@ -421,9 +421,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "Error occurred while registering the user");
+            FileLogger.logError(TAG, "Error occurred while registering the user");
         } else {
-            FileLogger.debug(TAG, "User registered correctly");
+            FileLogger.logDebug(TAG, "User registered correctly");
         }
 
         return patientId;
@@ -445,9 +445,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User not updated!");
+            FileLogger.logError(TAG, "User not updated!");
         } else {
-            FileLogger.debug(TAG, "User info correctly updated.");
+            FileLogger.logDebug(TAG, "User info correctly updated.");
         }
 
         return patientId;
@@ -455,7 +455,7 @@ public class MainDbDataSource {
 
     public long updateAcceptedConditions(long userId, String stringToSet) {
 
-        FileLogger.debug(TAG, "Updating accepted conditions for user having id " + userId + "...");
+        FileLogger.logDebug(TAG, "Updating accepted conditions for user having id " + userId + "...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -471,9 +471,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User not updated!");
+            FileLogger.logError(TAG, "User not updated!");
         } else {
-            FileLogger.debug(TAG, "User info correctly updated.");
+            FileLogger.logDebug(TAG, "User info correctly updated.");
         }
 
         return patientId;
@@ -481,7 +481,7 @@ public class MainDbDataSource {
 
     public long updateCountry(User userToUpdate, long userId) {
 
-        FileLogger.debug(TAG, "Updating country to " + userToUpdate.getCountry() + " for user having id " + userId + "...");
+        FileLogger.logDebug(TAG, "Updating country to " + userToUpdate.getCountry() + " for user having id " + userId + "...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -497,9 +497,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User not updated!");
+            FileLogger.logError(TAG, "User not updated!");
         } else {
-            FileLogger.debug(TAG, "User info correctly updated.");
+            FileLogger.logDebug(TAG, "User info correctly updated.");
         }
 
         return patientId;
@@ -521,9 +521,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User deleted results while offline not updated!");
+            FileLogger.logError(TAG, "User deleted results while offline not updated!");
         } else {
-            FileLogger.debug(TAG, "User deleted results while offline correctly updated.");
+            FileLogger.logDebug(TAG, "User deleted results while offline correctly updated.");
         }
 
         return patientId;
@@ -545,9 +545,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (patientId == -1) {
-            FileLogger.error(TAG, "User UUID not updated!");
+            FileLogger.logError(TAG, "User UUID not updated!");
         } else {
-            FileLogger.debug(TAG, "User info correctly updated.");
+            FileLogger.logDebug(TAG, "User info correctly updated.");
         }
 
         return patientId;
@@ -594,7 +594,7 @@ public class MainDbDataSource {
             }
 
         } else {
-            FileLogger.error(TAG, "getSignedInUserPredefinedExperimentsFromDb query failed");
+            FileLogger.logError(TAG, "getSignedInUserPredefinedExperimentsFromDb query failed");
             signedInUserPredefinedExperimentsList = null;
         }
 
@@ -641,9 +641,9 @@ public class MainDbDataSource {
 
                 experimentsList.add(currentExperiment);
             }
-            FileLogger.debug(TAG, "Size of the experiments list: " + experimentsList.size());
+            FileLogger.logDebug(TAG, "Size of the experiments list: " + experimentsList.size());
         } else {
-            FileLogger.error(TAG, "getSignedInUserComposerExperimentsByNameAndComposerExperimentJSONGraph query failed!");
+            FileLogger.logError(TAG, "getSignedInUserComposerExperimentsByNameAndComposerExperimentJSONGraph query failed!");
             experimentsList = null;
         }
 
@@ -666,8 +666,8 @@ public class MainDbDataSource {
 
         ContentValues values = new ContentValues();
         values.put("user_id", experiment.getmUserId());
-        values.put("created_at", Constants.getCurrentDateTime());
-        values.put("last_modified", Constants.getCurrentDateTime());
+        values.put("created_at", AppConstants.getCurrentDateTime());
+        values.put("last_modified", AppConstants.getCurrentDateTime());
         values.put("composed_experiment", experiment.getmComposerExperiment());
         values.put("composed_experiment_name", experiment.getExperimentName());
         values.put("experiment_id", experiment.getmExperimentTypeId());
@@ -689,9 +689,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (experimentId == -1) {
-            FileLogger.error(TAG, "An error occurred while saving the experiment");
+            FileLogger.logError(TAG, "An error occurred while saving the experiment");
         } else {
-            FileLogger.debug(TAG, "Experiment correctly saved.");
+            FileLogger.logDebug(TAG, "Experiment correctly saved.");
         }
 
         return experimentId;
@@ -702,7 +702,7 @@ public class MainDbDataSource {
 
         ArrayList<ComposerExperiment> insertedExperiments = new ArrayList<>();
 
-        String predefinedExperimentsJson = Constants.readAssetFile(context, "PredefinedExperiments.json");
+        String predefinedExperimentsJson = AppConstants.readAssetFile(context, "PredefinedExperiments.json");
         long userId = getCurrentSession().getmUserId();
 
         JSONArray experimentsArray = new JSONObject(predefinedExperimentsJson).getJSONArray("experiments");
@@ -726,14 +726,14 @@ public class MainDbDataSource {
 
                 // The id starts as -1 and is replaced by the new row id only after a successful
                 // insert.
-                ComposerExperiment experiment = new ComposerExperiment(methodName, -1L, userId, Constants.getCurrentDateTime(), Constants.getCurrentDateTime(),
+                ComposerExperiment experiment = new ComposerExperiment(methodName, -1L, userId, AppConstants.getCurrentDateTime(), AppConstants.getCurrentDateTime(),
                         experimentJson, methodIcon, methodDescription, methodDuration, category, currentAnalysisTypes, 1, experimentMethodId);
 
                 try {
                     long experimentId = insertComposerExperiment(experiment);
 
                     if (experimentId != -1) {
-                        FileLogger.debug(TAG, "loadPredefinedExperiments: composerExperiment inserted.");
+                        FileLogger.logDebug(TAG, "loadPredefinedExperiments: composerExperiment inserted.");
                         experiment.setmId(experimentId);
                         insertedExperiments.add(experiment);
                         numberOfExperimentsInserted++;
@@ -743,11 +743,11 @@ public class MainDbDataSource {
                 }
 
             } else {
-                FileLogger.debug(TAG, "The retrieved experiment is not of the requested type or already exists");
+                FileLogger.logDebug(TAG, "The retrieved experiment is not of the requested type or already exists");
             }
         }
 
-        FileLogger.debug(TAG, "loadPredefinedExperiments: numberOfExperimentsInserted = " + numberOfExperimentsInserted);
+        FileLogger.logDebug(TAG, "loadPredefinedExperiments: numberOfExperimentsInserted = " + numberOfExperimentsInserted);
 
         if (numberOfExperimentsInserted > 0) {
             return insertedExperiments;
@@ -761,7 +761,7 @@ public class MainDbDataSource {
 
         ArrayList<ComposerExperiment> insertedExperiments = new ArrayList<>();
 
-        String predefinedExperimentsJson = Constants.readAssetFile(context, "PredefinedExperiments.json");
+        String predefinedExperimentsJson = AppConstants.readAssetFile(context, "PredefinedExperiments.json");
         long userId = getCurrentSession().getmUserId();
 
         JSONArray experimentsArray = new JSONObject(predefinedExperimentsJson).getJSONArray("experiments");
@@ -782,21 +782,21 @@ public class MainDbDataSource {
             String experimentMethodId = experimentObject.getString("id");
 
             // Constant-first equals keeps a null experimentMethodId from throwing.
-            if (Constants.INCLUDE_HIDDEN_EXPERIMENT || !Constants.HIDDEN_EXPERIMENT_ID.equals(experimentMethodId)) {
+            if (AppConstants.INCLUDE_HIDDEN_EXPERIMENT || !AppConstants.HIDDEN_EXPERIMENT_ID.equals(experimentMethodId)) {
 
                 List<ComposerExperiment> existingExperiments = getComposerExperimentsByName(methodName, experimentJson);
                 long experimentCategory = category;
 
                 if (requestedCategory == experimentCategory && existingExperiments.size() == 0) {
 
-                    ComposerExperiment experiment = new ComposerExperiment(methodName, -1L, userId, Constants.getCurrentDateTime(), Constants.getCurrentDateTime(),
+                    ComposerExperiment experiment = new ComposerExperiment(methodName, -1L, userId, AppConstants.getCurrentDateTime(), AppConstants.getCurrentDateTime(),
                             experimentJson, methodIcon, methodDescription, methodDuration, experimentCategory, currentAnalysisTypes, 1, experimentMethodId);
 
                     try {
                         long experimentId = insertComposerExperiment(experiment);
 
                         if (experimentId != -1) {
-                            FileLogger.debug(TAG, "loadPredefinedExperiments: composerExperiment inserted.");
+                            FileLogger.logDebug(TAG, "loadPredefinedExperiments: composerExperiment inserted.");
                             experiment.setmId(experimentId);
                             insertedExperiments.add(experiment);
                             numberOfExperimentsInserted++;
@@ -806,12 +806,12 @@ public class MainDbDataSource {
                     }
 
                 } else {
-                    FileLogger.debug(TAG, "The retrieved experiment is not of the requested type or already exists");
+                    FileLogger.logDebug(TAG, "The retrieved experiment is not of the requested type or already exists");
                 }
             }
         }
 
-        FileLogger.debug(TAG, "loadPredefinedExperiments: numberOfExperimentsInserted = " + numberOfExperimentsInserted);
+        FileLogger.logDebug(TAG, "loadPredefinedExperiments: numberOfExperimentsInserted = " + numberOfExperimentsInserted);
 
         if (numberOfExperimentsInserted > 0) {
             return insertedExperiments;
@@ -849,7 +849,7 @@ public class MainDbDataSource {
         // A return of 0 means nothing was deleted, including when the user had no predefined
         // experiments.
         if (deleted == 0) {
-            FileLogger.error(TAG, "Error while deleting method's record");
+            FileLogger.logError(TAG, "Error while deleting method's record");
         }
 
         dbHelper.closeDatabase(database);
@@ -951,7 +951,7 @@ public class MainDbDataSource {
 
     public long insertExperimentResult(AnalysisHistoryRecordDescriptor historyRecord) {
 
-        FileLogger.debug(TAG, "Inserting AnalysisHistoryRecordDescriptor in db...");
+        FileLogger.logDebug(TAG, "Inserting AnalysisHistoryRecordDescriptor in db...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -1026,17 +1026,17 @@ public class MainDbDataSource {
         values.put("step_results", gson.toJson(historyRecord.getStepResults()));
         values.put("free_so2_us_results", gson.toJson(historyRecord.getFreeSo2UsResults()));
 
-        FileLogger.debug(TAG, "gson.toJson(historyRecord.getStepResults()) = " + gson.toJson(historyRecord.getStepResults()));
-        FileLogger.debug(TAG, "gson.toJson(historyRecord.getFreeSo2UsResults()) = " + gson.toJson(historyRecord.getFreeSo2UsResults()));
+        FileLogger.logDebug(TAG, "gson.toJson(historyRecord.getStepResults()) = " + gson.toJson(historyRecord.getStepResults()));
+        FileLogger.logDebug(TAG, "gson.toJson(historyRecord.getFreeSo2UsResults()) = " + gson.toJson(historyRecord.getFreeSo2UsResults()));
 
         long resultId = database.insert("experiments_results", null, values);
 
         dbHelper.closeDatabase(database);
 
         if (resultId == -1) {
-            FileLogger.error(TAG, "Experiment's results not inserted!");
+            FileLogger.logError(TAG, "Experiment's results not inserted!");
         } else {
-            FileLogger.debug(TAG, "Experiment's results inserted correctly in the db.");
+            FileLogger.logDebug(TAG, "Experiment's results inserted correctly in the db.");
         }
 
         return resultId;
@@ -1044,7 +1044,7 @@ public class MainDbDataSource {
 
     public long updateExperimentResult(AnalysisHistoryRecordDescriptor historyRecord, long historyRecordId) {
 
-        FileLogger.debug(TAG, "Updating the experiment result having id " + historyRecordId + "...");
+        FileLogger.logDebug(TAG, "Updating the experiment result having id " + historyRecordId + "...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -1120,9 +1120,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (resultId == -1) {
-            FileLogger.error(TAG, "An error occurred while updating the experiment result");
+            FileLogger.logError(TAG, "An error occurred while updating the experiment result");
         } else {
-            FileLogger.debug(TAG, "Experiment result correctly updated.");
+            FileLogger.logDebug(TAG, "Experiment result correctly updated.");
         }
 
         return resultId;
@@ -1138,14 +1138,14 @@ public class MainDbDataSource {
         // Deletion uses the bound id. The query string above is only written to the log.
         int deletedPrimary = database.delete("experiments_results", "id = ?", new String[]{"" + experimentResultToDeleteId});
 
-        FileLogger.debug(TAG, "deleteExperimentResult: query = " + query);
+        FileLogger.logDebug(TAG, "deleteExperimentResult: query = " + query);
 
         // The caller gets -1, not 0, when no row was deleted.
         if (deletedPrimary == 0) {
-            FileLogger.error(TAG, "Error while deleting experiment results!");
+            FileLogger.logError(TAG, "Error while deleting experiment results!");
             deletedPrimary = -1;
         } else {
-            FileLogger.debug(TAG, "Experiment results record deleted successfully.");
+            FileLogger.logDebug(TAG, "Experiment results record deleted successfully.");
         }
 
         dbHelper.closeDatabase(database);
@@ -1194,7 +1194,7 @@ public class MainDbDataSource {
         Cursor cursor = database.rawQuery("SELECT id FROM experiments_results WHERE user_id = ? AND id_in_database_backup_microservice = ?", new String[]{"" + session.getmUserId(), backupId});
 
         if (!cursor.moveToFirst()) {
-            FileLogger.error(TAG, "Empty cursor returned");
+            FileLogger.logError(TAG, "Empty cursor returned");
         }
 
         dbHelper.closeDatabase(database);
@@ -1267,9 +1267,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (updateResult == -1) {
-            FileLogger.error(TAG, "Error occurred while updating the notification");
+            FileLogger.logError(TAG, "Error occurred while updating the notification");
         } else {
-            FileLogger.debug(TAG, "Notification updated");
+            FileLogger.logDebug(TAG, "Notification updated");
         }
 
         return updateResult;
@@ -1347,7 +1347,7 @@ public class MainDbDataSource {
             database = dbHelper.openDatabase();
         }
 
-        FileLogger.debug(TAG, "Column " + column + " does not exist in table "+table+". Adding it...");
+        FileLogger.logDebug(TAG, "Column " + column + " does not exist in table "+table+". Adding it...");
 
         // table, column and columnType are put into the SQL text, not bound, so they must be fixed
         // names from the code.
@@ -1388,10 +1388,10 @@ public class MainDbDataSource {
             // as having no linked experiment.
             if (!cursor.isNull(5)) {
                 composerExperimentId = cursor.getLong(5);
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is false, so composerExperimentId = " + composerExperimentId);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is false, so composerExperimentId = " + composerExperimentId);
             } else {
                 composerExperimentId = -1;
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is true, so composerExperimentId = " + composerExperimentId);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is true, so composerExperimentId = " + composerExperimentId);
             }
 
             String idInDatabaseBackupMicroservice;
@@ -1407,9 +1407,9 @@ public class MainDbDataSource {
                 } catch (Exception e) {
                     freeSo2UsResults = new ArrayList<>();
                 }
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(53) is false, so freeSo2UsResults is set from cursor");
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(53) is false, so freeSo2UsResults is set from cursor");
             } else {
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(53) is true, so freeSo2UsResults is NOT set from cursor");
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(53) is true, so freeSo2UsResults is NOT set from cursor");
             }
 
             // Rows created before these columns existed read NULL here. An empty backup id and an
@@ -1417,26 +1417,26 @@ public class MainDbDataSource {
             // and no pending update.
             if (!cursor.isNull(54)) {
                 idInDatabaseBackupMicroservice = cursor.getString(54);
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(54) is false, so idInDatabaseBackupMicroservice = " + idInDatabaseBackupMicroservice);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(54) is false, so idInDatabaseBackupMicroservice = " + idInDatabaseBackupMicroservice);
             } else {
                 idInDatabaseBackupMicroservice = "";
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is true, so composerExperimentId = " + composerExperimentId);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(5) is true, so composerExperimentId = " + composerExperimentId);
             }
 
             if (!cursor.isNull(55)) {
                 updateResultInDatabaseBackupMicroservice = cursor.getInt(55);
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(55) is false, so updateResultInDatabaseBackupMicroservice = " + updateResultInDatabaseBackupMicroservice);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(55) is false, so updateResultInDatabaseBackupMicroservice = " + updateResultInDatabaseBackupMicroservice);
             } else {
                 updateResultInDatabaseBackupMicroservice = 0;
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(55) is true, so updateResultInDatabaseBackupMicroservice = " + updateResultInDatabaseBackupMicroservice);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(55) is true, so updateResultInDatabaseBackupMicroservice = " + updateResultInDatabaseBackupMicroservice);
             }
 
             if (!cursor.isNull(56)) {
                 smartRingTestQR = cursor.getString(56);
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(56) is false, so smartRingTestQR = " + smartRingTestQR);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(56) is false, so smartRingTestQR = " + smartRingTestQR);
             } else {
                 smartRingTestQR = "";
-                FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(56) is true, so smartRingTestQR = " + smartRingTestQR);
+                FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : cursor.isNull(56) is true, so smartRingTestQR = " + smartRingTestQR);
             }
 
             AnalysisHistoryRecordDescriptor toReturn = new AnalysisHistoryRecordDescriptor(
@@ -1576,7 +1576,7 @@ public class MainDbDataSource {
         Cursor cursor = database.rawQuery("SELECT step_results FROM experiments_results WHERE user_id = ? AND experimentMethodId = ?  AND analysis_is_over = ?", new String[]{"" + session.getmUserId(), method, "1"});
 
         if (!cursor.moveToFirst()) {
-            FileLogger.error(TAG, "Empty cursor returned");
+            FileLogger.logError(TAG, "Empty cursor returned");
         } else {
 
             while (!cursor.isAfterLast()) {
@@ -1623,7 +1623,7 @@ public class MainDbDataSource {
         Cursor cursor = database.rawQuery("SELECT step_results FROM experiments_results WHERE user_id = ? AND experimentMethodId = 'color'  AND analysis_is_over = ?", new String[]{"" + session.getmUserId(), "1"});
 
         if (!cursor.moveToFirst()) {
-            FileLogger.error(TAG, "Empty cursor returned");
+            FileLogger.logError(TAG, "Empty cursor returned");
         } else {
 
             while (!cursor.isAfterLast()) {
@@ -1683,7 +1683,7 @@ public class MainDbDataSource {
 
         dbHelper.closeDatabase(database);
 
-        FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE: lastOwnedIdOfRecordBackedUpOnTheMicroservice = " + lastOwnedIdOfRecordBackedUpOnTheMicroservice);
+        FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE: lastOwnedIdOfRecordBackedUpOnTheMicroservice = " + lastOwnedIdOfRecordBackedUpOnTheMicroservice);
 
         // "-1" is the value meaning no result of this user has a backup id yet.
         return lastOwnedIdOfRecordBackedUpOnTheMicroservice != null ? lastOwnedIdOfRecordBackedUpOnTheMicroservice : "-1";
@@ -1721,7 +1721,7 @@ public class MainDbDataSource {
         int[] resultsToReturn = {0, 0};
 
         if (!cursor.moveToFirst()) {
-            FileLogger.error(TAG, "Empty cursor returned");
+            FileLogger.logError(TAG, "Empty cursor returned");
         } else {
 
             while (!cursor.isAfterLast()) {
@@ -1808,9 +1808,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (resultId == -1) {
-            FileLogger.error(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : Id received from microservice (" + backupMicroserviceId + ") not set for session at date " + createdAt);
+            FileLogger.logError(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : Id received from microservice (" + backupMicroserviceId + ") not set for session at date " + createdAt);
         } else {
-            FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : Id received from microservice (" + backupMicroserviceId + ") set for session at date " + createdAt);
+            FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : Id received from microservice (" + backupMicroserviceId + ") set for session at date " + createdAt);
         }
 
         return resultId;
@@ -1836,9 +1836,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (resultId == -1) {
-            FileLogger.error(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : UPDATE_RESULT_IN_DATABASE_BACKUP_MICROSERVICE not reset to 0 for session at date " + createdAt);
+            FileLogger.logError(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : UPDATE_RESULT_IN_DATABASE_BACKUP_MICROSERVICE not reset to 0 for session at date " + createdAt);
         } else {
-            FileLogger.debug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : UPDATE_RESULT_IN_DATABASE_BACKUP_MICROSERVICE reset for session at date " + createdAt);
+            FileLogger.logDebug(TAG, "TEST_DB_BACKUP_ON_MICROSERVICE : UPDATE_RESULT_IN_DATABASE_BACKUP_MICROSERVICE reset for session at date " + createdAt);
         }
 
         return resultId;
@@ -1876,7 +1876,7 @@ public class MainDbDataSource {
     public SampleData getDeltaEReference(long referenceId) {
 
         // In this release mode a fixed reference is returned and the database is not read.
-        if (Constants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.ENGLISH_ONLY_RELEASE) {
             return new SampleData(0L, -1L, "", "2022-01-12 10:26:59", "Ref wine", "", "", "", "", "", 31.6f, 85.94f, 74.4f, 2.32f, 31.51f, "", "");
         } else {
 
@@ -1963,9 +1963,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (referenceId == -1) {
-            FileLogger.error(TAG, "DeltaE ref not inserted!");
+            FileLogger.logError(TAG, "DeltaE ref not inserted!");
         } else {
-            FileLogger.debug(TAG, "DeltaE ref inserted correctly in the db.");
+            FileLogger.logDebug(TAG, "DeltaE ref inserted correctly in the db.");
         }
 
         return referenceId;
@@ -2009,7 +2009,7 @@ public class MainDbDataSource {
     //Notifications
     public long insertNotification(String notificationId, String notificationTimestamp, String data, boolean opened) {
 
-        FileLogger.debug(TAG, "Inserting notification in db...");
+        FileLogger.logDebug(TAG, "Inserting notification in db...");
 
         if (database == null) {
             database = dbHelper.openDatabase();
@@ -2019,7 +2019,7 @@ public class MainDbDataSource {
 
         ContentValues newValues = new ContentValues();
         newValues.put("user_id", session.getmUserId());
-        newValues.put("received_timestamp", Constants.getCurrentDateTime());
+        newValues.put("received_timestamp", AppConstants.getCurrentDateTime());
         // The title column receives notificationId and the content column receives
         // notificationTimestamp. received_timestamp is always the current time.
         newValues.put("title", notificationId);
@@ -2033,9 +2033,9 @@ public class MainDbDataSource {
         dbHelper.closeDatabase(database);
 
         if (resultId == -1) {
-            FileLogger.error(TAG, "Error occurred while storing the notification");
+            FileLogger.logError(TAG, "Error occurred while storing the notification");
         } else {
-            FileLogger.debug(TAG, "Notification stored correctly");
+            FileLogger.logDebug(TAG, "Notification stored correctly");
         }
 
         return resultId;
@@ -2066,13 +2066,13 @@ public class MainDbDataSource {
             dbHelper.closeDatabase(database);
 
             if (reportId == -1) {
-                FileLogger.error(TAG, "DIAGNOSTICS: Report of type " + type + "not inserted!");
+                FileLogger.logError(TAG, "DIAGNOSTICS: Report of type " + type + "not inserted!");
             } else {
-                FileLogger.debug(TAG, "DIAGNOSTICS: Report of type " + type + " inserted correctly in the db.");
+                FileLogger.logDebug(TAG, "DIAGNOSTICS: Report of type " + type + " inserted correctly in the db.");
             }
         } else {
             cursor.close();
-            FileLogger.error(TAG, "DIAGNOSTICS: The report is already in the database, so ignoring it");
+            FileLogger.logError(TAG, "DIAGNOSTICS: The report is already in the database, so ignoring it");
         }
 
         return reportId;
@@ -2126,9 +2126,9 @@ public class MainDbDataSource {
         if (res == 0)
 
         {
-            FileLogger.error(TAG, "DIAGNOSTICS: Error while deleting report!");
+            FileLogger.logError(TAG, "DIAGNOSTICS: Error while deleting report!");
         } else {
-            FileLogger.debug(TAG, "DIAGNOSTICS: Report deleted successfully.");
+            FileLogger.logDebug(TAG, "DIAGNOSTICS: Report deleted successfully.");
         }
 
         dbHelper.closeDatabase(database);

@@ -51,7 +51,7 @@ public class AnalysisHistoryManager {
 
         //inserisco il risultato dell'analisi nel database
         if(!AppConstants.skipDatabase){
-            id = new MainDbDataSource(mContext).insertRecord(descr);
+            id = new MainDbDataSource(mContext).insertExperimentResult(descr);
             if(id!= -1){
                 // The new row id is stored globally, because updateAnalysisHistoryRecord later
                 // updates the row with that id.
