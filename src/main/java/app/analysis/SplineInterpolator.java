@@ -76,7 +76,7 @@ public class SplineInterpolator {
 
                 // When alpha²+beta² exceeds 9, both tangents are scaled so that the radius becomes
                 // exactly 3. With alpha=3 and beta=4, tau=5, so both are multiplied by 0.6.
-                if (tau > 9.0f) {
+                if (tau > 3.0f) {
                     float s2 = 3.0f / tau;
                     k[i] = alpha * s2 * d[i];
                     k[i + 1] = beta * s2 * d[i];

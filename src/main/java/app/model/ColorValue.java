@@ -1,9 +1,11 @@
 package app.model;
 
-import api.InputType;
-import internal.InputFieldMarshaller;
-import internal.InputFieldWriter;
-import internal.Utils;
+import java.io.IOException;
+
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.Utils;
 
 /**
  * All five strings are required and always marshalled; equals and hashCode depend on every one
@@ -84,7 +86,7 @@ public final class ColorValue implements InputType {
   public InputFieldMarshaller marshaller() {
     return new InputFieldMarshaller() {
       @Override
-      public void marshal(InputFieldWriter writer) {
+      public void marshal(InputFieldWriter writer) throws IOException {
         writer.writeString("chroma", chroma);
 
         writer.writeString("hue", hue);

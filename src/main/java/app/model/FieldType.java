@@ -1,6 +1,6 @@
 package app.model;
 
-import api.ScalarType;
+import com.apollographql.apollo.api.ScalarType;
 
 /**
  * Custom scalar types: typeName is the schema name and className the Java type the value is

@@ -1,8 +1,10 @@
 package app.model;
 
-import api.InputType;
-import internal.InputFieldMarshaller;
-import internal.InputFieldWriter;
+import java.io.IOException;
+
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
 
 /**
  * Both coordinates are always written; a builder left unset produces 0.0 for each.
@@ -62,7 +64,7 @@ public final class GeoPoint implements InputType {
   public InputFieldMarshaller marshaller() {
     return new InputFieldMarshaller() {
       @Override
-      public void marshal(InputFieldWriter writer) {
+      public void marshal(InputFieldWriter writer) throws IOException {
         writer.writeDouble("lat", lat);
 
         writer.writeDouble("lon", lon);

@@ -1,10 +1,12 @@
 package app.model;
 
-import api.Input;
-import api.InputType;
-import internal.InputFieldMarshaller;
-import internal.InputFieldWriter;
-import internal.Utils;
+import java.io.IOException;
+
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.Utils;
 
 /**
  * Only state is required; each optional string is written only when it was set, even when set to
@@ -92,7 +94,7 @@ public final class Plant implements InputType {
   public InputFieldMarshaller marshaller() {
     return new InputFieldMarshaller() {
       @Override
-      public void marshal(InputFieldWriter writer) {
+      public void marshal(InputFieldWriter writer) throws IOException {
         // state is always written; the optional fields below are skipped while absent.
         writer.writeString("state", state);
 

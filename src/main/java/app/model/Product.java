@@ -1,12 +1,13 @@
 package app.model;
 
+import java.io.IOException;
 import java.util.List;
 
-import api.Input;
-import api.InputType;
-import internal.InputFieldMarshaller;
-import internal.InputFieldWriter;
-import internal.Utils;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.Utils;
 
 /**
  * type, batch, box and bestBefore are required and always written; the rest are written only when
@@ -131,7 +132,7 @@ public final class Product implements InputType {
   public InputFieldMarshaller marshaller() {
     return new InputFieldMarshaller() {
       @Override
-      public void marshal(InputFieldWriter writer) {
+      public void marshal(InputFieldWriter writer) throws IOException {
         writer.writeString("type", type);
 
         if (description.defined) {
@@ -168,7 +169,7 @@ public final class Product implements InputType {
           // items.
           writer.writeList("timers", timers.value == null ? null : new InputFieldWriter.ListWriter() {
             @Override
-            public void write(InputFieldWriter.ListItemWriter sink) {
+            public void write(InputFieldWriter.ListItemWriter sink) throws IOException {
               for (Integer item : timers.value) {
                 sink.writeInt(item);
               }

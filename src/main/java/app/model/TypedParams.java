@@ -1,12 +1,13 @@
 package app.model;
 
+import java.io.IOException;
 import java.util.List;
 
-import api.Input;
-import api.InputType;
-import internal.InputFieldMarshaller;
-import internal.InputFieldWriter;
-import internal.Utils;
+import com.apollographql.apollo.api.Input;
+import com.apollographql.apollo.api.InputType;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.Utils;
 
 /**
  * Equality and hash cover all fields; the hash is cached on first use, which relies on the fields
@@ -72,7 +73,7 @@ public final class TypedParams implements InputType {
   public InputFieldMarshaller marshaller() {
     return new InputFieldMarshaller() {
       @Override
-      public void marshal(InputFieldWriter writer) {
+      public void marshal(InputFieldWriter writer) throws IOException {
         writer.writeString("type", type);
 
         // An absent version is left out of the output, unlike a present null.
@@ -82,7 +83,7 @@ public final class TypedParams implements InputType {
 
         writer.writeList("params", new InputFieldWriter.ListWriter() {
           @Override
-          public void write(InputFieldWriter.ListItemWriter sink) {
+          public void write(InputFieldWriter.ListItemWriter sink) throws IOException {
             for (Double item : params) {
               sink.writeDouble(item);
             }

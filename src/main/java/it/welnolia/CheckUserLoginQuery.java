@@ -2,28 +2,35 @@ package it.welnolia;
 
 import app.model.FieldType;
 
-import cb.g_2;
-import cb.h_2;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Query;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
 
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import r1.l_2;
-import r1.m_2;
-import r1.n_2;
-import r1.o_2;
-import r1.p_2;
-import r1.r_2;
-
-import t1.f_2;
-import t1.k_2;
-import t1.q_2;
-import t1.s_2;
-import t1.t_2;
-
-public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, CheckUserLoginQuery.Data, CheckUserLoginQuery.Variables> {
+public final class CheckUserLoginQuery implements Query<CheckUserLoginQuery.Data, CheckUserLoginQuery.Data, CheckUserLoginQuery.Variables> {
     /**
      * Identifies this exact operation text; if QUERY_DOCUMENT changes, this value must change with
      * it or a server matching by id will run a different query.
@@ -34,9 +41,9 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
      * The variable name "$username" here must match the key written by Variables and the
      * "variableName" argument in Data.$responseFields, or the server sees no value for it.
      */
-    public static final String QUERY_DOCUMENT = k_2.a("query CheckUserLogin($username: String!) {\n  users(username: $username) {\n    __typename\n    id\n    firstName\n    lastName\n    username\n    email\n    role\n  }\n}");
+    public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify("query CheckUserLogin($username: String!) {\n  users(username: $username) {\n    __typename\n    id\n    firstName\n    lastName\n    username\n    email\n    role\n  }\n}");
 
-    public static final m_2 OPERATION_NAME = new m_2() {
+    public static final OperationName OPERATION_NAME = new OperationName() {
         @Override public String name() {
             return "CheckUserLogin";
         }
@@ -48,7 +55,7 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
      * A null username is rejected here, so every Variables instance holds a non-null username.
      */
     public CheckUserLoginQuery(String username) {
-        t_2.b(username, "username == null");
+        Utils.checkNotNull(username, "username == null");
         variables = new Variables(username);
     }
 
@@ -68,11 +75,11 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
         return variables;
     }
 
-    @Override public t1.m_2<Data> responseFieldMapper() {
+    @Override public ResponseFieldMapper<Data> responseFieldMapper() {
         return new Data.DataMapper();
     }
 
-    @Override public m_2 name() {
+    @Override public OperationName name() {
         return OPERATION_NAME;
     }
 
@@ -81,41 +88,41 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
      * document, or both; the overloads below fix them to false and true, so they always send the
      * full document.
      */
-    @Override public h_2 composeRequestBody(boolean autoPersistQueries,
-            boolean withQueryDocument, r_2 scalarTypeAdapters) {
-        return t1.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+    @Override public ByteString composeRequestBody(boolean autoPersistQueries,
+            boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
     }
 
-    public h_2 composeRequestBody(r_2 scalarTypeAdapters) {
-        return t1.h_2.a(this, false, true, scalarTypeAdapters);
+    public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
     }
 
-    public o_2<Data> parse(g_2 source, r_2 scalarTypeAdapters) {
-        return q_2.a(source, this, scalarTypeAdapters);
+    public Response<Data> parse(BufferedSource source, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
     }
 
     /**
-     * Uses the default r_2.c_4 adapters; pass an r_2 instead when custom scalar types must be
+     * Uses the default ScalarTypeAdapters.DEFAULT; pass a ScalarTypeAdapters instead when custom scalar types must be
      * converted.
      */
-    public h_2 composeRequestBody() {
-        return t1.h_2.a(this, false, true, r_2.c_4);
+    public ByteString composeRequestBody() {
+        return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
     }
 
-    public o_2<Data> parse(g_2 source) {
-        return parse(source, r_2.c_4);
+    public Response<Data> parse(BufferedSource source) throws IOException {
+        return parse(source, ScalarTypeAdapters.DEFAULT);
     }
 
     /**
-     * Copies the whole body into a new cb.e_2 buffer before parsing, so the body is read once in
+     * Copies the whole body into a new okio Buffer before parsing, so the body is read once in
      * full.
      */
-    public o_2<Data> parse(h_2 body, r_2 scalarTypeAdapters) {
-        return parse(new cb.e_2().c0(body), scalarTypeAdapters);
+    public Response<Data> parse(ByteString body, ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return parse(new Buffer().write(body), scalarTypeAdapters);
     }
 
-    public o_2<Data> parse(h_2 body) {
-        return parse(body, r_2.c_4);
+    public Response<Data> parse(ByteString body) throws IOException {
+        return parse(body, ScalarTypeAdapters.DEFAULT);
     }
 
     public static Builder builder() {
@@ -138,7 +145,7 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
          * later in the request.
          */
         public CheckUserLoginQuery build() {
-            t_2.b(username, "username == null");
+            Utils.checkNotNull(username, "username == null");
             return new CheckUserLoginQuery(username);
         }
     }
@@ -147,7 +154,7 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
      * Holds the one operation variable; valueMap and marshaller must list the same names, or
      * lookups by name and the written request disagree.
      */
-    public static final class Variables extends l_2.c_2 {
+    public static final class Variables extends Operation.Variables {
         private final String username;
 
         /**
@@ -171,10 +178,10 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
             return Collections.unmodifiableMap(valueMap);
         }
 
-        @Override public f_2 marshaller() {
-            return new f_2() {
-                @Override public void marshal(t1.g_2 writer) {
-                    writer.e("username", username);
+        @Override public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
+                @Override public void marshal(InputFieldWriter writer) throws IOException {
+                    writer.writeString("username", username);
                 }
             };
         }
@@ -184,7 +191,7 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
      * Root of the response. users may be null, because its field is declared nullable (true) in
      * $responseFields.
      */
-    public static class Data implements l_2.b_2 {
+    public static class Data implements Operation.Data {
         final List<User2> users;
 
         /**
@@ -201,13 +208,13 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
          * The argument map tells the reader that "users" was requested with the username variable,
          * so it resolves the same field the query asked for.
          */
-        static final p_2[] $responseFields = {
-                p_2.b("users", "users", new s_2(1)
-                        .b("username", new s_2(2)
-                                .b("kind", "Variable")
-                                .b("variableName", "username")
-                                .a())
-                        .a(), true, Collections.emptyList())
+        static final ResponseField[] $responseFields = {
+                ResponseField.forList("users", "users", new UnmodifiableMapBuilder(1)
+                        .put("username", new UnmodifiableMapBuilder(2)
+                                .put("kind", "Variable")
+                                .put("variableName", "username")
+                                .build())
+                        .build(), true, Collections.emptyList())
         };
 
         public Data(List<User2> users) {
@@ -219,17 +226,17 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
         }
 
         @Override
-        public t1.n_2 marshaller() {
-            return new t1.n_2() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void marshal(t1.p_2 writer) {
-                    writer.a($responseFields[0], users, new t1.p_2.b_2() {
+                public void marshal(ResponseWriter writer) {
+                    writer.writeList($responseFields[0], users, new ResponseWriter.ListWriter() {
                         @Override
-                        public void write(List items, t1.p_2.a_2 listItemWriter) {
+                        public void write(List items, ResponseWriter.ListItemWriter listItemWriter) {
                             // The raw List is cast unchecked; a list holding anything but User2
                             // would throw ClassCastException here.
                             for (User2 $item : (List<User2>)items) {
-                                listItemWriter.a($item.marshaller());
+                                listItemWriter.writeObject($item.marshaller());
                             }
                         }
                     });
@@ -275,20 +282,20 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
             return $hashCode;
         }
 
-        public static final class DataMapper implements t1.m_2<Data> {
+        public static final class DataMapper implements ResponseFieldMapper<Data> {
             final User2.UserMapper userFieldMapper = new User2.UserMapper();
 
             @Override
-            public Data map(t1.o_2 reader) {
+            public Data map(ResponseReader reader) {
                 // Each list element is read as a nested object with userFieldMapper; the outer
                 // cast is unchecked and relies on the reader returning a List of what the callback
                 // yields.
-                final List<User2> users = (List<User2>) reader.a($responseFields[0], new t1.o_2.b_2<User2>() {
+                final List<User2> users = (List<User2>) reader.readList($responseFields[0], new ResponseReader.ListReader<User2>() {
                     @Override
-                    public User2 read(t1.o_2.a_2 reader) {
-                        return reader.a(new t1.o_2.c_2<User2>() {
+                    public User2 read(ResponseReader.ListItemReader reader) {
+                        return reader.readObject(new ResponseReader.ObjectReader<User2>() {
                             @Override
-                            public User2 read(t1.o_2 reader) {
+                            public User2 read(ResponseReader reader) {
                                 return userFieldMapper.map(reader);
                             }
                         });
@@ -329,25 +336,25 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
          * shifts every index after it. The boolean marks the field nullable and must agree with
          * the constructor checks.
          */
-        static final p_2[] $responseFields = {
-                p_2.d("__typename", "__typename", null, false, Collections.emptyList()),
-                p_2.a("id", "id", null, false, FieldType.ID, Collections.emptyList()),
-                p_2.d("firstName", "firstName", null, true, Collections.emptyList()),
-                p_2.d("lastName", "lastName", null, true, Collections.emptyList()),
-                p_2.d("username", "username", null, false, Collections.emptyList()),
-                p_2.d("email", "email", null, false, Collections.emptyList()),
-                p_2.d("role", "role", null, true, Collections.emptyList())
+        static final ResponseField[] $responseFields = {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+                ResponseField.forCustomType("id", "id", null, false, FieldType.ID, Collections.emptyList()),
+                ResponseField.forString("firstName", "firstName", null, true, Collections.emptyList()),
+                ResponseField.forString("lastName", "lastName", null, true, Collections.emptyList()),
+                ResponseField.forString("username", "username", null, false, Collections.emptyList()),
+                ResponseField.forString("email", "email", null, false, Collections.emptyList()),
+                ResponseField.forString("role", "role", null, true, Collections.emptyList())
         };
 
         public User2(String __typename, String id, String firstName, String lastName, String username, String email, String role) {
             // A response missing a required field fails here with a NullPointerException naming
             // that field, not later in use.
-            this.__typename = t_2.b(__typename, "__typename == null");
-            this.id = t_2.b(id, "id == null");
+            this.__typename = Utils.checkNotNull(__typename, "__typename == null");
+            this.id = Utils.checkNotNull(id, "id == null");
             this.firstName = firstName;
             this.lastName = lastName;
-            this.username = t_2.b(username, "username == null");
-            this.email = t_2.b(email, "email == null");
+            this.username = Utils.checkNotNull(username, "username == null");
+            this.email = Utils.checkNotNull(email, "email == null");
             this.role = role;
         }
 
@@ -379,19 +386,19 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
             return this.role;
         }
 
-        public t1.n_2 marshaller() {
-            return new t1.n_2() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void marshal(t1.p_2 writer) {
-                    writer.b($responseFields[0], __typename);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString($responseFields[0], __typename);
                     // id is an ID-typed field, so it goes through the custom-scalar writer with a
-                    // cast to p_2.d_2; the p_2.a entry at index 1 must stay a p_2.d_2.
-                    writer.c((p_2.d_2) $responseFields[1], id);
-                    writer.b($responseFields[2], firstName);
-                    writer.b($responseFields[3], lastName);
-                    writer.b($responseFields[4], username);
-                    writer.b($responseFields[5], email);
-                    writer.b($responseFields[6], role);
+                    // cast to ResponseField.CustomTypeField; the forCustomType entry at index 1 must stay one.
+                    writer.writeCustom((ResponseField.CustomTypeField) $responseFields[1], id);
+                    writer.writeString($responseFields[2], firstName);
+                    writer.writeString($responseFields[3], lastName);
+                    writer.writeString($responseFields[4], username);
+                    writer.writeString($responseFields[5], email);
+                    writer.writeString($responseFields[6], role);
                 }
             };
         }
@@ -458,18 +465,18 @@ public final class CheckUserLoginQuery implements n_2<CheckUserLoginQuery.Data, 
             return $hashCode;
         }
 
-        public static final class UserMapper implements t1.m_2<User2> {
+        public static final class UserMapper implements ResponseFieldMapper<User2> {
             @Override
-            public User2 map(t1.o_2 reader) {
-                final String __typename = reader.b($responseFields[0]);
+            public User2 map(ResponseReader reader) {
+                final String __typename = reader.readString($responseFields[0]);
                 // The custom-scalar read returns Object; the cast assumes the ID adapter in use
                 // yields a String.
-                final String id = (String) reader.d((p_2.d_2) $responseFields[1]);
-                final String firstName = reader.b($responseFields[2]);
-                final String lastName = reader.b($responseFields[3]);
-                final String username = reader.b($responseFields[4]);
-                final String email = reader.b($responseFields[5]);
-                final String role = reader.b($responseFields[6]);
+                final String id = (String) reader.readCustomType((ResponseField.CustomTypeField) $responseFields[1]);
+                final String firstName = reader.readString($responseFields[2]);
+                final String lastName = reader.readString($responseFields[3]);
+                final String username = reader.readString($responseFields[4]);
+                final String email = reader.readString($responseFields[5]);
+                final String role = reader.readString($responseFields[6]);
                 return new User2(__typename, id, firstName, lastName, username, email, role);
             }
         }

@@ -2,31 +2,38 @@ package it.welnolia;
 
 import app.model.FieldType;
 
-import cb.g_2;
-import cb.h_2;
+import com.apollographql.apollo.api.Mutation;
+import com.apollographql.apollo.api.Operation;
+import com.apollographql.apollo.api.OperationName;
+import com.apollographql.apollo.api.Response;
+import com.apollographql.apollo.api.ResponseField;
+import com.apollographql.apollo.api.ScalarTypeAdapters;
+import com.apollographql.apollo.api.internal.InputFieldMarshaller;
+import com.apollographql.apollo.api.internal.InputFieldWriter;
+import com.apollographql.apollo.api.internal.OperationRequestBodyComposer;
+import com.apollographql.apollo.api.internal.QueryDocumentMinifier;
+import com.apollographql.apollo.api.internal.ResponseFieldMapper;
+import com.apollographql.apollo.api.internal.ResponseFieldMarshaller;
+import com.apollographql.apollo.api.internal.ResponseReader;
+import com.apollographql.apollo.api.internal.ResponseWriter;
+import com.apollographql.apollo.api.internal.SimpleOperationResponseParser;
+import com.apollographql.apollo.api.internal.UnmodifiableMapBuilder;
+import com.apollographql.apollo.api.internal.Utils;
 
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import r1.k_2;
-import r1.l_2;
-import r1.m_2;
-import r1.o_2;
-import r1.p_2;
-import r1.r_2;
-
-import t1.f_2;
-import t1.n_2;
-import t1.q_2;
-import t1.s_2;
-import t1.t_2;
 
 /**
  * A mutation counterpart of the login query; the same rules on OPERATION_ID, variable names and
  * field arrays apply here.
  */
-public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data, RegisterUserMutation.Data, RegisterUserMutation.Variables> {
+public final class RegisterUserMutation implements Mutation<RegisterUserMutation.Data, RegisterUserMutation.Data, RegisterUserMutation.Variables> {
     /**
      * Must be changed whenever QUERY_DOCUMENT changes, or requests sent by id will run a different
      * mutation.
@@ -37,9 +44,9 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
      * All five variables are declared non-null (String!), which is why the constructor and builder
      * reject null for each.
      */
-    public static final String QUERY_DOCUMENT = t1.k_2.a("mutation RegisterUser($username: String!, $firstName: String!, $lastName: String!, $email: String!, $role: String!) {\n  insertUser(user: {username: $username, firstName: $firstName, lastName: $lastName, email: $email, role: $role}) {\n    __typename\n    id\n    firstName\n    lastName\n    username\n    email\n    role\n  }\n}");
+    public static final String QUERY_DOCUMENT = QueryDocumentMinifier.minify("mutation RegisterUser($username: String!, $firstName: String!, $lastName: String!, $email: String!, $role: String!) {\n  insertUser(user: {username: $username, firstName: $firstName, lastName: $lastName, email: $email, role: $role}) {\n    __typename\n    id\n    firstName\n    lastName\n    username\n    email\n    role\n  }\n}");
 
-    public static final m_2 OPERATION_NAME = new m_2() {
+    public static final OperationName OPERATION_NAME = new OperationName() {
         @Override public String name() {
             return "RegisterUser";
         }
@@ -52,11 +59,11 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
      * null value.
      */
     public RegisterUserMutation(String username, String firstName, String lastName, String email, String role) {
-        t_2.b(username, "username == null");
-        t_2.b(firstName, "firstName == null");
-        t_2.b(lastName, "lastName == null");
-        t_2.b(email, "email == null");
-        t_2.b(role, "role == null");
+        Utils.checkNotNull(username, "username == null");
+        Utils.checkNotNull(firstName, "firstName == null");
+        Utils.checkNotNull(lastName, "lastName == null");
+        Utils.checkNotNull(email, "email == null");
+        Utils.checkNotNull(role, "role == null");
         variables = new Variables(username, firstName, lastName, email, role);
     }
 
@@ -76,43 +83,43 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
         return variables;
     }
 
-    @Override public t1.m_2<RegisterUserMutation.Data> responseFieldMapper() {
+    @Override public ResponseFieldMapper<RegisterUserMutation.Data> responseFieldMapper() {
         return new RegisterUserMutation.Data.DataMapper();
     }
 
-    @Override public m_2 name() {
+    @Override public OperationName name() {
         return OPERATION_NAME;
     }
 
-    @Override public h_2 composeRequestBody(boolean autoPersistQueries,
-                                            boolean withQueryDocument, r_2 scalarTypeAdapters) {
-        return t1.h_2.a(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
+    @Override public ByteString composeRequestBody(boolean autoPersistQueries,
+                                            boolean withQueryDocument, ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, autoPersistQueries, withQueryDocument, scalarTypeAdapters);
     }
 
-    public h_2 composeRequestBody(r_2 scalarTypeAdapters) {
-        return t1.h_2.a(this, false, true, scalarTypeAdapters);
+    public ByteString composeRequestBody(ScalarTypeAdapters scalarTypeAdapters) {
+        return OperationRequestBodyComposer.compose(this, false, true, scalarTypeAdapters);
     }
 
-    public o_2<RegisterUserMutation.Data> parse(g_2 source,
-                                                r_2 scalarTypeAdapters) {
-        return q_2.a(source, this, scalarTypeAdapters);
+    public Response<RegisterUserMutation.Data> parse(BufferedSource source,
+                                                ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return SimpleOperationResponseParser.parse(source, this, scalarTypeAdapters);
     }
 
-    public h_2 composeRequestBody() {
-        return t1.h_2.a(this, false, true, r_2.c_4);
+    public ByteString composeRequestBody() {
+        return OperationRequestBodyComposer.compose(this, false, true, ScalarTypeAdapters.DEFAULT);
     }
 
-    public o_2<RegisterUserMutation.Data> parse(g_2 source) {
-        return parse(source, r_2.c_4);
+    public Response<RegisterUserMutation.Data> parse(BufferedSource source) throws IOException {
+        return parse(source, ScalarTypeAdapters.DEFAULT);
     }
 
-    public o_2<RegisterUserMutation.Data> parse(h_2 body,
-                                                r_2 scalarTypeAdapters) {
-        return parse(new cb.e_2().c0(body), scalarTypeAdapters);
+    public Response<RegisterUserMutation.Data> parse(ByteString body,
+                                                ScalarTypeAdapters scalarTypeAdapters) throws IOException {
+        return parse(new Buffer().write(body), scalarTypeAdapters);
     }
 
-    public o_2<RegisterUserMutation.Data> parse(h_2 body) {
-        return parse(body, r_2.c_4);
+    public Response<RegisterUserMutation.Data> parse(ByteString body) throws IOException {
+        return parse(body, ScalarTypeAdapters.DEFAULT);
     }
 
     public static Builder builder() {
@@ -163,16 +170,16 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
          * message.
          */
         public RegisterUserMutation build() {
-            t_2.b(username, "username == null");
-            t_2.b(firstName, "firstName == null");
-            t_2.b(lastName, "lastName == null");
-            t_2.b(email, "email == null");
-            t_2.b(role, "role == null");
+            Utils.checkNotNull(username, "username == null");
+            Utils.checkNotNull(firstName, "firstName == null");
+            Utils.checkNotNull(lastName, "lastName == null");
+            Utils.checkNotNull(email, "email == null");
+            Utils.checkNotNull(role, "role == null");
             return new RegisterUserMutation(username, firstName, lastName, email, role);
         }
     }
 
-    public static final class Variables extends l_2.c_2 {
+    public static final class Variables extends Operation.Variables {
         private final String username;
 
         private final String firstName;
@@ -233,20 +240,20 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
          * Writes the same five names as valueMap; adding a variable means updating the document,
          * both lists and the argument map in Data.$responseFields.
          */
-        @Override public f_2 marshaller() {
-            return new f_2() {
-                @Override public void marshal(t1.g_2 writer) {
-                    writer.e("username", username);
-                    writer.e("firstName", firstName);
-                    writer.e("lastName", lastName);
-                    writer.e("email", email);
-                    writer.e("role", role);
+        @Override public InputFieldMarshaller marshaller() {
+            return new InputFieldMarshaller() {
+                @Override public void marshal(InputFieldWriter writer) throws IOException {
+                    writer.writeString("username", username);
+                    writer.writeString("firstName", firstName);
+                    writer.writeString("lastName", lastName);
+                    writer.writeString("email", email);
+                    writer.writeString("role", role);
                 }
             };
         }
     }
 
-    public static class Data implements l_2.b_2 {
+    public static class Data implements Operation.Data {
         final InsertUser insertUser;
 
         private transient volatile String $toString;
@@ -257,34 +264,34 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
 
         /**
          * Mirrors the nested input object "user: {...}" from the document, with each entry
-         * pointing at a variable by name; the s_2 sizes 1, 5 and 2 are the entry counts of each
+         * pointing at a variable by name; the UnmodifiableMapBuilder sizes 1, 5 and 2 are the entry counts of each
          * level.
          */
-        static final p_2[] $responseFields = {
-                p_2.c("insertUser", "insertUser", new s_2(1)
-                        .b("user", new s_2(5)
-                                .b("username", new s_2(2)
-                                        .b("kind", "Variable")
-                                        .b("variableName", "username")
-                                        .a())
-                                .b("firstName", new s_2(2)
-                                        .b("kind", "Variable")
-                                        .b("variableName", "firstName")
-                                        .a())
-                                .b("lastName", new s_2(2)
-                                        .b("kind", "Variable")
-                                        .b("variableName", "lastName")
-                                        .a())
-                                .b("email", new s_2(2)
-                                        .b("kind", "Variable")
-                                        .b("variableName", "email")
-                                        .a())
-                                .b("role", new s_2(2)
-                                        .b("kind", "Variable")
-                                        .b("variableName", "role")
-                                        .a())
-                                .a())
-                        .a(), true, Collections.emptyList())
+        static final ResponseField[] $responseFields = {
+                ResponseField.forObject("insertUser", "insertUser", new UnmodifiableMapBuilder(1)
+                        .put("user", new UnmodifiableMapBuilder(5)
+                                .put("username", new UnmodifiableMapBuilder(2)
+                                        .put("kind", "Variable")
+                                        .put("variableName", "username")
+                                        .build())
+                                .put("firstName", new UnmodifiableMapBuilder(2)
+                                        .put("kind", "Variable")
+                                        .put("variableName", "firstName")
+                                        .build())
+                                .put("lastName", new UnmodifiableMapBuilder(2)
+                                        .put("kind", "Variable")
+                                        .put("variableName", "lastName")
+                                        .build())
+                                .put("email", new UnmodifiableMapBuilder(2)
+                                        .put("kind", "Variable")
+                                        .put("variableName", "email")
+                                        .build())
+                                .put("role", new UnmodifiableMapBuilder(2)
+                                        .put("kind", "Variable")
+                                        .put("variableName", "role")
+                                        .build())
+                                .build())
+                        .build(), true, Collections.emptyList())
         };
 
         public Data(InsertUser insertUser) {
@@ -296,13 +303,13 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
         }
 
         @Override
-        public n_2 marshaller() {
-            return new n_2() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void marshal(t1.p_2 writer) {
+                public void marshal(ResponseWriter writer) {
                     // insertUser is nullable in the response, so a null result writes a null
                     // object, not a nested one.
-                    writer.d($responseFields[0], insertUser != null ? insertUser.marshaller() : null);
+                    writer.writeObject($responseFields[0], insertUser != null ? insertUser.marshaller() : null);
                 }
             };
         }
@@ -343,16 +350,16 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
             return $hashCode;
         }
 
-        public static final class DataMapper implements t1.m_2<Data> {
+        public static final class DataMapper implements ResponseFieldMapper<Data> {
             final InsertUser.InsertUserMapper insertUserFieldMapper = new InsertUser.InsertUserMapper();
 
             @Override
-            public Data map(t1.o_2 reader) {
+            public Data map(ResponseReader reader) {
                 // Reads the single nested object; the mapper callback runs only when the field is
                 // present.
-                final InsertUser insertUser = reader.c($responseFields[0], new t1.o_2.c_2<InsertUser>() {
+                final InsertUser insertUser = reader.readObject($responseFields[0], new ResponseReader.ObjectReader<InsertUser>() {
                     @Override
-                    public InsertUser read(t1.o_2 reader) {
+                    public InsertUser read(ResponseReader reader) {
                         return insertUserFieldMapper.map(reader);
                     }
                 });
@@ -390,25 +397,25 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
          * The index positions are shared with the marshaller and InsertUserMapper; keep all three
          * in the same order.
          */
-        static final p_2[] $responseFields = {
-                p_2.d("__typename", "__typename", null, false, Collections.emptyList()),
-                p_2.a("id", "id", null, false, FieldType.ID, Collections.emptyList()),
-                p_2.d("firstName", "firstName", null, true, Collections.emptyList()),
-                p_2.d("lastName", "lastName", null, true, Collections.emptyList()),
-                p_2.d("username", "username", null, false, Collections.emptyList()),
-                p_2.d("email", "email", null, false, Collections.emptyList()),
-                p_2.d("role", "role", null, true, Collections.emptyList())
+        static final ResponseField[] $responseFields = {
+                ResponseField.forString("__typename", "__typename", null, false, Collections.emptyList()),
+                ResponseField.forCustomType("id", "id", null, false, FieldType.ID, Collections.emptyList()),
+                ResponseField.forString("firstName", "firstName", null, true, Collections.emptyList()),
+                ResponseField.forString("lastName", "lastName", null, true, Collections.emptyList()),
+                ResponseField.forString("username", "username", null, false, Collections.emptyList()),
+                ResponseField.forString("email", "email", null, false, Collections.emptyList()),
+                ResponseField.forString("role", "role", null, true, Collections.emptyList())
         };
 
         public InsertUser(String __typename, String id, String firstName, String lastName, String username, String email, String role) {
             // The server may return nulls for the nullable fields, but a missing __typename, id,
             // username or email throws here.
-            this.__typename = t_2.b(__typename, "__typename == null");
-            this.id = t_2.b(id, "id == null");
+            this.__typename = Utils.checkNotNull(__typename, "__typename == null");
+            this.id = Utils.checkNotNull(id, "id == null");
             this.firstName = firstName;
             this.lastName = lastName;
-            this.username = t_2.b(username, "username == null");
-            this.email = t_2.b(email, "email == null");
+            this.username = Utils.checkNotNull(username, "username == null");
+            this.email = Utils.checkNotNull(email, "email == null");
             this.role = role;
         }
 
@@ -440,19 +447,19 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
             return this.role;
         }
 
-        public n_2 marshaller() {
-            return new n_2() {
+        public ResponseFieldMarshaller marshaller() {
+            return new ResponseFieldMarshaller() {
                 @Override
-                public void marshal(t1.p_2 writer) {
-                    writer.b($responseFields[0], __typename);
+                public void marshal(ResponseWriter writer) {
+                    writer.writeString($responseFields[0], __typename);
                     // The ID goes through the custom-scalar path; this cast depends on index 1
-                    // being built with p_2.a.
-                    writer.c((p_2.d_2) $responseFields[1], id);
-                    writer.b($responseFields[2], firstName);
-                    writer.b($responseFields[3], lastName);
-                    writer.b($responseFields[4], username);
-                    writer.b($responseFields[5], email);
-                    writer.b($responseFields[6], role);
+                    // being built with ResponseField.forCustomType.
+                    writer.writeCustom((ResponseField.CustomTypeField) $responseFields[1], id);
+                    writer.writeString($responseFields[2], firstName);
+                    writer.writeString($responseFields[3], lastName);
+                    writer.writeString($responseFields[4], username);
+                    writer.writeString($responseFields[5], email);
+                    writer.writeString($responseFields[6], role);
                 }
             };
         }
@@ -516,17 +523,17 @@ public final class RegisterUserMutation implements k_2<RegisterUserMutation.Data
             return $hashCode;
         }
 
-        public static final class InsertUserMapper implements t1.m_2<InsertUser> {
+        public static final class InsertUserMapper implements ResponseFieldMapper<InsertUser> {
             @Override
-            public InsertUser map(t1.o_2 reader) {
-                final String __typename = reader.b($responseFields[0]);
+            public InsertUser map(ResponseReader reader) {
+                final String __typename = reader.readString($responseFields[0]);
                 // The cast assumes the registered ID adapter produces a String.
-                final String id = (String) reader.d((p_2.d_2) $responseFields[1]);
-                final String firstName = reader.b($responseFields[2]);
-                final String lastName = reader.b($responseFields[3]);
-                final String username = reader.b($responseFields[4]);
-                final String email = reader.b($responseFields[5]);
-                final String role = reader.b($responseFields[6]);
+                final String id = (String) reader.readCustomType((ResponseField.CustomTypeField) $responseFields[1]);
+                final String firstName = reader.readString($responseFields[2]);
+                final String lastName = reader.readString($responseFields[3]);
+                final String username = reader.readString($responseFields[4]);
+                final String email = reader.readString($responseFields[5]);
+                final String role = reader.readString($responseFields[6]);
                 return new InsertUser(__typename, id, firstName, lastName, username, email, role);
             }
         }

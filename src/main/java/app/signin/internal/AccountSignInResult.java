@@ -3,10 +3,10 @@ package app.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import account.AccountResponse;
-import common.ConnectionResult;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Result delivered by callback code 8: field 1 is the version, field 2 the connection result and
@@ -19,9 +19,9 @@ public final class AccountSignInResult extends AbstractSafeParcelable {
     final int versionCode;
 
     private final ConnectionResult accountResult;
-    private final AccountResponse sessionInfo;
+    private final zav sessionInfo;
 
-    AccountSignInResult(int versionCode, ConnectionResult accountResult, AccountResponse sessionInfo) {
+    AccountSignInResult(int versionCode, ConnectionResult accountResult, zav sessionInfo) {
         this.versionCode = versionCode;
         this.accountResult = accountResult;
         this.sessionInfo = sessionInfo;
@@ -31,7 +31,7 @@ public final class AccountSignInResult extends AbstractSafeParcelable {
         return this.accountResult;
     }
 
-    public final AccountResponse getSessionInfo() {
+    public final zav getSessionInfo() {
         return this.sessionInfo;
     }
 

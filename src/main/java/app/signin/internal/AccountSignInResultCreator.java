@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import account.AccountResponse;
-import common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Rebuilds AccountSignInResult in field-id order independent of write order. Absent fields stay 0
@@ -21,7 +21,7 @@ public final class AccountSignInResultCreator implements Parcelable.Creator {
 
         int version = 0;
         ConnectionResult res = null;
-        AccountResponse info = null;
+        zav info = null;
 
         // Stops at the end offset given by the header, leaving the rest of the parcel for the
         // caller.
@@ -37,7 +37,7 @@ public final class AccountSignInResultCreator implements Parcelable.Creator {
                     res = SafeParcelReader.createParcelable(parcel, header, ConnectionResult.CREATOR);
                     break;
                 case 3:
-                    info = SafeParcelReader.createParcelable(parcel, header, AccountResponse.CREATOR);
+                    info = SafeParcelReader.createParcelable(parcel, header, zav.CREATOR);
                     break;
                 default:
                     // Skipping unknown ids lets this reader accept results that contain extra

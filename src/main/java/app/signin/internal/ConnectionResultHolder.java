@@ -3,9 +3,9 @@ package app.signin.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import account.AccountRequest;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.zat;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Sign-in request payload: field 1 is the version and field 2 the account request; it is sent as
@@ -16,9 +16,9 @@ public final class ConnectionResultHolder extends AbstractSafeParcelable {
     public static final Parcelable.Creator<ConnectionResultHolder> CREATOR = new ConnectionResultHolderCreator();
 
     final int versionCode;
-    final AccountRequest connectionResult;
+    final zat connectionResult;
 
-    ConnectionResultHolder(int versionCode, AccountRequest connectionResult) {
+    ConnectionResultHolder(int versionCode, zat connectionResult) {
         this.versionCode = versionCode;
         this.connectionResult = connectionResult;
     }

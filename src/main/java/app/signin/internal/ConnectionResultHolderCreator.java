@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
-import account.AccountRequest;
+import com.google.android.gms.common.internal.zat;
 
 /**
  * Rebuilds ConnectionResultHolder; a missing version reads as 0 and a missing request as null.
@@ -18,7 +18,7 @@ public final class ConnectionResultHolderCreator implements Parcelable.Creator {
         int parcelable = SafeParcelReader.validateObjectHeader(parcel);
 
         int version = 0;
-        AccountRequest res = null;
+        zat res = null;
 
         // The loop is bounded by this object's end offset so that trailing parcel data belongs to
         // the caller.
@@ -33,7 +33,7 @@ public final class ConnectionResultHolderCreator implements Parcelable.Creator {
                 case 2:
                     // Nested parcelables are read with their own creator inside this field's
                     // bounds.
-                    res = SafeParcelReader.createParcelable(parcel, header, AccountRequest.CREATOR);
+                    res = SafeParcelReader.createParcelable(parcel, header, zat.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(parcel, header);

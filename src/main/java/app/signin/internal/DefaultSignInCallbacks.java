@@ -5,4 +5,8 @@ package app.signin.internal;
  * transaction.
  */
 public class DefaultSignInCallbacks extends SignInCallbacksStub {
+
+    @Override
+    public void onAccountSignInResult(AccountSignInResult result) {
+    }
 }

@@ -4,13 +4,13 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.BaseProxy;
-import binder.ParcelHelper;
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
 
 /**
  * Client side of the sign-in service; the descriptor string must match the service's.
  */
-public final class SignInServiceProxy extends BaseProxy {
+public final class SignInServiceProxy extends zaa {
 
     SignInServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.signin.internal.ISignInService");
@@ -21,10 +21,10 @@ public final class SignInServiceProxy extends BaseProxy {
      * transaction 12.
      */
     public final void requestSignIn(ConnectionResultHolder holder, SignInCallbacks callbacks) throws RemoteException {
-        Parcel _data = this.obtainData();
-        ParcelHelper.writeParcelable(_data, holder);
-        ParcelHelper.writeStrongBinder(_data, callbacks);
-        this.transact(12, _data);
+        Parcel _data = this.zaa();
+        zac.zac(_data, holder);
+        zac.zad(_data, callbacks);
+        this.zac(12, _data);
     }
 
 }

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import api.Result;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Parcelable sign-in status: field 1 is the version, field 2 the status code and field 3 an
@@ -38,9 +38,9 @@ public final class SignInStatusResult extends AbstractSafeParcelable implements 
         // Any non-zero code maps to the same single status constant; the code's exact value is
         // lost here.
         if (statusCode == 0) {
-            return Status.u;
+            return Status.RESULT_SUCCESS;
         } else {
-            return Status.y;
+            return Status.RESULT_CANCELED;
         }
     }
 

@@ -7,9 +7,9 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-import api.Result;
-import safeparcel.AbstractSafeParcelable;
-import safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * A token result counts as successful exactly when an auth code is present; the scopes do not
@@ -33,9 +33,9 @@ public final class TokenResult extends AbstractSafeParcelable implements Result 
     @Override
     public final Status getStatus() {
         if (this.authCode != null) {
-            return Status.u;
+            return Status.RESULT_SUCCESS;
         } else {
-            return Status.y;
+            return Status.RESULT_CANCELED;
         }
     }
 

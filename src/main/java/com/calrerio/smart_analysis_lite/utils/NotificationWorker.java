@@ -24,6 +24,6 @@ public class NotificationWorker extends Worker
     {
         FileLogger.logDebug("NotificationWorker", "Performing long running task in scheduled job");
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }
