@@ -1,10 +1,12 @@
 package com.calrerio.smart_analysis_lite.fragments.users_management;
 
-import sa.a0_2;
-import sa.s_2;
-import sa.y_2;
+import java.io.IOException;
 
-class AuthInterceptor implements s_2 {
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+class AuthInterceptor implements Interceptor {
     final SignInFragment.UserLoginTask loginTask;
 
     AuthInterceptor(SignInFragment.UserLoginTask task) {
@@ -12,16 +14,16 @@ class AuthInterceptor implements s_2 {
     }
 
     @Override
-    public a0_2 a(s_2.a_2 chain) {
-        y_2 original = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
 
         // Request customization: add request headers
-        y_2.a_2 requestBuilder = original.g()
-                .c("Content-Type", "application/json; charset=UTF-8")
-                .c("Authorization", "Bearer " + loginTask.fragment.accessToken)
-                .e(original.f(), original.a());
+        Request.Builder requestBuilder = original.newBuilder()
+                .header("Content-Type", "application/json; charset=UTF-8")
+                .header("Authorization", "Bearer " + loginTask.fragment.accessToken)
+                .method(original.method(), original.body());
 
-        y_2 request = requestBuilder.a();
-        return chain.d(request);
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

@@ -27,12 +27,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.analysis.AppConstants;
 import analysis.AppUtils;
 import app.analysis.FileLogger;
 import app.database.MainDbDataSource;
 
+import com.apollographql.apollo.ApolloClient;
 import com.calrerio.smart_analysis_lite.R;
 import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
@@ -56,7 +58,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
-import sa.v_2;
+import okhttp3.OkHttpClient;
 
 public class SignInFragment extends Fragment {
 
@@ -265,23 +267,23 @@ public class SignInFragment extends Fragment {
                                 FileLogger.logDebug(tag, "token received");
 
                                 if (!"".equals(accessToken)) {
-                                    v_2.b_2 clientBuilder = new v_2.b_2()
-                                            .c(AppConstants.timeoutTen, TimeUnit.MILLISECONDS)
-                                            .d(AppConstants.timeoutTen, TimeUnit.MILLISECONDS)
-                                            .e(AppConstants.timeoutTen, TimeUnit.MILLISECONDS);
+                                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                                            .connectTimeout(AppConstants.timeoutTen, TimeUnit.MILLISECONDS)
+                                            .readTimeout(AppConstants.timeoutTen, TimeUnit.MILLISECONDS)
+                                            .writeTimeout(AppConstants.timeoutTen, TimeUnit.MILLISECONDS);
 
-                                    clientBuilder.a(new AuthInterceptor(this));
-                                    v_2 okHttpClient = clientBuilder.b();
+                                    clientBuilder.addInterceptor(new AuthInterceptor(this));
+                                    OkHttpClient okHttpClient = clientBuilder.build();
 
-                                    q1.b_2.a()
-                                            .e("https://api.smartlab.example/graphql/")
-                                            .d(okHttpClient)
-                                            .a()
-                                            .d(CheckUserLoginQuery
+                                    ApolloClient.builder()
+                                            .serverUrl("https://api.smartlab.example/graphql/")
+                                            .okHttpClient(okHttpClient)
+                                            .build()
+                                            .query(CheckUserLoginQuery
                                                     .builder()
                                                     .username(username)
                                                     .build())
-                                            .b(new UserQueryCallback(this));
+                                            .enqueue(new UserQueryCallback(this));
                                 } else {
                                     Log.e(tag, "Token is null");
                                     showLoginError();
@@ -470,10 +472,10 @@ public class SignInFragment extends Fragment {
 
         private void loadExperiments() {
             try {
-                dbSource.loadPredefinedExperimentsByCategory(2);
-                dbSource.loadPredefinedExperimentsByCategory(3);
-                dbSource.loadPredefinedExperimentsByCategory(4);
-                dbSource.loadPredefinedExperimentsByCategory(5);
+                dbSource.loadPredefinedExperiments(2);
+                dbSource.loadPredefinedExperiments(3);
+                dbSource.loadPredefinedExperiments(4);
+                dbSource.loadPredefinedExperiments(5);
             } catch (JSONException e) {
                 e.printStackTrace();
                 FileLogger.logError(TAG, "JSON exception occurred while loading predefined experiments");
@@ -496,7 +498,7 @@ public class SignInFragment extends Fragment {
 
             // Broadcast the successful login
             Intent intent = new Intent("LOGIN_SUCCESSFUL_INTENT_FILTER");
-            m0.a_2.b(getActivity()).d(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
             getActivity().finish(); // Close the activity
         }

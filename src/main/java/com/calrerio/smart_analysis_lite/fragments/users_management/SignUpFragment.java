@@ -186,7 +186,7 @@ public class SignUpFragment extends SignInFragment   {
             usernameInput.setError(getString(R.string.error_field_required));
             cancel = true;
         }
-        else if (!super.isValidUsername(username)) {
+        else if (!super.isUsernameValid(username)) {
             usernameInput.setError(getString(R.string.username_invalid));
             cancel = true;
         }

@@ -7,15 +7,18 @@ import android.view.inputmethod.InputMethodManager;
 
 import analysis.AppUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.apollographql.apollo.exception.ApolloException;
 import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
 
 import it.welnolia.CheckUserLoginQuery;
 
-import r1.o_2;
+import com.apollographql.apollo.ApolloCall;
+import com.apollographql.apollo.api.Response;
 
-class UserQueryCallback extends q1.a_2.a_3<CheckUserLoginQuery.Data> {
+class UserQueryCallback extends ApolloCall.Callback<CheckUserLoginQuery.Data> {
     final SignInFragment.UserLoginTask loginTask;
 
     UserQueryCallback(SignInFragment.UserLoginTask task) {
@@ -24,19 +27,19 @@ class UserQueryCallback extends q1.a_2.a_3<CheckUserLoginQuery.Data> {
     }
 
     @Override
-    public void b(ApolloException e) {
+    public void onFailure(ApolloException e) {
         Log.e("UserLoginTask", e.getMessage(),e);
         loginTask.fragment.mainHandler.post(new ShowLoginErrorRunnable(this));
     }
 
     @Override
-    public void f(o_2<CheckUserLoginQuery.Data> response) {
+    public void onResponse(Response<CheckUserLoginQuery.Data> response) {
         if (response != null) {
-            if (response.b() != null) {
+            if (response.data() != null) {
                 StringBuffer sb = new StringBuffer();
 
-                if (response.b().users().size() == 1) {
-                    CheckUserLoginQuery.User user = response.b().users().get(0);
+                if (response.data().users().size() == 1) {
+                    CheckUserLoginQuery.User2 user = response.data().users().get(0);
                     sb.append("\n- USER INFO:");
                     sb.append("\n----- id: " + user.id());
                     sb.append("\n----- first name: " + user.firstName());
@@ -78,7 +81,7 @@ class UserQueryCallback extends q1.a_2.a_3<CheckUserLoginQuery.Data> {
 
                         // Broadcast the successful login
                         Intent intent = new Intent("LOGIN_SUCCESSFUL_INTENT_FILTER");
-                        m0.a_2.b(loginTask.fragment.getActivity()).d(intent);
+                        LocalBroadcastManager.getInstance(loginTask.fragment.getActivity()).sendBroadcast(intent);
 
                         loginTask.fragment.getActivity().finish(); // Close the activity
                     } else {
