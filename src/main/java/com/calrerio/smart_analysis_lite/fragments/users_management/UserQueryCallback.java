@@ -58,7 +58,7 @@ class UserQueryCallback extends ApolloCall.Callback<CheckUserLoginQuery.Data> {
                                 loginTask.fragment.refreshToken);
                         loginTask.fragment.dbSource.insertSession(session);
 
-                        loginTask.fragment.country = AppUtils.getCountryCode(loginTask.username);
+                        loginTask.fragment.country = AppUtils.getCountryCode(loginTask.fragment.getActivity(), loginTask.username);
                         if (!"".equals(loginTask.fragment.country) && !loginTask.user.getCountry().equals(loginTask.fragment.country)) {
                             // If country has been correctly detected and it is different from the user's country in the local users table,
                             // then update that information in the local table.
@@ -86,7 +86,7 @@ class UserQueryCallback extends ApolloCall.Callback<CheckUserLoginQuery.Data> {
                         loginTask.fragment.getActivity().finish(); // Close the activity
                     } else {
                         String regTime = AppUtils.getRegistrationTime();
-                        loginTask.fragment.country = AppUtils.getCountryCode(loginTask.username);
+                        loginTask.fragment.country = AppUtils.getCountryCode(loginTask.fragment.getActivity(), loginTask.username);
                         User user_1 = new User(0, user.firstName(), user.lastName(), loginTask.username, "", user.email(), loginTask.password, AppUtils.getCurrentTimestamp(), regTime, "", user.id(), user.role(), "{}", loginTask.fragment.country, "{}", "", "");
                         loginTask.fragment.signUpTask = loginTask.fragment.new UserSignUpTask(user_1);
                     }
