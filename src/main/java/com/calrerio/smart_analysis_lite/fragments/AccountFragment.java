@@ -44,17 +44,17 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.b2_2;
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
 
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 import app.analysis.TapConsumingGestureListener;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.database.MainDbDataSource;
 
 import com.calrerio.smart_analysis_lite.R;
@@ -157,15 +157,15 @@ public class AccountFragment extends Fragment {
     private String dateFormat = "dd MMM yyyy";
     private FloatingActionButton downloadsSectionButton;
     SharedPreferences prefs;
-    String cachedText;
+    String connectionStatus = "";
 
     // Popup menu to pick or remove the profile picture
     private View.OnClickListener profilePictureMenuListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ContextThemeWrapper wrapper = new ContextThemeWrapper(s(), R.style.OverflowPopupMenu);
-            b2_2 popupMenu = new b2_2(wrapper, view);
-            popupMenu.d(new b2_2.c_2() {
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(requireActivity(), R.style.OverflowPopupMenu);
+            PopupMenu popupMenu = new PopupMenu(wrapper, view);
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int itemId = menuItem.getItemId();
@@ -174,9 +174,9 @@ public class AccountFragment extends Fragment {
                             return true;
                         }
                         // Ask for confirmation before removing the picture
-                        b_2.a_2 builder = new b_2.a_2(s(), R.style.Theme_CustomProgressDialog);
-                        builder.h(R.string.confirm_remove_profile_picture)
-                                .m(R.string.dialog_yes,
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_CustomProgressDialog);
+                        builder.setMessage(R.string.confirm_remove_profile_picture)
+                                .setPositiveButton(R.string.dialog_yes,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -184,13 +184,13 @@ public class AccountFragment extends Fragment {
                                                 profilePicture.setImageResource(R.drawable.ic_account_circle);
                                             }
                                         })
-                                .j(R.string.dialog_no,
+                                .setNegativeButton(R.string.dialog_no,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
                                             }
                                         });
-                        Dialog dialog = builder.a();
+                        Dialog dialog = builder.create();
                         dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                         dialog.show();
                         return true;
@@ -201,21 +201,21 @@ public class AccountFragment extends Fragment {
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     intent.setType("image/*");
-                    startActivityForResult(Intent.createChooser(intent, Z(R.string.select_profile_picture)), pickImageRequestCode);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.select_profile_picture)), pickImageRequestCode);
                     return true;
                 }
             });
-            popupMenu.c(R.menu.profile_picture_popup_menu);
-            MenuItem removeItem = popupMenu.a().findItem(R.id.remove);
-            MenuItem editItem = popupMenu.a().findItem(R.id.edit);
+            popupMenu.inflate(R.menu.profile_picture_popup_menu);
+            MenuItem removeItem = popupMenu.getMenu().findItem(R.id.remove);
+            MenuItem editItem = popupMenu.getMenu().findItem(R.id.edit);
             if (dbSource.getProfileImagePath().equals("")) {
                 removeItem.setVisible(false);
-                editItem.setTitle(Z(R.string.select_profile_picture));
+                editItem.setTitle(getString(R.string.select_profile_picture));
             } else {
                 removeItem.setVisible(true);
-                editItem.setTitle(Z(R.string.edit));
+                editItem.setTitle(getString(R.string.edit));
             }
-            popupMenu.e();
+            popupMenu.show();
         }
     };
 
@@ -229,7 +229,7 @@ public class AccountFragment extends Fragment {
 
             // Store in shared preferences the info so it can be sent to the server once online
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(Z(R.string.country_updated_while_offline_shared_pref), userJSON);
+            editor.putString(getString(R.string.country_updated_while_offline_shared_pref), userJSON);
             editor.commit();
         } else { // Otherwise send it to the server now
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -239,9 +239,9 @@ public class AccountFragment extends Fragment {
     }
 
     private void addLicenseRow(String licenseName, boolean lastRow) {
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(requireActivity());
         int rowBackground = (lastRow) ? R.drawable.border_rectangle_doc_full_row_rounded_corners : R.drawable.border_rectangle_doc_full_row;
-        TextView licenseTV = new TextView(s());
+        TextView licenseTV = new TextView(requireActivity());
         licenseTV.setWidth(contentWidth);
         licenseTV.setHeight((int)(40 * density));
         licenseTV.setGravity(Gravity.CENTER_VERTICAL);
@@ -252,7 +252,7 @@ public class AccountFragment extends Fragment {
         licenseTV.setMaxLines(1);
         licenseTV.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         licenseTV.setPadding(10, 0, 10, 0); // start, top, end, bottom
-        s2_2.a(licenseTV, licenseName);
+        TooltipCompat.setTooltipText(licenseTV, licenseName);
         licenseTV.setTypeface(typeface);
         row.addView(licenseTV);
         licensesTable.addView(row);
@@ -260,9 +260,9 @@ public class AccountFragment extends Fragment {
 
     // Handling missing licenses so if the user tap on it, it will be redirected to the orders section
     private void addMissingLicenseRow(String licenseName, boolean lastRow) {
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(requireActivity());
         int rowBackground = (lastRow) ? R.drawable.border_rectangle_doc_full_row_rounded_corners : R.drawable.border_rectangle_doc_full_row;
-        TextView licenseTV = new TextView(s());
+        TextView licenseTV = new TextView(requireActivity());
         licenseTV.setWidth(contentWidth);
         licenseTV.setHeight((int)(40 * density));
         licenseTV.setGravity(Gravity.CENTER_VERTICAL);
@@ -273,9 +273,9 @@ public class AccountFragment extends Fragment {
         licenseTV.setMaxLines(1);
         licenseTV.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         licenseTV.setPadding(10, 0, 10, 0); // start, top, end, bottom
-        s2_2.a(licenseTV, licenseName);
+        TooltipCompat.setTooltipText(licenseTV, licenseName);
         licenseTV.setTypeface(typeface);
-        licenseTV.setCompoundDrawablesWithIntrinsicBounds(z().getDrawable(R.drawable.ic_buy_grey), null, null, null);
+        licenseTV.setCompoundDrawablesWithIntrinsicBounds(requireContext().getDrawable(R.drawable.ic_buy_grey), null, null, null);
         licenseTV.setCompoundDrawablePadding(10);
 
         licenseTV.setOnTouchListener(new View.OnTouchListener() {
@@ -286,8 +286,8 @@ public class AccountFragment extends Fragment {
                     licenseTV.getLocationOnScreen(location);
                     // Only a tap on the left drawable opens the orders section
                     if (motionEvent.getRawX() <= location[0] + licenseTV.getTotalPaddingLeft()) {
-                        Intent intent = new Intent(s(), OrdersActivity.class);
-                        L1(intent);
+                        Intent intent = new Intent(requireActivity(), OrdersActivity.class);
+                        startActivity(intent);
                     }
                 }
 
@@ -312,13 +312,13 @@ public class AccountFragment extends Fragment {
         int supportedPaddingEnd = 10;
 
         // Services section header
-        final TextView serviceHeaderTV = new TextView(s());
+        final TextView serviceHeaderTV = new TextView(requireActivity());
         serviceHeaderTV.setHeight((int)(50 * density));
         serviceHeaderTV.setGravity(Gravity.CENTER_VERTICAL);
         serviceHeaderTV.setCompoundDrawablePadding(10);
         serviceHeaderTV.setTextColor(Color.parseColor("#6e8285"));
         serviceHeaderTV.setTextSize(32);
-        serviceHeaderTV.setText(Z(R.string.services));
+        serviceHeaderTV.setText(getString(R.string.services));
         serviceHeaderTV.setPadding(12, 0, supportedPaddingEnd, 0); // start, top, end, bottom
         serviceHeaderTV.setTypeface(typeface, Typeface.BOLD);
         serviceHeaderTV.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
@@ -326,12 +326,12 @@ public class AccountFragment extends Fragment {
         //#######################
         //Cloud Backup Service
         //#######################
-        View cloudBackupServiceItem = s().getLayoutInflater().inflate(R.layout.services_table_element, null);
+        View cloudBackupServiceItem = requireActivity().getLayoutInflater().inflate(R.layout.services_table_element, null);
         cloudBackupServiceItem.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
         cloudBackupServiceItem.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView cloudBackupTitle = (TextView)  cloudBackupServiceItem.findViewById(R.id.titleTextView);
-        cloudBackupTitle.setCompoundDrawablesWithIntrinsicBounds(z().getDrawable(R.drawable.ic_cloud), null, null, null);
+        cloudBackupTitle.setCompoundDrawablesWithIntrinsicBounds(requireContext().getDrawable(R.drawable.ic_cloud), null, null, null);
         cloudBackupTitle.setCompoundDrawablePadding(10);
         cloudBackupTitle.setTypeface(typeface);
 
@@ -347,32 +347,32 @@ public class AccountFragment extends Fragment {
                     // The user is already subscribed to the service
                     if(cloudServiceActiveSwitch.isChecked())  {
                         // Inform the user that the service cannot be cancelled
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(Z(R.string.try_to_cancel_service))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_cancel_service))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     } else { // Otherwise, Display Dialog requesting to go to the orders section
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(a0(R.string.try_to_buy_service, Z(R.string.orders_section_title)))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_buy_service, getString(R.string.orders_section_title)))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 // Redirect to the orders section
-                                                Intent intent = new Intent(s(), OrdersActivity.class);
-                                                L1(intent);
+                                                Intent intent = new Intent(requireActivity(), OrdersActivity.class);
+                                                startActivity(intent);
                                             }
                                         })
-                                .k(T().getString(R.string.dialog_cancel),
+                                .setNegativeButton(getResources().getString(R.string.dialog_cancel),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     }
                 }
 
@@ -381,13 +381,13 @@ public class AccountFragment extends Fragment {
         });
 
         if (backupEnabled) {
-            cloudBackupSubtitle.setText(a0(R.string.service_validity, backupValidity));
+            cloudBackupSubtitle.setText(getString(R.string.service_validity, backupValidity));
             cloudBackupSubtitle.setVisibility(View.VISIBLE);
-            cloudBackupTitle.setText(Z(R.string.cloud_validity_title));
+            cloudBackupTitle.setText(getString(R.string.cloud_validity_title));
             cloudServiceActiveSwitch.setChecked(true);
         } else {
             cloudBackupSubtitle.setVisibility(View.GONE);
-            cloudBackupTitle.setText(Z(R.string.cloud_validity_title) + " " + Z(R.string.not_active));
+            cloudBackupTitle.setText(getString(R.string.cloud_validity_title) + " " + getString(R.string.not_active));
             cloudServiceActiveSwitch.setChecked(false);
         }
 
@@ -398,12 +398,12 @@ public class AccountFragment extends Fragment {
         //#######################
         // DB Backup Service
         //#######################
-        View dbBackupServiceItem = s().getLayoutInflater().inflate(R.layout.services_table_element, null);
+        View dbBackupServiceItem = requireActivity().getLayoutInflater().inflate(R.layout.services_table_element, null);
         dbBackupServiceItem.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
         dbBackupServiceItem.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView dbBackupTitle = (TextView)  dbBackupServiceItem.findViewById(R.id.titleTextView);
-        dbBackupTitle.setCompoundDrawablesWithIntrinsicBounds(z().getDrawable(R.drawable.ic_settings_backup_restore_grey), null, null, null);
+        dbBackupTitle.setCompoundDrawablesWithIntrinsicBounds(requireContext().getDrawable(R.drawable.ic_settings_backup_restore_grey), null, null, null);
         dbBackupTitle.setCompoundDrawablePadding(10);
         dbBackupTitle.setTypeface(typeface);
 
@@ -418,32 +418,32 @@ public class AccountFragment extends Fragment {
                     // The user is already subscribed to the service
                     if(dbBackupServiceActiveSwitch.isChecked())  {
                         // Inform the user that the service cannot be cancelled
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(Z(R.string.try_to_cancel_service))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_cancel_service))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     } else { // Otherwise, Display Dialog requesting to go to the orders section
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(a0(R.string.try_to_buy_service, Z(R.string.orders_section_title)))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_buy_service, getString(R.string.orders_section_title)))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 // Redirect to the orders section
-                                                Intent intent = new Intent(s(), OrdersActivity.class);
-                                                L1(intent);
+                                                Intent intent = new Intent(requireActivity(), OrdersActivity.class);
+                                                startActivity(intent);
                                             }
                                         })
-                                .k(T().getString(R.string.dialog_cancel),
+                                .setNegativeButton(getResources().getString(R.string.dialog_cancel),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     }
                 }
 
@@ -458,24 +458,24 @@ public class AccountFragment extends Fragment {
             if ("{}".equals(newConditions)
                     || "{\"personal_data_usage\":true, \"personal_data_profiling\":true}".equals(newConditions)) {
                 FileLogger.logDebug("AccountFragment", "TEST_DB_BACKUP_ON_MICROSERVICE: New conditions not accepted yet");
-                dbBackupTitle.setText(Z(R.string.new_conditions_not_accepted));
+                dbBackupTitle.setText(getString(R.string.new_conditions_not_accepted));
             } else {
                 // So check if he bought the service
                 if (backupEnabled) {
-                    dbBackupSubtitle.setText(a0(R.string.service_validity, backupValidity));
+                    dbBackupSubtitle.setText(getString(R.string.service_validity, backupValidity));
                     dbBackupSubtitle.setVisibility(View.VISIBLE);
-                    dbBackupTitle.setText(Z(R.string.db_backup));
+                    dbBackupTitle.setText(getString(R.string.db_backup));
                     dbBackupServiceActiveSwitch.setChecked(true);
                 } else {
                     dbBackupSubtitle.setVisibility(View.GONE);
-                    dbBackupTitle.setText(Z(R.string.db_backup) + " " + Z(R.string.not_active));
+                    dbBackupTitle.setText(getString(R.string.db_backup) + " " + getString(R.string.not_active));
                     dbBackupServiceActiveSwitch.setChecked(false);
                 }
             }
         } else {
-            dbBackupSubtitle.setText(a0(R.string.service_validity, backupValidity));
+            dbBackupSubtitle.setText(getString(R.string.service_validity, backupValidity));
             dbBackupSubtitle.setVisibility(View.VISIBLE);
-            dbBackupTitle.setText(Z(R.string.db_backup));
+            dbBackupTitle.setText(getString(R.string.db_backup));
             dbBackupServiceActiveSwitch.setChecked(true);
         }
 
@@ -486,12 +486,12 @@ public class AccountFragment extends Fragment {
         // Smart Ring Service
         //#######################
 
-        View smartRingServiceItem = s().getLayoutInflater().inflate(R.layout.services_table_element, null);
+        View smartRingServiceItem = requireActivity().getLayoutInflater().inflate(R.layout.services_table_element, null);
         smartRingServiceItem.setBackgroundResource(R.drawable.border_rectangle_doc_full_row_rounded_corners);
         smartRingServiceItem.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final TextView smartRingTitle = (TextView)  smartRingServiceItem.findViewById(R.id.titleTextView);
-        smartRingTitle.setCompoundDrawablesWithIntrinsicBounds(z().getDrawable(R.drawable.ic_360), null, null, null);
+        smartRingTitle.setCompoundDrawablesWithIntrinsicBounds(requireContext().getDrawable(R.drawable.ic_360), null, null, null);
         smartRingTitle.setCompoundDrawablePadding(10);
         smartRingTitle.setTypeface(typeface);
 
@@ -506,33 +506,33 @@ public class AccountFragment extends Fragment {
                     // The user is already subscribed to the service
                     if(smartRingServiceActiveSwitch.isChecked())  {
                         // Inform the user that the service cannot be cancelled
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(Z(R.string.try_to_cancel_service))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_cancel_service))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     } else { // Otherwise, Display Dialog requesting to go to the orders section
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.d(false).q(T().getString(R.string.analysis_back_title)).i(a0(R.string.try_to_buy_service, Z(R.string.orders_section_title)))
-                                .n(T().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setCancelable(false).setTitle(getResources().getString(R.string.analysis_back_title)).setMessage(getString(R.string.try_to_buy_service, getString(R.string.orders_section_title)))
+                                .setPositiveButton(getResources().getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                                 // Redirect to the orders section
-                                                Intent intent = new Intent(s(), OrdersActivity.class);
-                                                L1(intent);
+                                                Intent intent = new Intent(requireActivity(), OrdersActivity.class);
+                                                startActivity(intent);
 
                                             }
                                         })
-                                .k(T().getString(R.string.dialog_cancel),
+                                .setNegativeButton(getResources().getString(R.string.dialog_cancel),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
-                                        }).a().show();
+                                        }).create().show();
                     }
                 }
 
@@ -542,19 +542,19 @@ public class AccountFragment extends Fragment {
 
         if(!AppConstants.DEMO_MODE_ACTIVE) {
             if (smartRingEnabled) {
-                smartRingSubtitle.setText(a0(R.string.service_validity, smartRingValidity));
+                smartRingSubtitle.setText(getString(R.string.service_validity, smartRingValidity));
                 smartRingSubtitle.setVisibility(View.VISIBLE);
-                smartRingTitle.setText(Z(R.string.smart_ring));
+                smartRingTitle.setText(getString(R.string.smart_ring));
                 smartRingServiceActiveSwitch.setChecked(true);
             } else {
                 smartRingSubtitle.setVisibility(View.GONE);
-                smartRingTitle.setText(Z(R.string.smart_ring) + " " + Z(R.string.not_active));
+                smartRingTitle.setText(getString(R.string.smart_ring) + " " + getString(R.string.not_active));
                 smartRingServiceActiveSwitch.setChecked(false);
             }
         } else {
-            smartRingSubtitle.setText(a0(R.string.service_validity, smartRingValidity));
+            smartRingSubtitle.setText(getString(R.string.service_validity, smartRingValidity));
             smartRingSubtitle.setVisibility(View.VISIBLE);
-            smartRingTitle.setText(Z(R.string.smart_ring));
+            smartRingTitle.setText(getString(R.string.smart_ring));
             smartRingServiceActiveSwitch.setChecked(true);
         }
 
@@ -579,8 +579,8 @@ public class AccountFragment extends Fragment {
     // Show terms and conditions dialog
     @SuppressLint("SetTextI18n")
     private void showTermsDialog() {
-        final Dialog dialog = new Dialog(s());
-        Display display = s().getWindowManager().getDefaultDisplay();
+        final Dialog dialog = new Dialog(requireActivity());
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -649,9 +649,9 @@ public class AccountFragment extends Fragment {
         final Button generalConditionsButton = dialog.findViewById(R.id.button1);
         final Button annexAButton = dialog.findViewById(R.id.button2);
         final Button annexBButton = dialog.findViewById(R.id.button3);
-        generalConditionsButton.setText(Z(R.string.general_conditions));
-        annexAButton.setText(Z(R.string.attachment) + " A");
-        annexBButton.setText(Z(R.string.attachment) + " B");
+        generalConditionsButton.setText(getString(R.string.general_conditions));
+        annexAButton.setText(getString(R.string.attachment) + " A");
+        annexBButton.setText(getString(R.string.attachment) + " B");
 
         generalConditionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -757,8 +757,8 @@ public class AccountFragment extends Fragment {
         licensesNotRetrievedView.setVisibility(View.GONE);
         TableRow row;
 
-        row = new TableRow(s());
-        LinearLayout headersLL = new LinearLayout(s());
+        row = new TableRow(requireActivity());
+        LinearLayout headersLL = new LinearLayout(requireActivity());
         TableRow.LayoutParams usersDetailsLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         usersDetailsLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 
@@ -768,18 +768,18 @@ public class AccountFragment extends Fragment {
         headersLL.setLayoutParams(usersDetailsLayoutParams);
         int supportedPaddingEnd = 10;
 
-        final TextView headerLicensesTV = new TextView(s());
+        final TextView headerLicensesTV = new TextView(requireActivity());
         headerLicensesTV.setGravity(Gravity.CENTER_VERTICAL);
         headerLicensesTV.setCompoundDrawablePadding(10);
         headerLicensesTV.setTextColor(Color.parseColor("#6e8285"));
         headerLicensesTV.setTextSize(32);
-        headerLicensesTV.setText(Z(R.string.your_licenses));
+        headerLicensesTV.setText(getString(R.string.your_licenses));
         headerLicensesTV.setPadding(12, 0, supportedPaddingEnd, 0); // start, top, end, bottom
         headerLicensesTV.setTypeface(typeface, Typeface.BOLD);
         headerLicensesTV.setHeight((int)(50 * density));
         headersLL.addView(headerLicensesTV);
         row.addView(headersLL);
-        TableRow rowSeparator = new TableRow(s());
+        TableRow rowSeparator = new TableRow(requireActivity());
         licensesTable.addView(row);
         licensesTable.addView(rowSeparator);
         licensesTable.setVisibility(View.VISIBLE);
@@ -790,8 +790,8 @@ public class AccountFragment extends Fragment {
         licensesNotRetrievedView.setVisibility(View.GONE);
         TableRow row;
 
-        row = new TableRow(s());
-        LinearLayout headersLL = new LinearLayout(s());
+        row = new TableRow(requireActivity());
+        LinearLayout headersLL = new LinearLayout(requireActivity());
         TableRow.LayoutParams usersDetailsLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         usersDetailsLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         usersDetailsLayoutParams.span = columnSpan;
@@ -800,18 +800,18 @@ public class AccountFragment extends Fragment {
         headersLL.setLayoutParams(usersDetailsLayoutParams);
         int supportedPaddingEnd = 10;
 
-        final TextView headerLicensesTV = new TextView(s());
+        final TextView headerLicensesTV = new TextView(requireActivity());
         headerLicensesTV.setGravity(Gravity.CENTER_VERTICAL);
         headerLicensesTV.setCompoundDrawablePadding(10);
         headerLicensesTV.setTextColor(Color.parseColor("#6e8285"));
         headerLicensesTV.setTextSize(32);
-        headerLicensesTV.setText(Z(R.string.missing_licenses));
+        headerLicensesTV.setText(getString(R.string.missing_licenses));
         headerLicensesTV.setPadding(12, 0, supportedPaddingEnd, 0); // start, top, end, bottom
         headerLicensesTV.setTypeface(typeface, Typeface.BOLD);
         headerLicensesTV.setHeight((int)(50 * density));
         headersLL.addView(headerLicensesTV);
         row.addView(headersLL);
-        TableRow rowSeparator = new TableRow(s());
+        TableRow rowSeparator = new TableRow(requireActivity());
         missingLicensesTable.addView(row);
         missingLicensesTable.addView(rowSeparator);
         missingLicensesTable.setVisibility(View.VISIBLE);
@@ -928,19 +928,19 @@ public class AccountFragment extends Fragment {
                     backupEnabled = backupActive;
 
                     FileLogger.logDebug("AccountFragment", "TEST_DB_BACKUP_ON_MICROSERVICE user db backup status. Backup service enabled (user bought the service): " + backupEnabled);
-                    mainHandler.post(new BackupStatusLoadedRunnable(this));
+                    mainHandler.post(new BackupLoadedRunnable(this));
 
                     // Broadcast the backup status
                     Intent backupIntent = new Intent("BACKUP_IS_ACTIVE_STATUS");
                     backupIntent.putExtra("BACKUP_IS_ACTIVE", backupEnabled);
-                    LocalBroadcaster.getInstance(s().getApplicationContext()).sendBroadcast(backupIntent);
+                    LocalBroadcastManager.getInstance(requireActivity().getApplicationContext()).sendBroadcast(backupIntent);
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(Z(R.string.backup_enabled_shared_pref), backupEnabled);
+                    editor.putBoolean(getString(R.string.backup_enabled_shared_pref), backupEnabled);
                     editor.commit();
 
                     // Cache the user data
-                    AppConstants.cacheUserData(user, s().getApplicationContext());
+                    AppConstants.cacheUserData(user, requireActivity().getApplicationContext());
                     break;
                 default:
                     mainHandler.post(new BackupStatusErrorRunnable(this, responseCode, statusMessage));
@@ -1069,10 +1069,10 @@ public class AccountFragment extends Fragment {
                     // Broadcast the gold status
                     Intent goldIntent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                     goldIntent.putExtra("IS_GOLD_IS_ACTIVE", isGoldActive);
-                    LocalBroadcaster.getInstance(s().getApplicationContext()).sendBroadcast(goldIntent);
+                    LocalBroadcastManager.getInstance(requireActivity().getApplicationContext()).sendBroadcast(goldIntent);
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(Z(R.string.is_gold_enabled_shared_pref), isGoldActive);
+                    editor.putBoolean(getString(R.string.is_gold_enabled_shared_pref), isGoldActive);
                     editor.commit();
 
 
@@ -1208,8 +1208,8 @@ public class AccountFragment extends Fragment {
 
                     // Update user licenses
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(Z(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + licenses + "\"}");
-                    editor.putString(Z(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicenses + "\"}");
+                    editor.putString(getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + licenses + "\"}");
+                    editor.putString(getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicenses + "\"}");
                     editor.commit();
 
                     // Add licenses to the view
@@ -1347,15 +1347,15 @@ public class AccountFragment extends Fragment {
                     smartRingEnabled = smartRingActive;
 
                     FileLogger.logDebug("AccountFragment", "TEST_SMART_RING user smart ring test status. Smart ring service enabled (user bought the service): " + smartRingEnabled);
-                    mainHandler.post(new SmartRingStatusLoadedRunnable(this));
+                    mainHandler.post(new SmartRingLoadedRunnable(this));
 
                     // Broadcast the smart ring status
                     Intent smartRingIntent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                     smartRingIntent.putExtra("SMART_RING_IS_ACTIVE", smartRingEnabled);
-                    LocalBroadcaster.getInstance(s().getApplicationContext()).sendBroadcast(smartRingIntent);
+                    LocalBroadcastManager.getInstance(requireActivity().getApplicationContext()).sendBroadcast(smartRingIntent);
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean(Z(R.string.smart_ring_enabled_shared_pref), smartRingEnabled);
+                    editor.putBoolean(getString(R.string.smart_ring_enabled_shared_pref), smartRingEnabled);
                     editor.commit();
 
                     break;
@@ -1497,7 +1497,7 @@ public class AccountFragment extends Fragment {
                     for (HashMap.Entry<String, String> entry : nameToIdMissingLicenses.entrySet()) {
                         String licenseName = "";
                         // Resolve the name to display for the license
-                        licenseName = AppConstants.getLicenseDisplayName(s(), entry.getKey(), entry.getValue());
+                        licenseName = AppConstants.getLicenseDisplayName(requireActivity(), entry.getKey(), entry.getValue());
 
                         if(missingCounter < (missingSize - 1)) {
                             addMissingLicenseRow(licenseName, false);
@@ -1523,7 +1523,7 @@ public class AccountFragment extends Fragment {
                     for (HashMap.Entry<String, String> entry : nameToIdLicenses.entrySet()) {
                         String licenseName = "";
                         // Resolve the name to display for the license
-                        licenseName = AppConstants.getLicenseDisplayName(s(), entry.getKey(), entry.getValue());
+                        licenseName = AppConstants.getLicenseDisplayName(requireActivity(), entry.getKey(), entry.getValue());
 
                         if(counter < (size - 1)) {
                             addLicenseRow(licenseName, false);
@@ -1577,6 +1577,10 @@ public class AccountFragment extends Fragment {
         }
     }
 
+    // Test mode only: the statistics are fixed by OfflineModeTask, nothing else to prepare
+    final void prepareTestData() {
+    }
+
     final void updateSessionCounts() {
         String eachKitAvailableData = "";
         String eachKitMissingData = "";
@@ -1594,12 +1598,12 @@ public class AccountFragment extends Fragment {
                         if(!"".equals(eachKitAvailableData)) {
                             eachKitAvailableData += "\n";
                         }
-                        eachKitAvailableData += a0(R.string.list_item, experimentName + ": " + successfulSessionsNumber);
+                        eachKitAvailableData += getString(R.string.list_item, experimentName + ": " + successfulSessionsNumber);
 
                         if(!"".equals(eachKitMissingData)) {
                             eachKitMissingData += "\n";
                         }
-                        eachKitMissingData += a0(R.string.list_item, experimentName + ": " + analyzedSamplesNumber);
+                        eachKitMissingData += getString(R.string.list_item, experimentName + ": " + analyzedSamplesNumber);
                     }
 
                     FileLogger.logDebug("AccountFragment","Number of Sessions for kit " + methodId + " = " + successfulSessionsNumber);
@@ -1615,7 +1619,7 @@ public class AccountFragment extends Fragment {
             if(!"".equals(eachKitAvailableData)) {
                 eachKitAvailableData += "\n";
             }
-            eachKitAvailableData += a0(R.string.list_item, Z(R.string.color_analysis_name) + ": " + colorSessionsNumber);
+            eachKitAvailableData += getString(R.string.list_item, getString(R.string.color_analysis_name) + ": " + colorSessionsNumber);
         }
 
         int colorSamples = dbSource.countColorSteps();
@@ -1623,7 +1627,7 @@ public class AccountFragment extends Fragment {
             if(!"".equals(eachKitMissingData)) {
                 eachKitMissingData += "\n";
             }
-            eachKitMissingData += a0(R.string.list_item, Z(R.string.color_analysis_name) + ": " + colorSamples);
+            eachKitMissingData += getString(R.string.list_item, getString(R.string.color_analysis_name) + ": " + colorSamples);
         }
 
         // Add the list of kits along with their session numbers in a vertical list
@@ -1652,16 +1656,16 @@ public class AccountFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_account, container, false);
 
-        density = T().getDisplayMetrics().density; // Retrieve the window density for later use to fit UI elements to the screen dimensions
+        density = getResources().getDisplayMetrics().density; // Retrieve the window density for later use to fit UI elements to the screen dimensions
 
-        prefs = s().getSharedPreferences(s().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences(requireActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         // Init database instance
-        dbSource = new MainDbDataSource(s().getApplicationContext());
+        dbSource = new MainDbDataSource(requireActivity().getApplicationContext());
 
         user = dbSource.getUser();
 
-        String predefinedExperiments = AppConstants.readAssetFile(s(), "PredefinedExperiments.json");
+        String predefinedExperiments = AppConstants.readAssetFile(requireActivity(), "PredefinedExperiments.json");
         try {
             JSONObject predefinedExperimentsJSONObj = new JSONObject(predefinedExperiments);
             experiments = predefinedExperimentsJSONObj.getJSONArray("experiments");
@@ -1669,13 +1673,13 @@ public class AccountFragment extends Fragment {
             e.printStackTrace();
         }
 
-        progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
-        progressDialog.setMessage(Z(R.string.please_wait));
+        progressDialog = new ProgressDialog(requireActivity(), R.style.Theme_CustomProgressDialog);
+        progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
-        loadingDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
-        loadingDialog.setMessage(Z(R.string.please_wait));
+        loadingDialog = new ProgressDialog(requireActivity(), R.style.Theme_CustomProgressDialog);
+        loadingDialog.setMessage(getString(R.string.please_wait));
         loadingDialog.setIndeterminate(true);
         loadingDialog.setCancelable(false);
 
@@ -1775,8 +1779,8 @@ public class AccountFragment extends Fragment {
                 }
 
                 if(gestureDetector.onTouchEvent(event)) {
-                    Intent intent = new Intent(s(), DocDownloadsActivity.class);
-                    L1(intent);
+                    Intent intent = new Intent(requireActivity(), DocDownloadsActivity.class);
+                    startActivity(intent);
                 }
                 return true;
             }
@@ -1826,13 +1830,13 @@ public class AccountFragment extends Fragment {
             userCountryImage.setVisibility(View.GONE);
         }
 
-        typeface = Typeface.createFromAsset(s().getAssets(), "fonts/Roboto-Light.ttf");
+        typeface = Typeface.createFromAsset(requireActivity().getAssets(), "fonts/Roboto-Light.ttf");
 
         if(!AppConstants.DEMO_MODE_ACTIVE) {
             if (dbSource.isSessionEmpty()) {
                 profilePicture.setImageResource(R.drawable.ic_account_circle);
                 profilePicture.setOnClickListener(null);
-                welcomeView.setText(T().getString(R.string.not_logged_in));
+                welcomeView.setText(getResources().getString(R.string.not_logged_in));
             } else {
                 welcomeView.setText(dbSource.getUser().getmFirstName() + " " + dbSource.getUser().getmLastName());
 
@@ -1841,7 +1845,7 @@ public class AccountFragment extends Fragment {
                 if (!"".equals(bitmapPath)) {
                     Uri uri = Uri.parse(bitmapPath);
                     try {
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), uri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), uri);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                         byte[] bArray = bos.toByteArray();
@@ -1852,7 +1856,7 @@ public class AccountFragment extends Fragment {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(z(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(requireContext(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -1872,10 +1876,10 @@ public class AccountFragment extends Fragment {
         }
 
         // Detects the taps handled by the custom touch listeners
-        gestureDetector = new GestureDetector(s(), new TapConsumingGestureListener());
+        gestureDetector = new GestureDetector(requireActivity(), new TapConsumingGestureListener());
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        s().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        requireActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         columnWidth = (displaymetrics.widthPixels - 40) / columnSpan;
         licensesTable = (TableLayout) v.findViewById(R.id.licensesTL);
@@ -1893,9 +1897,9 @@ public class AccountFragment extends Fragment {
             runInternetMonitorAsync();
         }
 
-        int orientation = T().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Display display = s().getWindowManager().getDefaultDisplay();
+            Display display = requireActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int width = size.x;
@@ -1924,8 +1928,8 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
         monitoringInternet = false;
     }
 
@@ -1941,10 +1945,10 @@ public class AccountFragment extends Fragment {
                 // Take persistable Uri permissions
                 // To resolve the error about permissions not set on the specific URI for the image
                 int flag = (intentData.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                s().getContentResolver().takePersistableUriPermission(uri, flag);
+                requireActivity().getContentResolver().takePersistableUriPermission(uri, flag);
 
                 // See the image
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), uri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), uri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 byte[] bArray = bos.toByteArray();
@@ -1959,7 +1963,7 @@ public class AccountFragment extends Fragment {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(z(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireContext(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1971,7 +1975,7 @@ public class AccountFragment extends Fragment {
 
     public void showCountryPicker(String userCountry) {
         if(!AppConstants.DEMO_MODE_ACTIVE) {
-            final Dialog dialog = new Dialog(s());
+            final Dialog dialog = new Dialog(requireActivity());
             dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
             dialog.setContentView(R.layout.country_selector_dialog);
             dialog.setCancelable(false);
@@ -1981,12 +1985,12 @@ public class AccountFragment extends Fragment {
             if(!"".equals(userCountry)) {
                 // Preselect the user's country
                 picker.setDefaultCountryUsingNameCode(userCountry);
-                picker.G();
+                picker.resetToDefaultCountry();
             }
 
-            picker.setOnCountryChangeListener(new CountryCodePicker.j_2() {
+            picker.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
                 @Override
-                public void a() {
+                public void onCountrySelected() {
                     FileLogger.logDebug("AccountFragment", "selectedCountryNameCode = " + picker.getSelectedCountryNameCode() + " ; selectedCountryName = " + picker.getSelectedCountryName() + " ; selectedCountryFlag = " + picker.getSelectedCountryFlagResourceId());
                 }
             });
@@ -2037,10 +2041,10 @@ public class AccountFragment extends Fragment {
                     }
 
                     if(gestureDetector.onTouchEvent(event)) {
-                        b_2.a_2 builder = new b_2.a_2(s());
-                        builder.q(s().getResources().getString(R.string.analysis_back_title))
-                                .i(a0(R.string.confirm_country, picker.getSelectedCountryName()))
-                                .n(s().getResources().getString(R.string.dialog_yes),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+                        builder.setTitle(requireActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(getString(R.string.confirm_country, picker.getSelectedCountryName()))
+                                .setPositiveButton(requireActivity().getResources().getString(R.string.dialog_yes),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialogInterface, int which) {
                                                 String countryCode = picker.getSelectedCountryNameCode();
@@ -2075,8 +2079,8 @@ public class AccountFragment extends Fragment {
                                                 }
                                             }
                                         })
-                                .k(s().getResources().getString(R.string.dialog_no),
-                                        null).a().show();
+                                .setNegativeButton(requireActivity().getResources().getString(R.string.dialog_no),
+                                        null).create().show();
                     }
 
                     return true;

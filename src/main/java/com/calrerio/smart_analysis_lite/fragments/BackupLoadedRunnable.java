@@ -11,9 +11,9 @@ class BackupLoadedRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            fragment.backupLoaded = true;
-            if (fragment.licenseLoaded && fragment.backupLoaded && fragment.smartRingLoaded) {
-                fragment.onAllDataLoaded(); // Update the "Account" UI
+            fragment.goldStatusLoaded = true;
+            if (fragment.licensesLoaded && fragment.goldStatusLoaded && fragment.servicesLoaded) {
+                fragment.buildServicesSection(); // Update the "Account" UI
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,14 +27,14 @@ class BackupStatusErrorRunnable implements Runnable {
         }
         FileLogger.logError("AccountFragment", "TEST_LICENSES ERROR retrieving the user db backup status: " + code + " : " + localizedMsg);
         // Remove the progress dialog if it's still showing
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Show the Loading overlay
-        fragment.loadingView.setVisibility(View.VISIBLE);
+        fragment.connectionErrorView.setVisibility(View.VISIBLE);
     }
 }

@@ -7,10 +7,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.calrerio.smart_analysis_lite.R;
-import com.calrerio.smart_analysis_lite.encoding.Base64Codec;
+import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
+import codec.Base64Codec;
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
+import app.database.MainDbDataSource;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
@@ -19,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,10 +40,20 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
     private void dismissDialogShowParent(Dialog dialog) {
         try {
             dialog.dismiss();
-            clickListener.fragment.parentDialog.show();
+            clickListener.fragment.progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logError("AccountFragment", "Error dismissing Dialog");
+        }
+    }
+
+    private void deleteLocalResults() {
+        MainDbDataSource dbSource = clickListener.fragment.dbSource;
+        ArrayList<AnalysisHistoryRecordDescriptor> results;
+        while ((results = dbSource.getHistoryPage(0, "ALL", "ASC")) != null && !results.isEmpty()) {
+            for (AnalysisHistoryRecordDescriptor result : results) {
+                dbSource.deleteExperimentResult(result.getId());
+            }
         }
     }
 
@@ -49,15 +62,15 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
         String userLanguage = Locale.getDefault().getLanguage();
         // Initialize and populate the request data object
         JsonObject payload = new JsonObject();
-        payload.addProperty("username", clickListener.fragment.userInfo.getmUsername());
-        payload.addProperty("userFirstName", clickListener.fragment.userInfo.getmFirstName());
-        payload.addProperty("userLastName", clickListener.fragment.userInfo.getmLastName());
-        payload.addProperty("userEmail", clickListener.fragment.userInfo.getmEmail());
-        payload.addProperty("userCountry", clickListener.fragment.userInfo.getCountry());
+        payload.addProperty("username", clickListener.fragment.user.getmUsername());
+        payload.addProperty("userFirstName", clickListener.fragment.user.getmFirstName());
+        payload.addProperty("userLastName", clickListener.fragment.user.getmLastName());
+        payload.addProperty("userEmail", clickListener.fragment.user.getmEmail());
+        payload.addProperty("userCountry", clickListener.fragment.user.getCountry());
         payload.addProperty("kind", "WINE");
         payload.addProperty("appVersion", AppConstants.appVersion);
         payload.addProperty("userLanguage", userLanguage);
-        payload.addProperty("boardSerial", clickListener.fragment.sharedPrefs.getString(clickListener.fragment.s().
+        payload.addProperty("boardSerial", clickListener.fragment.prefs.getString(clickListener.fragment.requireActivity().
                 getString(R.string.product_sn_shared_pref), ""));
         // Convert the payload to a a string representation
         String jsonData = payload.toString();
@@ -104,25 +117,28 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
                 }
                 in.close();
 
+                // The data is deleted on the server: delete the user's results on this device too
+                deleteLocalResults();
+
                 // Notify the user of a success
                 try {
-                    clickListener.fragment.parentDialog.dismiss();
+                    clickListener.fragment.progressDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
                     FileLogger.logError("AccountFragment", "Error dismissing Dialog");
                 }
-                clickListener.fragment.handler.post(new DeleteSuccessDialogRunnable(this));
+                clickListener.fragment.mainHandler.post(new DeleteSuccessDialogRunnable(this));
                 FileLogger.logDebug("AccountFragment", "Sent request to delete all data to the licenses microservice (response = " +
                         response.toString() + ")");
             } else {
                 // The microservice responded with error
-                clickListener.fragment.handler.post(new DeleteErrorDialogRunnable(this, responseCode, responseMsg));
+                clickListener.fragment.mainHandler.post(new DeleteErrorDialogRunnable(this, responseCode, responseMsg));
             }
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logError("AccountFragment", "ERROR sending request to delete all data to the user on " +
                     "the licenses microservice: " + e.getMessage());
-            clickListener.fragment.handler.post(new DeleteFailureDialogRunnable(this));
+            clickListener.fragment.mainHandler.post(new DeleteFailureDialogRunnable(this));
             FileLogger.logError("AccountFragment", "ERROR sending request to delete all data to the licenses microservice");
         }
     }
@@ -145,7 +161,7 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
         if (clickListener.fragment.gestureDetector.onTouchEvent(event)) {
             // Tap confirmed: show the progress dialog and send the request in the background
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            clickListener.fragment.handler.post(() -> dismissDialogShowParent(dialog));
+            clickListener.fragment.mainHandler.post(() -> dismissDialogShowParent(dialog));
             executor.execute(this::sendDeleteAllDataRequest);
             executor.shutdown();
         }

@@ -19,9 +19,9 @@ class ConnectionTimeoutRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (f.progressDialog.isShowing()) {
+        if (f.loadingDialog.isShowing()) {
             try {
-                f.progressDialog.dismiss();
+                f.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -30,13 +30,13 @@ class ConnectionTimeoutRunnable implements Runnable {
         // the progress view is still made visible afterwards.
         try {
             (new AlertDialog.Builder(f.getActivity()))
-                    .q(f.getActivity().getResources().getString(R.string.analysis_back_title))
-                    .i(f.getString(R.string.connection_timeout))
-                    .n(f.getActivity().getResources().getString(R.string.dialog_close), new ExitOnDismissListener(ConnectionTimeoutRunnable.this))
-                    .a().show();
+                    .setTitle(f.getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(f.getString(R.string.connection_timeout))
+                    .setPositiveButton(f.getActivity().getResources().getString(R.string.dialog_close), new ExitOnDismissListener(ConnectionTimeoutRunnable.this))
+                    .create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        f.progressView.setVisibility(View.VISIBLE);
+        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

@@ -23,7 +23,7 @@ class DeleteAllDataClickListener implements View.OnClickListener { // Ask_For_Co
             if (AesCrypto.flagSet) {
                 // The device is online so prompt the user to
                 // confirm the request to delete all his data
-                Dialog dialog = new Dialog(fragment.s());
+                Dialog dialog = new Dialog(fragment.requireActivity());
                 dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                 dialog.setContentView(R.layout.confirm_request_delete_all_data_dialog);
                 dialog.setCancelable(false);
@@ -37,12 +37,12 @@ class DeleteAllDataClickListener implements View.OnClickListener { // Ask_For_Co
                 dialog.show();
             } else {
                 // Inform the user that the device is not online
-                Toast.makeText(fragment.s(), R.string.device_not_online, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.requireActivity(), R.string.device_not_online, Toast.LENGTH_SHORT).show();
             }
         } else {
             // Display a toast to inform the user that this feature
             // is not available in demo mode
-            Toast.makeText(fragment.s(), R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireActivity(), R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -21,7 +21,7 @@ class DeleteErrorDialogRunnable implements Runnable {
     public void run() {
         // Dismiss the parent dialog
         try {
-            okTouchListener.clickListener.fragment.parentDialog.dismiss();
+            okTouchListener.clickListener.fragment.progressDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logError("AccountFragment", "Error dismissing Dialog");
@@ -33,10 +33,10 @@ class DeleteErrorDialogRunnable implements Runnable {
             localizedMessage = message;
         }
         // Display an error message
-        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.s());
-        builder.h(R.string.error_sending_delete_all_data_message);
-        builder.n(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteErrorOkListener(this));
-        AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.requireActivity());
+        builder.setMessage(R.string.error_sending_delete_all_data_message);
+        builder.setPositiveButton(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteErrorOkListener(this));
+        AlertDialog dialog = builder.create();
         dialog.show();
         FileLogger.logError("AccountFragment", "ERROR sending request to delete all data to the licenses microservice: " +
                 code + " : " + localizedMessage);

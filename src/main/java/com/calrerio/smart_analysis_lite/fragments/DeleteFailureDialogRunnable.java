@@ -17,16 +17,16 @@ class DeleteFailureDialogRunnable implements Runnable {
     public void run() {
         // Dismiss the parent dialog
         try {
-            okTouchListener.clickListener.fragment.parentDialog.dismiss();
+            okTouchListener.clickListener.fragment.progressDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logError("AccountFragment", "Error dismissing Dialog");
         }
         // Display an error message
-        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.s());
-        builder.h(R.string.error_sending_delete_all_data_message);
-        builder.n(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteFailureOkListener(this));
-        AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.requireActivity());
+        builder.setMessage(R.string.error_sending_delete_all_data_message);
+        builder.setPositiveButton(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteFailureOkListener(this));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

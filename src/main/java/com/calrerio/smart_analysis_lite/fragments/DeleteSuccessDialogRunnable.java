@@ -15,10 +15,10 @@ class DeleteSuccessDialogRunnable implements Runnable {
     @Override
     public void run() {
         // Display a success message
-        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.s());
-        builder.h(R.string.ok_sending_delete_all_data_message);
-        builder.n(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteSuccessOkListener(this));
-        AlertDialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(okTouchListener.clickListener.fragment.requireActivity());
+        builder.setMessage(R.string.ok_sending_delete_all_data_message);
+        builder.setPositiveButton(okTouchListener.clickListener.fragment.getString(R.string.dialog_ok), new DeleteSuccessOkListener(this));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

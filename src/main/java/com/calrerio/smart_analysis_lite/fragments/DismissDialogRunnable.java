@@ -14,14 +14,14 @@ class DismissDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (f.progressDialog.isShowing()) {
+        if (f.loadingDialog.isShowing()) {
             // A dismiss failure is ignored so the visibility change still happens.
             try {
-                f.progressDialog.dismiss();
+                f.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        f.progressView.setVisibility(View.VISIBLE);
+        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

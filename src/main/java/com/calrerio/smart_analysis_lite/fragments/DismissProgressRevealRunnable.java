@@ -13,14 +13,14 @@ class DismissProgressRevealRunnable implements Runnable {
     @Override
     public void run() {
         // Remove the progress dialog if it's still showing
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Show the Loading overlay
-        fragment.loadingView.setVisibility(View.VISIBLE);
+        fragment.connectionErrorView.setVisibility(View.VISIBLE);
     }
 }

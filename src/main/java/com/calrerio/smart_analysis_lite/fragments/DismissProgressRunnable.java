@@ -10,9 +10,9 @@ class DismissProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -13,6 +13,6 @@ class HideLoadingOverlayRunnable implements Runnable {
     @Override
     public void run() {
         // Remove the Loading overlay
-        fragment.loadingView.setVisibility(View.GONE);
+        fragment.connectionErrorView.setVisibility(View.GONE);
     }
 }

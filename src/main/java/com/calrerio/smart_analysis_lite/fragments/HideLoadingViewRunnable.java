@@ -13,6 +13,6 @@ class HideLoadingViewRunnable implements Runnable {
     @Override
     public void run() {
         // Remove the Loading UI overlay
-        fragment.loadingView.setVisibility(View.GONE);
+        fragment.connectionErrorView.setVisibility(View.GONE);
     }
 }

@@ -15,6 +15,6 @@ class HideProgressRunnable implements Runnable {
     @Override
     public void run() {
         // This must run on the UI thread because it changes view visibility.
-        f.progressView.setVisibility(View.GONE);
+        f.licensesNotRetrievedView.setVisibility(View.GONE);
     }
 }

@@ -26,15 +26,15 @@ class LicensesErrorRunnable implements Runnable {
         // For a 422 response the generic localized error is logged instead of respMsg.
         String msgLogin = respCode == 422 ? f.getString(R.string.error) : respMsg;
         FileLogger.logError("AccountFragment", "TEST_LICENSES ERROR retrieving the user licenses: " + respCode + " : " + msgLogin);
-        if (f.progressDialog.isShowing()) {
+        if (f.loadingDialog.isShowing()) {
             // Dismiss can throw if the window is already detached. The exception is swallowed so
             // the view update below still runs.
             try {
-                f.progressDialog.dismiss();
+                f.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        f.progressView.setVisibility(View.VISIBLE);
+        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

@@ -18,34 +18,34 @@ class OfflineModeRunnable implements Runnable {
     @Override
     public void run() {
         // Show dedicated UI and inform the user the device is not connected
-        task.fragment.offlineView.setVisibility(View.VISIBLE);
-        task.fragment.contentView.setVisibility(View.GONE);
-        task.fragment.actionsView.setVisibility(View.GONE);
-        task.fragment.subscriptionView.setVisibility(View.GONE);
-        task.fragment.deviceView.setVisibility(View.GONE);
-        task.fragment.syncView.setVisibility(View.GONE);
+        task.f.offlineContainer.setVisibility(View.VISIBLE);
+        task.f.deleteAllDataView.setVisibility(View.GONE);
+        task.f.licensesTable.setVisibility(View.GONE);
+        task.f.missingLicensesTable.setVisibility(View.GONE);
+        task.f.cloudExpirationLayout.setVisibility(View.GONE);
+        task.f.backupEnabledLayout.setVisibility(View.GONE);
         // Display a "Offline mode" notice
-        task.fragment.offlineNoticeView.setVisibility(View.VISIBLE);
+        task.f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
         // Read the Gold state saved in the App Shared Preferences
-        boolean goldEnabled = task.fragment.sharedPrefs.
-                getBoolean(task.fragment.getString(R.string.is_gold_enabled_shared_pref), false);
+        boolean goldEnabled = task.f.prefs.
+                getBoolean(task.f.getString(R.string.is_gold_enabled_shared_pref), false);
         FileLogger.logDebug("AccountFragment", "TEST_IS_GOLD offline and in Shared Pref is Gold = " + goldEnabled);
         if (goldEnabled) {
             // Configure Gold UI
-            task.fragment.setGoldState(true);
+            task.f.setGoldStatusVisible(true);
         } else {
             // Configure non-Gold UI
-            task.fragment.setGoldState(false);
+            task.f.setGoldStatusVisible(false);
         }
         // Remove the progress dialog if it's still showing
-        if (task.fragment.progressDialog.isShowing()) {
+        if (task.f.loadingDialog.isShowing()) {
             try {
-                task.fragment.progressDialog.dismiss();
+                task.f.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Inform the user that the device is not online
-        Toast.makeText(task.fragment.s(), R.string.device_not_online, Toast.LENGTH_LONG).show();
+        Toast.makeText(task.f.requireActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
     }
 }

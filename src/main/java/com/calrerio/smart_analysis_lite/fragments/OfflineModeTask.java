@@ -32,21 +32,20 @@ class OfflineModeTask implements Runnable {
     public void run() {
         // Index 0 holds the sample count and index 1 the session count, as the log line and labels
         // below use them.
-        int[] sessionCounts = f.userInfo.getSessionCounts();
-        String since = f.userInfo.getSinceDate();
-        int nUploads = f.userInfo.getUploadCount();
+        int[] sessionCounts = f.dbSource.getStepCounts();
+        String since = f.dbSource.getEarliestCompletedDate();
+        int nUploads = f.dbSource.countCloudResults();
         // Test mode: fixed statistics instead of the stored ones
         if(AppConstants.testMode){
-            // This writes into the array returned by userInfo; whether that changes stored state
+            // This writes into the array returned by getStepCounts; whether that changes stored state
             // depends on whether the getter hands out its own array.
             sessionCounts[0]=397;
             sessionCounts[1]=67;
             f.prepareTestData();
             since = "2022-03-18 14:51:34";
         }
-        // The date is reformatted only when there is at least one upload; otherwise the raw value
-        // is shown as it is.
-        if (nUploads > 0) {
+        // A stored date is reformatted; an empty one is left for the "-" below.
+        if (!"".equals(since)) {
             try {
                 String receivedFormat = "yyyy-MM-dd HH:mm:ss";
                 String desiredFormat = "dd MMM yyyy";
@@ -65,42 +64,42 @@ class OfflineModeTask implements Runnable {
         // An empty date shows "-" instead of a blank. A null since would reach setText as null,
         // because this check only catches "".
         if (!"".equals(since))
-            f.sinceText.setText(f.getString(R.string.user_since, since));
+            f.userSinceView.setText(f.getString(R.string.user_since, since));
         else {
-            f.sinceText.setText(f.getString(R.string.user_since, "-"));
+            f.userSinceView.setText(f.getString(R.string.user_since, "-"));
         }
 
         // The singular label is used only for exactly 1; zero and all other counts take the
         // plural.
         String sam = sessionCounts[0] == 1 ? f.getString(R.string.sample_text) : f.getString(R.string.samples_text);
-        f.analyzedSamplesText.setText(f.getString(R.string.num_analyzed_samples, sessionCounts[0], sam));
+        f.analyzedSamplesView.setText(f.getString(R.string.num_analyzed_samples, sessionCounts[0], sam));
 
         String ses = sessionCounts[1] == 1 ? f.getString(R.string.text_session) : f.getString(R.string.text_sessions);
-        f.completedSessionsText.setText(f.getString(R.string.completed_sessions, sessionCounts[1], ses));
+        f.sessionsNumberView.setText(f.getString(R.string.completed_sessions, sessionCounts[1], ses));
 
         // This reuses the session singular and plural labels to count uploads.
         ses = nUploads == 1 ? f.getString(R.string.text_session) : f.getString(R.string.text_sessions);
-        f.uploadsText.setText(f.getString(R.string.uploads_number, nUploads, ses));
+        f.uploadsNumberView.setText(f.getString(R.string.uploads_number, nUploads, ses));
 
         // The summary is refreshed before the connectivity branch, so it runs whether the device
         // is online, offline or in test mode.
-        f.updateSummary();
+        f.updateSessionCounts();
         if (!AppConstants.testMode) {
             // AesCrypto.flagSet is read as the online signal; the log messages below tie it to
             // internet connectivity.
             if (AesCrypto.flagSet) {
                 FileLogger.logError("AccountFragment", "The device is connected to the internet");
                 f.connectionStatus = "online";
-                f.offlineBanner.setVisibility(View.GONE);
-                f.offlineHint.setVisibility(View.GONE);
+                f.offlineContainer.setVisibility(View.GONE);
+                f.licensesNotRetrievedView.setVisibility(View.GONE);
 
-                f.loadAccountLicenses();
+                f.runBackupCheckAsync();
             } else {
                 FileLogger.logError("AccountFragment", "The device is not connected to the internet");
                 f.connectionStatus = "offline";
                 // The offline handling runs later on the statusView's UI thread queue rather than
                 // inline.
-                f.statusView.post(new OfflineModeRunnable(this));
+                f.offlineContainer.post(new OfflineModeRunnable(this));
             }
         }else{
             // This string is only logged. The parse below uses its own identical literal, so
@@ -224,8 +223,8 @@ class OfflineModeTask implements Runnable {
             // commit writes synchronously, so the preferences are stored before the lists update
             // and onLicensesReady fires.
             editor.commit();
-            f.updateLicenseLists(consumptionLicenses, licensesToBuy);
-            f.onLicensesReady();
+            f.showLicenses(consumptionLicenses, licensesToBuy);
+            f.runGoldCheckAsync();
         }
 
         FileLogger.logDebug("AccountFragment", "Licenses retrieving ended");

@@ -17,16 +17,16 @@ class OnlineStatusRunnable implements Runnable {
     public void run() {
         if (AesCrypto.flagSet) {
             // The device is online
-            fragment.offlineView.setVisibility(View.GONE);
+            fragment.offlineContainer.setVisibility(View.GONE);
             if (!fragment.connectionStatus.equals("online")) {
                 fragment.connectionStatus = "online";
-                fragment.onBecameOnline();
+                fragment.refreshAccountState();
             }
         } else {
             // The device is offline
             try {
                 // Show the offline UI
-                fragment.offlineView.setVisibility(View.VISIBLE);
+                fragment.offlineContainer.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -28,14 +28,14 @@ class SmartRingErrorRunnable implements Runnable {
         FileLogger.logError("AccountFragment", "TEST_SMART_RING ERROR " +
                 "retrieving the user smart ring service status: " + code + " : " + localizedMsg);
         // Remove the progress dialog if it's still showing
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Show the Loading overlay
-        fragment.loadingView.setVisibility(View.VISIBLE);
+        fragment.connectionErrorView.setVisibility(View.VISIBLE);
     }
 }

@@ -11,9 +11,9 @@ class SmartRingLoadedRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            fragment.smartRingLoaded = true;
-            if (fragment.licenseLoaded && fragment.backupLoaded && fragment.smartRingLoaded) {
-                fragment.onAllDataLoaded(); // Update the "Account" UI
+            fragment.servicesLoaded = true;
+            if (fragment.licensesLoaded && fragment.goldStatusLoaded && fragment.servicesLoaded) {
+                fragment.buildServicesSection(); // Update the "Account" UI
             }
         } catch (Exception e) {
             e.printStackTrace();

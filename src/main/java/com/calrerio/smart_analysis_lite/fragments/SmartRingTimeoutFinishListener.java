@@ -14,6 +14,6 @@ class SmartRingTimeoutFinishListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        smartRingTimeout.fragment.s().finish();
+        smartRingTimeout.fragment.requireActivity().finish();
     }
 }

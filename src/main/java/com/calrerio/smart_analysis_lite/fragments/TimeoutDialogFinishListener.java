@@ -14,6 +14,6 @@ class TimeoutDialogFinishListener implements DialogInterface.OnClickListener { /
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        timeoutDialog.fragment.s().finish();
+        timeoutDialog.fragment.requireActivity().finish();
     }
 }

@@ -14,6 +14,6 @@ class TimeoutErrorFinishListener implements DialogInterface.OnClickListener { //
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        timeoutError.fragment.s().finish();
+        timeoutError.fragment.requireActivity().finish();
     }
 }

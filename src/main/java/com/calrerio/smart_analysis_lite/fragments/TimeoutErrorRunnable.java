@@ -17,9 +17,9 @@ class TimeoutErrorRunnable implements Runnable {
     @Override
     public void run() {
         // Ensure that the progress dialog is dismissed
-        if (fragment.progressDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                fragment.progressDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -27,14 +27,14 @@ class TimeoutErrorRunnable implements Runnable {
 
         // Inform the user of the time-out and prompt him
         // to acknowledge or dismiss the message
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s());
-        builder.q(fragment.s().getResources().getString(R.string.analysis_back_title));
-        builder.i(fragment.getString(R.string.connection_timeout));
-        builder.n(fragment.s().getResources().getString(R.string.dialog_close),
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
+        builder.setTitle(fragment.requireActivity().getResources().getString(R.string.analysis_back_title));
+        builder.setMessage(fragment.getString(R.string.connection_timeout));
+        builder.setPositiveButton(fragment.requireActivity().getResources().getString(R.string.dialog_close),
                 new TimeoutErrorFinishListener(this));
-        AlertDialog timeout_dialog = builder.a();
+        AlertDialog timeout_dialog = builder.create();
         timeout_dialog.show();
 
-        fragment.loadingView.setVisibility(View.VISIBLE);
+        fragment.connectionErrorView.setVisibility(View.VISIBLE);
     }
 }
