@@ -12,6 +12,8 @@ import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calrerio.smart_analysis_lite.R;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.Gson;
@@ -39,13 +41,12 @@ import javax.net.ssl.HttpsURLConnection;
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import broadcast.LocalBroadcaster;
 import app.database.MainDbDataSource;
 
 public class InternetConnectionMonitorService extends IntentService {
 
     private MainDbDataSource userDb;
-    private boolean monitoringStopped = false;
+    private volatile boolean monitoringStopped = false;
     private Gson gson = new Gson();
     SharedPreferences sharedPrefs;
     boolean online = true;
@@ -81,6 +82,7 @@ public class InternetConnectionMonitorService extends IntentService {
             AesCrypto.flagSet = false;
         } else {
             FileLogger.logDebug("InternetConnMonitorServ", "TESTSERVICE: INTERNET: Connected");
+            AesCrypto.flagSet = true;
             saveLastOnlineTime();
         }
 
@@ -344,7 +346,7 @@ public class InternetConnectionMonitorService extends IntentService {
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
 
-                editor.putString(getString(R.string.accepted_conditions_updated_while_offline_shared_pref) + "_" + userDb.getUser().getmUsername(), ""); // since the conditions are updated, we flag the value of the preference to empty string
+                editor.putString(getString(R.string.accepted_conditions_updated_while_offline_shared_pref), ""); // since the conditions are updated, we flag the value of the preference to empty string
                 editor.commit();
 
                 FileLogger.logDebug("InternetConnMonitorServ", "TEST_SERIALS User serial updated = " + response.toString());
@@ -368,7 +370,7 @@ public class InternetConnectionMonitorService extends IntentService {
         FileLogger.logDebug("InternetConnMonitorServ", "TESTSERVICE: Broadcasting online = " + onlineStatus);
         Intent intent = new Intent("INTERNET_CONNECTION_STATUS_UPDATE");
         intent.putExtra("online", onlineStatus);
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private void processPendingOfflineUpdates() {
@@ -476,7 +478,7 @@ public class InternetConnectionMonitorService extends IntentService {
                 Intent intent_p_backup = new Intent("BACKUP_IS_ACTIVE_STATUS");
                 intent_p_backup.putExtra("BACKUP_IS_ACTIVE", backupIsActive);
 
-                LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent_p_backup);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_p_backup);
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean(getString(R.string.backup_enabled_shared_pref), backupIsActive);
@@ -729,7 +731,7 @@ public class InternetConnectionMonitorService extends IntentService {
                 Intent intent_p_backup = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                 intent_p_backup.putExtra("SMART_RING_IS_ACTIVE", smart_ring_is_active);
 
-                LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent_p_backup);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_p_backup);
 
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean(getString(R.string.smart_ring_enabled_shared_pref), smart_ring_is_active);
@@ -861,7 +863,7 @@ public class InternetConnectionMonitorService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, startId, startId);
+        super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }
 
@@ -869,7 +871,7 @@ public class InternetConnectionMonitorService extends IntentService {
         try {
             int timeoutMs = 10000;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(AppConstants.connectivityProbeHost, AppConstants.connectivityProbePort);
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();

@@ -96,6 +96,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 while (!"".equals(user.getDeletedResultsWhileOffline())) {
 
                     Thread.sleep(500);
+                    user = database.getUser();
                 }
                 String uuid = user.getUuid();
                 if ("".equals(uuid)) {
@@ -541,7 +542,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             long lb = database.getExperimentIdByBackupId(ahrd.getIdInDatabaseBackupMicroservice());
             if (lb == -1) {
                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4a: Saving new retrieved session...");
-                long insertedId = database.insertAnalysisRecord(ahrd);
+                long insertedId = database.insertExperimentResult(ahrd);
                 if (insertedId != -1) {
                     FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4b: Record inserted correctly in db");
                     return true;
@@ -603,6 +604,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
         FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: Destroying SyncDbBackupWithMicroserviceService");
         if (receiversRegistered) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(backupStatusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusRequestReceiver);
             receiversRegistered = false;
         }
         super.onDestroy();
@@ -671,7 +673,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
         FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : starting upload process");
         boolean error = false;
         try {
-            uploadTotal = database.countResultsToBackUp();
+            uploadTotal = database.countResultsToBackup();
             if (uploadTotal > 0) {
                 AnalysisHistoryRecordDescriptor ahrd = database.getFirstNotUploadedResult();
                 if (!uploadDisabled){
@@ -694,7 +696,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                         error = uploadRecord(uuid, ahrd);
                         if (!error) {
                             ahrd = database.getFirstNotUploadedResult();
-                            int remaining = database.countResultsToBackUp();
+                            int remaining = database.countResultsToBackup();
                             broadcastUploadProgress(uploadTotal - remaining, uploadTotal);
                         } else {
                             FileLogger.logError(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : An error occurred");
@@ -713,6 +715,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: All results have been uploaded from local db to microservice");
                 while (!"".equals(user.getDeletedResultsWhileOffline())) {
                     Thread.sleep(500);
+                    user = database.getUser();
                 }
                 if (!backupEnabled) {
                     syncing = false;
@@ -881,6 +884,9 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : Set updatedDB to " + updatedDb);
             } else {
                 FileLogger.logError(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : ERROR sending db backup to microservice: " + responseCode + " : " + responseMessage);
+                syncing = false;
+                broadcastSyncError();
+                error = true;
             }
         } catch (SocketTimeoutException ste){
             ste.printStackTrace();

@@ -43,11 +43,11 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
         try
         {
             // This count is only logged; the loop works from the fetched lists.
-            int numberOfNotUploadedReports = database.getNumberOfReports();
+            int numberOfNotUploadedReports = database.countReportsNotUploaded();
 
             FileLogger.logDebug(logTag, "DIAGNOSTICS: Total number of reports: " + numberOfNotUploadedReports);
 
-            ArrayList<ReportNotUploaded> listOfNotUploadedReports = database.getNotUploadedReports();
+            ArrayList<ReportNotUploaded> listOfNotUploadedReports = database.getReportsNotUploaded();
 
             if (listOfNotUploadedReports != null)
             {
@@ -79,7 +79,7 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
 
                         // delete report
 
-                        database.deleteReport(report.getId());
+                        database.deleteReportNotUploaded(report.getId());
 
                         // upload
 
@@ -114,7 +114,7 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
 
                     // load next portion of records
                     listOfNotUploadedReports.clear();
-                    listOfNotUploadedReports = database.getNotUploadedReports();
+                    listOfNotUploadedReports = database.getReportsNotUploaded();
                     if (listOfNotUploadedReports != null)
                     {
                         FileLogger.logDebug(logTag, "DIAGNOSTICS: reloaded listOfNotUploadedReports contains " + listOfNotUploadedReports.size() + " elements");
