@@ -68,7 +68,7 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
                     {
                         // Polls the shared pause flag every 2 seconds before each report; nothing
                         // proceeds while it is set.
-                        while (AppConstants.uploadPaused)
+                        while (AppConstants.pauseSendDiagnostics)
                         {
                             FileLogger.logDebug(logTag, "DIAGNOSTICS: UploadDiagnosticsAndErrorReportsToBackendService is paused ...");
                             Thread.sleep(2000);
