@@ -178,7 +178,7 @@ public class AppConstants {
     public static final String extrasContentKey = "content";
     public static final String notificationAction = "NOTIFICATION_MESSAGE_RECEIVED";
     public static final String notificationMessageExtra = "message";
-    public static final String MESSAGE_TYPE_KEY = "message_type";
+    public static final String MESSAGE_TYPE_KEY = "type";
     public static final String MESSAGE_TYPE_DATA = "data";
 
     // ---- sync message and report types ----

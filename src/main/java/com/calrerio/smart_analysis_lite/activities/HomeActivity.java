@@ -320,7 +320,7 @@ public class HomeActivity extends AppCompatActivity {
                     currentUser = mainDbDataSource.getUserById(mainDbDataSource.getCurrentSession().getmUserId());
                     AppConstants.setCurrentUser(currentUser, getApplicationContext());
 
-                    if (AesCrypto.internetAvailable) {
+                    if (AesCrypto.flagSet) {
                         sendAcceptedConditionsInBackground(acceptedConditionsJson);
                     } else {
                         final JsonObject jsonObject = new JsonObject();
@@ -385,7 +385,7 @@ public class HomeActivity extends AppCompatActivity {
     private void syncLicenseWithServer() {
         try {
             String utcDeviceClock = AppConstants.getUtcDeviceClock(this.context);
-            if (AesCrypto.internetAvailable && !AppConstants.utcUploadDisabled) {
+            if (AesCrypto.flagSet && !AppConstants.utcUploadDisabled) {
                 AppConstants.uploadUtcDeviceClock(context, utcDeviceClock);
             } else {
                 mainDbDataSource.insertReportNotUploaded(utcDeviceClock, AppConstants.utcReportType);
@@ -436,7 +436,7 @@ public class HomeActivity extends AppCompatActivity {
                 serverResponse = responseStringBuffer.toString();
                 br.close();
                 serverResponse = AesCrypto.decrypt(serverResponse);
-                FileLogger.info("HomeActivity", "TEST_ACCEPTED_CONDITIONS: User accepted conditions received from microservice = " + serverResponse);
+                FileLogger.logDebug("HomeActivity", "TEST_ACCEPTED_CONDITIONS: User accepted conditions received from microservice = " + serverResponse);
                 JsonObject serverResponseJson = new JsonParser().parse(serverResponse).getAsJsonObject();
 
                 JsonArray acceptedConditionsJsonArray = serverResponseJson.get("accepted_conditions").getAsJsonArray();
@@ -457,7 +457,7 @@ public class HomeActivity extends AppCompatActivity {
                     AppConstants.setCurrentUser(currentUser, getApplicationContext());
                     String acceptedConditionsJson = currentUser.getAcceptedConditions();
 
-                    if (AesCrypto.internetAvailable) {
+                    if (AesCrypto.flagSet) {
                         sendAcceptedConditionsInBackground(acceptedConditionsJson);
                     } else {
                         final JsonObject jsonObject1 = new JsonObject();
@@ -478,16 +478,16 @@ public class HomeActivity extends AppCompatActivity {
                         if (responseCode == 422) {
                             serverResponse = context.getString(R.string.error);
                         }
-                        FileLogger.error("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR retrieving the user accepted conditions from microservice: " + responseCode + " : " + serverResponse);
+                        FileLogger.logError("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR retrieving the user accepted conditions from microservice: " + responseCode + " : " + serverResponse);
                     }
                 });
             }
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            FileLogger.error("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR Socket timeout: " + ste.getMessage());
+            FileLogger.logError("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR Socket timeout: " + ste.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
-            FileLogger.error("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR retrieving the user accepted conditions from microservice: " + e.getMessage());
+            FileLogger.logError("HomeActivity", "TEST_ACCEPTED_CONDITIONS ERROR retrieving the user accepted conditions from microservice: " + e.getMessage());
         }
     }
 
@@ -534,17 +534,16 @@ public class HomeActivity extends AppCompatActivity {
                 br.close();
                 final String finalServerResponse = serverResponse;
 
-                final String previousUsername = mainDbDataSource.getUser().getmUsername();
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(getString(R.string.accepted_conditions_updated_while_offline_shared_pref) + "_" + previousUsername, "");
+                editor.putString(getString(R.string.accepted_conditions_updated_while_offline_shared_pref), "");
                 editor.commit();
-                FileLogger.info("HomeActivity", "TEST_SERIALS User serial updated = " + finalServerResponse);
+                FileLogger.logDebug("HomeActivity", "TEST_SERIALS User serial updated = " + finalServerResponse);
             } else {
-                FileLogger.error("HomeActivity", "TEST_SERIALS ERROR updating user app = " + responseCode + " " + responseMessage);
+                FileLogger.logError("HomeActivity", "TEST_SERIALS ERROR updating user app = " + responseCode + " " + responseMessage);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            FileLogger.error("HomeActivity", "TEST_SERIALS ERROR updating the user app: " + e.getMessage());
+            FileLogger.logError("HomeActivity", "TEST_SERIALS ERROR updating the user app: " + e.getMessage());
         }
     }
 
@@ -597,11 +596,12 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
                         menuEntryLayout.getBackground().setColorFilter(AppConstants.menuPressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
@@ -625,11 +625,12 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
                         menuEntryLayout.getBackground().setColorFilter(AppConstants.menuPressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
@@ -654,11 +655,12 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
                         menuEntryLayout.getBackground().setColorFilter(AppConstants.menuPressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
@@ -703,11 +705,12 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
                         menuEntryLayout.getBackground().setColorFilter(AppConstants.menuPressedColor, PorterDuff.Mode.SRC_ATOP);
                         v.invalidate();
                         break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL: {
                         LinearLayout menuEntryLayout = (LinearLayout) v;
@@ -728,7 +731,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void loadUserState() {
-        if (!mainDbDataSource.isLoggedOut()) {
+        if (!mainDbDataSource.isSessionEmpty()) {
             if (AppConstants.demoMode) {
                 this.currentUser = new User(-1L, "Labco", "Team", "labco_team", "Labco S.r.l.", "team@labco.example", "", "", "", "", "", "", "", "", "", "", "");
             } else {
@@ -801,7 +804,7 @@ public class HomeActivity extends AppCompatActivity {
                 fallbackWaitDialog.dismiss();
             }
         } catch (Exception e) {
-            FileLogger.error("HomeActivity", "An error occurred in dismissing the dialog.");
+            FileLogger.logError("HomeActivity", "An error occurred in dismissing the dialog.");
         }
     }
 
@@ -825,10 +828,10 @@ public class HomeActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AppConstants.requestEnableBluetooth) {
             if (resultCode == Activity.RESULT_OK) {
-                FileLogger.info("HomeActivity", "The Bluetooth has been enabled");
+                FileLogger.logDebug("HomeActivity", "The Bluetooth has been enabled");
                 checkPermissions();
             } else {
-                FileLogger.error("HomeActivity", "The Bluetooth has not been not enabled.");
+                FileLogger.logError("HomeActivity", "The Bluetooth has not been not enabled.");
                 if (!bluetoothNotActivatedDialog.isShowing()) {
                     bluetoothNotActivatedDialog.show();
                 }
@@ -1018,7 +1021,7 @@ public class HomeActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             TextView toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
             toolbarTitle.setText("");
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -1029,17 +1032,17 @@ public class HomeActivity extends AppCompatActivity {
                 R.string.drawer_open,
                 R.string.drawer_close
         );
-        drawerToggle.h(true);
-        drawerLayout.a(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
         if (launchExtras != null) {
             final Set<String> keys = launchExtras.keySet();
             if (keys.contains(AppConstants.notificationSourceKey)) {
                 if (AppConstants.notificationSourceValue.equals(launchExtras.get(AppConstants.notificationSourceKey))) {
-                    FileLogger.info("HomeActivity", "************** Logging extras...");
+                    FileLogger.logDebug("HomeActivity", "************** Logging extras...");
                     for (String key : keys) {
-                        FileLogger.info("HomeActivity", "***********************  key : " + key + " , value = " + launchExtras.get(key));
+                        FileLogger.logDebug("HomeActivity", "***********************  key : " + key + " , value = " + launchExtras.get(key));
                     }
-                    FileLogger.info("HomeActivity", "************** End of extras logging");
+                    FileLogger.logDebug("HomeActivity", "************** End of extras logging");
                     long notificationId = mainDbDataSource.insertNotification("", "", gson.toJson(launchExtras), false);
                     launchExtras.putLong(AppConstants.notificationIdKey, notificationId);
                     Intent notificationManagerIntent = new Intent(this, NotificationManagerActivity.class);
@@ -1056,21 +1059,20 @@ public class HomeActivity extends AppCompatActivity {
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .b(R.id.container, homeFragment)
-                        .i();
+                        .add(R.id.container, homeFragment)
+                        .commit();
             }
         }
 
         if (!AppConstants.demoMode) {
-            boolean loggedOut = mainDbDataSource.isLoggedOut();
+            boolean loggedOut = mainDbDataSource.isSessionEmpty();
             if (loggedOut) {
                 openSignUpSignIn();
             } else {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        currentUser = mainDbDataSource.getUserById(mainDbDataSource.getCurrentSession().getmUserId());
-                        showLoggedInMenu();
+                        checkPermissions();
                     }
                 });
             }
@@ -1142,12 +1144,12 @@ public class HomeActivity extends AppCompatActivity {
         if (!AppConstants.isServiceRunning(this, InternetConnectionMonitorService.class)) {
             try {
                 startService(new Intent(this, InternetConnectionMonitorService.class));
-                FileLogger.info("HomeActivity", "TESTSERVICE: InternetConnectionMonitorService started");
+                FileLogger.logDebug("HomeActivity", "TESTSERVICE: InternetConnectionMonitorService started");
             } catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
         } else {
-            FileLogger.info("HomeActivity", "TESTSERVICE: InternetConnectionMonitorService already started");
+            FileLogger.logDebug("HomeActivity", "TESTSERVICE: InternetConnectionMonitorService already started");
         }
     }
 
@@ -1156,7 +1158,7 @@ public class HomeActivity extends AppCompatActivity {
         try {
             dismissProgressDialogs();
         } catch (Exception e) {
-            FileLogger.error("HomeActivity", "An error occurred in dismissing the dialog.");
+            FileLogger.logError("HomeActivity", "An error occurred in dismissing the dialog.");
         }
         super.onStop();
     }

@@ -171,12 +171,12 @@ public class HomeFragment extends Fragment {
     }
 
     private void startBackupService() {
-        if (!AppConstants.isServiceRunning(s(), SyncDbBackupWithMicroserviceService2.class)) {
+        if (!AppConstants.isServiceRunning(getActivity(), SyncDbBackupWithMicroserviceService2.class)) {
             FileLogger.logDebug(tag, "TEST_DB_BACKUP_ON_MICROSERVICE : HomeFragment is starting service SyncDbBackupWithMicroserviceService");
             FileLogger.logDebug(tag,
                     "TEST_DB_BACKUP_ON_MICROSERVICE : setting color 6");
 
-            AppConstants.startBackupSync(user, s().getApplicationContext());
+            AppConstants.startBackupSync(user, getActivity().getApplicationContext());
         }
     }
 
@@ -319,7 +319,7 @@ public class HomeFragment extends Fragment {
                 FileLogger.logDebug(tag, "TEST_IS_GOLD Is Gold status: " + currentGoldIsActiveStatus);
                 Intent intent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                 intent.putExtra("IS_GOLD_IS_ACTIVE", currentGoldIsActiveStatus);
-                LocalBroadcastManager.getInstance(s().getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(getString(R.string.is_gold_enabled_shared_pref), currentGoldIsActiveStatus);
@@ -655,7 +655,7 @@ public class HomeFragment extends Fragment {
 
                 Intent intent = new Intent("SMART_RING_IS_ACTIVE_STATUS");
                 intent.putExtra("SMART_RING_IS_ACTIVE", currentSmartRingIsActiveStatus);
-                LocalBroadcastManager.getInstance(s().getApplicationContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(getString(R.string.smart_ring_enabled_shared_pref), currentSmartRingIsActiveStatus);
@@ -793,19 +793,19 @@ public class HomeFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.homepage_fragment, container, false);
 
-        userRepository = new MainDbDataSource(z());
+        userRepository = new MainDbDataSource(getContext());
 
         user = userRepository.getUser();
 
-        preferences = s().getSharedPreferences(s().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+        progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         progressDialog.setMessage(getString(R.string.updating_calibrations));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
         locale = getResources().getConfiguration().locale;
-        textToSpeech = new TextToSpeech(s(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
@@ -816,7 +816,7 @@ public class HomeFragment extends Fragment {
 
         gson = new Gson();
 
-        Display display = s().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
@@ -825,7 +825,7 @@ public class HomeFragment extends Fragment {
         /**
          * Init gesture detector
          */
-        gestureDetector = new GestureDetector(s(), new TapConsumingGestureListener());
+        gestureDetector = new GestureDetector(getActivity(), new TapConsumingGestureListener());
 
         /**
          * Analyses archive button.
@@ -849,20 +849,20 @@ public class HomeFragment extends Fragment {
                 if (gestureDetector.onTouchEvent(event)) {
                     if (!AppConstants.isDemoMode) {
                         if (userRepository.isSessionEmpty()) {
-                            Toast.makeText(z(), R.string.login_required, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                         } else {
                             if (userRepository.countCompletedResults() > 0) {
 
-                                ((HomeActivity) s()).showProgressDialog();
-                                s().startActivity(new Intent(s(), HistoryActivity.class));
+                                ((HomeActivity) getActivity()).showProgressDialog();
+                                getActivity().startActivity(new Intent(getActivity(), HistoryActivity.class));
 
                             } else {
-                                Toast.makeText(z(), R.string.history_empty, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.history_empty, Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        ((HomeActivity) s()).showProgressDialog();
-                        s().startActivity(new Intent(s(), HistoryActivity.class));
+                        ((HomeActivity) getActivity()).showProgressDialog();
+                        getActivity().startActivity(new Intent(getActivity(), HistoryActivity.class));
                     }
                 }
 
@@ -891,10 +891,10 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     if (userRepository.isSessionEmpty()) {
-                        Toast.makeText(z(), R.string.login_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     } else {
-                        ((HomeActivity) s()).showProgressDialog();
-                        startActivity(new Intent(s(), OrdersActivity.class));
+                        ((HomeActivity) getActivity()).showProgressDialog();
+                        startActivity(new Intent(getActivity(), OrdersActivity.class));
                     }
                 }
 
@@ -924,10 +924,10 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     if (userRepository.isSessionEmpty()) {
-                        Toast.makeText(z(), R.string.login_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     } else {
-                        ((HomeActivity) s()).showProgressDialog();
-                        startActivity(new Intent(s(), AccountActivity.class));
+                        ((HomeActivity) getActivity()).showProgressDialog();
+                        startActivity(new Intent(getActivity(), AccountActivity.class));
                     }
                 }
 
@@ -956,10 +956,10 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     if (userRepository.isSessionEmpty()) {
-                        Toast.makeText(z(), R.string.login_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     } else {
-                        ((HomeActivity) s()).showProgressDialog();
-                        startActivity(new Intent(s(), CommunicationsActivity.class));
+                        ((HomeActivity) getActivity()).showProgressDialog();
+                        startActivity(new Intent(getActivity(), CommunicationsActivity.class));
                     }
                 }
 
@@ -988,10 +988,10 @@ public class HomeFragment extends Fragment {
 
                 if (gestureDetector.onTouchEvent(event)) {
                     if (userRepository.isSessionEmpty()) {
-                        Toast.makeText(z(), R.string.login_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                     } else {
-                        ((HomeActivity) s()).showProgressDialog();
-                        startActivity(new Intent(s(), SuggestToAFriendActivity.class));
+                        ((HomeActivity) getActivity()).showProgressDialog();
+                        startActivity(new Intent(getActivity(), SuggestToAFriendActivity.class));
                     }
                 }
 
@@ -1064,13 +1064,13 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
 
         // Starts the backup sync for the logged in user.
 
         if (user != null) {
-            AppConstants.startBackupSync(user, s().getApplicationContext());
+            AppConstants.startBackupSync(user, getActivity().getApplicationContext());
 
             if (!AppConstants.isDemoMode) {
                 if (AesCrypto.flagSet) {
@@ -1094,15 +1094,15 @@ public class HomeFragment extends Fragment {
      * Register local receiver to get the message about new internet connectivity status.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onStart() {
+        super.onStart();
 
         FileLogger.logDebug(tag, "TEST_NEW_CALIBRATION : Resetting ConstantsAndUtils.currentAnalysis");
         AppConstants.currentAnalysis = "";
 
         if (!receiversRegistered) {
-            LocalBroadcastManager.getInstance(s()).registerReceiver(messageReceiver, new IntentFilter(AppConstants.notificationAction));
-            LocalBroadcastManager.getInstance(s()).registerReceiver(connectionReceiver, new IntentFilter("INTERNET_CONNECTION_STATUS_UPDATE"));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageReceiver, new IntentFilter(AppConstants.notificationAction));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectionReceiver, new IntentFilter("INTERNET_CONNECTION_STATUS_UPDATE"));
 
             receiversRegistered = true;
         }
@@ -1149,7 +1149,10 @@ public class HomeFragment extends Fragment {
                 // displays the alert dialog.
 
                 if (daysElapsedFromLastCheck == -1) {
-                    message = getString(R.string.never_connected);
+                    if ((AppConstants.lastPleaseConnectDialogTime == -1)
+                            || (System.currentTimeMillis() - AppConstants.lastPleaseConnectDialogTime) > 1000L * 60L * 60L * 24L) {
+                        message = getString(R.string.never_connected);
+                    }
                 } else {
                     if ((daysElapsedFromLastCheck > AppConstants.offlineDaysThreshold)
                             && (
@@ -1163,7 +1166,7 @@ public class HomeFragment extends Fragment {
 
                 if (!"".equals(message)) {
 
-                    Dialog pleaseConnectDialog = new Dialog(s());
+                    Dialog pleaseConnectDialog = new Dialog(getActivity());
 
                     pleaseConnectDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                     pleaseConnectDialog.setContentView(R.layout.please_connect_dialog);
@@ -1219,12 +1222,12 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
 
         if (receiversRegistered) {
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(messageReceiver);
-            LocalBroadcastManager.getInstance(s()).unregisterReceiver(connectionReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectionReceiver);
             receiversRegistered = false;
         }
     }
@@ -1239,7 +1242,7 @@ public class HomeFragment extends Fragment {
         // The country selector is shown only if the user country hasn't been selected yet.
         final String currentUserCountry = currentUser.getCountry();
         if ("".equals(currentUserCountry)) {
-            final Dialog dialog = new Dialog(s());
+            final Dialog dialog = new Dialog(getActivity());
 
             dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
             dialog.setContentView(R.layout.country_selector_dialog);
@@ -1276,10 +1279,10 @@ public class HomeFragment extends Fragment {
 
                     if (gestureDetector.onTouchEvent(event)) {
                         // Asks the user to confirm the selected country.
-                        new AlertDialog.Builder(s())
-                                .setTitle(s().getResources().getString(R.string.analysis_back_title))
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
                                 .setMessage(getString(R.string.confirm_country, countryPicker.getSelectedCountryName()))
-                                .setPositiveButton(s().getResources().getString(R.string.dialog_yes),
+                                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1310,7 +1313,7 @@ public class HomeFragment extends Fragment {
                                                 }
                                             }
                                         })
-                                .setNegativeButton(s().getResources().getString(R.string.dialog_no), null)
+                                .setNegativeButton(getActivity().getResources().getString(R.string.dialog_no), null)
                                 .create()
                                 .show();
                     }
@@ -1356,7 +1359,7 @@ public class HomeFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(z());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 String alertMessage;
                 if (isNotification) {
                     alertMessage = "[Notified by MyFirebaseMessagingService] " + message;
@@ -1402,7 +1405,7 @@ public class HomeFragment extends Fragment {
                         Uri targetUri = Uri.parse(imagePath);
                         try {
                             // Compressing bitmap
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), targetUri);
+                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), targetUri);
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -1412,7 +1415,7 @@ public class HomeFragment extends Fragment {
                                 profilePictureView.setImageBitmap(bitmap);
                             } else {
                                 profilePictureView.setImageResource(R.drawable.ic_account_circle);
-                                Toast.makeText(z(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             // Set a default picture
@@ -1468,10 +1471,10 @@ public class HomeFragment extends Fragment {
                     FileLogger.logDebug(tag, "Resetting predefined experiments...");
                     AppConstants.resetPredefinedExperiments(userRepository);
 
-                    int versionCode = s().getPackageManager().getPackageInfo(s().getPackageName(), 0).versionCode;
+                    int versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
 
                     // Get latest updated app version code to get if the current version is a new one.
-                    preferences = s().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+                    preferences = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                     int latestUpdatedAppVersionCode = preferences.getInt(getString(R.string.latest_app_version_code_shared_preferences_updated), 0);
 
                     if (latestUpdatedAppVersionCode != versionCode) {
@@ -1482,7 +1485,7 @@ public class HomeFragment extends Fragment {
 
                         // Then handles the app version change.
                         try {
-                            AppConstants.handleAppVersionChange(userRepository, preferences, s());
+                            AppConstants.handleAppVersionChange(userRepository, preferences, getActivity());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1506,9 +1509,9 @@ public class HomeFragment extends Fragment {
                     final Uri targetUri = data.getData();
                     try {
                         final int takeFlags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
-                        s().getContentResolver().takePersistableUriPermission(targetUri, takeFlags);
+                        getActivity().getContentResolver().takePersistableUriPermission(targetUri, takeFlags);
 
-                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), targetUri);
+                        Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), targetUri);
 
                         // Compressing bitmap
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1524,7 +1527,7 @@ public class HomeFragment extends Fragment {
                             userRepository.updateProfileImagePath(userProfileImagePath);
                         } else {
                             profilePictureView.setImageResource(R.drawable.ic_account_circle);
-                            Toast.makeText(z(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.profile_picture_too_big, Toast.LENGTH_SHORT).show();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1539,7 +1542,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onClick(View view) {
 
-            Context wrapper = new ContextThemeWrapper(s(), R.style.OverflowPopupMenu);
+            Context wrapper = new ContextThemeWrapper(getActivity(), R.style.OverflowPopupMenu);
             PopupMenu popup = new PopupMenu(wrapper, view);
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1557,7 +1560,7 @@ public class HomeFragment extends Fragment {
                         }
                         case R.id.remove: {
 
-                            AlertDialog.Builder builder = new AlertDialog.Builder(s(), R.style.Theme_CustomProgressDialog);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_CustomProgressDialog);
                             builder.setMessage(R.string.confirm_remove_profile_picture)
                                     .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                                         @Override

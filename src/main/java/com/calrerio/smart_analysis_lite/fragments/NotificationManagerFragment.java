@@ -45,9 +45,9 @@ public class NotificationManagerFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notification_manager, container, false);
 
-        gestureDetector = new GestureDetector(s(), new TapConsumingGestureListener());
+        gestureDetector = new GestureDetector(getActivity(), new TapConsumingGestureListener());
 
-        notificationHelper = new MainDbDataSource(s());
+        notificationHelper = new MainDbDataSource(getActivity());
 
         containerLayout = (LinearLayout) rootView.findViewById(R.id.containerLL);
 
@@ -73,14 +73,14 @@ public class NotificationManagerFragment extends Fragment {
                 }
                 if (gestureDetector.onTouchEvent(event)) {
                     FileLogger.logDebug(logTag, "****************** INSIDE ******************");
-                    s().finish();
+                    getActivity().finish();
                 }
                 return true;
             }
         });
 
 
-        Bundle extras = x();
+        Bundle extras = getArguments();
         if(extras != null) {
             Set<String> keys = extras.keySet();
             FileLogger.logDebug(logTag, "************** Logging extras...");

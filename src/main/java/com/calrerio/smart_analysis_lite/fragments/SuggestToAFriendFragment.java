@@ -167,4 +167,10 @@ public class SuggestToAFriendFragment extends Fragment {
         super.onResume();
         monitoringActive = true;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        monitoringActive = false;
+    }
 }
