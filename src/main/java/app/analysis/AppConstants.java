@@ -7,27 +7,54 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.text.InputFilter;
+import android.text.Spanned;
+import android.util.Patterns;
 import android.view.View;
 
+import com.calrerio.smart_analysis_lite.R;
+import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis_lite.model.User;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hbb20.CCPCountry;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.zip.GZIPInputStream;
+
+import app.database.MainDbDataSource;
+import codec.Base64Codec;
 
 /**
  * The app's settings, constants and shared helpers. Where several names stand for one value the
  * later names equal (or delegate to) the first one of their group.
  */
 public class AppConstants {
+
+    private static final String TAG = "AppConstants";
+    private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String BACKUP_SYNC_SERVICE = "com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2";
 
     // ---- mode flags (tests may flip them) ----
     public static boolean demoMode = false;
@@ -101,6 +128,10 @@ public class AppConstants {
     public static String orderReferentName = "";
     public static int pendingOrderCount = 0;
     public static String pendingOrderText = "";
+    public static User currentUser = null;
+    /** last known position (nothing in the app measures it) */
+    public static double latitude = 0d;
+    public static double longitude = 0d;
 
     // ---- press colours (setColorFilter SRC_ATOP) ----
     public static final int highlightColor = 0x55000000;
@@ -132,7 +163,7 @@ public class AppConstants {
     public static int lightnessChartWidth = 60;
     public static int displayWidth = 1080;
     public static final float DIAL_MARGIN = 10f;
-    public static final float defaultLowerBound = 380f;
+    public static final float defaultLowerBound = 280f;
     public static final float defaultUpperBound = 780f;
     public static final int defaultThermostatThreshold = 37;
 
@@ -245,11 +276,11 @@ public class AppConstants {
     public static final String[] phValues = {"3.10", "3.20", "3.30", "3.40", "3.50", "3.60"};
     public static final String[] iptValues = {"20", "30", "40", "50", "60", "70"};
 
-    // ---- built-in delta-E references ----
-    public static final SampleData defaultReference = new SampleData(0L, -1L, "", "", "Red wine reference", "", "", "", "", "",
+    // ---- built-in delta-E references: 1 cm optical path (white wines), 0.1 cm (red wines) ----
+    public static final SampleData defaultReference = new SampleData(0L, -1L, "", "", "Ref wine", "", "", "", "", "",
             31.6f, 85.94f, 74.4f, 2.32f, 31.51f, "", "");
-    public static final SampleData alternateReference = new SampleData(0L, -1L, "", "", "White wine reference", "", "", "", "", "",
-            12.1f, 95.3f, 96.2f, -1.1f, 12.0f, "", "");
+    public static final SampleData alternateReference = new SampleData(0L, -1L, "", "", "Ref red wine", "", "", "", "", "",
+            55.9f, 26.57f, 30.0f, 50.0f, 25.0f, "", "");
     public static final SampleData testReference = defaultReference;
 
     // ---- paths ----
@@ -338,15 +369,21 @@ public class AppConstants {
     public static final String GFS_KIT = "GLUCOSE_FRUCTOSE_SUCROSE";
 
     // ---- servers (tests and the start command point these at this machine) ----
+    /** AES key material of AesCrypto (own placeholder value) */
     public static String cryptoKey = "SMART_ANALYSIS_LITE_PLACEHOLDER_KEY";
+    /** TCP probe of InternetConnectionMonitorService */
     public static String connectivityProbeHost = "8.8.8.8";
     public static int connectivityProbePort = 53;
     public static String reportsBaseUrl = "http://backend.example:1343";
-    public static String reportsUser = "LICENSE_API_USER";
-    public static String reportsPassword = "LICENSE_API_PASSWORD";
+    public static String userAppUrl = reportsBaseUrl + "/ua";
+    public static String reportsCredentials = "LICENSE_API_USER:LICENSE_API_PASSWORD";
+    public static String countryLookupUrl = "http://api.service.example:1343/gu";
+    public static String countryLookupCredentials = "API_USER_PLACEHOLDER:API_PASSWORD_PLACEHOLDER";
+    public static String deleteBackupUrl = "https://backup.example:1345/db";
+    public static String backupCredentials = "BACKUP_SERVICE_USER:BACKUP_SERVICE_PASSWORD";
 
     // =====================================================================================
-    // request builders
+    // request builders (the JSON the servers get, before AesCrypto.encrypt)
     // =====================================================================================
 
     public static String y(String username) {
@@ -381,31 +418,39 @@ public class AppConstants {
         return prepareLicenseUsername(username);
     }
 
+    /** {timestamp, username, userFirstName, userLastName, userEmail, userCountry, kind, appVersion, userLanguage, boardSerial, order} */
     public static String buildOrderRequest(String timestamp, User user, String serialNumber, String language, String orderData) {
-        com.google.gson.JsonObject request = userJson(timestamp, user, serialNumber, language);
-        request.addProperty("order", orderData);
+        JsonObject request = userJson(timestamp, user, serialNumber, language);
+        request.add("order", new JsonParser().parse(orderData));
         return request.toString();
     }
 
+    /** {timestamp, username, ..., boardSerial, friendName, friendEmail} */
     public static String buildShareRequest(String timestamp, User user, String serialNumber, String language, String friendName, String friendEmail) {
-        com.google.gson.JsonObject request = userJson(timestamp, user, serialNumber, language);
+        JsonObject request = userJson(timestamp, user, serialNumber, language);
         request.addProperty("friendName", friendName);
         request.addProperty("friendEmail", friendEmail);
         return request.toString();
     }
 
     private static String usernameJson(String username) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+        JsonObject request = new JsonObject();
         request.addProperty("username", username);
         return request.toString();
     }
 
-    private static com.google.gson.JsonObject userJson(String timestamp, User user, String serialNumber, String language) {
-        com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+    private static JsonObject userJson(String timestamp, User user, String serialNumber, String language) {
+        JsonObject request = new JsonObject();
         request.addProperty("timestamp", timestamp);
         request.addProperty("username", user.getmUsername());
-        request.addProperty("serialNumber", serialNumber);
-        request.addProperty("language", language);
+        request.addProperty("userFirstName", user.getmFirstName());
+        request.addProperty("userLastName", user.getmLastName());
+        request.addProperty("userEmail", user.getmEmail());
+        request.addProperty("userCountry", user.getCountry());
+        request.addProperty("kind", "WINE");
+        request.addProperty("appVersion", appVersion);
+        request.addProperty("userLanguage", language);
+        request.addProperty("boardSerial", serialNumber);
         return request;
     }
 
@@ -413,48 +458,111 @@ public class AppConstants {
     // server calls
     // =====================================================================================
 
+    /** Sends the device clock (getUtcDeviceClock) to the reports backend; same path as the UTC reports. */
     public static void uploadUtcDeviceClock(Context context, String utcDeviceClock) {
-        uploadReport("/utc-clock", "utc", utcDeviceClock);
+        uploadReportType3(context, utcDeviceClock);
     }
 
     public static void uploadReportType1(Context context, String payload) {
-        uploadReport("/r1", "r", payload);
+        uploadReport("/r1", payload);
     }
 
     public static void uploadReportType2(Context context, String payload) {
-        uploadReport("/r2", "r", payload);
+        uploadReport("/r2", payload);
     }
 
     public static void uploadReportType3(Context context, String payload) {
-        uploadReport("/r3", "r", payload);
+        uploadReport("/utc-clock", payload);
     }
 
     public static void uploadReportType4(Context context, String payload) {
-        uploadReport("/r4", "r", payload);
+        uploadReport("/r4", payload);
     }
 
     public static void uploadReportType5(Context context, String payload) {
-        uploadReport("/r5", "r", payload);
+        uploadReport("/r5", payload);
     }
 
     public static void uploadReportType6(Context context, String payload) {
-        uploadReport("/r6", "r", payload);
+        uploadReport("/r6", payload);
     }
 
     public static void uploadReportType7(Context context, String payload) {
-        uploadReport("/r7", "r", payload);
+        uploadReport("/r7", payload);
     }
 
     public static void uploadReportType8(Context context, String payload) {
-        uploadReport("/r8", "r", payload);
+        uploadReport("/r8", payload);
     }
 
-    private static void uploadReport(final String path, final String key, final String payload) {
-        uploadInProgress = false;
+    /** POSTs {"r": encrypt(payload)} in the background; uploadInProgress is cleared when the request ends. */
+    private static void uploadReport(final String path, final String payload) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    postEncrypted(reportsBaseUrl + path, reportsCredentials, "r", payload);
+                    FileLogger.logDebug(TAG, "Report uploaded to " + path);
+                } catch (Exception e) {
+                    FileLogger.logError(TAG, "Report upload to " + path + " failed: " + e.getMessage());
+                } finally {
+                    uploadInProgress = false;
+                }
+            }
+        }).start();
     }
 
+    /** The user's country code as the backend knows it, "" when it cannot be read. Blocks: call off the main thread. */
     public static String lookupCountry(String username) {
-        return "";
+        try {
+            String response = postEncrypted(countryLookupUrl, countryLookupCredentials, "u", usernameJson(username));
+            JsonObject country = new JsonParser().parse(AesCrypto.decrypt(response)).getAsJsonObject();
+            return country.has("userCountry") ? country.get("userCountry").getAsString() : "";
+        } catch (Exception e) {
+            FileLogger.logError(TAG, "Country lookup failed: " + e.getMessage());
+            return "";
+        }
+    }
+
+    /**
+     * POST of {key: AesCrypto.encrypt(json)} with Basic authentication, as the services do;
+     * returns the response body on 200, else throws.
+     */
+    private static String postEncrypted(String address, String credentials, String key, String json) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty(key, AesCrypto.encrypt(json));
+        byte[] postData = body.toString().getBytes(StandardCharsets.UTF_8);
+
+        HttpURLConnection urlConn = (HttpURLConnection) new URL(address).openConnection();
+        try {
+            urlConn.setConnectTimeout(AesCrypto.timeoutTen);
+            urlConn.setReadTimeout(AesCrypto.timeoutTenAlt);
+            urlConn.setRequestMethod("POST");
+            urlConn.setUseCaches(false);
+            urlConn.setDoInput(true);
+            urlConn.setDoOutput(true);
+            urlConn.setRequestProperty("Content-Type", "application/json");
+            urlConn.setRequestProperty("Authorization", "Basic " + new String(Base64Codec.encode(credentials.getBytes())));
+
+            OutputStream os = urlConn.getOutputStream();
+            os.write(postData);
+            os.close();
+
+            int responseCode = urlConn.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                throw new IOException(responseCode + " " + urlConn.getResponseMessage());
+            }
+            BufferedReader br = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder response = new StringBuilder();
+            String readLine;
+            while ((readLine = br.readLine()) != null) {
+                response.append(readLine);
+            }
+            br.close();
+            return response.toString();
+        } finally {
+            urlConn.disconnect();
+        }
     }
 
     // =====================================================================================
@@ -471,7 +579,20 @@ public class AppConstants {
         return false;
     }
 
+    /** Starts the history backup sync (SyncDbBackupWithMicroserviceService2, which reads the user from the database). */
     public static void startBackupSync(User user, Context context) {
+        if (user == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(context, BACKUP_SYNC_SERVICE);
+        try {
+            if (!isServiceRunning(context, Class.forName(BACKUP_SYNC_SERVICE))) {
+                context.startService(intent);
+            }
+        } catch (Exception e) {
+            FileLogger.logError(TAG, "Cannot start the backup sync: " + e.getMessage());
+        }
     }
 
     public static void startDbBackupService(User user, Context context) {
@@ -482,15 +603,26 @@ public class AppConstants {
         startBackupSync(user, context);
     }
 
+    /** Keeps the signed-in user's latest record at hand. */
     public static void setCurrentUser(User user, Context context) {
+        currentUser = user;
     }
 
     public static void cacheUserData(User user, Context context) {
         setCurrentUser(user, context);
     }
 
+    /** The device clock report: {"deviceClock", "utcClock", "timeZone", "timestamp"}. */
     public static String getUtcDeviceClock(Context context) {
-        return "";
+        Date now = new Date();
+        SimpleDateFormat utc = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject clock = new JsonObject();
+        clock.addProperty("deviceClock", new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(now));
+        clock.addProperty("utcClock", utc.format(now));
+        clock.addProperty("timeZone", TimeZone.getDefault().getID());
+        clock.addProperty("timestamp", now.getTime());
+        return clock.toString();
     }
 
     public static boolean isScopedStorage() {
@@ -501,6 +633,7 @@ public class AppConstants {
         return isScopedStorage();
     }
 
+    /** Before Android 5.1 a FileProvider uri must be granted to each receiving app by hand. */
     public static boolean shouldGrantUriPermissions() {
         return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP;
     }
@@ -521,19 +654,89 @@ public class AppConstants {
         return shouldGrantUriPermissions();
     }
 
-    public static void handleAppVersionChange(Object db, SharedPreferences preferences, Activity activity) {
+    /**
+     * After an update: tells the backend the app version the user now runs (/ua), or, offline or
+     * on failure, leaves it in the pref that InternetConnectionMonitorService sends later.
+     */
+    public static void handleAppVersionChange(MainDbDataSource db, final SharedPreferences preferences, Activity activity) {
+        User user = db.getUser();
+        if (user == null) {
+            return;
+        }
+        JsonObject userApp = new JsonObject();
+        userApp.addProperty("username", user.getmUsername());
+        userApp.addProperty("kind", "WINE");
+        userApp.addProperty("appVersion", appVersion);
+        final String json = userApp.toString();
+        final String prefKey = activity.getString(R.string.app_updated_while_offline_shared_pref) + "_" + user.getmUsername();
+        preferences.edit().putString(prefKey, json).commit();
+        if (AesCrypto.flagSet) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        postEncrypted(userAppUrl, reportsCredentials, "ua", json);
+                        preferences.edit().putString(prefKey, "").commit();
+                    } catch (Exception e) {
+                        FileLogger.logError(TAG, "App version not sent: " + e.getMessage());
+                    }
+                }
+            }).start();
+        }
     }
 
-    public static void resetPredefinedExperiments(Object db) {
+    /** Replaces the user's predefined experiments with those of the asset PredefinedExperiments.json. */
+    public static void resetPredefinedExperiments(MainDbDataSource db) {
+        db.deletePredefinedExperiments();
+        try {
+            db.loadPredefinedExperiments();
+        } catch (Exception e) {
+            FileLogger.logError(TAG, "Predefined experiments not loaded: " + e.getMessage());
+        }
     }
 
-    public static void restoreDeletedResults(Object db, User user) {
+    /**
+     * Sends the backup records deleted on this device (user.deletedResultsWhileOffline) to the
+     * backup service, then clears the list, in the background.
+     */
+    public static void restoreDeletedResults(final MainDbDataSource db, final User user) {
+        final String deleted = user.getDeletedResultsWhileOffline();
+        if (deleted == null || "".equals(deleted)) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JsonObject request = new JsonObject();
+                    request.addProperty("uuid", user.getUuid());
+                    request.addProperty("kind", "WINE");
+                    JsonArray tokens = new JsonArray();
+                    for (String token : deleted.split(",")) {
+                        tokens.add(token);
+                    }
+                    request.add("recordTokens", tokens);
+                    postEncrypted(deleteBackupUrl, backupCredentials, "db", request.toString());
+                    db.updateDeletedResultsWhileOffline(user.getmId(), "");
+                    FileLogger.logDebug(TAG, "Deleted backup records sent: " + deleted);
+                } catch (Exception e) {
+                    FileLogger.logError(TAG, "Deleted backup records not sent: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
-    public static void syncUser(Object db, User user) {
+    /** Propagates a deletion now when online; offline, InternetConnectionMonitorService does it later. */
+    public static void syncUser(MainDbDataSource db, User user) {
+        if (AesCrypto.flagSet) {
+            restoreDeletedResults(db, user);
+        }
     }
 
-    public static void syncUserRecord(Object db, User user, Object recordDescriptor) {
+    /** Flags an already backed-up record for the next backup sync (/eb), which sends the changed record. */
+    public static void syncUserRecord(MainDbDataSource db, User user, AnalysisHistoryRecordDescriptor recordDescriptor) {
+        recordDescriptor.setUpdateResultInDatabaseBackupMicroservice(1);
+        db.updateExperimentResult(recordDescriptor, recordDescriptor.getId());
     }
 
     public static String readAssetFile(Context context, String fileName) {
@@ -546,17 +749,19 @@ public class AppConstants {
             }
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (Exception e) {
-            e.printStackTrace();
+            FileLogger.logError(TAG, "Cannot read the asset " + fileName + ": " + e.getMessage());
             return "";
         }
     }
 
+    /** Timestamp for file names (log files). */
     public static String currentTimestamp() {
         return new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
     }
 
+    /** "yyyy-MM-dd HH:mm:ss", as the database and the result screen parse it. */
     public static String getCurrentDateTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(new Date());
     }
 
     public static String nowTimestamp() {
@@ -568,47 +773,71 @@ public class AppConstants {
     }
 
     public static String getSessionName() {
-        return "report_" + currentTimestamp();
+        return "SmartAnalysis_" + currentTimestamp();
     }
 
     public static String getReportName() {
-        return getSessionName();
+        return "SmartAnalysis_Report_" + currentTimestamp();
     }
 
     public static boolean isValidEmail(String email) {
-        return email != null && email.matches("[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}");
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
+    /** Keeps out the characters that would break the JSON the order text is written into. */
     public static InputFilter createInputFilter() {
-        return new InputFilter.LengthFilter(500);
+        return new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    char c = source.charAt(i);
+                    if (c != '"' && c != '\\') {
+                        kept.append(c);
+                    }
+                }
+                return kept.length() == end - start ? null : kept.toString();
+            }
+        };
     }
 
+    /** The flag drawable of the country picker library for a country name code such as "IT". */
     public static int getCountryFlagResId(String countryCode) {
-        return 0;
+        return new CCPCountry(countryCode, "", "", -99).getFlagID();
     }
 
-    public static String getLicenseDisplayName(Context context, String name, String id) {
-        return name;
+    /** A string resource named after the licence id when there is one, else the name the server gave. */
+    public static String getLicenseDisplayName(Context context, String licenseId, String licenseName) {
+        return stringResource(context, licenseId, licenseName);
     }
 
+    /** A string resource named after the kit type when there is one, else the given description (or the kit type). */
     public static String getKitDescription(Context context, String kitType, String defaultDescription) {
-        return kitType;
+        return stringResource(context, kitType, "".equals(defaultDescription) ? kitType : defaultDescription);
+    }
+
+    private static String stringResource(Context context, String name, String fallback) {
+        int id = context.getResources().getIdentifier(name.toLowerCase(Locale.US), "string", context.getPackageName());
+        return id != 0 ? context.getString(id) : fallback;
     }
 
     public static Bitmap getViewBitmap(View view) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
         return bitmap;
     }
 
     public static double getLatitude() {
-        return 0d;
+        return latitude;
     }
 
     public static double getLongitude() {
-        return 0d;
+        return longitude;
     }
 
+    /** The configuration of an analysis flow; "{}" for a flow this app does not know. */
     public static String getFlowJson(String flowId) {
         return "{}";
     }
@@ -617,16 +846,56 @@ public class AppConstants {
         return getFlowJson(flowId);
     }
 
+    /** Stored results are Base64 of gzip; plain JSON (built on this device) passes through. */
     public static String decompress(String values) {
-        return values;
+        if (values == null) {
+            return "";
+        }
+        String text = values.trim();
+        if (text.isEmpty() || text.startsWith("[") || text.startsWith("{")) {
+            return values;
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(text)))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return values;
+        }
     }
 
     // =====================================================================================
     // spectra and maths of the result screen
+    // The sensor gives one reading per channel (SENSOR_LAMBDAS); spectra are resampled onto
+    // LAMBDAS (index 0 is the 280 nm UV reading, then 370..780 nm every 10 nm).
     // =====================================================================================
 
+    private static final float[] SENSOR_LAMBDAS = {280f, 370f, 405f, 420f, 450f, 490f, 520f, 560f, 590f, 620f, 680f, 780f};
+    private static final float[] LAMBDAS = buildLambdas();
+
+    private static float[] buildLambdas() {
+        float[] lambdas = new float[43];
+        lambdas[0] = 280f;
+        for (int i = 1; i < lambdas.length; i++) {
+            lambdas[i] = 370f + 10f * (i - 1);
+        }
+        return lambdas;
+    }
+
+    private static ArrayList<Float> toList(float[] values) {
+        ArrayList<Float> list = new ArrayList<>();
+        for (float v : values) {
+            list.add(v);
+        }
+        return list;
+    }
+
     public static ArrayList<Float> getWavelengths() {
-        return new ArrayList<>();
+        return toList(LAMBDAS);
     }
 
     public static ArrayList<Float> getWavelengths(Context context) {
@@ -641,61 +910,144 @@ public class AppConstants {
         return getWavelengths();
     }
 
-    public static int nearestLambdaIndex(float lambda) {
-        return 0;
-    }
-
-    public static ArrayList getSensorLambdas(Activity activity) {
-        return new ArrayList<Float>();
-    }
-
-    public static ArrayList<Float> getCctWheels(Context context) {
-        return getWavelengths(context);
-    }
-
-    public static ArrayList<Float> getSpectrumSettings(Context context) {
-        return getWavelengths(context);
-    }
-
-    public static ArrayList<Float>[] processSpectrum(ArrayList<Float> settings, List<Float> values) {
-        return resampleSpectrum(settings, values);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static ArrayList<Float>[] resampleSpectrum(List<Float> lambdas, List<Float> values) {
-        return new ArrayList[]{new ArrayList<>(lambdas), new ArrayList<>(values)};
-    }
-
-    public static ArrayList<Float>[] alignValues(List<Float> lambdas, List<Float> values) {
-        return resampleSpectrum(lambdas, values);
-    }
-
-    public static ArrayList<Float> processAbsorbances(Context context, ArrayList<Float> absorbances) {
-        return new ArrayList<>(absorbances);
-    }
-
     public static ArrayList<Float> getWavelengthRange() {
         return getWavelengths();
     }
 
-    public static ArrayList<ArrayList<Float>> computeRefinedValues(Context context, ArrayList<ArrayList<Float>> valueGroups, float baseValue, ArrayList<Float> range) {
-        return new ArrayList<>();
+    public static ArrayList<Float> getRangeValues(Context context) {
+        return getWavelengths(context);
     }
 
-    public static ArrayList<Float> averageLists(ArrayList<Float> values, ArrayList<ArrayList<Float>> lists) {
-        return new ArrayList<>(values);
+    public static int nearestLambdaIndex(float lambda) {
+        int nearest = 0;
+        for (int i = 1; i < LAMBDAS.length; i++) {
+            if (Math.abs(LAMBDAS[i] - lambda) < Math.abs(LAMBDAS[nearest] - lambda)) {
+                nearest = i;
+            }
+        }
+        return nearest;
     }
 
-    public static float[] computeSpectrum(Activity activity, List<Float> values, float opticalPath, List<Float> lambdas) {
-        return new float[8];
+    public static ArrayList<Float> getSensorLambdas(Activity activity) {
+        return toList(SENSOR_LAMBDAS);
     }
 
+    public static ArrayList<Float> getCctWheels(Context context) {
+        return toList(SENSOR_LAMBDAS);
+    }
+
+    public static ArrayList<Float> getSpectrumSettings(Context context) {
+        return getCctWheels(context);
+    }
+
+    /** Raw channel readings -> [LAMBDAS, values on LAMBDAS]. */
+    public static ArrayList<Float>[] processSpectrum(ArrayList<Float> channelLambdas, List<Float> values) {
+        return resampleSpectrum(channelLambdas, values);
+    }
+
+    /**
+     * Linear interpolation of values onto LAMBDAS. The values belong to lambdas one to one, or,
+     * when the counts differ, are spread evenly between the first and last of lambdas.
+     */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Float>[] resampleSpectrum(List<Float> lambdas, List<Float> values) {
+        List<Float> xs = lambdas;
+        if (values.size() != lambdas.size() && !lambdas.isEmpty()) {
+            xs = new ArrayList<>();
+            float first = lambdas.get(0);
+            float last = lambdas.get(lambdas.size() - 1);
+            for (int i = 0; i < values.size(); i++) {
+                xs.add(values.size() == 1 ? first : first + (last - first) * i / (values.size() - 1));
+            }
+        }
+        ArrayList<Float> resampled = new ArrayList<>();
+        for (float lambda : LAMBDAS) {
+            resampled.add(interpolate(xs, values, lambda));
+        }
+        return new ArrayList[]{getWavelengths(), resampled};
+    }
+
+    /** Both lists cut to their common length. */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<Float>[] alignValues(List<Float> lambdas, List<Float> values) {
+        int n = Math.min(lambdas.size(), values.size());
+        return new ArrayList[]{new ArrayList<>(lambdas.subList(0, n)), new ArrayList<>(values.subList(0, n))};
+    }
+
+    private static float interpolate(List<Float> xs, List<Float> ys, float x) {
+        int n = Math.min(xs.size(), ys.size());
+        if (n == 0) {
+            return 0f;
+        }
+        if (x <= xs.get(0)) {
+            return ys.get(0);
+        }
+        for (int i = 1; i < n; i++) {
+            if (x <= xs.get(i)) {
+                float x0 = xs.get(i - 1);
+                float x1 = xs.get(i);
+                return x1 == x0 ? ys.get(i) : ys.get(i - 1) + (ys.get(i) - ys.get(i - 1)) * (x - x0) / (x1 - x0);
+            }
+        }
+        return ys.get(n - 1);
+    }
+
+    /** Sample absorbances per sensor channel -> absorbances on LAMBDAS. */
+    public static ArrayList<Float> processAbsorbances(Context context, ArrayList<Float> absorbances) {
+        return resampleSpectrum(getCctWheels(context), absorbances)[1];
+    }
+
+    /** A420, A520, A620 of an absorbance spectrum, for a 1 cm optical path (opticalPath in cm, ignored if not positive). */
+    public static float[] computeSpectrum(Activity activity, List<Float> absorbances, float opticalPath, List<Float> lambdas) {
+        ArrayList<Float>[] aligned = alignValues(lambdas, absorbances);
+        float path = opticalPath > 0 ? opticalPath : 1f;
+        return new float[]{
+                interpolate(aligned[0], aligned[1], 420f) / path,
+                interpolate(aligned[0], aligned[1], 520f) / path,
+                interpolate(aligned[0], aligned[1], 620f) / path};
+    }
+
+    /** The wavelength range (nm) the colour is computed over. */
     public static float[] getChartOptions() {
-        return new float[]{defaultLowerBound, defaultUpperBound};
+        return new float[]{380f, 780f};
     }
 
-    public static float[] computeChartValues(Context context, List<Float> values, float opticalPath, float[] options) {
-        return new float[0];
+    /**
+     * CIELAB of an absorbance spectrum on LAMBDAS (transmittance 10^-A, D65, CIE 1964 10°
+     * observer): {C*, h (degrees), L*, a*, b*}.
+     */
+    public static float[] computeChartValues(Context context, List<Float> absorbances, float opticalPath, float[] range) {
+        ArrayList<Float>[] aligned = alignValues(getWavelengths(), absorbances);
+        double x = 0, y = 0, z = 0, xn = 0, yn = 0, zn = 0;
+        for (int i = 0; i < D65.length; i++) {
+            float lambda = 380f + 10f * i;
+            if (lambda < range[0] || lambda > range[1]) {
+                continue;
+            }
+            double t = Math.pow(10, -interpolate(aligned[0], aligned[1], lambda));
+            x += D65[i] * X10[i] * t;
+            y += D65[i] * Y10[i] * t;
+            z += D65[i] * Z10[i] * t;
+            xn += D65[i] * X10[i];
+            yn += D65[i] * Y10[i];
+            zn += D65[i] * Z10[i];
+        }
+        if (yn == 0) {
+            return new float[5];
+        }
+        double fx = labF(x / xn);
+        double fy = labF(y / yn);
+        double fz = labF(z / zn);
+        float l = (float) (116 * fy - 16);
+        float a = (float) (500 * (fx - fy));
+        float b = (float) (200 * (fy - fz));
+        float c = (float) Math.sqrt(a * a + b * b);
+        float h = normalizeHue((float) Math.toDegrees(Math.atan2(b, a)));
+        return new float[]{c, h, l, a, b};
+    }
+
+    private static double labF(double t) {
+        return t > 216.0 / 24389.0 ? Math.cbrt(t) : (24389.0 / 27.0 * t + 16) / 116;
     }
 
     public static ArrayList<Float> toFloatList(float[] values, ArrayList<Float> list) {
@@ -705,59 +1057,123 @@ public class AppConstants {
         return list;
     }
 
-    public static float[] computeMinMax(Context context, List<Float> values, float opticalPath, float[] options) {
-        return new float[3];
+    /** A420, A520, A620 (1 cm path) of an absorbance spectrum on LAMBDAS. */
+    public static float[] computeMinMax(Context context, List<Float> absorbances, float opticalPath, float[] range) {
+        return computeSpectrum(null, absorbances, opticalPath, getWavelengths());
     }
 
-    public static ArrayList<Float> getRangeValues(Context context) {
-        ArrayList<Float> range = new ArrayList<>();
-        range.add(defaultLowerBound);
-        range.add(defaultUpperBound);
-        return range;
+    /** {C*, h, L*, a*, b*} of each absorbance spectrum. */
+    public static ArrayList<ArrayList<Float>> computeRefinedValues(Context context, ArrayList<ArrayList<Float>> valueGroups, float opticalPath, ArrayList<Float> range) {
+        float[] bounds = range.isEmpty() ? getChartOptions() : new float[]{range.get(0), range.get(range.size() - 1)};
+        ArrayList<ArrayList<Float>> refined = new ArrayList<>();
+        for (ArrayList<Float> group : valueGroups) {
+            refined.add(toFloatList(computeChartValues(context, group, opticalPath, bounds), new ArrayList<Float>()));
+        }
+        return refined;
     }
 
+    /** Element-wise mean of values and each of lists (lists shorter than an index are skipped there). */
+    public static ArrayList<Float> averageLists(ArrayList<Float> values, ArrayList<ArrayList<Float>> lists) {
+        ArrayList<Float> average = new ArrayList<>();
+        for (int i = 0; i < values.size(); i++) {
+            float sum = values.get(i);
+            int count = 1;
+            for (ArrayList<Float> list : lists) {
+                if (i < list.size()) {
+                    sum += list.get(i);
+                    count++;
+                }
+            }
+            average.add(sum / count);
+        }
+        return average;
+    }
+
+    /** {ΔL, Δa, Δb, ΔC, ΔE (CIE76), ΔH} of sample against ref; null without both. */
     public static float[] computeDeltas(SampleData ref, SampleData sample) {
-        return new float[6];
+        if (ref == null || sample == null) {
+            return null;
+        }
+        float dL = sample.getL() - ref.getL();
+        float da = sample.getA() - ref.getA();
+        float db = sample.getB() - ref.getB();
+        float dC = (float) (Math.hypot(sample.getA(), sample.getB()) - Math.hypot(ref.getA(), ref.getB()));
+        float dE = (float) Math.sqrt(dL * dL + da * da + db * db);
+        float dH = (float) Math.sqrt(Math.max(0f, da * da + db * db - dC * dC));
+        return new float[]{dL, da, db, dC, dE, dH};
     }
 
+    /**
+     * Device correction of an absorbance: A*K when K is set, else a*A^2 + b*A + c with the
+     * second set (a (2), b (2), c (2)) below 400 nm when it is complete, the first set otherwise.
+     */
     public static float applyCorrection(float absorbance, float wavelength) {
+        if (!"".equals(kConstant)) {
+            return absorbance * Float.parseFloat(kConstant);
+        }
+        boolean firstSet = !"".equals(abcA) && !"".equals(abcB) && !"".equals(abcC);
+        boolean secondSet = !"".equals(abc2A) && !"".equals(abc2B) && !"".equals(abc2C);
+        if (secondSet && (wavelength < 400f || !firstSet)) {
+            return quadratic(absorbance, abc2A, abc2B, abc2C);
+        }
+        if (firstSet) {
+            return quadratic(absorbance, abcA, abcB, abcC);
+        }
         return absorbance;
     }
 
+    private static float quadratic(float x, String a, String b, String c) {
+        return Float.parseFloat(a) * x * x + Float.parseFloat(b) * x + Float.parseFloat(c);
+    }
+
+    /** Ethanol kit correction: ethanolConstant1 * A + ethanolConstant2. */
     public static float applyEthanolCorrection(float absorbance) {
-        return absorbance;
+        return Float.parseFloat(ethanolConstant1) * absorbance + Float.parseFloat(ethanolConstant2);
     }
 
+    /** Correction of the first devices (serials A and B): no constants of it are known, the value stays. */
     public static float applyOldCorrection(float absorbance, String kitType) {
         return absorbance;
     }
 
+    /** Of the two roots of the calibration curve, the non-negative one (the smaller if both are). */
     public static float chooseRootForKit(String kitType, float x1, float x2) {
-        return x1;
+        if (Float.isNaN(x1) || x1 < 0) {
+            return Float.isNaN(x2) || x2 < 0 ? Math.max(x1, x2) : x2;
+        }
+        if (Float.isNaN(x2) || x2 < 0) {
+            return x1;
+        }
+        return Math.min(x1, x2);
     }
 
+    /** Hue angle in degrees within [0, 360). */
     public static float convertHue(float hue) {
-        return hue;
+        return normalizeHue(hue);
     }
 
     public static float normalizeHue(float hue) {
-        return hue;
+        float h = hue % 360f;
+        return h < 0 ? h + 360f : h;
     }
 
     public static float toLightness(float l) {
-        return l;
+        return roundLightness(l);
     }
 
+    /** Dot of the chroma dial: {x, y} from the dial centre (chroma as radius, 100 at the rim), colour. */
     public static float[] createChromaPoint(float chartSize, float chroma, float angle, int color) {
-        return new float[]{chartSize, chroma, angle, color};
+        float radius = chroma / 100f * (chartSize / 2f - 20f - DIAL_MARGIN);
+        return new float[]{(float) (radius * Math.cos(angle)), (float) (-radius * Math.sin(angle)), color};
     }
 
+    /** Mark of the lightness bar: {x, y (L* 100 at the top), colour}. */
     public static float[] createLightnessPoint(int chartSize, float lightness, int color) {
-        return new float[]{chartSize, lightness, color};
+        return new float[]{lightnessChartWidth / 2f, chartSize * (1f - lightness / 100f), color};
     }
 
     public static float formatValue(float value) {
-        return roundTwoDecimals(value);
+        return round(value, formatterDigits);
     }
 
     public static float roundValue(float value) {
@@ -772,36 +1188,37 @@ public class AppConstants {
         return roundTwoDecimals(value);
     }
 
-    public static float roundConcentration(float value) {
-        return round(value, 0);
-    }
-
     public static float roundLightness(float value) {
         return roundTwoDecimals(value);
-    }
-
-    public static float roundMgPerLiter(float value) {
-        return roundConcentration(value);
     }
 
     public static float roundPercent(float value) {
         return roundTwoDecimals(value);
     }
 
-    public static float roundResult(float value) {
-        return roundConcentration(value);
-    }
-
+    /** mg/l results are whole numbers. */
     public static float roundToUnit(float value) {
-        return roundConcentration(value);
+        return round(value, 0);
     }
 
-    public static float roundToTwoDecimals(float value) {
-        return roundTwoDecimals(value);
+    public static float roundConcentration(float value) {
+        return roundToUnit(value);
+    }
+
+    public static float roundMgPerLiter(float value) {
+        return roundToUnit(value);
+    }
+
+    public static float roundResult(float value) {
+        return roundToUnit(value);
     }
 
     public static float roundTwoDecimals(float value) {
         return round(value, 2);
+    }
+
+    public static float roundToTwoDecimals(float value) {
+        return roundTwoDecimals(value);
     }
 
     public static float scaleToUnit(float value) {
@@ -809,14 +1226,14 @@ public class AppConstants {
     }
 
     public static double roundPrice(double value) {
-        return Math.round(value * 100d) / 100d;
+        return new BigDecimal(Double.toString(value)).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     private static float round(float value, int decimals) {
         if (Float.isNaN(value) || Float.isInfinite(value)) {
             return value;
         }
-        return new java.math.BigDecimal(Float.toString(value)).setScale(decimals, java.math.RoundingMode.HALF_UP).floatValue();
+        return new BigDecimal(Float.toString(value)).setScale(decimals, RoundingMode.HALF_UP).floatValue();
     }
 
     private static String externalStorageRoot() {
@@ -826,4 +1243,21 @@ public class AppConstants {
             return System.getProperty("java.io.tmpdir");
         }
     }
+
+    // CIE standard illuminant D65 and CIE 1964 10° colour matching functions, 380..780 nm every 10 nm
+    private static final double[] D65 = {49.9755, 54.6482, 82.7549, 91.486, 93.4318, 86.6823, 104.865, 117.008, 117.812,
+            114.861, 115.923, 108.811, 109.354, 107.802, 104.790, 107.689, 104.405, 104.046, 100.000, 96.3342, 95.788,
+            88.6856, 90.0062, 89.5991, 87.6987, 83.2886, 83.6992, 80.0268, 80.2146, 82.2778, 78.2842, 69.7213, 71.6091,
+            74.349, 61.604, 69.8856, 75.087, 63.5927, 46.4182, 66.8054, 63.3828};
+    private static final double[] X10 = {0.000160, 0.002362, 0.019110, 0.084736, 0.204492, 0.314679, 0.383734, 0.370702,
+            0.302273, 0.195618, 0.080507, 0.016172, 0.003816, 0.037465, 0.117749, 0.236491, 0.376772, 0.529826, 0.705224,
+            0.878655, 1.014160, 1.118520, 1.123990, 1.030480, 0.856297, 0.647467, 0.431567, 0.268329, 0.152568, 0.081261,
+            0.040851, 0.019941, 0.009577, 0.004553, 0.002175, 0.001045, 0.000508, 0.000251, 0.000126, 0.000065, 0.000033};
+    private static final double[] Y10 = {0.000017, 0.000253, 0.002004, 0.008776, 0.021391, 0.038676, 0.062077, 0.089456,
+            0.128201, 0.185190, 0.253589, 0.339133, 0.460777, 0.606741, 0.761757, 0.875211, 0.961988, 0.991761, 0.997340,
+            0.955552, 0.868934, 0.777405, 0.658341, 0.527963, 0.398057, 0.283493, 0.179828, 0.107633, 0.060281, 0.031800,
+            0.015905, 0.007749, 0.003718, 0.001768, 0.000846, 0.000407, 0.000199, 0.000098, 0.000050, 0.000025, 0.000013};
+    private static final double[] Z10 = {0.000705, 0.010482, 0.086011, 0.389366, 0.972542, 1.553480, 1.967280, 1.994800,
+            1.745370, 1.317560, 0.772125, 0.415254, 0.218502, 0.112044, 0.060709, 0.030451, 0.013676, 0.003988, 0.000000,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 }
