@@ -41,6 +41,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import app.database.MainDbDataSource;
@@ -497,19 +499,18 @@ public class AppConstants {
 
     /** POSTs {"r": encrypt(payload)} in the background; uploadInProgress is cleared when the request ends. */
     private static void uploadReport(final String path, final String payload) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    postEncrypted(reportsBaseUrl + path, reportsCredentials, "r", payload);
-                    FileLogger.logDebug(TAG, "Report uploaded to " + path);
-                } catch (Exception e) {
-                    FileLogger.logError(TAG, "Report upload to " + path + " failed: " + e.getMessage());
-                } finally {
-                    uploadInProgress = false;
-                }
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
+            try {
+                postEncrypted(reportsBaseUrl + path, reportsCredentials, "r", payload);
+                FileLogger.logDebug(TAG, "Report uploaded to " + path);
+            } catch (Exception e) {
+                FileLogger.logError(TAG, "Report upload to " + path + " failed: " + e.getMessage());
+            } finally {
+                uploadInProgress = false;
             }
-        }).start();
+        });
+        ex.shutdown();
     }
 
     /** The user's country code as the backend knows it, "" when it cannot be read. Blocks: call off the main thread. */
@@ -570,9 +571,13 @@ public class AppConstants {
     // =====================================================================================
 
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
+        return isServiceRunning(context, serviceClass.getName());
+    }
+
+    private static boolean isServiceRunning(Context context, String serviceClassName) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
+            if (serviceClassName.equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -581,17 +586,15 @@ public class AppConstants {
 
     /** Starts the history backup sync (SyncDbBackupWithMicroserviceService2, which reads the user from the database). */
     public static void startBackupSync(User user, Context context) {
-        if (user == null) {
+        if (user == null || isServiceRunning(context, BACKUP_SYNC_SERVICE)) {
             return;
         }
         Intent intent = new Intent();
         intent.setClassName(context, BACKUP_SYNC_SERVICE);
         try {
-            if (!isServiceRunning(context, Class.forName(BACKUP_SYNC_SERVICE))) {
-                context.startService(intent);
-            }
-        } catch (Exception e) {
-            FileLogger.logError(TAG, "Cannot start the backup sync: " + e.getMessage());
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            FileLogger.logError(TAG, "Backup sync not started: " + e.getMessage());
         }
     }
 
@@ -671,17 +674,16 @@ public class AppConstants {
         final String prefKey = activity.getString(R.string.app_updated_while_offline_shared_pref) + "_" + user.getmUsername();
         preferences.edit().putString(prefKey, json).commit();
         if (AesCrypto.flagSet) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        postEncrypted(userAppUrl, reportsCredentials, "ua", json);
-                        preferences.edit().putString(prefKey, "").commit();
-                    } catch (Exception e) {
-                        FileLogger.logError(TAG, "App version not sent: " + e.getMessage());
-                    }
+            ExecutorService ex = Executors.newSingleThreadExecutor();
+            ex.execute(() -> {
+                try {
+                    postEncrypted(userAppUrl, reportsCredentials, "ua", json);
+                    preferences.edit().putString(prefKey, "").commit();
+                } catch (Exception e) {
+                    FileLogger.logError(TAG, "App version not sent: " + e.getMessage());
                 }
-            }).start();
+            });
+            ex.shutdown();
         }
     }
 
@@ -704,26 +706,25 @@ public class AppConstants {
         if (deleted == null || "".equals(deleted)) {
             return;
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    JsonObject request = new JsonObject();
-                    request.addProperty("uuid", user.getUuid());
-                    request.addProperty("kind", "WINE");
-                    JsonArray tokens = new JsonArray();
-                    for (String token : deleted.split(",")) {
-                        tokens.add(token);
-                    }
-                    request.add("recordTokens", tokens);
-                    postEncrypted(deleteBackupUrl, backupCredentials, "db", request.toString());
-                    db.updateDeletedResultsWhileOffline(user.getmId(), "");
-                    FileLogger.logDebug(TAG, "Deleted backup records sent: " + deleted);
-                } catch (Exception e) {
-                    FileLogger.logError(TAG, "Deleted backup records not sent: " + e.getMessage());
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex.execute(() -> {
+            try {
+                JsonObject request = new JsonObject();
+                request.addProperty("uuid", user.getUuid());
+                request.addProperty("kind", "WINE");
+                JsonArray tokens = new JsonArray();
+                for (String token : deleted.split(",")) {
+                    tokens.add(token);
                 }
+                request.add("recordTokens", tokens);
+                postEncrypted(deleteBackupUrl, backupCredentials, "db", request.toString());
+                db.updateDeletedResultsWhileOffline(user.getmId(), "");
+                FileLogger.logDebug(TAG, "Deleted backup records sent: " + deleted);
+            } catch (Exception e) {
+                FileLogger.logError(TAG, "Deleted backup records not sent: " + e.getMessage());
             }
-        }).start();
+        });
+        ex.shutdown();
     }
 
     /** Propagates a deletion now when online; offline, InternetConnectionMonitorService does it later. */
