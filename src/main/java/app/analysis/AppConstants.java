@@ -59,6 +59,7 @@ public class AppConstants {
     private static final String BACKUP_SYNC_SERVICE = "com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2";
 
     // ---- mode flags (tests may flip them) ----
+    // demoMode is the demo flag; isDemoMode, DEMO_MODE_ACTIVE and ENGLISH_ONLY_RELEASE start equal to it
     public static boolean demoMode = false;
     public static boolean isDemoMode = demoMode;
     public static boolean DEMO_MODE_ACTIVE = demoMode;
@@ -111,9 +112,9 @@ public class AppConstants {
     public static volatile boolean isSpecialUser = false;
     public static volatile boolean analysisOngoing = false;
     public static volatile boolean diagnosticsOver = false;
-    /** written by InternetConnectionMonitorService; uploadPaused is read by the upload service: one value */
+    /** written by InternetConnectionMonitorService; uploadPaused (read by the upload service) starts equal to it */
     public static volatile boolean pauseSendDiagnostics = false;
-    public static volatile boolean uploadPaused = false;
+    public static volatile boolean uploadPaused = pauseSendDiagnostics;
     public static volatile boolean uploadInProgress = false;
     public static volatile boolean servicePaused = false;
 
