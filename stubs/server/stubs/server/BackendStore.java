@@ -54,8 +54,7 @@ public class BackendStore extends Dispatcher {
 
     static final class BackupRecord {
         long token;
-        String uuid, data, md5;
-        JsonObject sent;
+        String uuid, data;
     }
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -182,6 +181,8 @@ public class BackendStore extends Dispatcher {
             case "/uc":
             case "/nu":
                 return storeCountry(JsonParser.parseString(payload).getAsJsonObject());
+            case "/gu":
+                return ok(countryOf(username(payload)));
             case "/gt":
                 return uuid(JsonParser.parseString(payload).getAsJsonObject().get("email").getAsString());
             case "/gbn":
@@ -190,6 +191,8 @@ public class BackendStore extends Dispatcher {
                 return putBackup(JsonParser.parseString(payload).getAsJsonObject());
             case "/eb":
                 return editBackup(JsonParser.parseString(payload).getAsJsonObject());
+            case "/db":
+                return deleteBackups(JsonParser.parseString(payload).getAsJsonObject());
             case "/c3":
                 return catalogue();
             case "/o":
@@ -405,6 +408,13 @@ public class BackendStore extends Dispatcher {
         return ok(sent.toString());
     }
 
+    private String countryOf(String username) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("username", username);
+        answer.addProperty("userCountry", countries.getOrDefault(username, ""));
+        return answer.toString();
+    }
+
     // ---- backups ----
 
     private MockResponse uuid(String email) {
@@ -459,8 +469,6 @@ public class BackendStore extends Dispatcher {
         record.token = nextToken++;
         record.uuid = sent.get("uuid").getAsString();
         record.data = sent.get("backup").getAsString();
-        record.md5 = sent.get("md5").getAsString();
-        record.sent = sent;
         backups.add(record);
         return ok("{\"uuid\":\"" + record.token + "\"}");
     }
@@ -472,11 +480,19 @@ public class BackendStore extends Dispatcher {
         for (BackupRecord record : backups) {
             if (String.valueOf(record.token).equals(sent.get("recordToken").getAsString()) && record.uuid.equals(sent.get("uuid").getAsString())) {
                 record.data = sent.get("backup").getAsString();
-                record.md5 = sent.get("md5").getAsString();
                 return ok("{\"recordToken\":\"" + record.token + "\"}");
             }
         }
         return error(404, "Not Found");
+    }
+
+    private MockResponse deleteBackups(JsonObject sent) {
+        String uuid = sent.get("uuid").getAsString();
+        List<String> tokens = new ArrayList<>();
+        sent.getAsJsonArray("recordTokens").forEach(token -> tokens.add(token.getAsString()));
+        int before = backups.size();
+        backups.removeIf(record -> record.uuid.equals(uuid) && tokens.contains(String.valueOf(record.token)));
+        return ok("{\"deleted\":" + (before - backups.size()) + "}");
     }
 
     // ---- catalogue, orders, shares, deleting data ----
