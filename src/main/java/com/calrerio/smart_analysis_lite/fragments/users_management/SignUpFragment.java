@@ -30,7 +30,7 @@ import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import encoding.Base64Codec;
+import codec.Base64Codec;
 
 import it.welnolia.RegisterUserMutation;
 
