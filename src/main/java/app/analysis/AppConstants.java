@@ -583,14 +583,6 @@ public class AppConstants {
         return new InputFilter.LengthFilter(500);
     }
 
-    public static int getCountryFlagResId(String countryCode) {
-        return 0;
-    }
-
-    public static String getLicenseDisplayName(Context context, String name, String id) {
-        return name;
-    }
-
     public static String getKitDescription(Context context, String kitType, String defaultDescription) {
         return kitType;
     }
@@ -825,5 +817,22 @@ public class AppConstants {
         } catch (Throwable t) {
             return System.getProperty("java.io.tmpdir");
         }
+    }
+
+    // ---- account ----
+
+    // The flag drawable of the country picker library for an ISO country code (0 if unknown)
+    public static int getCountryFlagResId(String countryCode) {
+        for (com.hbb20.CCPCountry country : com.hbb20.CCPCountry.getLibraryMasterCountriesEnglish()) {
+            if (country.getNameCode().equalsIgnoreCase(countryCode)) {
+                return country.getFlagID();
+            }
+        }
+        return 0;
+    }
+
+    // AccountFragment passes the licence id, then the name the server gives it
+    public static String getLicenseDisplayName(Context context, String id, String name) {
+        return name;
     }
 }
