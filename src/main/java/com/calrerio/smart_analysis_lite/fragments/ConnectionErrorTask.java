@@ -25,10 +25,10 @@ class ConnectionErrorTask implements Runnable {
         // Showing the alert is guarded as well. If it throws, the stack trace is printed and the
         // user sees no dialog, with the activity left open.
         try {
-            new AlertDialog.Builder(fragment.s())
-                    .setTitle(fragment.s().getResources().getString(R.string.analysis_back_title))
-                    .setMessage(fragment.Z(R.string.generic_connection_to_microservice_error))
-                    .setPositiveButton(fragment.s().getResources().getString(R.string.dialog_close), new ConnectionErrorCloseListener(this))
+            new AlertDialog.Builder(fragment.getActivity())
+                    .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(fragment.getString(R.string.generic_connection_to_microservice_error))
+                    .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new ConnectionErrorCloseListener(this))
                     .create()
                     .show();
         } catch (Exception e) {

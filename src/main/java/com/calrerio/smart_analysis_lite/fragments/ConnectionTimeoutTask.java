@@ -24,10 +24,10 @@ class ConnectionTimeoutTask implements Runnable {
         }
         // Unlike the general error task, building this alert is not wrapped in a try block. A
         // failure here propagates out of run.
-        new AlertDialog.Builder(fragment.s())
-                .setTitle(fragment.s().getResources().getString(R.string.analysis_back_title))
-                .setMessage(fragment.Z(R.string.connection_timeout))
-                .setPositiveButton(fragment.s().getResources().getString(R.string.dialog_close), new TimeoutDialogCloseListener(this))
+        new AlertDialog.Builder(fragment.getActivity())
+                .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(fragment.getString(R.string.connection_timeout))
+                .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new TimeoutDialogCloseListener(this))
                 .create()
                 .show();
     }

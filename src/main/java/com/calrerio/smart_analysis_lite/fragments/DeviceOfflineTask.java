@@ -37,6 +37,6 @@ class DeviceOfflineTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        Toast.makeText(fragment.s(), R.string.device_not_online, Toast.LENGTH_LONG).show();
+        Toast.makeText(fragment.getActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
     }
 }

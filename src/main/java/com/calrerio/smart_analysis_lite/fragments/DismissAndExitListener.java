@@ -14,6 +14,6 @@ class DismissAndExitListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        f.fragment.s().finish();
+        f.fragment.getActivity().finish();
     }
 }

@@ -24,7 +24,7 @@ class GoldStatusErrorLogTask implements Runnable {
         // For status 422 the server message is replaced with the generic error string, e.g. the
         // log reads "...status: 422 : <error text>".
         if (statusCode == 422) {
-            err = fragment.Z(R.string.error);
+            err = fragment.getString(R.string.error);
         }
         FileLogger.logError("OrdersFragment", "TEST_IS_GOLD ERROR retrieving the user is gold status: " + statusCode + " : " + err);
     }

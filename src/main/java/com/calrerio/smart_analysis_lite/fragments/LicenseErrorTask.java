@@ -39,11 +39,11 @@ class LicenseErrorTask implements Runnable {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.s());
-        AlertDialog fragmentFailedToCall = builder.q(fragment.s().getResources().getString(R.string.analysis_back_title))
-                .i(fragment.getString(R.string.generic_connection_to_microservice_error))
-                .n(fragment.s().getResources().getString(R.string.dialog_close), new DismissAndExitListener(this))
-                .a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        AlertDialog fragmentFailedToCall = builder.setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new DismissAndExitListener(this))
+                .create();
         fragmentFailedToCall.show();
     }
 }

@@ -16,6 +16,6 @@ class MicroserviceErrorCloseListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        task.fragment.s().finish();
+        task.fragment.getActivity().finish();
     }
 }

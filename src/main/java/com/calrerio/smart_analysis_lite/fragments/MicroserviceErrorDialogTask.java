@@ -16,10 +16,10 @@ class MicroserviceErrorDialogTask implements Runnable {
 
     @Override
     public void run() {
-        new AlertDialog.Builder(fragment.s())
-                .setTitle(fragment.s().getResources().getString(R.string.analysis_back_title))
-                .setMessage(fragment.Z(R.string.generic_connection_to_microservice_error))
-                .setPositiveButton(fragment.s().getResources().getString(R.string.dialog_close), new MicroserviceErrorFinishListener(this))
+        new AlertDialog.Builder(fragment.getActivity())
+                .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new MicroserviceErrorFinishListener(this))
                 .create()
                 .show();
     }

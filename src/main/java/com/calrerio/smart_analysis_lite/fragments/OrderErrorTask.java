@@ -23,14 +23,14 @@ class OrderErrorTask implements Runnable {
         // For status 422 the log records the generic error string instead of the server message.
         // Any other code logs the message as received.
         if (statusCode == 422) {
-            err = listener.fragment.Z(R.string.error);
+            err = listener.fragment.getString(R.string.error);
         }
         FileLogger.logError("OrdersFragment", "TEST_LICENSES ERROR sending the order: " + statusCode + " : " + err);
         // The user always sees the generic microservice error text, whatever the status code.
-        new AlertDialog.Builder(listener.fragment.s())
-                .setTitle(listener.fragment.s().getResources().getString(R.string.analysis_back_title))
-                .setMessage(listener.fragment.Z(R.string.generic_connection_to_microservice_error))
-                .setPositiveButton(listener.fragment.s().getResources().getString(R.string.dialog_close), new OrderErrorCloseListener(this))
+        new AlertDialog.Builder(listener.fragment.getActivity())
+                .setTitle(listener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(listener.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setPositiveButton(listener.fragment.getActivity().getResources().getString(R.string.dialog_close), new OrderErrorCloseListener(this))
                 .create()
                 .show();
     }

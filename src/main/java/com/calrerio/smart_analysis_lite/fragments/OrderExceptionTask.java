@@ -15,10 +15,10 @@ class OrderExceptionTask implements Runnable {
 
     @Override
     public void run() {
-        new AlertDialog.Builder(listener.fragment.s())
-                .setTitle(listener.fragment.s().getResources().getString(R.string.analysis_back_title))
-                .setMessage(listener.fragment.Z(R.string.error) + ": " + exception.getMessage())
-                .setPositiveButton(listener.fragment.s().getResources().getString(R.string.dialog_close), new OrderExceptionCloseListener(this))
+        new AlertDialog.Builder(listener.fragment.getActivity())
+                .setTitle(listener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(listener.fragment.getString(R.string.error) + ": " + exception.getMessage())
+                .setPositiveButton(listener.fragment.getActivity().getResources().getString(R.string.dialog_close), new OrderExceptionCloseListener(this))
                 .create()
                 .show();
     }

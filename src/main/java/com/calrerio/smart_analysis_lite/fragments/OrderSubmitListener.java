@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.calrerio.smart_analysis_lite.R;
 import com.google.gson.JsonObject;
 
-import encoding.Base64Codec;
+import codec.Base64Codec;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,26 +34,26 @@ import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
 class OrderSubmitListener implements View.OnTouchListener {
-    final OrdersFragment f;
+    final OrdersFragment fragment;
     final Dialog dialog;
 
     OrderSubmitListener(OrdersFragment fragment, Dialog dialog)
     {
-        f = fragment;
+        this.fragment = fragment;
         this.dialog = dialog;
     }
 
     private void showProgressDialog()
     {
-        f.loadingDialog = new ProgressDialog(f.s(), R.style.Theme_CustomProgressDialog);
-        f.loadingDialog.setMessage(f.getString(R.string.please_wait));
-        f.loadingDialog.setIndeterminate(true);
-        f.loadingDialog.setCancelable(false);
+        fragment.loadingDialog = new ProgressDialog(fragment.getActivity(), R.style.Theme_CustomProgressDialog);
+        fragment.loadingDialog.setMessage(fragment.getString(R.string.please_wait));
+        fragment.loadingDialog.setIndeterminate(true);
+        fragment.loadingDialog.setCancelable(false);
         try
         {
-            if (!f.loadingDialog.isShowing())
+            if (!fragment.loadingDialog.isShowing())
             {
-                f.loadingDialog.show();
+                fragment.loadingDialog.show();
             }
         }
         catch (Exception e)
@@ -66,9 +66,9 @@ class OrderSubmitListener implements View.OnTouchListener {
     {
         try
         {
-            if (f.loadingDialog.isShowing())
+            if (fragment.loadingDialog.isShowing())
             {
-                f.loadingDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             }
         }
         catch (Exception e)
@@ -81,7 +81,7 @@ class OrderSubmitListener implements View.OnTouchListener {
     {
         String timestamp = "" + System.currentTimeMillis();
         String language = Locale.getDefault().getLanguage();
-        String requestContent_enc = AppConstants.buildOrderRequest(timestamp, f.user, f.preferences.getString(f.s().getString(R.string.product_sn_shared_pref), ""), language, orderData);
+        String requestContent_enc = AppConstants.buildOrderRequest(timestamp, fragment.user, fragment.preferences.getString(fragment.getActivity().getString(R.string.product_sn_shared_pref), ""), language, orderData);
 
         StringBuffer buffer = null;
         try
@@ -125,10 +125,10 @@ class OrderSubmitListener implements View.OnTouchListener {
                 in.close();
                 FileLogger.logDebug("OrdersFragment", "response = " + buffer.toString());
 
-                f.selectedKits.clear();
-                AppConstants.pendingOrderCount = 0;
-                AppConstants.pendingOrderText = "";
-                f.mainHandler.post(new OrderSuccessTask(this, d));
+                fragment.selectedKits.clear();
+                AppConstants.kitBoxesInOrder = 0;
+                AppConstants.cartJson = "";
+                fragment.mainHandler.post(new OrderSuccessTask(this, d));
             }
             else
             {
@@ -141,7 +141,7 @@ class OrderSubmitListener implements View.OnTouchListener {
             FileLogger.logError("OrdersFragment", "ERROR - " + e.getMessage());
             new Handler(Looper.getMainLooper()).post(new OrderExceptionTask(this, e));
         }
-        f.mainHandler.post(() -> dismissProgressDialog());
+        fragment.mainHandler.post(() -> dismissProgressDialog());
     }
 
     @Override
@@ -163,39 +163,39 @@ class OrderSubmitListener implements View.OnTouchListener {
                 break;
         }
 
-        if (f.gestureDetector.onTouchEvent(event))
+        if (fragment.gestureDetector.onTouchEvent(event))
         {
             if (AesCrypto.flagSet == true)
             {
-                if(AppConstants.isValidEmail(f.altEmailInput.getText().toString()))
+                if(AppConstants.isValidEmail(fragment.altEmailInput.getText().toString()))
                 {
                     // check the compulsory input text-fields:
-                    if( "".equals(f.farmNameInput.getText().toString())
-                            && "".equals(f.referentNameInput.getText().toString()) )
+                    if( "".equals(fragment.farmNameInput.getText().toString())
+                            || "".equals(fragment.referentNameInput.getText().toString()) )
                     {
-                        Toast.makeText(f.s().getApplicationContext(), f.getString(R.string.fulfill_mandatory_fields), Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getString(R.string.fulfill_mandatory_fields), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // save data in shared preferences:
-                        SharedPreferences.Editor editor = f.preferences.edit();
-                        editor.putString(f.getString(R.string.order_farm_shared_pref), f.farmNameInput.getText().toString());
-                        editor.putString(f.getString(R.string.contact_person_shared_pref), f.referentNameInput.getText().toString());
+                        SharedPreferences.Editor editor = fragment.preferences.edit();
+                        editor.putString(fragment.getString(R.string.order_farm_shared_pref), fragment.farmNameInput.getText().toString());
+                        editor.putString(fragment.getString(R.string.contact_person_shared_pref), fragment.referentNameInput.getText().toString());
                         editor.commit();
 
                         // writing JSON order structure
-                        if(f.selectedKits.size() > 0) {
+                        if(fragment.selectedKits.size() > 0) {
                             String order_labels_sets = "{\"content\":[";
                             String currency = "";
                             double grand_tot = 0;
                             double grand_tot_vat = 0;
                             double val_price = -1;
                             double priceVAT = 0;
-                            for (Map.Entry<String, OrdersFragment.CartItem> entry : f.selectedKits.entrySet()) {
-                                String tmpId = entry.getValue().id;
-                                String tmpName = entry.getValue().name;
+                            for (Map.Entry<String, OrdersFragment.CartItem> entry : fragment.selectedKits.entrySet()) {
+                                String tmpId = entry.getValue().productId;
+                                String tmpName = entry.getValue().productName;
                                 int tmpQuantity = entry.getValue().quantity;
-                                String tmpPrice = entry.getValue().price;
+                                String tmpPrice = entry.getValue().priceText;
 
                                 if (!"".equals(tmpPrice)) {
                                     try {
@@ -208,7 +208,7 @@ class OrderSubmitListener implements View.OnTouchListener {
                                     val_price = -1;
                                 }
                                 currency = entry.getValue().currency;
-                                String tmpVATvalue = entry.getValue().vatPercent;
+                                String tmpVATvalue = entry.getValue().vatRate;
                                 if ((!"".equals(tmpVATvalue)) && (Double.compare(-1, val_price) != 0))
                                 {
                                     try {
@@ -272,35 +272,35 @@ class OrderSubmitListener implements View.OnTouchListener {
                             order_labels_sets = order_labels_sets + "],";
 
                             // confectioning for farm_name, referent_name, shipping notes, alt email and grand total:
-                            if (!"".equals(f.farmNameInput.getText().toString())) {
-                                order_labels_sets = order_labels_sets + "\"farm_name\":\"" + f.farmNameInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                            if (!"".equals(fragment.farmNameInput.getText().toString())) {
+                                order_labels_sets = order_labels_sets + "\"farm_name\":\"" + fragment.farmNameInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else
                                 order_labels_sets = order_labels_sets + "\"farm_name\":\"-\",";
-                            if (!"".equals(f.referentNameInput.getText().toString())) {
-                                order_labels_sets = order_labels_sets + "\"referent_name\":\"" + f.referentNameInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                            if (!"".equals(fragment.referentNameInput.getText().toString())) {
+                                order_labels_sets = order_labels_sets + "\"referent_name\":\"" + fragment.referentNameInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else
                                 order_labels_sets = order_labels_sets + "\"referent_name\":\"-\",";
-                            if (!"".equals(f.notesInput.getText().toString())) {
-                                order_labels_sets = order_labels_sets + "\"shipping_notes\":\"" + f.notesInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                            if (!"".equals(fragment.notesInput.getText().toString())) {
+                                order_labels_sets = order_labels_sets + "\"shipping_notes\":\"" + fragment.notesInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "<br/>").replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
                             } else
                                 order_labels_sets = order_labels_sets + "\"shipping_notes\":\"-\",";
-                            if (!"".equals(f.altEmailInput.getText().toString())) {
-                                order_labels_sets = order_labels_sets + "\"alt_email\":\"" + f.altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "") + "\",";
+                            if (!"".equals(fragment.altEmailInput.getText().toString())) {
+                                order_labels_sets = order_labels_sets + "\"alt_email\":\"" + fragment.altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", "") + "\",";
                             } else
-                                order_labels_sets = order_labels_sets + "\"alt_email\":\"" + f.user.getmEmail() + "\",";
+                                order_labels_sets = order_labels_sets + "\"alt_email\":\"" + fragment.user.getmEmail() + "\",";
                             if (Double.compare(0, grand_tot) != 0)
-                                order_labels_sets = order_labels_sets + "\"total_cost\":\"" + currency + " " + AppConstants.roundPrice(grand_tot) + " (" + currency + " " + AppConstants.roundPrice(grand_tot_vat) + " " + f.getString(R.string.vat_included) + ")\"}";
+                                order_labels_sets = order_labels_sets + "\"total_cost\":\"" + currency + " " + AppConstants.roundPrice(grand_tot) + " (" + currency + " " + AppConstants.roundPrice(grand_tot_vat) + " " + fragment.getString(R.string.vat_included) + ")\"}";
                             else
                                 order_labels_sets = order_labels_sets + "\"total_cost\":\"\"}";
 
                             // saving alt-email in shared preferences:
-                            editor = f.preferences.edit();
-                            editor.putString(f.getString(R.string.alt_email_for_order_confirm_shared_pref), f.altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", ""));
+                            editor = fragment.preferences.edit();
+                            editor.putString(fragment.getString(R.string.alt_email_for_order_confirm_shared_pref), fragment.altEmailInput.getText().toString().replaceAll("(\\r|\\n|\\r\\n)+", ""));
                             editor.commit();
 
                             // --- [BEGIN] send order:
                             ExecutorService executor = Executors.newSingleThreadExecutor();
-                            f.mainHandler.post(() -> showProgressDialog());
+                            fragment.mainHandler.post(() -> showProgressDialog());
                             String finalOrder_labels_sets = order_labels_sets;
                             executor.execute(() -> submitOrder(finalOrder_labels_sets, dialog));
                             executor.shutdown();
@@ -309,14 +309,14 @@ class OrderSubmitListener implements View.OnTouchListener {
                 }
                 else
                 {
-                    Toast.makeText(f.s().getApplicationContext(), f.getString(R.string.error_invalid_email), Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity().getApplicationContext(), fragment.getString(R.string.error_invalid_email), Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                AlertDialog.Builder builder = new AlertDialog.Builder(f.s());
-                builder.p(R.string.error).h(R.string.device_not_online).m(R.string.dialog_ok, new NoOpDialogListener(this));
-                AlertDialog subscribe_dialog = builder.a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+                builder.setTitle(R.string.error).setMessage(R.string.device_not_online).setPositiveButton(R.string.dialog_ok, new NoOpDialogListener(this));
+                AlertDialog subscribe_dialog = builder.create();
                 subscribe_dialog.show();
             }
         }

@@ -29,12 +29,12 @@ class OrderSuccessTask implements Runnable {
         dialog.dismiss();
 
         // The thanks message appears twice, once as a toast and once as an alert.
-        Toast.makeText(listener.fragment.z(), listener.fragment.Z(R.string.thanks_for_ordering), Toast.LENGTH_LONG).show();
+        Toast.makeText(listener.fragment.getContext(), listener.fragment.getString(R.string.thanks_for_ordering), Toast.LENGTH_LONG).show();
 
-        new AlertDialog.Builder(listener.fragment.s())
-                .setTitle(listener.fragment.s().getResources().getString(R.string.analysis_back_title))
-                .setMessage(listener.fragment.Z(R.string.thanks_for_ordering))
-                .setPositiveButton(listener.fragment.s().getResources().getString(R.string.dialog_close), new OrderSuccessCloseListener(this))
+        new AlertDialog.Builder(listener.fragment.getActivity())
+                .setTitle(listener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                .setMessage(listener.fragment.getString(R.string.thanks_for_ordering))
+                .setPositiveButton(listener.fragment.getActivity().getResources().getString(R.string.dialog_close), new OrderSuccessCloseListener(this))
                 .create()
                 .show();
     }

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.TooltipCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis_lite.R;
 import com.calrerio.smart_analysis_lite.activities.OrdersActivity;
@@ -45,6 +46,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
@@ -202,10 +204,10 @@ public class OrdersFragment extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_orders, container, false);
 
-        density = T().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
-        sessionManager = new MainDbDataSource(s().getApplicationContext());
-        preferences = s().getSharedPreferences(s().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        sessionManager = new MainDbDataSource(getActivity().getApplicationContext());
+        preferences = getActivity().getSharedPreferences(getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         user = sessionManager.getUser();
 
@@ -218,21 +220,21 @@ public class OrdersFragment extends Fragment {
         ethanolNoteView = rootView.findViewById(R.id.ethanolNote);
         gfsNoteView = rootView.findViewById(R.id.gfsNote);
 
-        typeface = Typeface.createFromAsset(s().getAssets(), "fonts/Roboto-Light.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
 
-        gestureDetector = new GestureDetector(s(), new TapConsumingGestureListener());
+        gestureDetector = new GestureDetector(getActivity(), new TapConsumingGestureListener());
 
         // Create a ProgressDialog
-        loadingDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+        loadingDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         // Create and configure the "Please wait" dialog
-        pleaseWaitDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
-        pleaseWaitDialog.setMessage(Z(R.string.please_wait));
+        pleaseWaitDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
+        pleaseWaitDialog.setMessage(getString(R.string.please_wait));
         pleaseWaitDialog.setIndeterminate(true);
         pleaseWaitDialog.setCancelable(false);
 
         // Set the width of the table columns
         DisplayMetrics metrics = new DisplayMetrics();
-        s().getWindow().getWindowManager()
+        getActivity().getWindow().getWindowManager()
                 .getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         columnWidth = (width - 40) / (columnCount);
@@ -270,7 +272,7 @@ public class OrdersFragment extends Fragment {
                 if(gestureDetector.onTouchEvent(event)){
 
                     // Hide the keyboard (if any)
-                    ((OrdersActivity) s())
+                    ((OrdersActivity) getActivity())
                             .hideSoftKeyboard(orderButton);
 
                     if(selectedKits.size() > 0) {
@@ -346,9 +348,9 @@ public class OrdersFragment extends Fragment {
                                     double productAmountTotal = AppConstants.roundPrice(productAmount * (double) quantity);
                                     double itemAmountWithVat = AppConstants.roundPrice((double) quantity * amountWithVat);
 
-                                    FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + quantity + ", " + currency + " " + productAmountTotal + " (" + currency + " " + itemAmountWithVat + " " + Z(R.string.vat_included) + ")");
+                                    FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + quantity + ", " + currency + " " + productAmountTotal + " (" + currency + " " + itemAmountWithVat + " " + getString(R.string.vat_included) + ")");
 
-                                    orderCompiledString = orderCompiledString + name + " (" + Z(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + productAmountTotal + " (" + currency + " " + itemAmountWithVat + " " + Z(R.string.vat_included) + ")<br/><br/>";
+                                    orderCompiledString = orderCompiledString + name + " (" + getString(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + productAmountTotal + " (" + currency + " " + itemAmountWithVat + " " + getString(R.string.vat_included) + ")<br/><br/>";
                                 } else {
                                     if (Double.compare(-1.0, productAmount) != 0) {
 
@@ -357,11 +359,11 @@ public class OrdersFragment extends Fragment {
 
                                         FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + quantity + ", " + currency + " " + productAmountTotal + ")");
 
-                                        orderCompiledString = orderCompiledString + name + " (" + Z(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + productAmountTotal + ")<br/><br/>";
+                                        orderCompiledString = orderCompiledString + name + " (" + getString(R.string.general_content_info_quantity) + ": " + quantity + "), " + currency + " " + productAmountTotal + ")<br/><br/>";
                                     } else {
                                         FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + quantity);
 
-                                        orderCompiledString = orderCompiledString + name + " (" + Z(R.string.general_content_info_quantity) + ": " + quantity + ")<br/><br/>";
+                                        orderCompiledString = orderCompiledString + name + " (" + getString(R.string.general_content_info_quantity) + ": " + quantity + ")<br/><br/>";
                                     }
                                 }
                             }
@@ -371,9 +373,9 @@ public class OrdersFragment extends Fragment {
                                     productAmount = AppConstants.roundPrice(productAmount);
                                     amountWithVat = AppConstants.roundPrice(amountWithVat);
 
-                                    FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + currency + " " + productAmount + " (" + currency + " " + amountWithVat + " " + Z(R.string.vat_included) + ")");
+                                    FileLogger.logDebug("OrdersFragment", name + " (id: " + id + ") : " + currency + " " + productAmount + " (" + currency + " " + amountWithVat + " " + getString(R.string.vat_included) + ")");
 
-                                    orderCompiledString = orderCompiledString + name + " : " + currency + " " + productAmount + " (" + currency + " " + amountWithVat + " " + Z(R.string.vat_included) + ")<br/><br/>";
+                                    orderCompiledString = orderCompiledString + name + " : " + currency + " " + productAmount + " (" + currency + " " + amountWithVat + " " + getString(R.string.vat_included) + ")<br/><br/>";
 
                                 } else {
                                     if (Double.compare(-1.0, productAmount) != 0) {
@@ -396,14 +398,14 @@ public class OrdersFragment extends Fragment {
                             amountWithoutVatTotal = AppConstants.roundPrice(amountWithoutVatTotal);
                             amountWithVatTotal = AppConstants.roundPrice(amountWithVatTotal);
 
-                            orderCompiledString = orderCompiledString + "<br/><br/>" + getString(R.string.total_cost, currency + " " + amountWithoutVatTotal + " (" + currency + " " + amountWithVatTotal + " " + Z(R.string.vat_included) + ")");
+                            orderCompiledString = orderCompiledString + "<br/><br/>" + getString(R.string.total_cost, currency + " " + amountWithoutVatTotal + " (" + currency + " " + amountWithVatTotal + " " + getString(R.string.vat_included) + ")");
                         }
 
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder
-                                .p(R.string.confirm_order)
-                                .i(Html.fromHtml(orderCompiledString))
-                                .m(R.string.send_order, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.confirm_order)
+                                .setMessage(Html.fromHtml(orderCompiledString))
+                                .setPositiveButton(R.string.send_order, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
 
                                         if(!AppConstants.demoMode) {
@@ -414,35 +416,35 @@ public class OrdersFragment extends Fragment {
 
                                             } else {
 
-                                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                                                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                                                 alertDialogBuilder
-                                                        .p(R.string.error)
-                                                        .h(R.string.device_not_online)
-                                                        .m(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                                                        .setTitle(R.string.error)
+                                                        .setMessage(R.string.device_not_online)
+                                                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,int id) {
                                                             }
                                                         });
 
-                                                AlertDialog alertDialog = alertDialogBuilder.a();
+                                                AlertDialog alertDialog = alertDialogBuilder.create();
                                                 alertDialog.show();
                                             }
                                         } else {
-                                            Toast.makeText(s(), R.string.not_available_in_demo_mode, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), R.string.not_available_in_demo_mode, Toast.LENGTH_LONG).show();
                                         }
 
                                     }
                                 })
-                                .j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                     }
                                 });
 
-                        AlertDialog alertDialog = alertDialogBuilder.a();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
 
                     }
                     else {
-                        Toast.makeText(s(), R.string.empty_order, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.empty_order, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -452,7 +454,7 @@ public class OrdersFragment extends Fragment {
 
         // Restore the cart content kept across fragment instances
         if(!"".equals(AppConstants.cartJson)) {
-            Type type = new c7.a_2<HashMap<String,CartItem>>(){}.e();
+            Type type = new TypeToken<HashMap<String,CartItem>>(){}.getType();
             selectedKits = gson.fromJson(AppConstants.cartJson, type);
             orderButton.setText("(" + selectedKits.size() + ")");
         }
@@ -514,8 +516,8 @@ public class OrdersFragment extends Fragment {
             FileLogger.logDebug("OrdersFragment", "TEST_LICENSES User misses licenses " + missingLicensesData);
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(Z(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicensesData + "\"}");
-            editor.putString(Z(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicensesData + "\"}");
+            editor.putString(getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicensesData + "\"}");
+            editor.putString(getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicensesData + "\"}");
             editor.commit();
 
             saveLicensesAndLoadCatalogue(availableLicensesMap, missingLicensesMap);
@@ -549,8 +551,8 @@ public class OrdersFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStop() {
+        super.onStop();
 
         monitoringActive = false;
 
@@ -570,26 +572,26 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addLicensesHeader() {
-        TableRow header = new TableRow(s());
+        TableRow header = new TableRow(getActivity());
         header.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView sectionTitle = new TextView(s());
+        TextView sectionTitle = new TextView(getActivity());
         sectionTitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionTitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionTitle.setTextColor(Color.parseColor("#6e8285"));
         sectionTitle.setTextSize(28);
-        sectionTitle.setText(Z(R.string.licenses));
+        sectionTitle.setText(getString(R.string.licenses));
         sectionTitle.setTypeface(typeface, Typeface.BOLD);
         sectionTitle.setPadding(12, 0, 10, 0);
 
-        TextView placeHolder = new TextView(s());
+        TextView placeHolder = new TextView(getActivity());
         placeHolder.setWidth(labelWidth);
         placeHolder.setHeight((int) (50 * density));
         placeHolder.setGravity(Gravity.CENTER);
         placeHolder.setTextColor(Color.parseColor("#6e8285"));
         placeHolder.setTextSize(14);
-        placeHolder.setText(Z(R.string.hide));
+        placeHolder.setText(getString(R.string.hide));
         placeHolder.setTypeface(typeface);
 
         header.addView(sectionTitle);
@@ -619,40 +621,40 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addKitsHeader() {
-        TableRow header = new TableRow(s());
+        TableRow header = new TableRow(getActivity());
         header.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout textContainer = new LinearLayout(s());
+        LinearLayout textContainer = new LinearLayout(getActivity());
         textContainer.setOrientation(LinearLayout.VERTICAL);
 
-        TextView sectionTitle = new TextView(s());
+        TextView sectionTitle = new TextView(getActivity());
         sectionTitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionTitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionTitle.setTextColor(Color.parseColor("#6e8285"));
         sectionTitle.setTextSize(28);
-        sectionTitle.setText(Z(R.string.kits));
+        sectionTitle.setText(getString(R.string.kits));
         sectionTitle.setTypeface(typeface, Typeface.BOLD);
         sectionTitle.setPadding(12, 0, 10, 0);
 
-        TextView sectionSubtitle = new TextView(s());
+        TextView sectionSubtitle = new TextView(getActivity());
         sectionSubtitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionSubtitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionSubtitle.setTextColor(Color.parseColor("#6e8285"));
         sectionSubtitle.setTextSize(18);
-        sectionSubtitle.setText(Z(R.string.kits_2));
+        sectionSubtitle.setText(getString(R.string.kits_2));
         sectionSubtitle.setPadding(12, 0, 10, 0);
 
         textContainer.addView(sectionTitle);
         textContainer.addView(sectionSubtitle);
 
-        TextView placeHolder = new TextView(s());
+        TextView placeHolder = new TextView(getActivity());
         placeHolder.setWidth(labelWidth);
         placeHolder.setHeight((int) (50 * density));
         placeHolder.setGravity(Gravity.CENTER);
         placeHolder.setTextColor(Color.parseColor("#6e8285"));
         placeHolder.setTextSize(14);
-        placeHolder.setText(Z(R.string.hide));
+        placeHolder.setText(getString(R.string.hide));
         placeHolder.setTypeface(typeface);
 
         header.addView(textContainer);
@@ -682,26 +684,26 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addAccessoriesHeader() {
-        TableRow header = new TableRow(s());
+        TableRow header = new TableRow(getActivity());
         header.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView sectionTitle = new TextView(s());
+        TextView sectionTitle = new TextView(getActivity());
         sectionTitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionTitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionTitle.setTextColor(Color.parseColor("#6e8285"));
         sectionTitle.setTextSize(28);
-        sectionTitle.setText(Z(R.string.accessories));
+        sectionTitle.setText(getString(R.string.accessories));
         sectionTitle.setTypeface(typeface, Typeface.BOLD);
         sectionTitle.setPadding(12, 0, 10, 0);
 
-        TextView placeHolder = new TextView(s());
+        TextView placeHolder = new TextView(getActivity());
         placeHolder.setWidth(labelWidth);
         placeHolder.setHeight((int) (50 * density));
         placeHolder.setGravity(Gravity.CENTER);
         placeHolder.setTextColor(Color.parseColor("#6e8285"));
         placeHolder.setTextSize(14);
-        placeHolder.setText(Z(R.string.hide));
+        placeHolder.setText(getString(R.string.hide));
         placeHolder.setTypeface(typeface);
 
         header.addView(sectionTitle);
@@ -731,26 +733,26 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addConsumablesHeader() {
-        TableRow header = new TableRow(s());
+        TableRow header = new TableRow(getActivity());
         header.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView sectionTitle = new TextView(s());
+        TextView sectionTitle = new TextView(getActivity());
         sectionTitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionTitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionTitle.setTextColor(Color.parseColor("#6e8285"));
         sectionTitle.setTextSize(28);
-        sectionTitle.setText(Z(R.string.consumables));
+        sectionTitle.setText(getString(R.string.consumables));
         sectionTitle.setTypeface(typeface, Typeface.BOLD);
         sectionTitle.setPadding(12, 0, 10, 0);
 
-        TextView placeHolder = new TextView(s());
+        TextView placeHolder = new TextView(getActivity());
         placeHolder.setWidth(labelWidth);
         placeHolder.setHeight((int) (50 * density));
         placeHolder.setGravity(Gravity.CENTER);
         placeHolder.setTextColor(Color.parseColor("#6e8285"));
         placeHolder.setTextSize(14);
-        placeHolder.setText(Z(R.string.hide));
+        placeHolder.setText(getString(R.string.hide));
         placeHolder.setTypeface(typeface);
 
         header.addView(sectionTitle);
@@ -780,26 +782,26 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addServicesHeader() {
-        TableRow header = new TableRow(s());
+        TableRow header = new TableRow(getActivity());
         header.setBackgroundResource(R.drawable.border_rectangle_white_top_rounded_corners);
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView sectionTitle = new TextView(s());
+        TextView sectionTitle = new TextView(getActivity());
         sectionTitle.setWidth((int)(columnWidth*1.5) + labelWidth);
         sectionTitle.setGravity(Gravity.CENTER_VERTICAL);
         sectionTitle.setTextColor(Color.parseColor("#6e8285"));
         sectionTitle.setTextSize(28);
-        sectionTitle.setText(Z(R.string.services));
+        sectionTitle.setText(getString(R.string.services));
         sectionTitle.setTypeface(typeface, Typeface.BOLD);
         sectionTitle.setPadding(12, 0, 10, 0);
 
-        TextView placeHolder = new TextView(s());
+        TextView placeHolder = new TextView(getActivity());
         placeHolder.setWidth(labelWidth);
         placeHolder.setHeight((int) (50 * density));
         placeHolder.setGravity(Gravity.CENTER);
         placeHolder.setTextColor(Color.parseColor("#6e8285"));
         placeHolder.setTextSize(14);
-        placeHolder.setText(Z(R.string.hide));
+        placeHolder.setText(getString(R.string.hide));
         placeHolder.setTypeface(typeface);
 
         header.addView(sectionTitle);
@@ -863,8 +865,10 @@ public class OrdersFragment extends Fragment {
             connectionStatus = "online";
 
             // Hide the warning text views
-            offlineContainer.setVisibility(View.GONE);
-            offlineWarningView.setVisibility(View.GONE);
+            mainHandler.post(() -> {
+                offlineContainer.setVisibility(View.GONE);
+                offlineWarningView.setVisibility(View.GONE);
+            });
 
             // Internet test over, now check the gold status
             startGoldCheck();
@@ -873,7 +877,7 @@ public class OrdersFragment extends Fragment {
             FileLogger.logError("OrdersFragment", "The device is not connected to the internet");
 
             connectionStatus = "offline";
-            mainHandler.post(new OfflineStateTask(this));
+            mainHandler.post(new DeviceOfflineTask(this));
         }
 
         mainHandler.post(new Runnable() {
@@ -891,7 +895,7 @@ public class OrdersFragment extends Fragment {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mainHandler.post(new ConnectionMonitorTask(this));
+            mainHandler.post(new ConnectivityStatusUpdater(this));
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -1067,28 +1071,28 @@ public class OrdersFragment extends Fragment {
                 FileLogger.logDebug("OrdersFragment", "TEST_LICENSES User misses licenses " + missingLicensesData);
 
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(Z(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicensesData + "\"}");
-                editor.putString(Z(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicensesData + "\"}");
+                editor.putString(getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicensesData + "\"}");
+                editor.putString(getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicensesData + "\"}");
                 editor.commit();
 
                 saveLicensesAndLoadCatalogue(availableLicensesMap, missingLicensesMap);
                 return;
             }
 
-            new Handler(Looper.getMainLooper()).post(new LicenseResponseErrorTask(this, responseCode, responseMessage));
+            new Handler(Looper.getMainLooper()).post(new LicenseErrorTask(this, responseCode, responseMessage));
 
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
 
             FileLogger.logError("OrdersFragment", "TEST_LICENSES ERROR Socket timeout: " + e.getMessage());
 
-            mainHandler.post(new LicenseTimeoutTask(this));
+            mainHandler.post(new ConnectionTimeoutTask(this));
         } catch (Exception e ) {
             e.printStackTrace();
 
             FileLogger.logError("OrdersFragment", "TEST_LICENSES ERROR retrieving the user licenses: " + e.getMessage());
 
-            mainHandler.post(new LicenseErrorTask(this));
+            mainHandler.post(new ConnectionErrorTask(this));
         }
     }
 
@@ -1631,24 +1635,24 @@ public class OrdersFragment extends Fragment {
                 @Override
                 public void run() {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-                    String title = s().getResources().getString(R.string.analysis_back_title);
-                    String message = Z(R.string.generic_connection_to_microservice_error);
+                    String title = getActivity().getResources().getString(R.string.analysis_back_title);
+                    String message = getString(R.string.generic_connection_to_microservice_error);
 
                     alertDialogBuilder
-                            .q(title)
-                            .i(message)
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(title)
+                            .setMessage(message)
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
                                     // Back to previous screen
-                                    s().finish();
+                                    getActivity().finish();
                                 }
                             });
 
-                    AlertDialog alertDialog = alertDialogBuilder.a();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
             });
@@ -1716,11 +1720,11 @@ public class OrdersFragment extends Fragment {
                 } else {
                     FileLogger.logError("OrdersFragment", "TEST_CATALOGUE catalogue responseCode = " + responseCode);
 
-                    mainHandler.post(new CatalogueResponseErrorTask(this));
+                    mainHandler.post(new MicroserviceErrorTask(this));
                 }
             } else {
 
-                String mockResponse = AppConstants.readAssetFile(s(), "metadata_products_v3.json");
+                String mockResponse = AppConstants.readAssetFile(getActivity(), "metadata_products_v3.json");
 
                 parseMetadataAndBuildSections(mockResponse);
 
@@ -1729,7 +1733,7 @@ public class OrdersFragment extends Fragment {
         catch (Exception e) {
             e.printStackTrace();
 
-            mainHandler.post(new CatalogueErrorTask(this));
+            mainHandler.post(new MicroserviceErrorDialogTask(this));
         }
 
         mainHandler.post(new Runnable() {
@@ -1804,7 +1808,7 @@ public class OrdersFragment extends Fragment {
         licensesLoaded = true;
 
         if(kitsLoaded && accessoriesLoaded && consumablesLoaded && servicesLoaded) {
-            mainHandler.post(new LicensesLoadedTask(this));
+            mainHandler.post(new PostLoadCleanupTask(this));
         }
 
         // Kits of owned licenses first (catalogue order), then the ones of missing licenses
@@ -1916,7 +1920,7 @@ public class OrdersFragment extends Fragment {
         kitsLoaded = true;
 
         if(licensesLoaded && accessoriesLoaded && consumablesLoaded && servicesLoaded) {
-            mainHandler.post(new KitsLoadedTask(this));
+            mainHandler.post(new PostLoadCleanupAltTask(this));
         }
     }
 
@@ -1924,7 +1928,7 @@ public class OrdersFragment extends Fragment {
 
         if("-1".equals(quantity)) {
 
-            TableRow row = new TableRow(s());
+            TableRow row = new TableRow(getActivity());
 
             TableRow.LayoutParams tableRowLayoutParams =
                     new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
@@ -1935,7 +1939,7 @@ public class OrdersFragment extends Fragment {
             int backgroundResource = keepEnabled ? R.drawable.border_rectangle_doc_full_row_rounded_corners
                     : R.drawable.border_rectangle_doc_full_row;
 
-            CheckBox licenseCheckBox = new CheckBox(s());
+            CheckBox licenseCheckBox = new CheckBox(getActivity());
             licenseCheckBox.setWidth((int) (columnWidth * 1.5) + labelWidth);
             licenseCheckBox.setMinHeight((int) (40 * density));
             licenseCheckBox.setGravity(Gravity.CENTER_VERTICAL);
@@ -1979,15 +1983,15 @@ public class OrdersFragment extends Fragment {
                         if(selectedKits.containsKey(myId)) {
 
                             // Removing the license also removes its kits from the order
-                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                             alertDialogBuilder
-                                    .q(T().getString(R.string.analysis_back_title))
-                                    .i(Z(R.string.removing_kit_and_license))
-                                    .n(T().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
+                                    .setTitle(getResources().getString(R.string.analysis_back_title))
+                                    .setMessage(getString(R.string.removing_kit_and_license))
+                                    .setPositiveButton(getResources().getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             selectedKits.remove(licenseCheckBox.getTag().toString());
-                                            selectedKits.remove(licenseCheckBox.getTag().toString().replace("_LICENSE",""));
+                                            AppConstants.kitBoxesInOrder -= selectedKits.remove(licenseCheckBox.getTag().toString().replace("_LICENSE","")).quantity;
 
                                             AppConstants.cartJson = gson.toJson(selectedKits);
 
@@ -1995,7 +1999,7 @@ public class OrdersFragment extends Fragment {
 
                                             // Reset the quantity shown for the kit of this license
                                             boolean breakFlag = false;
-                                            for(int i=2; i < kitsTable.getChildCount(); i++) {
+                                            for(int i=1; i < kitsTable.getChildCount(); i++) {
                                                 TableRow row = (TableRow) kitsTable.getChildAt(i);
                                                 for(int j=0; j<row.getChildCount(); j++) {
                                                     LinearLayout linearLayout = (LinearLayout) row.getChildAt(row.getChildCount() - 1);
@@ -2026,13 +2030,13 @@ public class OrdersFragment extends Fragment {
 
                                         }
                                     })
-                                    .k(T().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             licenseCheckBox.setChecked(true);
                                         }
                                     });
 
-                            AlertDialog alertDialog = alertDialogBuilder.a();
+                            AlertDialog alertDialog = alertDialogBuilder.create();
                             alertDialog.show();
 
                         }
@@ -2059,20 +2063,20 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addAllLicensesOwnedRow() {
-        TableRow instructionsRow = new TableRow(s());
+        TableRow instructionsRow = new TableRow(getActivity());
         TableRow.LayoutParams instructionsRowTableRowLayoutParams =
                 new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                         TableRow.LayoutParams.WRAP_CONTENT);
 
         instructionsRowTableRowLayoutParams.span = columnCount - 1;
 
-        TextView instructionsTextView = new TextView(s());
+        TextView instructionsTextView = new TextView(getActivity());
         instructionsTextView.setWidth((int)(columnWidth * 1.5) + labelWidth);
         instructionsTextView.setHeight((int) (40 * density));
         instructionsTextView.setGravity(Gravity.CENTER_VERTICAL);
         instructionsTextView.setTextColor(Color.parseColor("#6e8285"));
         instructionsTextView.setTextSize(20);
-        String instructions = Z(R.string.all_licenses_owned);
+        String instructions = getString(R.string.all_licenses_owned);
 
         instructionsTextView.setText(instructions);
 
@@ -2086,13 +2090,13 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addGoldPackageRow() {
-        String buttonString = Z(R.string.gold_package);
+        String buttonString = getString(R.string.gold_package);
 
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(getActivity());
         row.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
         row.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView nameTextView = new TextView(s());
+        TextView nameTextView = new TextView(getActivity());
         nameTextView.setWidth(columnWidth);
         nameTextView.setMinHeight((int) (40 * density));
         nameTextView.setGravity(Gravity.CENTER_VERTICAL);
@@ -2102,7 +2106,7 @@ public class OrdersFragment extends Fragment {
         nameTextView.setText(Html.fromHtml("<b>" + buttonString + "</b>"));
 
         nameTextView.setCompoundDrawablePadding(10);
-        nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, s().getDrawable(R.drawable.ic_action_info_lite), null);
+        nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getActivity().getDrawable(R.drawable.ic_action_info_lite), null);
         nameTextView.setBackgroundResource(R.drawable.right_border_dark_gray);
         nameTextView.setPadding(10, 0, 10, 0);
         TooltipCompat.setTooltipText(nameTextView, buttonString);
@@ -2112,13 +2116,13 @@ public class OrdersFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String mObjectString = buttonString + " " + Z(R.string.annual);
+                String mObjectString = buttonString + " " + getString(R.string.annual);
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder
-                        .q(mObjectString)
-                        .i(Z(R.string.gold_learn_more))
-                        .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                        .setTitle(mObjectString)
+                        .setMessage(getString(R.string.gold_learn_more))
+                        .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Dismiss dialog
                                 dialog.dismiss();
@@ -2126,19 +2130,19 @@ public class OrdersFragment extends Fragment {
                             }
                         });
 
-                AlertDialog alertDialog = alertDialogBuilder.a();
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
 
             }
         });
 
-        LinearLayout tableLinearLayout = new LinearLayout(s());
+        LinearLayout tableLinearLayout = new LinearLayout(getActivity());
         tableLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
         tableLinearLayout.setGravity(Gravity.CENTER);
 
 
         if(!"NZ".equalsIgnoreCase(user.getCountry()) && !"AU".equalsIgnoreCase(user.getCountry())) {
-            selectAllCheckBox = new CheckBox(s());
+            selectAllCheckBox = new CheckBox(getActivity());
             selectAllCheckBox.setHeight((int) (40 * density));
             selectAllCheckBox.setGravity(Gravity.CENTER);
             selectAllCheckBox.setButtonTintList(ColorStateList.valueOf(Color.parseColor("#FFD700")));
@@ -2191,12 +2195,12 @@ public class OrdersFragment extends Fragment {
     }
 
     private void addProductRow(String name, String price, String currency, String productId, TableLayout table, boolean keepEnabled, String vatText, String productCode, String internationalContent, String infoText, boolean selectionEnabled) {
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(getActivity());
         row.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setTag(keepEnabled);
 
-        TextView nameTextView = new TextView(s());
+        TextView nameTextView = new TextView(getActivity());
         nameTextView.setWidth(columnWidth);
 
         nameTextView.setMinHeight((int) (40 * density));
@@ -2245,7 +2249,7 @@ public class OrdersFragment extends Fragment {
             nameTextView.setText(Html.fromHtml(name));
 
             nameTextView.setCompoundDrawablePadding(10);
-            nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, s().getDrawable(R.drawable.ic_action_info_lite), null);
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getActivity().getDrawable(R.drawable.ic_action_info_lite), null);
         }
 
         nameTextView.setBackgroundResource(R.drawable.right_border_dark_gray);
@@ -2263,12 +2267,12 @@ public class OrdersFragment extends Fragment {
                 public void onClick(View v) {
 
                     AlertDialog alertDialog;
-                    String mObjectString = name + " " + Z(R.string.annual);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    String mObjectString = name + " " + getString(R.string.annual);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.srt_learn_more))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.srt_learn_more))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2276,7 +2280,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2289,12 +2293,12 @@ public class OrdersFragment extends Fragment {
                 public void onClick(View v) {
 
                     AlertDialog alertDialog;
-                    String mObjectString = name + " " + Z(R.string.annual);
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    String mObjectString = name + " " + getString(R.string.annual);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.backup_learn_more))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.backup_learn_more))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2302,7 +2306,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2316,11 +2320,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.sonicator_learn_more))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.sonicator_learn_more))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2328,7 +2332,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2342,11 +2346,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.centrifuge_learn_more))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.centrifuge_learn_more))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2354,7 +2358,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2368,11 +2372,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.thermoblock_learn_more))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.thermoblock_learn_more))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2380,7 +2384,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2394,11 +2398,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.mandatory_100_pipette))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.mandatory_100_pipette))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2406,7 +2410,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2420,11 +2424,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.mandatory_250_pipette))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.mandatory_250_pipette))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2432,7 +2436,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2446,11 +2450,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.mandatory_p1000_pipette))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.mandatory_p1000_pipette))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2458,7 +2462,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2470,11 +2474,11 @@ public class OrdersFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(name + " " + Z(R.string.annual))
-                            .i(Z(R.string.guarantee_extension))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(name + " " + getString(R.string.annual))
+                            .setMessage(getString(R.string.guarantee_extension))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2482,7 +2486,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alertDialog = alertDialogBuilder.a();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2496,11 +2500,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.optical_path_1cm_cuvettes))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.optical_path_1cm_cuvettes))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2508,7 +2512,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2522,11 +2526,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.optical_path_01cm_cuvettes))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.optical_path_01cm_cuvettes))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2534,7 +2538,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2548,11 +2552,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.microprovette))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.microprovette))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2560,7 +2564,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2574,11 +2578,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.standard_single_parameter))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.standard_single_parameter))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2586,7 +2590,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2600,11 +2604,11 @@ public class OrdersFragment extends Fragment {
 
                     AlertDialog alertDialog;
                     String mObjectString = name;
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(s());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder
-                            .q(mObjectString)
-                            .i(Z(R.string.standard_multiple_parameter))
-                            .n(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                            .setTitle(mObjectString)
+                            .setMessage(getString(R.string.standard_multiple_parameter))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Dismiss dialog
                                     dialog.dismiss();
@@ -2612,7 +2616,7 @@ public class OrdersFragment extends Fragment {
                                 }
                             });
 
-                    alertDialog = alertDialogBuilder.a();
+                    alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
 
                 }
@@ -2621,11 +2625,11 @@ public class OrdersFragment extends Fragment {
 
         "".equals(price);
 
-        LinearLayout linearLayout = new LinearLayout(s());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setGravity(Gravity.CENTER);
 
-        TextView quantityTextView = new TextView(s());
+        TextView quantityTextView = new TextView(getActivity());
         quantityTextView.setText("0");
         quantityTextView.setGravity(Gravity.CENTER);
         quantityTextView.setTextColor(Color.parseColor("#6e8285"));
@@ -2642,7 +2646,7 @@ public class OrdersFragment extends Fragment {
             int dimensionButton = 50;
             int dimensionTextView = 80;
 
-            Button addButton = new Button(s());
+            Button addButton = new Button(getActivity());
             addButton.setGravity(Gravity.CENTER);
             addButton.setTextColor(Color.WHITE);
             addButton.setBackgroundResource(R.drawable.ic_add);
@@ -2679,12 +2683,12 @@ public class OrdersFragment extends Fragment {
                         return;
                     }
 
-                    Toast.makeText(s().getApplicationContext(), Z(R.string.trying_to_buy_kit_no_license_available), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.trying_to_buy_kit_no_license_available), Toast.LENGTH_LONG).show();
 
                 }
             });
 
-            Button removeButton = new Button(s());
+            Button removeButton = new Button(getActivity());
             removeButton.setGravity(Gravity.CENTER);
             removeButton.setTextColor(Color.WHITE);
             removeButton.setBackgroundResource(R.drawable.ic_remove);
@@ -2729,7 +2733,7 @@ public class OrdersFragment extends Fragment {
         }
         else {
 
-            CheckBox confirmCB = new CheckBox(s());
+            CheckBox confirmCB = new CheckBox(getActivity());
             confirmCB.setHeight((int) (40 * density));
             confirmCB.setGravity(Gravity.CENTER);
             confirmCB.setButtonTintList(ColorStateList.valueOf(Color.parseColor("#6e8285")));
@@ -2942,7 +2946,7 @@ public class OrdersFragment extends Fragment {
         if("IT".equalsIgnoreCase(user.getCountry())) {
             freeShippingKitsText.setVisibility(View.VISIBLE);
         } else {
-            float logicalDensity = T().getDisplayMetrics().density;
+            float logicalDensity = getResources().getDisplayMetrics().density;
             LinearLayout.LayoutParams tableLayoutParams = (LinearLayout.LayoutParams) kitsTable.getLayoutParams();
             int margin = (int) (20 * logicalDensity);
             tableLayoutParams.setMargins(0, margin, 0, 0);
@@ -3087,14 +3091,14 @@ public class OrdersFragment extends Fragment {
 
                 Intent intent = new Intent("IS_GOLD_IS_ACTIVE_STATUS");
                 intent.putExtra("IS_GOLD_IS_ACTIVE", isGoldActive);
-                m0.a_2.b(s().getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean(Z(R.string.is_gold_enabled_shared_pref), isGoldActive);
+                editor.putBoolean(getString(R.string.is_gold_enabled_shared_pref), isGoldActive);
                 editor.commit();
 
             } else {
-                mainHandler.post(new GoldStatusErrorTask(this, responseCode, responseMessage));
+                mainHandler.post(new GoldStatusErrorLogTask(this, responseCode, responseMessage));
             }
 
         } catch (SocketTimeoutException e) {
@@ -3119,7 +3123,7 @@ public class OrdersFragment extends Fragment {
     private void showConfirmOrderDialog() {
 
         final Dialog dialog;
-        dialog = new Dialog(s());
+        dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
         dialog.setContentView(R.layout.confirm_order_dialog);
         dialog.setCancelable(false);
@@ -3151,7 +3155,7 @@ public class OrdersFragment extends Fragment {
             notesInput.setText(AppConstants.orderNotes);
         }
 
-        String alternate_email = preferences.getString(s().getString(R.string.alt_email_for_order_confirm_shared_pref), "");
+        String alternate_email = preferences.getString(getActivity().getString(R.string.alt_email_for_order_confirm_shared_pref), "");
         if(!"".equals(alternate_email)) {
             altEmailInput.setText(alternate_email);
         } else if(!"".equals(AppConstants.orderAltEmail)) {
@@ -3160,11 +3164,11 @@ public class OrdersFragment extends Fragment {
             altEmailInput.setText(user.getmEmail());
         }
 
-        farmNameInput.setError(Z(R.string.error_field_required));
-        referentNameInput.setError(Z(R.string.error_field_required));
+        farmNameInput.setError(getString(R.string.error_field_required));
+        referentNameInput.setError(getString(R.string.error_field_required));
 
-        String farmNameString = preferences.getString(s().getString(R.string.order_farm_shared_pref), "");
-        String referentNameString = preferences.getString(s().getString(R.string.contact_person_shared_pref), "");
+        String farmNameString = preferences.getString(getActivity().getString(R.string.order_farm_shared_pref), "");
+        String referentNameString = preferences.getString(getActivity().getString(R.string.contact_person_shared_pref), "");
 
 
         if(!"".equals(farmNameString)) {
