@@ -97,7 +97,7 @@ class OfflineModeTask implements Runnable {
             } else {
                 FileLogger.logError("AccountFragment", "The device is not connected to the internet");
                 f.connectionStatus = "offline";
-                // The offline handling runs later on the statusView's UI thread queue rather than
+                // The offline handling runs later on the offlineContainer's UI thread queue rather than
                 // inline.
                 f.offlineContainer.post(new OfflineModeRunnable(this));
             }
@@ -221,7 +221,7 @@ class OfflineModeTask implements Runnable {
             editor.putString(f.getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicenses + "\"}");
             editor.putString(f.getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicenses + "\"}");
             // commit writes synchronously, so the preferences are stored before the lists update
-            // and onLicensesReady fires.
+            // and the Gold check starts.
             editor.commit();
             f.showLicenses(consumptionLicenses, licensesToBuy);
             f.runGoldCheckAsync();
