@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.s2_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
@@ -45,9 +45,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import ftp.FtpClient;
-import ftp.FtpFile;
-import ftp.FtpReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,10 +123,10 @@ public class DocDownloadsFragment extends Fragment {
         // Retrieve the main handler
         mainHandler = new Handler(Looper.getMainLooper());
 
-        prefs = s().getSharedPreferences(
-                s().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(
+                getActivity().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        robotoLightTypeface = Typeface.createFromAsset(s().getAssets(),  "fonts/Roboto-Light.ttf");
+        robotoLightTypeface = Typeface.createFromAsset(getActivity().getAssets(),  "fonts/Roboto-Light.ttf");
         
         gson = new Gson();
 
@@ -218,7 +218,7 @@ public class DocDownloadsFragment extends Fragment {
         });
 
         DisplayMetrics metrics = new DisplayMetrics();
-        s().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if(getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE){
@@ -281,10 +281,10 @@ public class DocDownloadsFragment extends Fragment {
                         category + ", columnWidth = " + columnWidth + ", columnCount = " + columnCount);
 
                 // Create the row for displaying the category header
-                TableRow row = new TableRow(s());
+                TableRow row = new TableRow(getActivity());
 
                 // Create the clickable label for the category header
-                final TextView tvCategoryCaption = new TextView(s());
+                final TextView tvCategoryCaption = new TextView(getActivity());
                 tvCategoryCaption.setWidth(columnWidth*columnCount);
                 tvCategoryCaption.setHeight((int) (50.0f*density));
                 tvCategoryCaption.setGravity(Gravity.CENTER_VERTICAL);
@@ -296,7 +296,7 @@ public class DocDownloadsFragment extends Fragment {
                 tvCategoryCaption.setTypeface(robotoLightTypeface, Typeface.BOLD);
                 tvCategoryCaption.setPadding(12, 0,10,0);
                 tvCategoryCaption.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        z().getResources().getDrawable(R.drawable.ic_up_down), null);
+                        getContext().getResources().getDrawable(R.drawable.ic_up_down), null);
 
                 tvCategoryCaption.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -478,11 +478,11 @@ public class DocDownloadsFragment extends Fragment {
             @Override
             public void run() {
                 // Create the row for displaying the file name and the action button
-                TableRow row = new TableRow(s());
+                TableRow row = new TableRow(getActivity());
                 row.setClickable(true);
 
                 // Firstly, create the clickable label for the file name
-                final TextView tvFileCaption = new TextView(s());
+                final TextView tvFileCaption = new TextView(getActivity());
                 tvFileCaption.setWidth (columnWidth*3 + 150);
                 tvFileCaption.setGravity(Gravity.CENTER_VERTICAL);
                 tvFileCaption.setCompoundDrawablePadding(10);
@@ -492,7 +492,7 @@ public class DocDownloadsFragment extends Fragment {
                 tvFileCaption.setBackgroundResource(R.drawable.border_rectangle_doc_full_row);
 
                 tvFileCaption.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                s2_2.a(tvFileCaption, fileInfo.fileName);
+                TooltipCompat.setTooltipText(tvFileCaption, fileInfo.fileName);
                 tvFileCaption.setPadding(10, 10, 10, 10);
                 tvFileCaption.setTypeface(robotoLightTypeface);
 
@@ -500,7 +500,7 @@ public class DocDownloadsFragment extends Fragment {
                 fileTextViews.add(tvFileCaption);
 
                 tvFileCaption.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        z().getResources().getDrawable(R.drawable.ic_share), null);
+                        getContext().getResources().getDrawable(R.drawable.ic_share), null);
 
                 tvFileCaption.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -524,12 +524,12 @@ public class DocDownloadsFragment extends Fragment {
                                         if (AesCrypto.flagSet) {
                                             shareFile(requestedFile);
                                         } else {
-                                            Toast.makeText(s(), R.string.device_not_online, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
                                         }
                                     } else if (AesCrypto.flagSet) {
                                         downloadFile(fileInfo, false, true);
                                     } else {
-                                        Toast.makeText(s(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
                                     }
                                     return true;
                                 }
@@ -628,7 +628,7 @@ public class DocDownloadsFragment extends Fragment {
              executor.shutdown();
          } else {
              // Device is in offline mode
-             Toast.makeText(s(), R.string.device_not_online, Toast.LENGTH_LONG).show();
+             Toast.makeText(getActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
          }
      }
 
@@ -648,7 +648,7 @@ public class DocDownloadsFragment extends Fragment {
      }
 
     private void showLoadingDialog() {
-        progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+        progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
@@ -674,7 +674,7 @@ public class DocDownloadsFragment extends Fragment {
     }
 
     private void showFetchDialog() {
-         progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
          progressDialog.setMessage(getString(R.string.please_wait));
          progressDialog.setIndeterminate(true);
          progressDialog.setCancelable(false);
@@ -702,14 +702,14 @@ public class DocDownloadsFragment extends Fragment {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            z());
-                    builder.i(getString(R.string.doc_error))
-                            .n(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                            getContext());
+                    builder.setMessage(getString(R.string.doc_error))
+                            .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     return;
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
         }
@@ -717,7 +717,7 @@ public class DocDownloadsFragment extends Fragment {
 
      private void downloadSingleFile(DocFileInfo fileInfo, boolean openItAfterDownloading, boolean shareItAfterDownloading){
          try {
-             FtpClient ftpClient = new FtpClient();
+             FTPClient ftpClient = new FTPClient();
              ftpClient.setConnectTimeout(AesCrypto.timeoutTen);
              ftpClient.setDataTimeout(AesCrypto.timeoutTenAlt);
              ftpClient.connect(InetAddress.getByName(AppConstants.FTP_HOST), AppConstants.FTP_PORT);
@@ -728,7 +728,7 @@ public class DocDownloadsFragment extends Fragment {
              if (login) {
                  // check the reply code
                  int reply = ftpClient.getReplyCode();
-                 if (FtpReply.isSuccess(reply)) {
+                 if (FTPReply.isPositiveCompletion(reply)) {
 
                     // Create a subfolder if needed
                      if(!downloadDir.exists()){
@@ -736,7 +736,7 @@ public class DocDownloadsFragment extends Fragment {
                      }
 
                      ftpClient.setFileType(2);
-                     ftpClient.enterPassiveMode();
+                     ftpClient.enterLocalPassiveMode();
                      // Create an OutputStream for the file
                      File fileToBeDownloaded = resolveInDownloadDir(fileInfo.fileName);
                      FileOutputStream outputStream = new FileOutputStream(fileToBeDownloaded);
@@ -801,7 +801,7 @@ public class DocDownloadsFragment extends Fragment {
                  }
              });
              try {
-                 FtpClient ftpClient = new FtpClient();
+                 FTPClient ftpClient = new FTPClient();
                  ftpClient.setConnectTimeout(AesCrypto.timeoutTen);
                  ftpClient.setDataTimeout(AesCrypto.timeoutTenAlt);
                  ftpClient.connect(InetAddress.getByName(AppConstants.FTP_HOST), AppConstants.FTP_PORT);
@@ -812,7 +812,7 @@ public class DocDownloadsFragment extends Fragment {
                  if (login) {
                      // check the reply code
                      int reply = ftpClient.getReplyCode();
-                     if (FtpReply.isSuccess(reply)) {
+                     if (FTPReply.isPositiveCompletion(reply)) {
 
                          // Create a subfolder if needed
                          if (!downloadDir.exists()) {
@@ -820,7 +820,7 @@ public class DocDownloadsFragment extends Fragment {
                          }
 
                          ftpClient.setFileType(2);
-                         ftpClient.enterPassiveMode();
+                         ftpClient.enterLocalPassiveMode();
                          // Create an OutputStream for the file
                          File fileToBeDownloaded = resolveInDownloadDir(fileInfo.fileName);
                          FileOutputStream outputStream = new FileOutputStream(fileToBeDownloaded);
@@ -872,7 +872,7 @@ public class DocDownloadsFragment extends Fragment {
      }
 
     private void showDownloadDialog() {
-        progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+        progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         try {
@@ -898,7 +898,7 @@ public class DocDownloadsFragment extends Fragment {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(s(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
                     loadLocalFiles();
                 }
             });
@@ -906,7 +906,7 @@ public class DocDownloadsFragment extends Fragment {
     }
 
      private void showMetadataDialog() {
-         progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+         progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
          progressDialog.setMessage(getString(R.string.please_wait));
          progressDialog.setIndeterminate(true);
          progressDialog.setCancelable(false);
@@ -949,18 +949,18 @@ public class DocDownloadsFragment extends Fragment {
             });
         } else {
             if(metadataMissing) {
-                Toast.makeText(s(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
                 loadLocalFiles();
             } else {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (exceptionOccurred) {
-                            Toast.makeText(s(), R.string.doc_connection_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.doc_connection_error, Toast.LENGTH_LONG).show();
                             loadLocalFiles();
                         } else {
-                            s().finish();
-                            Toast.makeText(s(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
+                            getActivity().finish();
+                            Toast.makeText(getActivity(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -970,7 +970,7 @@ public class DocDownloadsFragment extends Fragment {
 
      private void fetchMetadata(){
          try {
-             FtpClient ftpClient = new FtpClient();
+             FTPClient ftpClient = new FTPClient();
              ftpClient.setConnectTimeout(AesCrypto.timeoutTen);
              ftpClient.setDataTimeout(AesCrypto.timeoutTenAlt);
              ftpClient.connect(InetAddress.getByName(AppConstants.FTP_HOST), AppConstants.FTP_PORT);
@@ -981,12 +981,12 @@ public class DocDownloadsFragment extends Fragment {
              if (login) {
                  // check the reply code
                  int reply = ftpClient.getReplyCode();
-                 if (FtpReply.isSuccess(reply)) {
+                 if (FTPReply.isPositiveCompletion(reply)) {
 
                      ftpClient.setFileType(2);
-                     ftpClient.enterPassiveMode();
+                     ftpClient.enterLocalPassiveMode();
                      // Retrieve file names and sizes
-                     for (FtpFile file : ftpClient.listFiles()) {
+                     for (FTPFile file : ftpClient.listFiles()) {
                          ftpFileNames.add(file.getName());
                          ftpFileSizes.add(file.getSize());
                      }
@@ -1182,7 +1182,7 @@ public class DocDownloadsFragment extends Fragment {
                 JsonObject fileObject = parser.parse(metadataFileText).getAsJsonObject();
                 serverFiles = fileObject.getAsJsonArray(AppConstants.FILES_KEY);
             } catch (Exception e){
-                Toast.makeText(s(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.generic_connection_to_microservice_error, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1503,7 +1503,7 @@ public class DocDownloadsFragment extends Fragment {
      final void onConnectionRestored() {
         monitoringConnectivity = false;
         try {
-            ((DocDownloadsActivity) s()).showDocDownloadsFragment();
+            ((DocDownloadsActivity) getActivity()).showDocDownloadsFragment();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1530,7 +1530,7 @@ public class DocDownloadsFragment extends Fragment {
     }
 
     private void openPdfFile(String fileName){
-        Intent intent = new Intent(s(), PdfRenderActivityForDownloadedDocs.class);
+        Intent intent = new Intent(getActivity(), PdfRenderActivityForDownloadedDocs.class);
         intent.putExtra("fileName", fileName);
         startActivity(intent);
     }
@@ -1549,7 +1549,7 @@ public class DocDownloadsFragment extends Fragment {
                     FileLogger.logDebug("DocDownloadsFragment",
                             "The file should exist but has not been found. Downloading it...");
                     if (AesCrypto.flagSet) {
-                        Toast.makeText(s(), R.string.file_not_found_downloading_it, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.file_not_found_downloading_it, Toast.LENGTH_LONG).show();
                         // Remove the stale entry from the downloaded files list
                         for(int i = 0; i < downloadedFiles.size(); i++){
                             JsonObject file = downloadedFiles.get(i).getAsJsonObject();
@@ -1565,7 +1565,7 @@ public class DocDownloadsFragment extends Fragment {
                         downloadFile(fileInfo, redirectToFileAfterDownload, false);
                     } else {
                         // Device is in offline mode
-                        Toast.makeText(s(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1581,16 +1581,16 @@ public class DocDownloadsFragment extends Fragment {
                     openPdfFile(fileInfo.fileName);
                 } else {
                     FileLogger.logDebug("DocDownloadsFragment", "The file should exist but has not been found.");
-                    Toast.makeText(s(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.file_not_found_but_offline, Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        monitoringConnectivity = true;
+    public void onStop() {
+        super.onStop();
+        monitoringConnectivity = false;
     }
 
     /**
@@ -1601,17 +1601,17 @@ public class DocDownloadsFragment extends Fragment {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        z());
-                 builder.i(getString(R.string.storage_use_not_allowed))
-                        .d(false)
-                        .k(getString(R.string.dialog_ok),
+                        getContext());
+                 builder.setMessage(getString(R.string.storage_use_not_allowed))
+                        .setCancelable(false)
+                        .setNegativeButton(getString(R.string.dialog_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                s().finish();
+                                getActivity().finish();
                             }
                         });
-                builder.a().show();
+                builder.create().show();
             }
         });
     }
@@ -1619,27 +1619,27 @@ public class DocDownloadsFragment extends Fragment {
     final void shareFile(File fileToBeShared) {
 
         // Create a content URI so the file can be shared via the share intent
-        Uri pdfFileToShare = FileProvider.getUriForFile(s(), "com.calrerio.smart_analysis_lite.provider",
+        Uri pdfFileToShare = FileProvider.getUriForFile(getActivity(), "com.calrerio.smart_analysis_lite.provider",
                 fileToBeShared);
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.setType("application/txt");
+        shareIntent.setType("application/pdf");
         shareIntent.putExtra(Intent.EXTRA_STREAM, pdfFileToShare);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent newIntent = Intent.createChooser(shareIntent, getString(R.string.share_pdf));
         if (AppConstants.shouldGrantUriPermissions()) {
-            List<ResolveInfo> resInfoList = s().getPackageManager().queryIntentActivities(newIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(newIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                s().grantUriPermission(packageName, pdfFileToShare, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getActivity().grantUriPermission(packageName, pdfFileToShare, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
         try {
             startActivity(newIntent);
         } catch (Exception e) {
-            Toast.makeText(s(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -92,10 +92,10 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         if (file.exists())
         {
             // Retrieve pdf uri from FileProvider:
-            Uri pdfUri = FileProvider.getUriForFile(context, "com.example.smart_analysis_lite.provider", file);
+            Uri pdfUri = FileProvider.getUriForFile(context, "com.calrerio.smart_analysis_lite.provider", file);
             // creating share-pdf intent:
             Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("application/txt");
+            share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, pdfUri);
             // temporary granting read permission to the content URI
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -116,7 +116,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
             }
             catch (Exception e)
             {
-                Toast.makeText(s(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -163,10 +163,10 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         View view = inflater.inflate(R.layout.fragment_pdf_render, container, false);
 
         pageIndex = 0;
-        context = s();
+        context = getActivity();
 
         // getting pdf file name from the arguments bundle:
-        fileName = x().getString("fileName");
+        fileName = getArguments().getString("fileName");
 
         previousButton = (FloatingActionButton) view.findViewById(R.id.buttonPreDoc);
         nextButton = (FloatingActionButton) view.findViewById(R.id.buttonNextDoc);
@@ -200,12 +200,12 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
     }
 
     @Override
-    public void U0()
+    public void onStart()
     {
-        super.U0();
+        super.onStart();
         try
         {
-            openRenderer(s());
+            openRenderer(getActivity());
             showPage(pageIndex);
         }
         catch (IOException e)
@@ -215,7 +215,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
     }
 
     @Override
-    public void V0()
+    public void onStop()
     {
         try
         {
@@ -225,6 +225,6 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         {
             e.printStackTrace();
         }
-        super.V0();
+        super.onStop();
     }
 }
