@@ -498,28 +498,6 @@ public class AppConstants {
         uploadReport("/r8", payload);
     }
 
-    /** Sends one report in the background; uploadInProgress turns false when the request ends. */
-    private static void uploadReport(final String path, final String key, final String payload) {
-        new Thread(() -> {
-            try {
-                com.google.gson.JsonObject body = new com.google.gson.JsonObject();
-                body.addProperty(key, AesCrypto.encrypt(payload));
-                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(reportsBaseUrl + path).openConnection();
-                connection.setConnectTimeout(AesCrypto.timeoutTen);
-                connection.setReadTimeout(AesCrypto.timeoutTenAlt);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setRequestProperty("Authorization", "Basic " + new String(codec.Base64Codec.encode((reportsUser + ":" + reportsPassword).getBytes())));
-                connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-                FileLogger.logDebug("AppConstants", "DIAGNOSTICS: report sent to " + path + ": " + connection.getResponseCode());
-                connection.disconnect();
-            } catch (Exception e) {
-                FileLogger.logError("AppConstants", "DIAGNOSTICS: report not sent to " + path + ": " + e.getMessage());
-            } finally {
-                uploadInProgress = false;
-            }
-        }).start();
     /** POSTs {"r": encrypt(payload)} in the background; uploadInProgress is cleared when the request ends. */
     private static void uploadReport(final String path, final String payload) {
         ExecutorService ex = Executors.newSingleThreadExecutor();
@@ -609,8 +587,6 @@ public class AppConstants {
 
     /** Starts the history backup sync (SyncDbBackupWithMicroserviceService2, which reads the user from the database). */
     public static void startBackupSync(User user, Context context) {
-        if (user != null && !isServiceRunning(context, com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2.class)) {
-            context.startService(new Intent(context, com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2.class));
         if (user == null || isServiceRunning(context, BACKUP_SYNC_SERVICE)) {
             return;
         }
