@@ -291,7 +291,7 @@ public class BackendStore extends Dispatcher {
     private MockResponse backupStatus(String username) {
         JsonArray answer = statusArray("backup_status", "backup", BACKUP, "WINE", username);
         JsonObject upload = new JsonObject();
-        upload.addProperty("upload_disabled", false);
+        upload.addProperty("upload_disabled", paid.getOrDefault(username, Collections.emptyMap()).getOrDefault(BACKUP, 0L) <= System.currentTimeMillis());
         answer.add(upload);
         return ok(answer.toString());
     }

@@ -810,7 +810,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             objectToSend.addProperty("md5", encodedAnalysisHistoryRecordDescriptorMd5);
             objectToSend.addProperty("userRole", "client");
         } else {
-            objectToSend.addProperty("uuid", user.getUuid());
+            objectToSend.addProperty("uuid", uuid);
             objectToSend.addProperty("backup", encodedAnalysisHistoryRecordDescriptorString);
             objectToSend.addProperty("recordToken", ahrd.getIdInDatabaseBackupMicroservice());
 
