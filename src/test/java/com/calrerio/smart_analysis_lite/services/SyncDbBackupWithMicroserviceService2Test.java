@@ -4,6 +4,7 @@ import static com.calrerio.smart_analysis_lite.services.ServiceTestSupport.captu
 import static com.calrerio.smart_analysis_lite.services.ServiceTestSupport.result;
 import static com.calrerio.smart_analysis_lite.services.ServiceTestSupport.signIn;
 import static com.calrerio.smart_analysis_lite.services.ServiceTestSupport.startAndWait;
+import static com.calrerio.smart_analysis_lite.services.ServiceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -154,6 +156,31 @@ public class SyncDbBackupWithMicroserviceService2Test {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("GET_BACKUP_STATUS"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, status.size());
+    }
+
+    @Test
+    public void aSyncWaitsForResultsDeletedOfflineToBeRemovedOnTheServer() throws Exception {
+        backend.setPaid("ada", BackendStore.BACKUP);
+        long ada = signIn(context, "ada", "ada@mail.example", "");
+        MainDbDataSource db = new MainDbDataSource(context);
+        long id = db.insertExperimentResult(result(ada, "2024-05-02 09:00:00", "SO2"));
+        sync();
+        assertEquals(1, backend.backupRecords("ada@mail.example").size());
+
+        // deleted while offline, as the result screen does it
+        db.deleteExperimentResult(id);
+        db.updateDeletedResultsWhileOffline(ada, "1");
+        ServiceController<SyncDbBackupWithMicroserviceService2> service =
+                Robolectric.buildService(SyncDbBackupWithMicroserviceService2.class).create().startCommand(0, 1);
+        Thread.sleep(1500);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        // back online the monitor sends the deletions; the waiting sync then goes on
+        AppConstants.restoreDeletedResults(db, db.getUser());
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 60);
+        service.destroy();
+        assertTrue(backend.backupRecords("ada@mail.example").isEmpty());
+        assertEquals("", db.getUser().getDeletedResultsWhileOffline());
     }
 
     @Test
