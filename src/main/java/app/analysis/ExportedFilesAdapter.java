@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.history.HistoryFragmentCallbacks;
+import callbacks.HistoryFragmentCallbacks;
 
 /**
  * Lists the exported files with their export dates. Each checkbox adds or removes a file name in

@@ -154,7 +154,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
             // only while a sync is running. Any other error text is shown, together with the
             // number of rows still waiting for an offline upload when that number is above zero.
             if(!"".equals(errorOccurred)) {
-                int dbRowsToBeSyncedOfflineNumber = historyRepository.getOfflineRowsToSyncCount();
+                int dbRowsToBeSyncedOfflineNumber = historyRepository.countResultsToBackup();
                 if(dbRowsToBeSyncedOfflineNumber > 0){
                     errorOccurred = errorOccurred
                             + " ("
@@ -164,13 +164,13 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                 // The message type picks the colour scheme: red for errors and yellow for
                 // warnings. Any other type leaves the status as it is.
                 if (AppConstants.SYNC_MESSAGE_TYPE_ERROR.equals(messageType)) {
-                    ((HistoryActivity) s()).setSyncStatus(errorOccurred, R.drawable.rounded_corners_button_red, getResources().getColor(R.color.red_500), R.drawable.ic_refresh_red);
+                    ((HistoryActivity) getActivity()).setSyncStatus(errorOccurred, R.drawable.rounded_corners_button_red, getResources().getColor(R.color.red_500), R.drawable.ic_refresh_red);
                 } else if (AppConstants.SYNC_MESSAGE_TYPE_WARNING.equals(messageType)) {
-                    ((HistoryActivity) s()).setSyncStatus(errorOccurred, R.drawable.rounded_corners_button_yellow, getResources().getColor(R.color.yellow_700), R.drawable.ic_refresh_yellow);
+                    ((HistoryActivity) getActivity()).setSyncStatus(errorOccurred, R.drawable.rounded_corners_button_yellow, getResources().getColor(R.color.yellow_700), R.drawable.ic_refresh_yellow);
                 }
 
             }else if(isSyncing){
-                ((HistoryActivity) s()).setSyncStatus(getString(R.string.please_wait), R.drawable.rounded_corners_button_yellow, getResources().getColor(R.color.yellow_700), -1);
+                ((HistoryActivity) getActivity()).setSyncStatus(getString(R.string.please_wait), R.drawable.rounded_corners_button_yellow, getResources().getColor(R.color.yellow_700), -1);
             }
         }
     };
@@ -182,16 +182,16 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
             // The list is reloaded only after the user confirms the dialog. The data shown until
             // then still comes from the old database contents.
             if(dbModified){
-                new AlertDialog.Builder(s())
-                        .d(false)
-                        .q(s().getResources().getString(R.string.analysis_back_title))
-                        .i(s().getResources().getString(R.string.updating_history_filter_recycler_view_after_db_backup))
-                        .n(s().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity())
+                        .setCancelable(false)
+                        .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                        .setMessage(getActivity().getResources().getString(R.string.updating_history_filter_recycler_view_after_db_backup))
+                        .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 reloadRecords();
                             }
-                        }).a().show();
+                        }).create().show();
             }
         }
     };
@@ -241,10 +241,10 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
      */
     private void reloadRecords(){
         this.recordOffset = 0;
-        this.historyManager = new AnalysisHistoryManager(s(), this.recordOffset, this.filterType, this.sortOrder);
+        this.historyManager = new AnalysisHistoryManager(getActivity(), this.recordOffset, this.filterType, this.sortOrder);
         // Load the first group of records
         this.historyManager.loadAnalysisHistoryRecordList();
-        this.adapter = new HistoryListAdapter(s(), this.historyManager.getAnalysisHistoryList());
+        this.adapter = new HistoryListAdapter(getActivity(), this.historyManager.getAnalysisHistoryList());
 
         // The offset always points at the first row not yet loaded. Pages are 12 rows, so after
         // the first load it is 12, or the total count if fewer rows exist. For example, with 7
@@ -261,16 +261,16 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                              Bundle savedInstanceState) {
         FileLogger.logDebug(logTag,"onCreateView called");
 
-        historyRepository = new MainDbDataSource(s());
+        historyRepository = new MainDbDataSource(getActivity());
         selectedFileNames = new ArrayList<>();
         selfFragment = this;
-        context = s();
+        context = getActivity();
         rootView =  inflater.inflate(R.layout.history_filter_fragment, container, false);
         preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         // One tap detector is shared by every custom-touch button below. A listener acts only when
         // the detector reports a completed tap, so presses that turn into drags do nothing.
-        gestureDetector = new GestureDetector(s(),new TapConsumingGestureListener());
+        gestureDetector = new GestureDetector(getActivity(),new TapConsumingGestureListener());
         this.filterBar= rootView.findViewById(R.id.filterBar);
         this.filterBar.setVisibility(View.GONE);
         this.allFilterLayout = rootView.findViewById(R.id.historyFilterAllLinearLayout);
@@ -343,7 +343,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                             }
                             ExportedFilesAdapter exportedFilesAdapter = new ExportedFilesAdapter(selfFragment, context, filenames, modifiedTimes);
 
-                            final Dialog exportedListDialog = new Dialog(s());
+                            final Dialog exportedListDialog = new Dialog(getActivity());
                             exportedListDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                             exportedListDialog.setContentView(R.layout.exported_list_alert);
                             // The dialog cannot be cancelled with back or an outside touch. Only
@@ -351,7 +351,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                             exportedListDialog.setCancelable(false);
 
                             DisplayMetrics outMetrics = new DisplayMetrics();
-                            s().getWindow().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
+                            getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
                             int width  = outMetrics.widthPixels;
                             int height = outMetrics.heightPixels;
 
@@ -360,9 +360,9 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                             exportedListDialog.getWindow().setLayout((int)(width*.80),(int)(height*.80));
 
                             RecyclerView exportedFilesRecyclerView = (RecyclerView) exportedListDialog.findViewById(R.id.exportedList);
-                            LinearLayoutManager linearLayoutManagerExportedFiles = new LinearLayoutManager(s());
-                            linearLayoutManagerExportedFiles.B2(LinearLayoutManager.VERTICAL);
-                            linearLayoutManagerExportedFiles.A1(0);
+                            LinearLayoutManager linearLayoutManagerExportedFiles = new LinearLayoutManager(getActivity());
+                            linearLayoutManagerExportedFiles.setOrientation(LinearLayoutManager.VERTICAL);
+                            linearLayoutManagerExportedFiles.scrollToPosition(0);
                             exportedFilesRecyclerView.setLayoutManager(linearLayoutManagerExportedFiles);
                             exportedFilesRecyclerView.setHasFixedSize(true);
                             exportedFilesRecyclerView.setAdapter(exportedFilesAdapter);
@@ -429,10 +429,10 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                         // Acts only on names the user has selected. An empty
                                         // selection shows a toast and opens no confirmation.
                                         if (selectedFileNames.size() > 0) {
-                                            new AlertDialog.Builder(s())
-                                                    .q(s().getResources().getString(R.string.analysis_back_title))
-                                                    .i(s().getResources().getString(R.string.delete_selected_confirm))
-                                                    .n(s().getResources().getString(R.string.dialog_yes),
+                                            new AlertDialog.Builder(getActivity())
+                                                    .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                                    .setMessage(getActivity().getResources().getString(R.string.delete_selected_confirm))
+                                                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_yes),
                                                             new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                                     // Files that are already gone are skipped. The
@@ -457,11 +457,11 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                                     }
                                                                 }
                                                             })
-                                                    .k(s().getResources().getString(R.string.dialog_cancel),
+                                                    .setNegativeButton(getActivity().getResources().getString(R.string.dialog_cancel),
                                                             null)
-                                                    .a().show();
+                                                    .create().show();
                                         } else {
-                                            Toast.makeText(s(), getResources().getString(R.string.no_result_selected), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getResources().getString(R.string.no_result_selected), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                     return true;
@@ -498,7 +498,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                             for (String filename : selectedFileNames) {
                                                 FileLogger.logDebug(logTag, "Selected file " + filename);
                                             }
-                                            final Dialog shareExportedFilesDialog = new Dialog(s());
+                                            final Dialog shareExportedFilesDialog = new Dialog(getActivity());
                                             shareExportedFilesDialog.setContentView(R.layout.share_exported_files_dialog);
                                             Button sendEmailButton = shareExportedFilesDialog.findViewById(R.id.sendEmailButton);
                                             sendEmailButton.setText(R.string.send_email);
@@ -575,7 +575,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                             // then sees a toast instead of a crash.
                                                             startActivity(shareIntent);
                                                         } catch (Exception e) {
-                                                            Toast.makeText(s(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                                                         }
                                                         try {
                                                             // After sharing, the exported-files list is closed
@@ -623,10 +623,10 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                         // preferences. It is pre-filled only if it passes
                                                         // the platform email pattern, so an empty or
                                                         // malformed value leaves the field blank.
-                                                        emailAddress = preferences.getString(s().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
+                                                        emailAddress = preferences.getString(getActivity().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
 
                                                         // Create a dialog asking the email address
-                                                        final Dialog sendEmailDialog = new Dialog(s());
+                                                        final Dialog sendEmailDialog = new Dialog(getActivity());
                                                         sendEmailDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                                                         sendEmailDialog.setContentView(R.layout.send_files_via_email_dialog);
 
@@ -662,7 +662,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                                     }
                                                                 }
                                                                 if(gestureDetector.onTouchEvent(event)) {
-                                                                    ((HistoryActivity)s()).hideSoftKeyboard(cancelButton);
+                                                                    ((HistoryActivity)getActivity()).hideSoftKeyboard(cancelButton);
                                                                     // Dismisses only if the dialog is still shown, so a
                                                                     // repeated tap does not dismiss it twice.
                                                                     if (sendEmailDialog.isShowing()) {
@@ -708,7 +708,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                                         SharedPreferences.Editor editor = preferences.edit();
                                                                         editor.putString(getString(R.string.email_address_to_send_csv_file_shared_preferences), emailAddress);
                                                                         editor.apply();
-                                                                        ((HistoryActivity)s()).hideSoftKeyboard(sendEmailButton);
+                                                                        ((HistoryActivity)getActivity()).hideSoftKeyboard(sendEmailButton);
                                                                         final Runnable r = new Runnable() {
                                                                             public void run() {
                                                                                 Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -742,7 +742,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                                                 try {
                                                                                     startActivity(shareIntent);
                                                                                 } catch (Exception e) {
-                                                                                    Toast.makeText(s(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
+                                                                                    Toast.makeText(getActivity(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
                                                                                 }
                                                                             }
                                                                         };
@@ -763,7 +763,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        Toast.makeText(s(), getResources().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
+                                                                        Toast.makeText(getActivity(), getResources().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 }
 
@@ -823,7 +823,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                                             });
                                             shareExportedFilesDialog.show();
                                         } else {
-                                            Toast.makeText(s(), getResources().getString(R.string.no_result_selected), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getResources().getString(R.string.no_result_selected), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                     return true;
@@ -831,10 +831,10 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                             });
                             exportedListDialog.show();
                         } else {
-                            Toast.makeText(s(), getResources().getString(R.string.no_exported_file), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.no_exported_file), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(s(), getResources().getString(R.string.no_exported_file), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.no_exported_file), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return true;
@@ -961,9 +961,9 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
             }
         });
 
-        layoutManager = new LinearLayoutManager(s());
-        layoutManager.B2(LinearLayoutManager.VERTICAL);
-        layoutManager.A1(0);
+        layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
         analysisRecyclerView = rootView.findViewById(R.id.analysisList);
         analysisRecyclerView.setLayoutManager(layoutManager);
         analysisRecyclerView.setHasFixedSize(true);
@@ -998,9 +998,9 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
                 // layout passes with dy of 0 skip the check.
                 if (dy > 0) //check for scroll down
                 {
-                    firstVisiblePosition = layoutManager.K();
-                    totalItemCount = layoutManager.Z();
-                    visibleItemCount = layoutManager.b2();
+                    firstVisiblePosition = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                     if (!isLoadingMore) {
                         // More rows are loaded only when the last visible row reaches the end of
@@ -1047,12 +1047,12 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
     }
 
     @Override
-    public void S0(){
+    public void onResume(){
         // The sync service starts only when AesCrypto.flagSet is true, before the superclass call.
         if(AesCrypto.flagSet) {
             startSyncService();
         }
-        super.S0();
+        super.onResume();
     }
 
     @Override
@@ -1079,7 +1079,7 @@ public class HistoryFilterFragment extends Fragment implements HistoryFragmentCa
         if(user != null){
             FileLogger.logDebug(logTag,"TEST_DB_BACKUP_ON_MICROSERVICE: HistoryFilterFragment is starting service SyncDbBackupWithMicroserviceService");
             // start sync service only if a user is available
-            AppConstants.startDbSyncService(user, s().getApplicationContext());
+            AppConstants.startDbSyncService(user, getActivity().getApplicationContext());
         }
     }
 
