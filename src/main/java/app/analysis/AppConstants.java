@@ -299,7 +299,7 @@ public class AppConstants {
     public static final String exportFolderName = "SmartAnalysis/Exported";
     public static final String exportFileName = exportFolderName;
     public static final String chartImagesFolder = "Charts";
-    public static final String pdfDirectory = appFolderPath + "/Reports";
+    public static final String pdfDirectory = baseDirectory; // PDF reports are exported files too: the exported-files list shows and shares them
     public static final String documentsPath = pdfDirectory;
     public static final String logBaseDir = storageRoot + "/";
     public static final String logAppDir = "SmartAnalysis/";
