@@ -64,7 +64,7 @@ class PdfExportTask implements Runnable {
 
             // Hides the back arrow for the duration of the export; ShowProgressRunnable restores
             // it only on success, so after a failure it stays hidden.
-            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new HideProgressRunnable(this));
+            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new HideBackArrowRunnable(this));
             ActivityHelper.configureActivity(this.HistoryExperimentResultFragment.getActivity());
             PdfDocument doc = new PdfDocument();
             PdfPage page = new PdfPage();

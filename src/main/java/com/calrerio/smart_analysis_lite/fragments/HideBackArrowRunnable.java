@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the fragment's back arrow on the UI thread while the export runs.
  */
-class HideProgressRunnable implements Runnable {
+class HideBackArrowRunnable implements Runnable {
 
     final PdfExportTask PdfExportTask;
 
-    HideProgressRunnable(PdfExportTask PdfExportTask) {
+    HideBackArrowRunnable(PdfExportTask PdfExportTask) {
         this.PdfExportTask = PdfExportTask;
     }
 
