@@ -57,11 +57,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.TooltipCompat;
-import androidx.appcompat.widget.s2_2;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.calrerio.smart_analysis_lite.R;
@@ -139,10 +139,15 @@ import app.model.Spectrum;
 import app.model.TypedParams;
 import callbacks.ResultCallback;
 import codec.Base64Codec;
-import excel.ExcelWriter;
-import nc.m_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import pdf.PdfPrinter;
-import yb.x_2;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 // Shows the stored result of a history experiment. The helper class below computes
 // absorbance values from the stored spectra and lays out the sample tags on screen.
@@ -188,7 +193,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     LinearLayout footerLayout;
     TextView emptyText;
     private String analysisTypes;
-    private ImageButton backButton;
+    private Button backButton;
     private float chartScale;
     private String deviceModel;
     private RelativeLayout headerContainer;
@@ -330,7 +335,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     private int secondaryIndex = 2;
     ArrayList<GaugeSettings> variations;
     ProgressDialog progressDialog;
-    private final int chartType;
+    ProgressDialog progressDialog2;
+    private int chartType;
     String experimentName2 = "";
     ArrayList<GaugeSettings> results;
     private ArrayList<CalibrationSample> experimentDatas;
@@ -475,16 +481,16 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     public HistoryExperimentResultFragment() {
         decimalPlaces = 2;
         isUploading = false;
-        gaugeSettings = new ArrayList<>();
+        results = new ArrayList<>();
         uploadMessage = "";
         uploadFinished = false;
-        uploadIds = new ArrayList<>();
-        calibrationSamples = new ArrayList<>();
-        separator = ",";
+        jsonParts = new ArrayList<>();
+        experimentDatas = new ArrayList<>();
+        exportPath = ",";
     }
 
     // Resizes the first column of each result table row and shows the column set for the given mode (1 or 2).
-    final void applyColumnLayout(int mode) {
+    final void applyColumnMode(int mode) {
         // Any mode other than 1 or 2 leaves widths and visibility unchanged.
         if (mode != 1) {
             if (mode == 2) {
@@ -492,8 +498,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // 600) / 2 = 212, then doubled to 424 below. The integer division drops an odd
                 // pixel, so the doubled width can be one less than the space left over.
                 int firstColumnWidth = (screenWidth - 56 - columnWidth * 3) / 2;
-                for (int rowIndex = 0; rowIndex < resultTable.getChildCount(); rowIndex++) {
-                    ViewGroup row = (TableRow) resultTable.getChildAt(rowIndex);
+                for (int rowIndex = 0; rowIndex < cielabTable.getChildCount(); rowIndex++) {
+                    ViewGroup row = (TableRow) cielabTable.getChildAt(rowIndex);
                     // The header row holds its label directly in child 0, while data rows wrap two
                     // cells in a LinearLayout at child 0, so the two branches must stay in step
                     // with how the rows are built.
@@ -525,8 +531,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // Same width rule as mode 2, so switching modes only changes which value columns are
             // shown, not the first column's size.
             int firstColumnWidth = (screenWidth - 56 - columnWidth * 3) / 2;
-            for (int rowIndex = 0; rowIndex < resultTable.getChildCount(); rowIndex++) {
-                ViewGroup row = (TableRow) resultTable.getChildAt(rowIndex);
+            for (int rowIndex = 0; rowIndex < cielabTable.getChildCount(); rowIndex++) {
+                ViewGroup row = (TableRow) cielabTable.getChildAt(rowIndex);
                 if (rowIndex == 0) {
                     View firstCell = row.getChildAt(0);
                     ViewGroup.LayoutParams layoutParams = firstCell.getLayoutParams();
@@ -556,8 +562,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         // cases fall to the snackbar below.
         if (analysisModes.size() != 0 && analysisModes.indexOf("time") == -1) {
 
-            ProgressDialog progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
-            progressDialog.setMessage(Z(R.string.uploading_to_cloud));
+            ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
+            progressDialog.setMessage(getString(R.string.uploading_to_cloud));
             progressDialog.setIndeterminate(true);
             // Not cancelable, so the user cannot dismiss it while the background upload is still
             // running.
@@ -581,7 +587,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // runs to completion, and the executor's thread ends after it.
             executor.shutdown();
         } else {
-            Snackbar snackbar = Snackbar.make(containerLayout, Z(R.string.updload_to_cloud_not_available_for_general_and_time_analysis), Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(containerLayout, getString(R.string.updload_to_cloud_not_available_for_general_and_time_analysis), Snackbar.LENGTH_LONG);
             View snackbarView = snackbar.getView();
             // The snackbar text view is looked up by the Material library id so its color can be
             // forced to white.
@@ -596,13 +602,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         // mode is also on.
         if(AppConstants.isDisabled){
 
-            Toast.makeText(s(),R.string.disabled, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.disabled, Toast.LENGTH_SHORT).show();
             return;
 
         }
 
         if(AppConstants.isDemoMode){
-            Toast.makeText(s(),R.string.not_available_in_demo_mode,Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.not_available_in_demo_mode,Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -611,7 +617,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         // as not uploaded, so a null id leads to the confirm dialog and not to a crash. Any
         // non-empty id shows the already-uploaded notice.
         if ("".equals(cloudAnalysisId)) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // The OK button hands off to LicenseCheckListener with this fragment. Cancel only
             // closes the dialog.
             builder.setMessage(R.string.confirm_cloud_upload).setPositiveButton(R.string.dialog_ok, new LicenseCheckListener(this)).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -622,12 +628,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             builder.create().show();
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(s());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             // This branch is a notice only. Its single button closes the dialog and starts no
             // upload.
-            builder.setTitle(s().getResources().getString(R.string.analysis_back_title)).setMessage(s().getResources().getString(R.string.result_already_uploaded_to_cloud))
+            builder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title)).setMessage(getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
 
-                    .setPositiveButton(s().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getActivity().getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -638,7 +644,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     }
 
     private void uploadResultsToCloud(ProgressDialog dialog) {
-        Session session = db.getCurrentSession();
+        Session session = adapter.getCurrentSession();
 
         mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -948,8 +954,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             " ; lowerThresholdToBeChecked = " + lowerLimit + " ; result = " + resultValues.get(i) + " is smaller [ERROR]");
                     result = getString(R.string.x_smaller_low_threshold_text, lowerLimit + "");
                 } else {
-                    FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + variations.get(i).getDescription() +
-                            " ; upperThresholdToBeChecked = " + limit + " ; lowerThresholdToBeChecked = " + lowerLimit + " ; result = " + variations.get(i).getLabel() + " is between thresholds [OK]");
+                    FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + results.get(i).getDescription() +
+                            " ; upperThresholdToBeChecked = " + limit + " ; lowerThresholdToBeChecked = " + lowerLimit + " ; result = " + results.get(i).getLabel() + " is between thresholds [OK]");
                     if (measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(AppConstants.kitTypeDefault))
                         result = AppConstants.roundConcentration(Float.parseFloat(resultValues.get(i))) + "";
                     else {
@@ -1253,7 +1259,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                             SampleData refData;
                             if (!AppConstants.useTestReference)
-                            refData = db.getDeltaEReference(rId);
+                            refData = adapter.getDeltaEReference(rId);
                             else
                                 refData = AppConstants.testReference;
 
@@ -1369,7 +1375,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 + "vineyard: \"" + colVineyard + "\","
                 + "department: \"" + colDepartment + "\","
                 + "farm: \"" + colFarm + "\","
-                + "warehouse: \"" + experimentName + "\""
+                + "warehouse: \"" + colWarehouse + "\""
                 + " }) { __typename id } }";
 
         FileLogger.logDebug(logTag, "resultsToBeUploaded = " + resultsToBeUploaded2);
@@ -1429,7 +1435,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // update analysis record in local database
                         AnalysisHistoryRecordDescriptor recordDescriptor = new AnalysisHistoryRecordDescriptor(
                                 analysisId,
-                                db.getCurrentSession().getmUserId(),
+                                adapter.getCurrentSession().getmUserId(),
                                 analysisType,
                                 analysisDate,
                                 samples,
@@ -1457,7 +1463,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 executionName,
                                 analysisStepsStateForBackup,
                                 analysisName,
-                                calibrationJson,
+                                numericalAnalysisJson,
                                 qrCodeContent,
                                 newId, // cloud analysis id
                                 cloudId,
@@ -1479,10 +1485,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 colVineyard,
                                 colDepartment,
                                 colFarm,
-                                experimentName,
+                                colWarehouse,
                                 calibrationFunctionVersion,
                                 extraData,
-                                experimentCode,
+                                backupMicroserviceId,
                                 analysisFlags,
                                 smartRingTestQr
                         );
@@ -1492,12 +1498,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                         if (isRecordOfAnalysisUpdated) {
                             FileLogger.logDebug(logTag, "Updated record in the history with the id of the experiment on the cloud");
-                            if (!"".equals(experimentCode)) {
-                                User user = db.getUser();
+                            if (!"".equals(backupMicroserviceId)) {
+                                User user = adapter.getUser();
                                 if ("".equals(user.getUuid())) {
                                     fetchUuid(user);
                                 }
-                                AppConstants.syncUserRecord(db, user, recordDescriptor);
+                                AppConstants.syncUserRecord(adapter, user, recordDescriptor);
                             }
                         } else {
                             FileLogger.logError(logTag, "An error occurred updating the record in the history with the id of the experiment on the cloud");
@@ -1687,7 +1693,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     }
 
     private void showFileNameDialog() {
-        final Dialog dialog = new Dialog(s());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.set_exported_cielab_png_file_name);
@@ -1729,18 +1735,18 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             // it has finished. The cancel button does the same so the page does
                             // not stay in export state.
                             if (AppConstants.exportingChartToImage) webView.loadUrl("javascript:finishedExportingChartToImage()");
-                            ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(v);
+                            ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(v);
                             dialog.dismiss();
-                            Toast.makeText(s(), getString(R.string.csv_created, folder.getAbsolutePath()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.csv_created, folder.getAbsolutePath()), Toast.LENGTH_LONG).show();
                         } catch (Exception oe) {
                             oe.printStackTrace();
-                            Toast.makeText(s(), R.string.cielab_save_to_file_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.cielab_save_to_file_error, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(s(), R.string.cielab_save_to_file_name_already_exists, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.cielab_save_to_file_name_already_exists, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(s(), R.string.empty_sample_name_dataset, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.empty_sample_name_dataset, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1749,7 +1755,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             @Override
             public void onClick(View v) {
                 if (AppConstants.exportingChartToImage) webView.loadUrl("javascript:finishedExportingChartToImage()");
-                ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(v);
+                ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(v);
                 dialog.dismiss();
             }
         });
@@ -1799,7 +1805,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
         // Element [1] of processSpectrum's result is the processed series used for every spectrum
         // here; all four must use the same settings so indexes line up per wavelength.
-        ArrayList<Float> darkSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(s()), darkValues)[1];
+        ArrayList<Float> darkSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), darkValues)[1];
 
         float averageDarkSamples = 0F;
         for (int in = 0; in < darkSamples.size(); in++) {
@@ -1817,7 +1823,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             if (Float.parseFloat(v) > maxRef) maxRef = Float.parseFloat(v);
         }
 
-        ArrayList<Float> refSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(s()), refValues)[1];
+        ArrayList<Float> refSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), refValues)[1];
 
         ArrayList<Float> refMB = new ArrayList<>();
         if (blankSample != null) {
@@ -1829,7 +1835,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 if (Float.parseFloat(v) > maxBlank) maxBlank = Float.parseFloat(v);
             }
 
-            ArrayList<Float> blankSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(s()), blankValues)[1];
+            ArrayList<Float> blankSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), blankValues)[1];
 
             // Loops over the dark series length, so refSamples and blankSamples must be at least
             // as long or get() throws.
@@ -1861,7 +1867,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             readValuesArray.add(Float.parseFloat(v));
         }
 
-        ArrayList<Float> readSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(s()), readValuesArray)[1];
+        ArrayList<Float> readSamples = AppConstants.processSpectrum(AppConstants.getSpectrumSettings(getActivity()), readValuesArray)[1];
 
         // Without a blank no correction is computed and the method returns null, as the header
         // comment states; callers must handle that.
@@ -1905,8 +1911,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // The returned list is the chart values followed by the three entries from
             // computeMinMax, so callers read the last three entries as those extras, not as
             // spectrum points.
-            ArrayList<Float> enabledBaseValues = AppConstants.toFloatList(AppConstants.computeChartValues(s(), corrected_values, baseValue, AppConstants.getChartOptions()), new ArrayList<Float>());
-            float[] minMaxValues = AppConstants.computeMinMax(s(), corrected_values, baseValue, AppConstants.getChartOptions());
+            ArrayList<Float> enabledBaseValues = AppConstants.toFloatList(AppConstants.computeChartValues(getActivity(), corrected_values, baseValue, AppConstants.getChartOptions()), new ArrayList<Float>());
+            float[] minMaxValues = AppConstants.computeMinMax(getActivity(), corrected_values, baseValue, AppConstants.getChartOptions());
             enabledBaseValues.add(minMaxValues[0]);
             enabledBaseValues.add(minMaxValues[1]);
             enabledBaseValues.add(minMaxValues[2]);
@@ -1984,7 +1990,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // Entry names are joined with commas and appended as extra trailing CSV
                     // columns, so rows can have more fields than the header.
                     for (int i = 0; i < results.get(in).getEntries().size(); i++) {
-                        cuvetName += results.get(in).getEntries().get(i).getName();
+                        cuvetName += results.get(in).getEntries().get(i).getKey();
                         if (i < results.get(in).getEntries().size() - 1) cuvetName += ",";
                     }
                     // Only the part of bestBefore before the first space is written. Values are
@@ -2009,7 +2015,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                     String cuvetName = "";
                     for (int i = 0; i < results.get(in).getEntries().size(); i++) {
-                        cuvetName += results.get(in).getEntries().get(i).getName();
+                        cuvetName += results.get(in).getEntries().get(i).getKey();
                         if (i < results.get(in).getEntries().size() - 1) cuvetName += ",";
                     }
 
@@ -2079,7 +2085,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         }
         // This path takes the location from AppConstants. The calibrated path uses the latitude
         // and longitude fields instead.
-        FileLogger.i(logTag, "LOCATION_UPDATED: location retrieved in createFinalResults(): lat = " + AppConstants.getLatitude() + " ; lon = " + AppConstants.getLongitude());
+        FileLogger.logDebug(logTag, "LOCATION_UPDATED: location retrieved in createFinalResults(): lat = " + AppConstants.getLatitude() + " ; lon = " + AppConstants.getLongitude());
         String locationString = "lat: " + AppConstants.getLatitude() + ", lon: " + AppConstants.getLongitude();
 
         String ledValueLeds1t4 = preferences.getInt("led1", 0) + "" + preferences.getInt("led2", 0) + "" + preferences.getInt("led3", 0) + "" + preferences.getInt("led4", 0);
@@ -2087,11 +2093,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         String ledValueLeds9t12 = preferences.getInt("led9", 0) + "" + preferences.getInt("led10", 0) + "" + preferences.getInt("led11", 0) + "" + preferences.getInt("led12", 0);
 
         // read shared prefs default settings
-        float exposition = preferences.getFloat(s().getResources().getString(R.string.exposition_shared_pref), 250.0F);
-        int average = preferences.getInt(s().getResources().getString(R.string.average_shared_pref), 25);
-        boolean gain = preferences.getBoolean(s().getResources().getString(R.string.gain_shared_pref), true);
+        float exposition = preferences.getFloat(getActivity().getResources().getString(R.string.exposition_shared_pref), 250.0F);
+        int average = preferences.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
+        boolean gain = preferences.getBoolean(getActivity().getResources().getString(R.string.gain_shared_pref), true);
 
-        ArrayList<Float> cctwheels = AppConstants.getCctWheels(s());
+        ArrayList<Float> cctwheels = AppConstants.getCctWheels(getActivity());
         String cctwheelsStr = "";
         for (i = 0; i < cctwheels.size(); i++) {
             cctwheelsStr += cctwheels.get(i);
@@ -2147,7 +2153,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     tags = sampleTags.get(i);
                 }
             } else {
-                FileLogger.e(logTag, "graphDatas and tags have a different size");
+                FileLogger.logError(logTag, "graphDatas and tags have a different size");
             }
 
             String analysisResult = "{\"name\": \"" + sampleNames.get(i) + "\"";
@@ -2159,7 +2165,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             float L = LabCol.get(2);
             float a_cielab = LabCol.get(3);
             float b_cielab = LabCol.get(4);
-            androidx.core.graphics.a_2.a(L, a_cielab, b_cielab);
+            ColorUtils.LABToColor(L, a_cielab, b_cielab);
             ArrayList<Float> Lab = new ArrayList<Float>();
             ArrayList<Float> LabD65 = new ArrayList<Float>();
 
@@ -2284,7 +2290,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         }
 
-        FileLogger.i(logTag, "LOCATION_UPDATED: location retrieved in createFinalResults(): lat = " + latitude + " ; lon = " + longitude);
+        FileLogger.logDebug(logTag, "LOCATION_UPDATED: location retrieved in createFinalResults(): lat = " + latitude + " ; lon = " + longitude);
         String locationString = "lat: " + latitude + ", lon: " + longitude;
 
         String ledValueLeds1t4 = preferences.getInt("led1", 0) + "" + preferences.getInt("led2", 0) + "" + preferences.getInt("led3", 0) + "" + preferences.getInt("led4", 0);
@@ -2292,11 +2298,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         String ledValueLeds9t12 = preferences.getInt("led9", 0) + "" + preferences.getInt("led10", 0) + "" + preferences.getInt("led11", 0) + "" + preferences.getInt("led12", 0);
 
         // read shared prefs default settings
-        float exposition = preferences.getFloat(s().getResources().getString(R.string.exposition_shared_pref), 250.0F);
-        int average = preferences.getInt(s().getResources().getString(R.string.average_shared_pref), 25);
-        boolean gain = preferences.getBoolean(s().getResources().getString(R.string.gain_shared_pref), true);
+        float exposition = preferences.getFloat(getActivity().getResources().getString(R.string.exposition_shared_pref), 250.0F);
+        int average = preferences.getInt(getActivity().getResources().getString(R.string.average_shared_pref), 25);
+        boolean gain = preferences.getBoolean(getActivity().getResources().getString(R.string.gain_shared_pref), true);
 
-        ArrayList<Float> cctwheels = AppConstants.getCctWheels(s());
+        ArrayList<Float> cctwheels = AppConstants.getCctWheels(getActivity());
         String cctwheelsStr = "";
         for (i = 0; i < cctwheels.size(); i++) {
             cctwheelsStr += cctwheels.get(i);
@@ -2329,7 +2335,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         }
 
-        String calibrationEquationParams = preferences.getString(s().getResources().getString(R.string.calibration_equation_params_shared_pref), "");
+        String calibrationEquationParams = preferences.getString(getActivity().getResources().getString(R.string.calibration_equation_params_shared_pref), "");
         String calibrationStr;
         // Stored params are underscore-separated and become a comma list. For example, "1.2_0.5"
         // becomes "params: [1.2, 0.5]".
@@ -2473,8 +2479,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                     // Only element [1] of the resampled result is used as the spectrum passed on
                     // for processing.
-                    ArrayList<Float> exp1 = AppConstants.resampleSpectrum(AppConstants.getCctWheels(s()), graphData)[1];
-                    ArrayList<Float> exp2 = AppConstants.resampleSpectrum(AppConstants.getCctWheels(s()), graphData2)[1];
+                    ArrayList<Float> exp1 = AppConstants.resampleSpectrum(AppConstants.getCctWheels(getActivity()), graphData)[1];
+                    ArrayList<Float> exp2 = AppConstants.resampleSpectrum(AppConstants.getCctWheels(getActivity()), graphData2)[1];
 
                     String note = sample.getDilutionFactor();
                     sampleExperimentData.setNote(note);
@@ -2482,15 +2488,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // Non-pH kits average the two spectra directly. pH kits also need the "const"
                     // value from calibrationJson, which must be a JSON object containing that key.
                     if (!AppConstants.phKitType.equals(kitType)) {
-                        sampleExperimentData.processSpectrumA1(exp1, emptyLabel, s());
-                        sampleExperimentData.processSpectrumA2(exp2, emptyLabel, s());
+                        sampleExperimentData.processSpectrumA1(exp1, emptyLabel, getActivity());
+                        sampleExperimentData.processSpectrumA2(exp2, emptyLabel, getActivity());
                         sampleExperimentData.computeAMean2();
                         sampleExperimentData.computeAMean370();
                     } else {
                         sampleExperimentData.processSpectrumA1Ph(exp1, emptyLabel);
                         sampleExperimentData.processSpectrumA2Ph(exp2, emptyLabel);
 
-                        JsonObject calibration = new JsonParser().parse(calibrationJson).getAsJsonObject();
+                        JsonObject calibration = new JsonParser().parse(numericalAnalysisJson).getAsJsonObject();
                         String phConstStr = calibration.getAsJsonPrimitive("const").getAsString();
                         Float phConst = Float.parseFloat(phConstStr);
 
@@ -2509,18 +2515,18 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // Without a dark record, no calibration data is built and a dialog is shown. Pressing
             // OK finishes the activity. Execution still continues below and builds the JSON from
             // whatever jsonParts holds.
-            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(s());
+            androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
             alertDialogBuilder
-            .h(R.string.error_creating_json_to_be_uploaded)
-            .n(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            .setMessage(R.string.error_creating_json_to_be_uploaded)
+            .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    s().finish();
+                    getActivity().finish();
                 }
             });
 
-            alertDialogBuilder.r();
+            alertDialogBuilder.show();
         }
 
         buildJsonResults();
@@ -2578,9 +2584,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         if (!AppConstants.demoMode) {
 
             final androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context)
-                    .q(context.getResources().getString(R.string.analysis_back_title))
-                    .i(context.getResources().getString(R.string.delete_experiment_result_confirm))
-                    .n(context.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    .setTitle(context.getResources().getString(R.string.analysis_back_title))
+                    .setMessage(context.getResources().getString(R.string.delete_experiment_result_confirm))
+                    .setPositiveButton(context.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -2591,7 +2597,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             Intent customIntent = new Intent("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET");
                             customIntent.putExtra("UPDATE_OFFSET_AND_RECORDS_NUMBER_AND_DELETE_ROW_FROM_DATASET_EXPERIMENT_RESULT_ID",
                                     experimentResultId);
-                            m0.a_2.b(context).d(customIntent);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(customIntent);
 
                             // When the result has a backup id, that id is queued for remote
                             // deletion. The ids are stored as a comma-separated list; for example,
@@ -2618,11 +2624,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                             // The activity closes after the delete, since this result no longer
                             // exists.
-                            s().finish();
+                            getActivity().finish();
                         }
                     })
-                    .k(context.getResources().getString(R.string.dialog_cancel), null)
-                    .a();
+                    .setNegativeButton(context.getResources().getString(R.string.dialog_cancel), null)
+                    .create();
 
             // The dialog is shown through the main-looper handler, so it is displayed on the UI
             // thread.
@@ -2633,7 +2639,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 }
             });
         } else {
-            Toast.makeText(s(), R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.not_available_in_demo_mode, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2642,7 +2648,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
      * out is one of these buttons.
      */
     private void showExportDialog() {
-        final Dialog dialog = new Dialog(s());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
 
         dialog.setContentView(R.layout.export_dialog);
@@ -2675,7 +2681,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // is applied regardless, so a drag off the button shows feedback without running
                 // the action.
                 if (gestureDetector.onTouchEvent(event)) {
-                    ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(cancelButton);
+                    ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(cancelButton);
                     // Dismissing is guarded and wrapped because the dialog may already be gone or
                     // its window detached by the time the tap is recognised.
                     if (dialog.isShowing()) {
@@ -2789,8 +2795,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 try {
                     // A new dialog is created on each call and the field keeps only the latest, so
                     // whoever dismisses it must use this field after this runnable has run.
-                    progressDialog3 = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
-                    progressDialog3.setMessage(Z(R.string.please_wait));
+                    progressDialog3 = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
+                    progressDialog3.setMessage(getString(R.string.please_wait));
                     progressDialog3.setIndeterminate(true);
                     progressDialog3.setCancelable(false);
                     progressDialog3.show();
@@ -2858,13 +2864,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             int width = this.containerLayout.getWidth() - (28 * 2) - (columnWidth * 7);
             width = width / 2;
             if (!AppConstants.hideResultTables) {
-                TableRow headerRow = new TableRow(s());
+                TableRow headerRow = new TableRow(getActivity());
                 headerRow.setBackgroundColor(Color.BLACK);
                 TableLayout.LayoutParams headerRowParams = new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 headerRowParams.setMargins(0, 0, 0, 20); // 20 downline side
                 headerRow.setLayoutParams(headerRowParams);
 
-                TextView name = new TextView(s());
+                TextView name = new TextView(getActivity());
                 // The name header is 1.3 half-widths wide, while each name cell below is 2
                 // half-widths wide.
                 name.setWidth((int) (width * 1.3));
@@ -2872,11 +2878,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 name.setTextColor(Color.WHITE);
                 name.setTextSize(18);
                 name.setGravity(Gravity.CENTER_VERTICAL);
-                name.setText(Z(R.string.sample_name));
+                name.setText(getString(R.string.sample_name));
                 name.setPadding(4, 0, 4, 0);
                 name.setTypeface(name.getTypeface(), Typeface.BOLD);
 
-                TextView deltaLColumn = new TextView(s());
+                TextView deltaLColumn = new TextView(getActivity());
                 deltaLColumn.setWidth(columnWidth);
                 deltaLColumn.setHeight((int) (40 * this.density));
                 deltaLColumn.setTextColor(Color.WHITE);
@@ -2886,7 +2892,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 deltaLColumn.setPadding(4, 0, 4, 0);
                 deltaLColumn.setTypeface(deltaLColumn.getTypeface(), Typeface.BOLD);
 
-                TextView deltaAColumn = new TextView(s());
+                TextView deltaAColumn = new TextView(getActivity());
                 deltaAColumn.setWidth(columnWidth);
                 deltaAColumn.setHeight((int) (40 * this.density));
                 deltaAColumn.setTextColor(Color.WHITE);
@@ -2896,7 +2902,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 deltaAColumn.setPadding(4, 0, 4, 0);
                 deltaAColumn.setTypeface(deltaAColumn.getTypeface(), Typeface.BOLD);
 
-                TextView deltaBColumn = new TextView(s());
+                TextView deltaBColumn = new TextView(getActivity());
                 deltaBColumn.setWidth(columnWidth);
                 deltaBColumn.setHeight((int) (40 * this.density));
                 deltaBColumn.setTextColor(Color.WHITE);
@@ -2906,7 +2912,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 deltaBColumn.setPadding(4, 0, 4, 0);
                 deltaBColumn.setTypeface(deltaBColumn.getTypeface(), Typeface.BOLD);
 
-                TextView deltaCColumn = new TextView(s());
+                TextView deltaCColumn = new TextView(getActivity());
                 deltaCColumn.setWidth(columnWidth);
                 deltaCColumn.setHeight((int) (40 * this.density));
                 deltaCColumn.setTextColor(Color.WHITE);
@@ -2916,7 +2922,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 deltaCColumn.setPadding(4, 0, 4, 0);
                 deltaCColumn.setTypeface(deltaCColumn.getTypeface(), Typeface.BOLD);
 
-                TextView deltaEColumn = new TextView(s());
+                TextView deltaEColumn = new TextView(getActivity());
                 deltaEColumn.setWidth(columnWidth);
                 deltaEColumn.setHeight((int) (40 * this.density));
                 deltaEColumn.setTextColor(Color.WHITE);
@@ -2926,7 +2932,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 deltaEColumn.setPadding(4, 0, 4, 0);
                 deltaEColumn.setTypeface(deltaEColumn.getTypeface(), Typeface.BOLD);
 
-                TextView deltaHColumn = new TextView(s());
+                TextView deltaHColumn = new TextView(getActivity());
                 deltaHColumn.setWidth(columnWidth);
                 deltaHColumn.setHeight((int) (40 * this.density));
                 deltaHColumn.setTextColor(Color.WHITE);
@@ -3030,7 +3036,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             }
 
                             if (!AppConstants.hideResultTables) {
-                                final TableRow cielabRow = new TableRow(s());
+                                final TableRow cielabRow = new TableRow(getActivity());
 
                                 cielabRow.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 TableLayout.LayoutParams cielabRowParams = new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -3042,7 +3048,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                                 LinearLayout layout1 = new LinearLayout(context);
                                 layout1.setOrientation(LinearLayout.HORIZONTAL);
-                                TextView sampleName2 = new TextView(s());
+                                TextView sampleName2 = new TextView(getActivity());
                                 sampleName2.setWidth(width * 2);
                                 sampleName2.setTextColor(Color.BLACK);
                                 sampleName2.setTextSize(18);
@@ -3051,9 +3057,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 sampleName2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
                                 sampleName2.setText(sampleName);
-                                // The text is passed again to s2_2.a together with the view, right
+                                // The text is passed again to TooltipCompat.setTooltipText with the view, right
                                 // after setText.
-                                s2_2.a(sampleName2, sampleName);
+                                TooltipCompat.setTooltipText(sampleName2, sampleName);
                                 View deltaColor = LayoutInflater.from(context).inflate(R.layout.sample_and_ref_color, null);
 
                                 // The background is cast to GradientDrawable, so the drawables in
@@ -3066,7 +3072,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 layout1.addView(deltaColor);
                                 layout1.addView(sampleName2);
 
-                                TextView id = new TextView(s());
+                                TextView id = new TextView(getActivity());
                                 id.setWidth(width * 2);
                                 id.setBackgroundColor(Color.WHITE);
                                 id.setTextColor(Color.BLACK);
@@ -3075,12 +3081,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 id.setMaxLines(1);
                                 id.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
-                                id.setText(Z(R.string.id) + ": " + sampleId);
-                                s2_2.a(id, Z(R.string.id) + ": " + sampleId);
+                                id.setText(getString(R.string.id) + ": " + sampleId);
+                                TooltipCompat.setTooltipText(id, getString(R.string.id) + ": " + sampleId);
                                 layout.addView(layout1);
                                 layout.addView(id);
 
-                                TextView deltaL = new TextView(s());
+                                TextView deltaL = new TextView(getActivity());
                                 deltaL.setWidth(columnWidth);
                                 deltaL.setBackgroundColor(Color.WHITE);
                                 deltaL.setTextColor(Color.BLACK);
@@ -3089,7 +3095,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaL.setText(AppConstants.roundValue(delta[0]) + "");
                                 deltaL.setPadding(0, 0, 4, 0);
 
-                                TextView deltaA = new TextView(s());
+                                TextView deltaA = new TextView(getActivity());
                                 deltaA.setWidth(columnWidth);
                                 deltaA.setBackgroundColor(Color.WHITE);
                                 deltaA.setTextColor(Color.BLACK);
@@ -3098,7 +3104,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaA.setText(AppConstants.roundValue(delta[1]) + "");
                                 deltaA.setPadding(0, 0, 4, 0);
 
-                                TextView deltaB = new TextView(s());
+                                TextView deltaB = new TextView(getActivity());
                                 deltaB.setWidth(columnWidth);
                                 deltaB.setBackgroundColor(Color.WHITE);
                                 deltaB.setTextColor(Color.BLACK);
@@ -3107,7 +3113,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaB.setText(AppConstants.roundValue(delta[2]) + "");
                                 deltaB.setPadding(0, 0, 4, 0);
 
-                                TextView deltaC = new TextView(s());
+                                TextView deltaC = new TextView(getActivity());
                                 deltaC.setWidth(columnWidth);
                                 deltaC.setBackgroundColor(Color.WHITE);
                                 deltaC.setTextColor(Color.BLACK);
@@ -3116,7 +3122,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaC.setText(AppConstants.roundValue(delta[3]) + "");
                                 deltaC.setPadding(0, 0, 4, 0);
 
-                                TextView deltaE = new TextView(s());
+                                TextView deltaE = new TextView(getActivity());
                                 deltaE.setWidth(columnWidth);
                                 deltaE.setBackgroundColor(Color.WHITE);
                                 deltaE.setTextColor(Color.BLACK);
@@ -3125,7 +3131,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaE.setText(AppConstants.roundValue(delta[4]) + "");
                                 deltaE.setPadding(0, 0, 4, 0);
 
-                                TextView deltaH = new TextView(s());
+                                TextView deltaH = new TextView(getActivity());
                                 deltaH.setWidth(columnWidth);
                                 deltaH.setBackgroundColor(Color.WHITE);
                                 deltaH.setTextColor(Color.BLACK);
@@ -3134,7 +3140,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 deltaH.setText(AppConstants.roundValue(delta[5]) + "");
                                 deltaH.setPadding(0, 0, 4, 0);
 
-                                TextView colorDelta = new TextView(s());
+                                TextView colorDelta = new TextView(getActivity());
                                 colorDelta.setBackgroundResource(R.drawable.rounded_corners_cielab_color_background_right);
                                 // Sizes are raw pixels, not scaled by density.
                                 LinearLayout.LayoutParams colorDeltaParams = new TableRow.LayoutParams(55, 36);
@@ -3143,7 +3149,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 GradientDrawable drawable2 = (GradientDrawable) colorDelta.getBackground();
                                 drawable2.setColor(refColor);
 
-                                TextView colorDeltaRef = new TextView(s());
+                                TextView colorDeltaRef = new TextView(getActivity());
                                 colorDeltaRef.setBackgroundResource(R.drawable.rounded_corners_cielab_color_background_left);
                                 colorDeltaParams = new TableRow.LayoutParams(55, 36);
                                 colorDeltaParams.setMargins(0, 4, 0, 0);
@@ -3171,7 +3177,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         } else {
             map = res;
         }
-        int col = T().getColor(R.color.red_500);
+        int col = getResources().getColor(R.color.red_500);
         Set<Map.Entry<Long, ArrayList<JsonObject>>> mappings = map.entrySet();
         Iterator<Map.Entry<Long, ArrayList<JsonObject>>> iter = mappings.iterator();
 
@@ -3220,7 +3226,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 pointColor = pointColor + "\"" + colorHex + AppConstants.colorSuffix + "\",";
                 pointSize = pointSize + "5" + ",";
                 pointZ = pointZ + ref.getL() + ",";  // Lightness in percentage
-                wellNames = wellNames + "\"" + s().getResources().getString(R.string.delta_e_rif_legend) + ": " + ref.getSampleName() + "\"" + ",";
+                wellNames = wellNames + "\"" + getActivity().getResources().getString(R.string.delta_e_rif_legend) + ": " + ref.getSampleName() + "\"" + ",";
                 // An empty user-provided id is written as "-"; the text is quoted because it is a
                 // string value.
                 v_btn_sampleId = v_btn_sampleId + "\"" + ("".equals(ref.getUserProvidedSampleId()) ? "-" : ref.getUserProvidedSampleId()) + "\",";
@@ -3240,7 +3246,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                 String sampleId = ref.getUserProvidedSampleId();
                 if (!AppConstants.hideResultTables) {
-                    final TableRow row = new TableRow(s());
+                    final TableRow row = new TableRow(getActivity());
 
                     row.setBackgroundResource(idRounded);
                     TableLayout.LayoutParams cielabRowParams = new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -3250,7 +3256,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     LinearLayout layout = new LinearLayout(context);
                     layout.setOrientation(LinearLayout.VERTICAL);
 
-                    TextView sampleName = new TextView(s());
+                    TextView sampleName = new TextView(getActivity());
                     // Name cells are sized from experimentMaxInstrumentId, not from the width
                     // computed for the delta table.
                     sampleName.setWidth(experimentMaxInstrumentId * 2);
@@ -3258,7 +3264,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     sampleName.setTextSize(textSize);
                     sampleName.setGravity(Gravity.CENTER_VERTICAL);
                     sampleName.setText(ref.getSampleName());
-                    s2_2.a(sampleName, ref.getSampleName());
+                    TooltipCompat.setTooltipText(sampleName, ref.getSampleName());
                     GradientDrawable drawable = new GradientDrawable();
                     drawable.setColor(left);
                     drawable.setShape(GradientDrawable.RECTANGLE);
@@ -3275,21 +3281,21 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     sampleName.setCompoundDrawablePadding(10);
                     layout.addView(sampleName);
 
-                    TextView sampleId2 = new TextView(s());
+                    TextView sampleId2 = new TextView(getActivity());
                     sampleId2.setWidth(experimentMaxInstrumentId * 2);
                     sampleId2.setGravity(Gravity.CENTER_VERTICAL);
                     if ("".equals(sampleId)) {
-                        sampleId2.setText(Z(R.string.id) + ": -");
-                        s2_2.a(sampleId2, Z(R.string.id) + ": -");
+                        sampleId2.setText(getString(R.string.id) + ": -");
+                        TooltipCompat.setTooltipText(sampleId2, getString(R.string.id) + ": -");
                     } else {
-                        sampleId2.setText(Z(R.string.id) + ": " + sampleId);
-                        s2_2.a(sampleId2, Z(R.string.id) + ": " + sampleId );
+                        sampleId2.setText(getString(R.string.id) + ": " + sampleId);
+                        TooltipCompat.setTooltipText(sampleId2, getString(R.string.id) + ": " + sampleId );
                     }
                     sampleId2.setTextColor(col);
                     sampleId2.setTextSize(textSize);
                     layout.addView(sampleId2);
 
-                    TextView ch = new TextView(s());
+                    TextView ch = new TextView(getActivity());
                     ch.setWidth(columnWidth);
                     ch.setTextColor(col);
                     ch.setTextSize(textSize);
@@ -3297,7 +3303,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     ch.setText(ref.getChroma() + "");
                     ch.setPadding(0, 0, 4, 0);
 
-                    TextView h = new TextView(s());
+                    TextView h = new TextView(getActivity());
                     h.setWidth(columnWidth);
                     h.setTextColor(col);
                     h.setTextSize(textSize);
@@ -3305,7 +3311,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     h.setText(AppConstants.roundValue(AppConstants.convertHue(ref.getHue())) + "");
                     h.setPadding(0, 0, 4, 0);
 
-                    TextView l = new TextView(s());
+                    TextView l = new TextView(getActivity());
                     l.setWidth(columnWidth);
                     l.setTextColor(col);
                     l.setTextSize(textSize);
@@ -3313,7 +3319,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     l.setText(ref.getL() + "");
                     l.setPadding(0, 0, 4, 0);
 
-                    TextView a = new TextView(s());
+                    TextView a = new TextView(getActivity());
                     a.setWidth(columnWidth);
                     a.setTextColor(col);
                     a.setTextSize(textSize);
@@ -3321,7 +3327,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     a.setText(ref.getA() + "");
                     a.setPadding(0, 0, 4, 0);
 
-                    TextView b = new TextView(s());
+                    TextView b = new TextView(getActivity());
                     b.setWidth(columnWidth);
                     b.setTextColor(col);
                     b.setTextSize(textSize);
@@ -3419,7 +3425,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 v_btn_tone = v_btn_tone + "\"" + colorJSON.get("tone").getAsString() + "\",";
 
                 if (!AppConstants.hideResultTables) {
-                    final TableRow row = new TableRow(s());
+                    final TableRow row = new TableRow(getActivity());
 
                     row.setBackgroundResource(idRounded);
                     TableLayout.LayoutParams cielabRowParams = new TableLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -3429,13 +3435,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     LinearLayout layout = new LinearLayout(context);
                     layout.setOrientation(LinearLayout.VERTICAL);
 
-                    TextView sampleName2 = new TextView(s());
+                    TextView sampleName2 = new TextView(getActivity());
                     sampleName2.setWidth(experimentMaxInstrumentId * 2);
                     sampleName2.setGravity(Gravity.CENTER_VERTICAL);
                     sampleName2.setTextColor(Color.BLACK);
                     sampleName2.setTextSize(textSize);
                     sampleName2.setText(sampleName);
-                    s2_2.a(sampleName2, sampleName);
+                    TooltipCompat.setTooltipText(sampleName2, sampleName);
                     GradientDrawable drawable = new GradientDrawable();
                     drawable.setShape(GradientDrawable.RECTANGLE);
                     drawable.setStroke(1, Color.parseColor("#6e8285"));
@@ -3450,16 +3456,16 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     sampleName2.setCompoundDrawablePadding(10);
                     layout.addView(sampleName2);
 
-                    TextView sampleId2 = new TextView(s());
+                    TextView sampleId2 = new TextView(getActivity());
                     sampleId2.setWidth(experimentMaxInstrumentId * 2);
                     sampleId2.setGravity(Gravity.CENTER_VERTICAL);
                     sampleId2.setTextColor(Color.BLACK);
                     sampleId2.setTextSize(textSize);
-                    sampleId2.setText(Z(R.string.id) + ": " + sampleId);
-                    s2_2.a(sampleId2, Z(R.string.id) + ": " + sampleId);
+                    sampleId2.setText(getString(R.string.id) + ": " + sampleId);
+                    TooltipCompat.setTooltipText(sampleId2, getString(R.string.id) + ": " + sampleId);
                     layout.addView(sampleId2);
 
-                    TextView ch = new TextView(s());
+                    TextView ch = new TextView(getActivity());
                     ch.setWidth(columnWidth);
                     ch.setTextColor(Color.BLACK);
                     ch.setTextSize(textSize);
@@ -3467,7 +3473,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     ch.setText(chroma + "");
                     ch.setPadding(0, 0, 4, 0);
 
-                    TextView h = new TextView(s());
+                    TextView h = new TextView(getActivity());
                     h.setWidth(columnWidth);
                     h.setTextColor(Color.BLACK);
                     h.setTextSize(textSize);
@@ -3477,7 +3483,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // which are padded on the right.
                     h.setPadding(4, 0, 0, 4);
 
-                    TextView labL = new TextView(s());
+                    TextView labL = new TextView(getActivity());
                     labL.setWidth(columnWidth);
                     labL.setTextColor(Color.BLACK);
                     labL.setTextSize(textSize);
@@ -3485,7 +3491,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     labL.setText(l + "");
                     labL.setPadding(0, 0, 4, 0);
 
-                    TextView labA = new TextView(s());
+                    TextView labA = new TextView(getActivity());
                     labA.setWidth(columnWidth);
                     labA.setTextColor(Color.BLACK);
                     labA.setTextSize(textSize);
@@ -3493,7 +3499,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     labA.setText(a + "");
                     labA.setPadding(0, 0, 4, 0);
 
-                    TextView labB = new TextView(s());
+                    TextView labB = new TextView(getActivity());
                     labB.setWidth(columnWidth);
                     labB.setTextColor(Color.BLACK);
                     labB.setTextSize(textSize);
@@ -3586,7 +3592,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     final Bitmap createViewBitmap(View view) {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        s().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The raw pixel sizes are passed as measure specs; a spec with no mode bits is
         // UNSPECIFIED, so the measured size can differ from the display size and the bitmap takes
         // the measured size.
@@ -3643,14 +3649,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             previousButton.setVisibility(View.GONE);
             fourthActionButton.setVisibility(View.GONE);
             chartLabel.setVisibility(View.GONE);
-            footerLayout2.setBackgroundResource(0);
+            cielabWebViewLayout.setBackgroundResource(0);
         } else {
             chartSection.setGravity(Gravity.START);
         }
 
-        progressDialog = new ProgressDialog(s(), R.style.Theme_CustomProgressDialog);
+        progressDialog = new ProgressDialog(getActivity(), R.style.Theme_CustomProgressDialog);
 
-        progressDialog.setMessage(s().getString(R.string.please_wait));
+        progressDialog.setMessage(getActivity().getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
 
@@ -3668,7 +3674,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             previousButton.setVisibility(View.VISIBLE);
             fourthActionButton.setVisibility(View.VISIBLE);
             chartLabel.setVisibility(View.VISIBLE);
-            footerLayout2.setBackgroundResource(R.drawable.border_rectangle);
+            cielabWebViewLayout.setBackgroundResource(R.drawable.border_rectangle);
         } else {
             chartSection.setGravity(Gravity.CENTER);
         }
@@ -3686,7 +3692,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         // The created-file dialog only appears when the export set exportFinished; otherwise the
         // UI is restored without it.
         if (exportFinished) {
-            final Dialog dialog = new Dialog(s());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.pdf_created_dialog);
 
             TextView titleTextView = dialog.findViewById(R.id.titleTextView);
@@ -3864,10 +3870,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // Dialogs must be created on the main thread.
                 mainHandler.post(() -> {
                     try {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(s())
-                                .setTitle(s().getResources().getString(R.string.analysis_back_title))
-                                .setMessage(s().getResources().getString(R.string.updload_to_cloud_error))
-                                .setPositiveButton(s().getResources().getString(R.string.dialog_ok),
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                                .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                                .setMessage(getActivity().getResources().getString(R.string.updload_to_cloud_error))
+                                .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok),
                                         new IgnoreClickListener(this));
                         builder.create().show();
                     } catch (Exception e2) {
@@ -3940,7 +3946,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     if (foundActiveAddress) {
                         uploadToCloud2();
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         builder.setMessage(getString(R.string.missing_license_to_upload))
                                 .setPositiveButton(getString(R.string.dialog_ok),
                                         new DialogInterface.OnClickListener() {
@@ -3952,7 +3958,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         dialog.show();
                     }
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(z());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setMessage(getString(R.string.updload_to_cloud_error_expired))
                             .setPositiveButton(getString(R.string.dialog_ok),
                                     new DialogInterface.OnClickListener() {
@@ -4112,9 +4118,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     if (jUnit.has(device_tot_ac)) {
 
                                         if (jUnit.get(device_tot_ac).getAsString().equals("0"))
-                                            unit = Z(R.string.tot_ac_measure_unit_option_1);
+                                            unit = getString(R.string.tot_ac_measure_unit_option_1);
                                         else if (jUnit.get(device_tot_ac).getAsString().equals("1")) {
-                                            unit = Z(R.string.tot_ac_measure_unit_option_2);
+                                            unit = getString(R.string.tot_ac_measure_unit_option_2);
                                             // The stored value is divided by
                                             // `AppConstants.totAcUnitFactor` and rounded. For
                                             // example, "50" with a factor of 10 becomes
@@ -4127,10 +4133,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 }
                             }
                             else
-                                unit = Z(R.string.tot_ac_measure_unit_option_1);
+                                unit = getString(R.string.tot_ac_measure_unit_option_1);
                         }
                         else {
-                            unit = Z(R.string.tot_ac_measure_unit_option_1);
+                            unit = getString(R.string.tot_ac_measure_unit_option_1);
                         }
                     }
 
@@ -4205,15 +4211,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                 // The measurement list is given half the number of chart rows as its extra
                 // argument.
-                RecyclerView.Adapter measurementAdapter = new MeasurementAdapter(s(), list.getItems(), chartRows.size() / 2);
+                RecyclerView.Adapter measurementAdapter = new ResultAdapter(getActivity(), list.getItems(), chartRows.size() / 2);
                 measurementsRecycler.setAdapter(measurementAdapter);
-                measurementAdapter.j();
+                measurementAdapter.notifyDataSetChanged();
 
                 // Populate legend
                 if (sampleTags.size() > 0) {
                     // The legend views are created inside a UI-thread runnable. They are built
                     // only when at least one sample was read.
-                    s().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -4221,7 +4227,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             // This relies on both lists having been filled in step.
                             for (int i=0; i<sampleTags.size(); i++) {
 
-                                LinearLayout tagContainer2 = new LinearLayout(s());
+                                LinearLayout tagContainer2 = new LinearLayout(getActivity());
                                 LinearLayout.LayoutParams tagContainerParams = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -4230,7 +4236,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 tagContainer2.setPadding(10, 2, 10, 2);
 
                                 String samName = sampleNames.get(i);
-                                TextView sampleName = new TextView(s());
+                                TextView sampleName = new TextView(getActivity());
                                 sampleName.setText(samName + ": ");
                                 sampleName.setPadding(0, 0, 0, 0);
                                 sampleName.setTextSize(18f);
@@ -4250,7 +4256,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     if (sampleTags2.size() > 0) {
                                         for (SampleTag sampleTag: sampleTags2) {
 
-                                            TextView tagTextView = new TextView(s());
+                                            TextView tagTextView = new TextView(getActivity());
                                             tagTextView.setTypeface(labelTypeface);
 
                                             String key = sampleTag.getKey();
@@ -4311,7 +4317,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         }
                                     }
                                     else {
-                                        TextView noTagTextView = new TextView(s());
+                                        TextView noTagTextView = new TextView(getActivity());
 
                                         noTagTextView.setText("-");
                                         noTagTextView.setPadding(0, 0, 0, 0);
@@ -4328,7 +4334,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     }
                                 }
                                 else {
-                                    TextView noTagTextView = new TextView(s());
+                                    TextView noTagTextView = new TextView(getActivity());
 
                                     noTagTextView.setText("-");
                                     noTagTextView.setPadding(0, 0, 0, 0);
@@ -4365,7 +4371,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                     colorTitleText.setVisibility(View.VISIBLE);
                     colorTable.setVisibility(View.VISIBLE);
-                    colorSection.setVisibility(View.VISIBLE);
+                    tableContainerOuter.setVisibility(View.VISIBLE);
                     if (AppConstants.tabletMode)
                         cielabSectionDivider.setVisibility(View.VISIBLE);
 
@@ -4387,7 +4393,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // the tables itself.
                         if (!AppConstants.webReportMode) {
 
-                            TableRow tbrow1 = new TableRow(s());
+                            TableRow tbrow1 = new TableRow(getActivity());
 
                             tbrow1.setBackgroundColor(Color.BLACK);
 
@@ -4396,7 +4402,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tableRowParams.setMargins(0, 0, 0, 20);
                             tbrow1.setLayoutParams(tableRowParams);
 
-                            TextView tv0 = new TextView(s());
+                            TextView tv0 = new TextView(getActivity());
                             tv0.setWidth(width * 2);
                             tv0.setHeight((int) (density * 40));
                             tv0.setGravity(Gravity.CENTER_VERTICAL);
@@ -4407,7 +4413,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv0.setPadding(4, 0, 4, 0);
                             tv0.setTypeface(tv0.getTypeface(), Typeface.BOLD);
 
-                            TextView tv1 = new TextView(s());
+                            TextView tv1 = new TextView(getActivity());
                             tv1.setWidth(columnWidth);
                             tv1.setHeight((int) (density * 40));
                             tv1.setBackgroundColor(Color.BLACK);
@@ -4418,7 +4424,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv1.setPadding(4, 0, 4, 0);
                             tv1.setTypeface(tv1.getTypeface(), Typeface.BOLD);
 
-                            TextView tv2 = new TextView(s());
+                            TextView tv2 = new TextView(getActivity());
                             tv2.setWidth(columnWidth);
                             tv2.setHeight((int) (density * 40));
                             tv2.setBackgroundColor(Color.BLACK);
@@ -4429,7 +4435,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv2.setPadding(4, 0, 4, 0);
                             tv2.setTypeface(tv2.getTypeface(), Typeface.BOLD);
 
-                            TextView tv3 = new TextView(s());
+                            TextView tv3 = new TextView(getActivity());
                             tv3.setWidth(columnWidth);
                             tv3.setHeight((int) (density * 40));
                             tv3.setBackgroundColor(Color.BLACK);
@@ -4440,7 +4446,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv3.setPadding(4, 0, 4, 0);
                             tv3.setTypeface(tv3.getTypeface(), Typeface.BOLD);
 
-                            TextView tv4 = new TextView(s());
+                            TextView tv4 = new TextView(getActivity());
                             tv4.setWidth(columnWidth);
                             tv4.setHeight((int) (density * 40));
                             tv4.setBackgroundColor(Color.BLACK);
@@ -4451,7 +4457,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv4.setPadding(4, 0, 4, 0);
                             tv4.setTypeface(tv4.getTypeface(), Typeface.BOLD);
 
-                            TextView tv5 = new TextView(s());
+                            TextView tv5 = new TextView(getActivity());
                             tv5.setWidth(columnWidth);
                             tv5.setHeight((int) (density * 40));
                             tv5.setGravity(Gravity.CENTER);
@@ -4475,9 +4481,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                     else {
 
-                        TableRow tbrow1 = new TableRow(s());
+                        TableRow tbrow1 = new TableRow(getActivity());
 
-                        TextView tv0 = new TextView(s());
+                        TextView tv0 = new TextView(getActivity());
                         tv0.setWidth(colorColumnWidth);
                         tv0.setHeight(70);
                         tv0.setGravity(Gravity.CENTER);
@@ -4486,7 +4492,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv0.setTextSize(14);
                         tv0.setText(R.string.analysis_name);
 
-                        TextView tv0_01 = new TextView(s());
+                        TextView tv0_01 = new TextView(getActivity());
                         tv0_01.setWidth(colorColumnWidth);
                         tv0_01.setHeight(70);
                         tv0_01.setBackgroundColor(Color.BLACK);
@@ -4495,7 +4501,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv0_01.setGravity(Gravity.CENTER);
                         tv0_01.setText("Id");
 
-                        TextView tv1 = new TextView(s());
+                        TextView tv1 = new TextView(getActivity());
                         tv1.setWidth(colorColumnWidth);
                         tv1.setHeight(70);
                         tv1.setBackgroundColor(Color.BLACK);
@@ -4504,7 +4510,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv1.setGravity(Gravity.CENTER);
                         tv1.setText(R.string.A420_resume);
 
-                        TextView tv2 = new TextView(s());
+                        TextView tv2 = new TextView(getActivity());
                         tv2.setWidth(colorColumnWidth);
                         tv2.setHeight(70);
                         tv2.setBackgroundColor(Color.BLACK);
@@ -4513,7 +4519,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv2.setGravity(Gravity.CENTER);
                         tv2.setText(R.string.A520_resume);
 
-                        TextView tv3 = new TextView(s());
+                        TextView tv3 = new TextView(getActivity());
                         tv3.setWidth(colorColumnWidth);
                         tv3.setHeight(70);
                         tv3.setBackgroundColor(Color.BLACK);
@@ -4522,7 +4528,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv3.setGravity(Gravity.CENTER);
                         tv3.setText(R.string.A620_resume);
 
-                        TextView tv4 = new TextView(s());
+                        TextView tv4 = new TextView(getActivity());
                         tv4.setWidth(colorColumnWidth);
                         tv4.setHeight(70);
                         tv4.setBackgroundColor(Color.BLACK);
@@ -4531,7 +4537,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv4.setGravity(Gravity.CENTER);
                         tv4.setText(R.string.intensity);
 
-                        TextView tv5 = new TextView(s());
+                        TextView tv5 = new TextView(getActivity());
                         tv5.setWidth(colorColumnWidth);
                         tv5.setHeight(70);
                         tv5.setGravity(Gravity.CENTER);
@@ -4634,7 +4640,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                             if (!AppConstants.webReportMode) {
 
-                                TableRow tbrow = new TableRow(s());
+                                TableRow tbrow = new TableRow(getActivity());
 
                                 ViewGroup.MarginLayoutParams tableRowParams2 = new TableLayout.LayoutParams
                                         (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -4646,7 +4652,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 LinearLayout nestedLayout = new LinearLayout(context);
                                 nestedLayout.setOrientation(LinearLayout.VERTICAL);
 
-                                TextView t1 = new TextView(s());
+                                TextView t1 = new TextView(getActivity());
                                 t1.setWidth(width * 2);
                                 t1.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t1.setTextColor(Color.BLACK);
@@ -4657,19 +4663,19 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t1.setText(sampleName);
                                 TooltipCompat.setTooltipText(t1, sampleName);
 
-                                TextView t1_02 = new TextView(s());
+                                TextView t1_02 = new TextView(getActivity());
                                 t1_02.setWidth(width * 2);
                                 t1_02.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t1_02.setTextColor(Color.BLACK);
                                 t1_02.setTextSize(18);
                                 t1_02.setGravity(Gravity.CENTER_VERTICAL);
-                                t1_02.setText(Z(R.string.id) + ": " + sampleId);
-                                TooltipCompat.setTooltipText(t1_02, Z(R.string.id) + ": " + sampleId);
+                                t1_02.setText(getString(R.string.id) + ": " + sampleId);
+                                TooltipCompat.setTooltipText(t1_02, getString(R.string.id) + ": " + sampleId);
 
                                 nestedLayout.addView(t1);
                                 nestedLayout.addView(t1_02);
 
-                                TextView t2 = new TextView(s());
+                                TextView t2 = new TextView(getActivity());
                                 t2.setWidth(columnWidth);
                                 t2.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t2.setTextColor(Color.BLACK);
@@ -4678,7 +4684,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t2.setText("" + A420Value);
                                 t2.setPadding(0, 0, 4, 0);
 
-                                TextView t3 = new TextView(s());
+                                TextView t3 = new TextView(getActivity());
                                 t3.setWidth(columnWidth);
                                 t3.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t3.setTextColor(Color.BLACK);
@@ -4687,7 +4693,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t3.setText("" + A520Value);
                                 t3.setPadding(0, 0, 4, 0);
 
-                                TextView t4 = new TextView(s());
+                                TextView t4 = new TextView(getActivity());
                                 t4.setWidth(columnWidth);
                                 t4.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t4.setTextColor(Color.BLACK);
@@ -4696,7 +4702,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t4.setText("" + A620Value);
                                 t4.setPadding(0, 0, 4, 0);
 
-                                TextView t5 = new TextView(s());
+                                TextView t5 = new TextView(getActivity());
                                 t5.setWidth(columnWidth);
                                 t5.setBackgroundResource(R.drawable.cielab_table_background_white);
                                 t5.setTextColor(Color.BLACK);
@@ -4705,7 +4711,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t5.setText("" + intensityValue);
                                 t5.setPadding(0, 0, 4, 0);
 
-                                TextView t6 = new TextView(s());
+                                TextView t6 = new TextView(getActivity());
                                 t6.setWidth(columnWidth);
                                 t6.setGravity(Gravity.CENTER);
                                 t6.setBackgroundResource(R.drawable.cielab_table_background_white);
@@ -4726,9 +4732,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             }
                         } else {
 
-                            TableRow tbrow = new TableRow(s());
+                            TableRow tbrow = new TableRow(getActivity());
 
-                            TextView t1 = new TextView(s());
+                            TextView t1 = new TextView(getActivity());
                             t1.setWidth(colorColumnWidth);
                             t1.setHeight(70);
                             t1.setGravity(Gravity.CENTER);
@@ -4742,7 +4748,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t1.setText(sampleName);
                             TooltipCompat.setTooltipText(t1, sampleName);
 
-                            TextView t1_01 = new TextView(s());
+                            TextView t1_01 = new TextView(getActivity());
                             t1_01.setWidth(colorColumnWidth);
                             t1_01.setHeight(70);
                             t1_01.setBackgroundResource(R.drawable.border_rectangle);
@@ -4755,7 +4761,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t1_01.setText(sampleId);
                             TooltipCompat.setTooltipText(t1_01, sampleId);
 
-                            TextView t2 = new TextView(s());
+                            TextView t2 = new TextView(getActivity());
                             t2.setWidth(colorColumnWidth);
                             t2.setHeight(70);
                             t2.setBackgroundResource(R.drawable.border_rectangle);
@@ -4767,7 +4773,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                             t2.setText("" + A420Value);
 
-                            TextView t3 = new TextView(s());
+                            TextView t3 = new TextView(getActivity());
                             t3.setWidth(colorColumnWidth);
                             t3.setHeight(70);
                             t3.setBackgroundResource(R.drawable.border_rectangle);
@@ -4779,7 +4785,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t3.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                             t3.setText("" + A520Value);
 
-                            TextView t4 = new TextView(s());
+                            TextView t4 = new TextView(getActivity());
                             t4.setWidth(colorColumnWidth);
                             t4.setHeight(70);
                             t4.setBackgroundResource(R.drawable.border_rectangle);
@@ -4791,7 +4797,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t4.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                             t4.setText("" + A620Value);
 
-                            TextView t5 = new TextView(s());
+                            TextView t5 = new TextView(getActivity());
                             t5.setWidth(colorColumnWidth);
                             t5.setHeight(70);
                             t5.setBackgroundResource(R.drawable.border_rectangle);
@@ -4803,7 +4809,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             t5.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                             t5.setText("" + intensityValue);
 
-                            TextView t6 = new TextView(s());
+                            TextView t6 = new TextView(getActivity());
                             t6.setWidth(colorColumnWidth);
                             t6.setHeight(70);
                             t6.setGravity(Gravity.CENTER);
@@ -4849,7 +4855,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                     cielabAnalysisTitle.setVisibility(View.VISIBLE);
                     cielabTable.setVisibility(View.VISIBLE);
-                    cielabSection.setVisibility(View.VISIBLE);
+                    tableContainerOuter2.setVisibility(View.VISIBLE);
                     chartSection.setVisibility(View.VISIBLE);
 
                     if (AppConstants.tabletMode)
@@ -4872,11 +4878,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             bottomTable.setVisibility(View.VISIBLE);
                             deltaEConfigButtonsContainer.setVisibility(View.VISIBLE);
 
-                            TextView deltaEText = new TextView(s());
-                            deltaEText.setTextColor(T().getColor(R.color.red_500));
+                            TextView deltaEText = new TextView(getActivity());
+                            deltaEText.setTextColor(getResources().getColor(R.color.red_500));
                             deltaEText.setTextSize(18);
                             deltaEText.setGravity(Gravity.CENTER_VERTICAL);
-                            deltaEText.setText(Z(R.string.delta_e_ref_explanation));
+                            deltaEText.setText(getString(R.string.delta_e_ref_explanation));
 
                             chartContainer.addView(deltaEText);
                             chartContainer.setVisibility(View.VISIBLE);
@@ -4886,7 +4892,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         }
                     }
 
-                    String xAxisName = Z(R.string.sample_name);
+                    String xAxisName = getString(R.string.sample_name);
 
                     // Compared with the colour table, 220 px more is reserved before splitting,
                     // for the extra CIELAB columns.
@@ -4896,7 +4902,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                         if (!AppConstants.webReportMode) {
 
-                            TableRow tbrow1 = new TableRow(s());
+                            TableRow tbrow1 = new TableRow(getActivity());
 
                             tbrow1.setBackgroundColor(Color.BLACK);
 
@@ -4905,7 +4911,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tableRowParams.setMargins(0, 0, 0, 20);
                             tbrow1.setLayoutParams(tableRowParams);
 
-                            TextView tv0 = new TextView(s());
+                            TextView tv0 = new TextView(getActivity());
                             tv0.setWidth(width * 2);
                             tv0.setHeight((int) (density * 40));
 
@@ -4920,7 +4926,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv0.setPadding(4, 0, 4, 0);
                             tv0.setTypeface(tv0.getTypeface(), Typeface.BOLD);
 
-                            TextView tv476 = new TextView(s());
+                            TextView tv476 = new TextView(getActivity());
                             tv476.setWidth(columnWidth);
                             tv476.setHeight((int) (density * 40));
                             tv476.setTextColor(Color.WHITE);
@@ -4930,7 +4936,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv476.setPadding(4, 0, 4, 0);
                             tv476.setTypeface(tv476.getTypeface(), Typeface.BOLD);
 
-                            TextView tv478 = new TextView(s());
+                            TextView tv478 = new TextView(getActivity());
                             tv478.setWidth(columnWidth);
                             tv478.setHeight((int) (density * 40));
                             tv478.setTextColor(Color.WHITE);
@@ -4940,7 +4946,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv478.setPadding(4, 0, 4, 0);
                             tv478.setTypeface(tv478.getTypeface(), Typeface.BOLD);
 
-                            TextView tv471 = new TextView(s());
+                            TextView tv471 = new TextView(getActivity());
                             tv471.setWidth(columnWidth);
                             tv471.setHeight((int) (density * 40));
                             tv471.setTextColor(Color.WHITE);
@@ -4950,7 +4956,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv471.setPadding(4, 0, 4, 0);
                             tv471.setTypeface(tv471.getTypeface(), Typeface.BOLD);
 
-                            TextView tv472 = new TextView(s());
+                            TextView tv472 = new TextView(getActivity());
                             tv472.setWidth(columnWidth);
                             tv472.setHeight((int) (density * 40));
                             tv472.setTextColor(Color.WHITE);
@@ -4960,7 +4966,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             tv472.setPadding(4, 0, 4, 0);
                             tv472.setTypeface(tv472.getTypeface(), Typeface.BOLD);
 
-                            TextView tv473 = new TextView(s());
+                            TextView tv473 = new TextView(getActivity());
                             tv473.setWidth(columnWidth);
                             tv473.setHeight((int) (density * 40));
                             tv473.setTextColor(Color.WHITE);
@@ -4984,9 +4990,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                     else {
 
-                        TableRow tbrow1 = new TableRow(s());
+                        TableRow tbrow1 = new TableRow(getActivity());
 
-                        TextView tv0 = new TextView(s());
+                        TextView tv0 = new TextView(getActivity());
                         tv0.setWidth(colorColumnWidth);
                         tv0.setHeight(70);
                         tv0.setGravity(Gravity.CENTER);
@@ -4996,7 +5002,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv0.setGravity(Gravity.CENTER);
                         tv0.setText(xAxisName);
 
-                        TextView tv = new TextView(s());
+                        TextView tv = new TextView(getActivity());
                         tv.setWidth(colorColumnWidth);
                         tv.setHeight(70);
                         tv.setGravity(Gravity.CENTER);
@@ -5006,7 +5012,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv.setGravity(Gravity.CENTER);
                         tv.setText("Id");
 
-                        TextView tv476 = new TextView(s());
+                        TextView tv476 = new TextView(getActivity());
                         tv476.setWidth(colorColumnWidth);
                         tv476.setHeight(70);
                         tv476.setGravity(Gravity.CENTER);
@@ -5016,7 +5022,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv476.setGravity(Gravity.CENTER);
                         tv476.setText("Chroma");
 
-                        TextView tv478 = new TextView(s());
+                        TextView tv478 = new TextView(getActivity());
                         tv478.setWidth(colorColumnWidth);
                         tv478.setHeight(70);
                         tv478.setGravity(Gravity.CENTER);
@@ -5026,7 +5032,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv478.setGravity(Gravity.CENTER);
                         tv478.setText("Hue");
 
-                        TextView tv471 = new TextView(s());
+                        TextView tv471 = new TextView(getActivity());
                         tv471.setWidth(colorColumnWidth);
                         tv471.setHeight(70);
                         tv471.setGravity(Gravity.CENTER);
@@ -5036,7 +5042,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv471.setGravity(Gravity.CENTER);
                         tv471.setText("L");
 
-                        TextView tv472 = new TextView(s());
+                        TextView tv472 = new TextView(getActivity());
                         tv472.setWidth(colorColumnWidth);
                         tv472.setHeight(70);
                         tv472.setGravity(Gravity.CENTER);
@@ -5046,7 +5052,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         tv472.setGravity(Gravity.CENTER);
                         tv472.setText("a");
 
-                        TextView tv473 = new TextView(s());
+                        TextView tv473 = new TextView(getActivity());
                         tv473.setWidth(colorColumnWidth);
                         tv473.setHeight(70);
                         tv473.setGravity(Gravity.CENTER);
@@ -5096,7 +5102,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             float a = Float.parseFloat(resultObj.get("a").getAsString());
                             float b = Float.parseFloat(resultObj.get("b").getAsString());
 
-                            int colorPoint = ColorUtils.a(L, a, b);
+                            int colorPoint = ColorUtils.LABToColor(L, a, b);
                             // Only the low 24 bits of the colour are kept. For example, 0xFF336699
                             // becomes "#336699", and the alpha suffix is then appended inside the
                             // quotes.
@@ -5156,12 +5162,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                             if (!AppConstants.webReportMode) {
 
-                                TableRow tbrow = new TableRow(s());
+                                TableRow tbrow = new TableRow(getActivity());
 
                                 LinearLayout linearLayout = new LinearLayout(context);
                                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                                TextView t = new TextView(s());
+                                TextView t = new TextView(getActivity());
                                 t.setWidth(cielabColumnWidth);
                                 t.setHeight((int) (density * 40));
                                 t.setGravity(Gravity.CENTER);
@@ -5175,7 +5181,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t.setText(sampleName);
                                 TooltipCompat.setTooltipText(t, sampleName);
 
-                                TextView t00 = new TextView(s());
+                                TextView t00 = new TextView(getActivity());
                                 t00.setWidth(cielabColumnWidth);
                                 t00.setHeight((int) (density * 40));
                                 t00.setGravity(Gravity.CENTER);
@@ -5192,7 +5198,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 linearLayout.addView(t);
                                 linearLayout.addView(t00);
 
-                                TextView t0 = new TextView(s());
+                                TextView t0 = new TextView(getActivity());
                                 t0.setWidth(cielabColumnWidth);
                                 t0.setHeight((int) (density * 40));
                                 t0.setGravity(Gravity.CENTER);
@@ -5205,7 +5211,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t0.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                                 t0.setText("" + chroma);
 
-                                TextView t50 = new TextView(s());
+                                TextView t50 = new TextView(getActivity());
                                 t50.setWidth(cielabColumnWidth);
                                 t50.setHeight((int) (density * 40));
                                 t50.setGravity(Gravity.CENTER);
@@ -5218,7 +5224,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t50.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                                 t50.setText("" + AppConstants.roundValue(AppConstants.convertHue(hue)));
 
-                                TextView t2 = new TextView(s());
+                                TextView t2 = new TextView(getActivity());
                                 t2.setWidth(cielabColumnWidth);
                                 t2.setHeight((int) (density * 40));
                                 t2.setGravity(Gravity.CENTER);
@@ -5231,7 +5237,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t2.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                                 t2.setText("" + L);
 
-                                TextView t3 = new TextView(s());
+                                TextView t3 = new TextView(getActivity());
                                 t3.setWidth(cielabColumnWidth);
                                 t3.setHeight((int) (density * 40));
                                 t3.setGravity(Gravity.CENTER);
@@ -5244,7 +5250,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 t3.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                                 t3.setText("" + a);
 
-                                TextView t4 = new TextView(s());
+                                TextView t4 = new TextView(getActivity());
                                 t4.setWidth(cielabColumnWidth);
                                 t4.setHeight((int) (density * 40));
                                 t4.setGravity(Gravity.CENTER);
@@ -5453,20 +5459,20 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // report mode this loop adds no points unless the lists were already
                         // filled.
                         for (int j = 0; j < labValues.size(); j++) {
-                            int intcolor = ColorUtils.a(labValues.get(j).get(0), labValues.get(j).get(1), labValues.get(j).get(2));
+                            int intcolor = ColorUtils.LABToColor(labValues.get(j).get(0), labValues.get(j).get(1), labValues.get(j).get(2));
                             colors.add(intcolor);
 
                             // Polar position in the a/b plane. The radius is sqrt(a² + b²) and the
                             // angle is atan2(b, a) in radians. For example, a = 3 and b = 4 give a
                             // radius of 5 and an angle of about 0.927.
-                            chromaPoints.add(AppConstants.createChromaPoint((float) chartSize, (float) Math.sqrt(Math.pow(labValues.get(j).get(1), 2) + Math.pow(labValues.get(j).get(2), 2)),
+                            chromaPoints.add(AppConstants.createChromaPoint((float) circleSize, (float) Math.sqrt(Math.pow(labValues.get(j).get(1), 2) + Math.pow(labValues.get(j).get(2), 2)),
                                     (float) Math.atan2(labValues.get(j).get(2), labValues.get(j).get(1)), intcolor));
-                            lightnessPoints.add(AppConstants.createLightnessPoint(chartSize, labValues.get(j).get(0), intcolor));
+                            lightnessPoints.add(AppConstants.createLightnessPoint(circleSize, labValues.get(j).get(0), intcolor));
                         }
 
                         Random rnd = new Random();
 
-                        LinearLayout clmn = new LinearLayout(s());
+                        LinearLayout clmn = new LinearLayout(getActivity());
                         LinearLayout.LayoutParams sampleNameParams =  new LinearLayout.LayoutParams
                                 (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         sampleNameParams.setMargins(0, 0, 0, 20);
@@ -5494,11 +5500,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             // capture it.
                             int intcolor1 = intcolor;
 
-                            s().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    LinearLayout hLayout = new LinearLayout(s());
+                                    LinearLayout hLayout = new LinearLayout(getActivity());
                                     hLayout.setOrientation(LinearLayout.HORIZONTAL);
                                     LinearLayout.LayoutParams hLayoutParams =  new LinearLayout.LayoutParams
                                             (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -5508,17 +5514,17 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                                     // A 20 px grey square with the 18 px sample colour inset by 1
                                     // px, which gives each swatch a one-pixel frame.
-                                    RelativeLayout rl = new RelativeLayout(s());
+                                    RelativeLayout rl = new RelativeLayout(getActivity());
                                     LinearLayout.LayoutParams parameters =  new LinearLayout.LayoutParams
                                             (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     parameters.setMargins(0, 10, 10, 0);
                                     rl.setLayoutParams(parameters);
 
-                                    ImageView backview = new ImageView(s());
+                                    ImageView backview = new ImageView(getActivity());
                                     backview.setBackgroundColor(Color.parseColor("#e0e0e0"));
                                     backview.setLayoutParams(new LinearLayout.LayoutParams(20, 20));
 
-                                    ImageView imgView = new ImageView(s());
+                                    ImageView imgView = new ImageView(getActivity());
                                     imgView.setBackgroundColor(intcolor1);
                                     RelativeLayout.LayoutParams relativelayoutparams =  new RelativeLayout.LayoutParams(18, 18);
                                     relativelayoutparams.setMargins(1, 1, 1, 1);
@@ -5527,7 +5533,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     rl.addView(backview);
                                     rl.addView(imgView);
 
-                                    TextView sampleName = new TextView(s());
+                                    TextView sampleName = new TextView(getActivity());
 
                                     sampleName.setTextColor(Color.BLACK);
                                     sampleName.setTextSize(18);
@@ -5546,14 +5552,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
 
                     if (displayUnexpectedErrorMessage) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(s());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
-                        alert.h(R.string.error_occurred_resume_fragment);
+                        alert.setMessage(R.string.error_occurred_resume_fragment);
                         // The dialog's OK action finishes the hosting activity.
-                        alert.n(Z(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                        alert.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                s().finish();
+                                getActivity().finish();
                             }
                         });
                     }
@@ -5575,7 +5581,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         webSettings.setAllowUniversalAccessFromFileURLs(true);
                         webSettings.setUserAgentString("Android WebView");
 
-                        webView.addJavascriptInterface(new JsBridge(s()), "Android");
+                        webView.addJavascriptInterface(new JsBridge(getActivity()), "Android");
 
                         // Report mode loads the full report page. Otherwise a chart-only page is
                         // picked by the current orientation and the button bar is shown.
@@ -5583,12 +5589,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             webView.loadUrl("file:///android_asset/cielab_chart_v2/index.html");
                         }
                         else {
-                            if (T().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+                            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                                 webView.loadUrl("file:///android_asset/cielab_chart_v2_only_chart/index.html");
                             else
                                 webView.loadUrl("file:///android_asset/cielab_chart_v2_only_chart/index_portrait.html");
 
-                            buttonBar.setVisibility(View.VISIBLE);
+                            prevNextChartContainer.setVisibility(View.VISIBLE);
                         }
 
 
@@ -5649,56 +5655,56 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         String tagsJson = new JsonPrimitive(tagsObj.toString()).toString();
 
                                         FileLogger.logDebug(logTag, "************** javascript:setTags(" + tagsJson + ");");
-                                        FileLogger.logDebug(logTag, "************** javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                        FileLogger.logDebug(logTag, "************** javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                         FileLogger.logDebug(logTag, "************** javascript:initializeData(" + chromaData + ", " + hueData + ", " + colorData + ", " + nameData + ", " + lightnessData + ", " + shapeData + ");");
                                         // The title and date go through `JsonPrimitive` so quotes
                                         // in them are escaped. The resource strings are inserted
                                         // between plain quotes.
                                         FileLogger.logDebug(logTag, "************** javascript:setTitle(" + new JsonPrimitive(titleText.getText().toString()) + ");");
                                         FileLogger.logDebug(logTag, "************** javascript:setDate(" + new JsonPrimitive(additionalInfoText.getText().toString()) + ");");
-                                        FileLogger.logDebug(logTag, "************** javascript:setCielabChartTitle(\"" + Z(R.string.cielab_webview_title) + "\");");
+                                        FileLogger.logDebug(logTag, "************** javascript:setCielabChartTitle(\"" + getString(R.string.cielab_webview_title) + "\");");
                                         FileLogger.logDebug(logTag, "************** javascript:initializeColorTable(" + hasRef + ", "
-                                                + nameData + ", " + idData + ", " + a420Data + ", " + a520Data + ", " + a620Data + ", " + intensityData + ", " + toneData + ", \"" + Z(R.string.color_analysis) + "\", \"" + Z(R.string.sample_name) + "\", \"Id\", \"" + Z(R.string.A420_resume) + "\", \"" + Z(R.string.A520_resume) + "\", \"" + Z(R.string.A620_resume) + "\", \"" + Z(R.string.intensity) + "\", \"" + Z(R.string.tone) + "\");");
+                                                + nameData + ", " + idData + ", " + a420Data + ", " + a520Data + ", " + a620Data + ", " + intensityData + ", " + toneData + ", \"" + getString(R.string.color_analysis) + "\", \"" + getString(R.string.sample_name) + "\", \"Id\", \"" + getString(R.string.A420_resume) + "\", \"" + getString(R.string.A520_resume) + "\", \"" + getString(R.string.A620_resume) + "\", \"" + getString(R.string.intensity) + "\", \"" + getString(R.string.tone) + "\");");
                                         FileLogger.logDebug(logTag, "************** javascript:initializeCielabTable(" + hasRef + ", "
                                                 + nameData + ", " + idData + ", " + lightnessData + ", " + aData + ", "
-                                                + bData + ", " + chromaData + ", " + hueData + ", " + colorData + ", \"" + Z(R.string.cielab_analysis) + "\", \"" + Z(R.string.sample_name) + "\", \"Id\", \"L\", \"a\", \"b\", \"Chroma\", \"Hue\", \""
-                                                + Z(R.string.color_analysis_name) + "\", \"" + Z(R.string.delta_e_ref_explanation) + "\");");
+                                                + bData + ", " + chromaData + ", " + hueData + ", " + colorData + ", \"" + getString(R.string.cielab_analysis) + "\", \"" + getString(R.string.sample_name) + "\", \"Id\", \"L\", \"a\", \"b\", \"Chroma\", \"Hue\", \""
+                                                + getString(R.string.color_analysis_name) + "\", \"" + getString(R.string.delta_e_ref_explanation) + "\");");
                                         FileLogger.logDebug(logTag, "************** javascript:displayDeleteResult();");
 
                                         // The calls are queued in this order. The page receives
                                         // its tags and data before the tables and the
                                         // delete-result display.
                                         webView.loadUrl("javascript:setTags(" + tagsJson + ");");
-                                        webView.loadUrl("javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                        webView.loadUrl("javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                         webView.loadUrl("javascript:initializeData(" + chromaData + ", " + hueData + ", " + colorData + ", " + nameData + ", " + lightnessData + ", " + shapeData + ");");
                                         webView.loadUrl("javascript:setTitle(" + new JsonPrimitive(titleText.getText().toString()) + ");");
                                         webView.loadUrl("javascript:setDate(" + new JsonPrimitive(additionalInfoText.getText().toString()) + ");");
-                                        webView.loadUrl("javascript:setCielabChartTitle(\"" + Z(R.string.cielab_webview_title) + "\");");
+                                        webView.loadUrl("javascript:setCielabChartTitle(\"" + getString(R.string.cielab_webview_title) + "\");");
                                         webView.loadUrl("javascript:initializeColorTable(" + hasRef + ", "
-                                                + nameData + ", " + idData + ", " + a420Data + ", " + a520Data + ", " + a620Data + ", " + intensityData + ", " + toneData + ", \"" + Z(R.string.color_analysis) + "\", \"" + Z(R.string.sample_name) + "\", \"Id\", \"" + Z(R.string.A420_resume) + "\", \"" + Z(R.string.A520_resume) + "\", \"" + Z(R.string.A620_resume) + "\", \"" + Z(R.string.intensity) + "\", \"" + Z(R.string.tone) + "\");");
+                                                + nameData + ", " + idData + ", " + a420Data + ", " + a520Data + ", " + a620Data + ", " + intensityData + ", " + toneData + ", \"" + getString(R.string.color_analysis) + "\", \"" + getString(R.string.sample_name) + "\", \"Id\", \"" + getString(R.string.A420_resume) + "\", \"" + getString(R.string.A520_resume) + "\", \"" + getString(R.string.A620_resume) + "\", \"" + getString(R.string.intensity) + "\", \"" + getString(R.string.tone) + "\");");
                                         webView.loadUrl("javascript:initializeCielabTable(" + hasRef + ", "
                                                 + nameData + ", " + idData + ", " + lightnessData + ", " + aData + ", "
-                                                + bData + ", " + chromaData + ", " + hueData + ", " + colorData + ", \"" + Z(R.string.cielab_analysis) + "\", \"" + Z(R.string.sample_name) + "\", \"Id\", \"L\", \"a\", \"b\", \"Chroma\", \"Hue\", \""
-                                                + Z(R.string.color_analysis_name) + "\", \"" + Z(R.string.delta_e_ref_explanation) + "\");");
+                                                + bData + ", " + chromaData + ", " + hueData + ", " + colorData + ", \"" + getString(R.string.cielab_analysis) + "\", \"" + getString(R.string.sample_name) + "\", \"Id\", \"L\", \"a\", \"b\", \"Chroma\", \"Hue\", \""
+                                                + getString(R.string.color_analysis_name) + "\", \"" + getString(R.string.delta_e_ref_explanation) + "\");");
                                         webView.loadUrl("javascript:displayDeleteResult();");
 
                                         // The delta-E table is sent only when some sample has a
                                         // reference.
                                         if (hasRef) {
-                                            FileLogger.logDebug(logTag, "************** javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + Z(R.string.delta_e_table_title) + "\", \""
-                                                    + Z(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + Z(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
-                                            webView.loadUrl("javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + Z(R.string.delta_e_table_title) + "\", \""
-                                                    + Z(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + Z(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
+                                            FileLogger.logDebug(logTag, "************** javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + getString(R.string.delta_e_table_title) + "\", \""
+                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
+                                            webView.loadUrl("javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + getString(R.string.delta_e_table_title) + "\", \""
+                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
                                         }
                                     }
                                     else {
                                         FileLogger.logDebug(logTag, "************** javascript:initializeLightnessData("
                                                 + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData
-                                                + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                                + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                         FileLogger.logDebug(logTag, "************** javascript:initializeData(false, "
                                                 + chromaData + ", " + hueData + ", " + colorData + ", " + nameData + ", " + lightnessData + ", " + shapeData + ");");
 
-                                        webView.loadUrl("javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                        webView.loadUrl("javascript:initializeLightnessData(" + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                         // Outside report mode `initializeData` takes a leading
                                         // boolean flag. In report mode it is called without one.
                                         webView.loadUrl("javascript:initializeData(false, "
@@ -5748,16 +5754,16 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     // is pasted into the JavaScript call as a boolean.
                                     if ("false".equals(enabledFlag)) {
                                         enabledFlag = "true";
-                                        secondActionButton.setImageDrawable(z().getDrawable(R.drawable.ic_zoom_out));
+                                        secondActionButton.setImageDrawable(getContext().getDrawable(R.drawable.ic_zoom_out));
                                     }
                                     else {
                                         enabledFlag = "false";
-                                        secondActionButton.setImageDrawable(z().getDrawable(R.drawable.ic_zoom_in));
+                                        secondActionButton.setImageDrawable(getContext().getDrawable(R.drawable.ic_zoom_in));
                                     }
 
                                     FileLogger.logDebug(logTag, "************** javascript:initializeLightnessData("
                                             + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData
-                                            + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                            + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                     FileLogger.logDebug(logTag, "************** javascript:initializeData("
                                             + enabledFlag + ", " + chromaData + ", " + hueData + ", " + colorData + ", " + nameData + ", " + lightnessData + ", " + shapeData + ");");
 
@@ -5802,7 +5808,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                                             FileLogger.logDebug(logTag, "************** javascript:initializeLightnessData("
                                                     + sizeData + ", " + lightnessData + ", " + colorData + ", " + nameData
-                                                    + ", \"" + Z(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
+                                                    + ", \"" + getString(R.string.brightness_text) + "\", " + chromaData + ", " + hueData + ", " + shapeData + ");");
                                             FileLogger.logDebug(logTag, "************** javascript:initializeData("
                                                     + enabledFlag + ", " + chromaData + ", " + hueData + ", " + colorData + ", " + nameData + ", " + lightnessData + ", " + shapeData + ");");
 
@@ -5870,10 +5876,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         chartSection.setVisibility(View.VISIBLE);
                         bottomLayout2.setVisibility(View.GONE);
                         cielabWebViewContainer.setVisibility(View.GONE);
-                        buttonBar.setVisibility(View.GONE);
+                        prevNextChartContainer.setVisibility(View.GONE);
 
-                        chartStyle = new DialGaugeView(s(), chartSize, chartSize, chromaPoints);
-                        chartHost.addView(chartStyle);
+                        chartStyle = new DialGaugeView(getActivity(), circleSize, circleSize, chromaPoints);
+                        circleContainer.addView(chartStyle);
 
                         backArrow.setOnTouchListener(new View.OnTouchListener() {
 
@@ -5904,8 +5910,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             }
                         });
 
-                        chartData = new ChartDataSet(s(), AppConstants.lightnessChartWidth, chartSize, lightnessPoints);
-                        bottomPanel.addView(chartData);
+                        chartData = new ChartDataSet(getActivity(), AppConstants.lightnessChartWidth, circleSize, lightnessPoints);
+                        brightnessContainer.addView(chartData);
                     }
                 }
 
@@ -5913,13 +5919,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 if (sampleTags.size() > 0) {
                     // Same legend as in the numerical case. The only difference is the left
                     // padding on tags that have a value.
-                    s().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             for (int i=0; i<sampleTags.size(); i++) {
 
-                                LinearLayout tagContainer2 = new LinearLayout(s());
+                                LinearLayout tagContainer2 = new LinearLayout(getActivity());
                                 LinearLayout.LayoutParams tagContainerParams = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -5928,7 +5934,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 tagContainer2.setPadding(10, 2, 10, 2);
 
                                 String samName = sampleNames.get(i);
-                                TextView sampleName = new TextView(s());
+                                TextView sampleName = new TextView(getActivity());
                                 sampleName.setText(samName + ": ");
                                 sampleName.setPadding(0, 0, 0, 0);
                                 sampleName.setTextSize(18f);
@@ -5948,7 +5954,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     if (sampleTags2.size() > 0) {
                                         for (SampleTag sampleTag: sampleTags2) {
 
-                                            TextView tagTextView = new TextView(s());
+                                            TextView tagTextView = new TextView(getActivity());
                                             tagTextView.setTypeface(labelTypeface);
 
                                             String key = sampleTag.getKey();
@@ -6005,7 +6011,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         }
                                     }
                                     else {
-                                        TextView noTagTextView = new TextView(s());
+                                        TextView noTagTextView = new TextView(getActivity());
 
                                         noTagTextView.setText("-");
                                         noTagTextView.setPadding(0, 0, 0, 0);
@@ -6022,7 +6028,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     }
                                 }
                                 else {
-                                    TextView noTagTextView = new TextView(s());
+                                    TextView noTagTextView = new TextView(getActivity());
 
                                     noTagTextView.setText("-");
                                     noTagTextView.setPadding(0, 0, 0, 0);
@@ -6104,7 +6110,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         @Override
                         public void run() {
 
-                            v2.k_2 dataSet = new v2.k_2(entries, Z(R.string.spectrum));
+                            v2.k_2 dataSet = new v2.k_2(entries, getString(R.string.spectrum));
                             dataSet.w0(AppConstants.chartLineColor);
                             dataSet.l0(Color.MAGENTA);
                             dataSet.n0(10f);
@@ -6168,7 +6174,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                             // The marker receives the raw labels list, so its indices follow the
                             // stored label order.
-                            ChartMarkerView mv = new ChartMarkerView(z(), R.layout.graph_marker_pop_up, labels);
+                            ChartMarkerView mv = new ChartMarkerView(getContext(), R.layout.graph_marker_pop_up, labels);
                             lineChart.setMarker(mv);
 
                             lineChart.invalidate();
@@ -6176,11 +6182,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     });
                 }
                 else {
-                    leftButton.setVisibility(View.GONE);
-                    closeButton.setVisibility(View.GONE);
-                    bottomButton.setVisibility(View.GONE);
+                    previousButton.setVisibility(View.GONE);
+                    secondActionButton.setVisibility(View.GONE);
+                    fourthActionButton.setVisibility(View.GONE);
 
-                    Toast.makeText(s(), R.string.no_data_available_to_plot, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.no_data_available_to_plot, Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -6459,13 +6465,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // Show an error and close the activity
 
                         AlertDialog dialog1;
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(s());
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
                         builder1.setMessage(R.string.error_during_analysis_final_step)
                                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // User clicked OK button
-                                        s().finish();
+                                        getActivity().finish();
                                     }
                                 });
 
@@ -6694,7 +6700,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             oSWriter.close();
             fos.close();
 
-            final Dialog dialog = new Dialog(s());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.pdf_created_dialog);
             // Not cancelable, so the dialog closes only through one of its three buttons.
             dialog.setCancelable(false);
@@ -6756,7 +6762,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     try {
                         startActivity(chooser);
                     } catch (Exception ex) {
-                        Toast.makeText(s(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Returning true consumes every event so the gesture detector receives the whole
@@ -6789,9 +6795,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                         // The last address the user sent to is read back so it can be offered
                         // again.
-                        emailAddress = preferences.getString(s().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
+                        emailAddress = preferences.getString(getActivity().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
 
-                        final Dialog linkDialog = new Dialog(s());
+                        final Dialog linkDialog = new Dialog(getActivity());
                         linkDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                         linkDialog.setContentView(R.layout.send_files_via_email_dialog);
 
@@ -6825,7 +6831,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 }
 
                                 if (gestureDetector.onTouchEvent(event)) {
-                                    ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(cancelButton);
+                                    ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(cancelButton);
 
                                     if (linkDialog.isShowing()) {
                                         try {
@@ -6870,7 +6876,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         editor.putString(getString(R.string.email_address_to_send_csv_file_shared_preferences), emailAddress);
                                         editor.apply();
 
-                                        ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(sendEmailButton);
+                                        ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(sendEmailButton);
 
                                         // The send intent is built in a posted runnable, so it
                                         // runs after this touch event has been handled.
@@ -6904,7 +6910,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                                 try {
                                                     startActivity(chooser);
                                                 } catch (Exception ex) {
-                                                    Toast.makeText(s(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -6920,7 +6926,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                             }
                                         }
                                     } else {
-                                        Toast.makeText(s(), T().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -7065,7 +7071,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     /**
      * @param samplesExport Suffix appended to the file name, "-" for none.
      */
-    private void exportSamplesToExcel(File directory, ExcelWriter ew, String samplesExport)
+    private void exportSamplesToExcel(File directory, Workbook ew, String samplesExport)
     {
         // Writes the workbook, then shows a dialog offering share, email or close, and finally
         // queues a usage report when reporting is on. Only an IOException from opening the output
@@ -7090,13 +7096,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             // The stream is handed to the writer. From here on the writer, not this method, is
             // responsible for it.
-            ew.open(new FileOutputStream(directory + File.separator + fileNameWithoutExt + ".xls"));
+            ew.write(new FileOutputStream(directory + File.separator + fileNameWithoutExt + ".xls"));
 
             // This must be the same path that was just written, because both the share and email
             // actions hand this File to FileProvider.
             final File excelFile = new File(directory + File.separator + fileNameWithoutExt + ".xls");
 
-            final Dialog dialog = new Dialog(s());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.setContentView(R.layout.pdf_created_dialog);
             dialog.setCancelable(false);
 
@@ -7168,7 +7174,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                         } catch (Exception e)
                         {
-                            Toast.makeText(s(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                         }
                     }
                     return true;
@@ -7202,9 +7208,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // The last address used is loaded from preferences. It is shown in the
                         // field only if it matches the email pattern, so an empty or malformed
                         // stored value leaves the field blank.
-                        String address = preferences.getString(s().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
+                        String address = preferences.getString(getActivity().getString(R.string.email_address_to_send_csv_file_shared_preferences), "");
                         emailAddress = address;
-                        final Dialog alertDialog = new Dialog(s());
+                        final Dialog alertDialog = new Dialog(getActivity());
                         alertDialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
                         alertDialog.setContentView(R.layout.send_files_via_email_dialog);
 
@@ -7253,7 +7259,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString(getString(R.string.email_address_to_send_csv_file_shared_preferences), emailAddress);
                                             editor.apply();
-                                            ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(sendFileButton);
+                                            ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(sendFileButton);
                                             // The email intent is posted to run after the current
                                             // touch event finishes. By the time it runs, the
                                             // dialog below has already been dismissed.
@@ -7289,7 +7295,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                                         startActivity(shareIntent);
                                                     } catch (Exception e)
                                                     {
-                                                        Toast.makeText(s(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(getActivity(), R.string.csv_open_fail, Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -7312,11 +7318,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         {
                                             // An invalid address keeps the dialog open so the user
                                             // can correct it.
-                                            Toast.makeText(s(), T().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), getResources().getString(R.string.error_invalid_email), Toast.LENGTH_SHORT).show();
                                         }
                                     } else if (v == cancelButton)
                                     {
-                                        ((HistoryExperimentResultActivity) s()).hideSoftKeyboard(cancelButton);
+                                        ((HistoryExperimentResultActivity) getActivity()).hideSoftKeyboard(cancelButton);
                                         if (alertDialog.isShowing())
                                         {
                                             try
@@ -7690,15 +7696,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             WebView.enableSlowWholeDocumentDraw();
         }
         View view = inflater.inflate(R.layout.history_experiment_result_fragment, container, false);
-        context = s();
+        context = getActivity();
         density = this.getResources().getDisplayMetrics().density;
-        labelTypeface = Typeface.createFromAsset(s().getAssets(), "fonts/Roboto-Light.ttf");
-        gestureDetector = new GestureDetector(s(), new TapConsumingGestureListener());
+        labelTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Light.ttf");
+        gestureDetector = new GestureDetector(getActivity(), new TapConsumingGestureListener());
 
-        adapter = new MainDbDataSource(s());
+        adapter = new MainDbDataSource(getActivity());
         preferences = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        pleaseWaitText = (TextView) view.findViewById(R.id.pleaseWaitTV);
+        emptyText = (TextView) view.findViewById(R.id.pleaseWaitTV);
 
         // color representation
         if (AppConstants.useCustomBounds) {
@@ -7718,20 +7724,20 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
         self = this;
 
-        Bundle extras = this.x();
+        Bundle extras = this.getArguments();
         analysisId = extras.getLong("analysisIdInTheDatabase");
-        experimentName = extras.getString("experimentName");
+        experimentName2 = extras.getString("experimentName");
         analysisDate = extras.getString("date");
-        username = extras.getString("username");
+        emptyHint = extras.getString("username");
         analysisType = extras.getInt("analysisType");
-        composerExperimentId = extras.getLong("composerExperimentId");
-        composerExperimentJson = extras.getString("composerExperimentJson");
+        startTime = extras.getLong("composerExperimentId");
+        calibrationName = extras.getString("composerExperimentJson");
         // -1 marks a result that has no experiment result id, because getLong returns this default
         // when the key is absent.
         experimentResultId = extras.getLong("experimentResultId", -1L);
         currentAnalysisTypes = extras.getString("currentAnalysisTypes");
-        lambda = extras.getFloat("lambda");
-        experimentMethodId = extras.getString("experimentMethodId");
+        exposureTime = extras.getFloat("lambda");
+        contentText = extras.getString("experimentMethodId");
         diagnosticsId = extras.getLong("diagnosticsId");
         locationDescription = extras.getString("locationDescription");
         latitude = extras.getDouble("locationLat");
@@ -7746,7 +7752,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         upperThreshold = extras.getFloat("upperThreshold");
         // The flag arrives as an int, and only 1 counts as finished.
         analysisIsOver = (extras.getInt("analysisIsOver") == 1);
-        filesFolder = extras.getString("filesFolder");
+        executionName = extras.getString("filesFolder");
         analysisName = extras.getString("analysisNameProvidedByTheUser");
         calibrationFunctionGrade = extras.getInt("calibrationFunctionGrade");
         calibrationFunctionParameters = extras.getString("calibrationFunctionParameters");
@@ -7755,17 +7761,17 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         qrCodeContent = extras.getString("qrCodeContent");
         cloudAnalysisId = extras.getString("analysisIdOnCloud");
         smartRingTestQr = extras.getString("smartRingTestQR");
-        finalResults = extras.getString("finalResults");
-        kineticsAnalysisTimeInterval = extras.getLong("kineticsAnalysisTimeInterval");
+        cloudId = extras.getString("finalResults");
+        createdTime = extras.getLong("kineticsAnalysisTimeInterval");
         kineticsTotalDuration = extras.getLong("kineticsAnalysisTotalDuration");
-        colExecution = extras.getString("colExecution");
-        colFormat = extras.getString("colFormat");
+        analysisMode = extras.getString("colExecution");
+        batchName = extras.getString("colFormat");
         colContainerName = extras.getString("colContainerName");
         colContainerKind = extras.getString("colContainerKind");
         colContainerVolume = extras.getString("colContainerVolume");
         colContainerMaterial = extras.getString("colContainerMaterial");
-        colContainerFillingDate = extras.getString("colContainerFillingDate");
-        colContentState = extras.getString("colContentState");
+        apiKey = extras.getString("colContainerFillingDate");
+        categoryName = extras.getString("colContentState");
         colContentColor = extras.getString("colContentColor");
         colContentKind = extras.getString("colContentKind");
         colContentVariety = extras.getString("colContentVariety");
@@ -7778,7 +7784,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         calibrationFunctionVersion = extras.getInt("calibrationFunctionVersion");
 
         backupMicroserviceId = extras.getString("idInDatabaseBackupMicroservice");
-        updateResultInBackupMicroservice = extras.getInt("updateResultInDatabaseBackupMicroservice");
+        analysisFlags = extras.getInt("updateResultInDatabaseBackupMicroservice");
 
         // The bundle must supply "kitType", because equals is called on it directly. For the total
         // acidity kit, the unit passed in is replaced by the one chosen in the current user's
@@ -7788,7 +7794,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // that has this key decides the unit.
             String code = AppConstants.totalAcidityKitType + "_1";
             Session session = adapter.getCurrentSession();
-            String settings = adapter.getUser(session.getmUserId()).getSettings();
+            String settings = adapter.getUserById(session.getmUserId()).getSettings();
             // With no settings, or no "measure_units" array, the unit falls back to option 1.
             if (!"".equals(settings)) {
                 JsonParser parser = new JsonParser();
@@ -7863,14 +7869,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         if (!"".equals(analysisName)) {
             titleText.setText(analysisName);
         } else if ("".equals(numericalAnalysisJson) || "{}".equals(numericalAnalysisJson)) {// empty analysis json: fall back to the experiment name
-            titleText.setText(experimentName);
+            titleText.setText(experimentName2);
         } else {
             JsonObject numericalAnalysisJsonObject = numericalAnalysisJsonElement.getAsJsonObject();
             String flowId = numericalAnalysisJsonObject.getAsJsonPrimitive("flow_id").getAsString();
             String flowJson = AppConstants.getFlowJson(flowId);
             // "{}" from getFlowJson means the flow id is unknown, so the experiment name is used.
             if ("{}".equals(flowJson)) {
-                titleText.setText(experimentName);
+                titleText.setText(experimentName2);
             } else {
                 try {
                     JsonObject flowJsonObject = new JsonParser().parse(flowJson).getAsJsonObject();
@@ -7878,10 +7884,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // "analysis_title" holds the name of a string resource that is resolved at run
                     // time. An unknown name gives identifier 0, and getString then throws. The
                     // catch below turns that into the experiment-name fallback.
-                    titleText.setText(getString(getResources().getIdentifier(analysisTitle, "string", s().getPackageName())));
+                    titleText.setText(getString(getResources().getIdentifier(analysisTitle, "string", getActivity().getPackageName())));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    titleText.setText(experimentName);
+                    titleText.setText(experimentName2);
                 }
             }
         }
@@ -7921,8 +7927,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         });
 
-        saveChartButton = (ImageButton) view.findViewById(R.id.saveCielabChartAsPngButton);
-        saveChartButton.setOnTouchListener(new View.OnTouchListener() {
+        chartToggleButton = (ImageButton) view.findViewById(R.id.saveCielabChartAsPngButton);
+        chartToggleButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -7943,9 +7949,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         });
 
-        zoomChartButton = (ImageButton) view.findViewById(R.id.zoomCielabChartAsPngButton);
+        secondActionButton = (ImageButton) view.findViewById(R.id.zoomCielabChartAsPngButton);
         previousButton = (ImageButton) view.findViewById(R.id.previousChartButton);
-        nextButton = (ImageButton) view.findViewById(R.id.nextChartButton);
+        fourthActionButton = (ImageButton) view.findViewById(R.id.nextChartButton);
         chartLabel = (TextView) view.findViewById(R.id.chartNumber);
         prevNextChartContainer = (LinearLayout) view.findViewById(R.id.prevNextChartContainer);
         if (AppConstants.showChartNavigation) {
@@ -7981,7 +7987,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             if (chartLoaded) {
                                 checkStoragePermission();
                             } else {
-                                Toast.makeText(s().getApplicationContext(), R.string.please_wait_rendering_chart, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.please_wait_rendering_chart, Toast.LENGTH_LONG).show();
                             }
                         } else { checkStoragePermission(); }
                     } else { checkStoragePermission(); }
@@ -7990,16 +7996,16 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         });
 
-        Display display = s().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
 
-        graphContainer = (RelativeLayout) view.findViewById(R.id.graphContainerFL);
+        chartContainer2 = (RelativeLayout) view.findViewById(R.id.graphContainerFL);
         colorTitleText = (TextView) view.findViewById(R.id.wine_color_title);
         cielabAnalysisTitle = (TextView) view.findViewById(R.id.cielab_analysis_title);
-        chromaHueBrightnessContainer = (LinearLayout) view.findViewById(R.id.ChromaHueAndBrightnessRepresentation);
+        chartSection = (LinearLayout) view.findViewById(R.id.ChromaHueAndBrightnessRepresentation);
         colorTable = (TableLayout) view.findViewById(R.id.colorTableContainer);
         colorTableConfigButtonsContainer = (LinearLayout) view.findViewById(R.id.colorTableContainerConfigButtonsContainer);
         colorTableConfigButton1 = (Button) view.findViewById(R.id.colorTableContainerConfig1);
@@ -8020,8 +8026,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 if (gestureDetector.onTouchEvent(event)) {
                     // The two config buttons act as a toggle. The chosen one gets the normal
                     // background and the other is greyed out before the table is rebuilt.
-                    colorTableConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
-                    colorTableConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
+                    colorTableConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
+                    colorTableConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
                     layoutTopTable(1);
                 }
                 return true;
@@ -8043,8 +8049,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
-                    colorTableConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
-                    colorTableConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
+                    colorTableConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
+                    colorTableConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
                     layoutTopTable(2);
                 }
                 return true;
@@ -8068,8 +8074,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
-                    labConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
-                    labConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
+                    labConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
+                    labConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
                     // Same toggle scheme as the colour table, applied to the CIELAB table's column
                     // mode.
                     applyColumnMode(1);
@@ -8093,15 +8099,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
-                    labConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
-                    labConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
+                    labConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
+                    labConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
                     applyColumnMode(2);
                 }
                 return true;
             }
         });
         deltaERefTitle = (TextView) view.findViewById(R.id.deltaEtableContainerTitle);
-        deltaETable = (TableLayout) view.findViewById(R.id.deltaEtableContainer);
+        bottomTable = (TableLayout) view.findViewById(R.id.deltaEtableContainer);
         deltaEConfigButtonsContainer = (LinearLayout) view.findViewById(R.id.deltaEtableContainerConfigButtonsContainer);
         deltaEConfigButton1 = (Button) view.findViewById(R.id.deltaEtableContainerConfig1);
         deltaEConfigButton1.setOnTouchListener(new View.OnTouchListener() {
@@ -8119,8 +8125,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
-                    deltaEConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
-                    deltaEConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
+                    deltaEConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
+                    deltaEConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
                     // Same toggle scheme again, for the delta E table.
                     layoutBottomTable(1);
                 }
@@ -8143,21 +8149,21 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 }
                 if (gestureDetector.onTouchEvent(event)) {
-                    deltaEConfigButton1.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button_grey));
-                    deltaEConfigButton2.setBackground(ContextCompat.getDrawable(s(), R.drawable.rounded_corners_button));
+                    deltaEConfigButton1.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button_grey));
+                    deltaEConfigButton2.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_button));
                     layoutBottomTable(2);
                 }
                 return true;
             }
         });
-        deltaERefExplanation = (LinearLayout) view.findViewById(R.id.deltaEtableRefExplanation);
+        chartContainer = (LinearLayout) view.findViewById(R.id.deltaEtableRefExplanation);
         measurementsRecycler = (RecyclerView) view.findViewById(R.id.rvReadSampleSampleList);
         tableContainerOuter = (LinearLayout) view.findViewById(R.id.tableContainerLLOuter);
         tableContainerOuter2 = (LinearLayout) view.findViewById(R.id.tableContainerLLOuter2);
         tableContainerOuter3 = (LinearLayout) view.findViewById(R.id.tableContainerLLOuter3);
-        divider1 = view.findViewById(R.id.line1);
-        divider2 = view.findViewById(R.id.line2);
-        divider3 = view.findViewById(R.id.line3);
+        cielabSectionDivider = view.findViewById(R.id.line1);
+        deltaEDivider = view.findViewById(R.id.line2);
+        centerDivider = view.findViewById(R.id.line3);
         legendContainer = (LinearLayout) view.findViewById(R.id.legendsContainer);
         scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         tagContainer = (LinearLayout) view.findViewById(R.id.tagsContainer);
@@ -8208,7 +8214,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             spanCount = 1;
         }
         layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
-        layoutManager.A1(0);
+        layoutManager.setGapStrategy(0);
         measurementsRecycler.setLayoutManager(layoutManager);
         // Fixed size tells the recycler that content changes do not resize it, which avoids a
         // relayout on every update.
@@ -8222,11 +8228,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         circleContainer = (RelativeLayout) view.findViewById(R.id.colorRepresentationCircleContainerView);
         circleOuterContainer = (RelativeLayout) view.findViewById(R.id.colorRepresentationCircleContainerContainingView);
         webView = (TouchyWebView) view.findViewById(R.id.cielabWebView);
-        progressBarContainer = (LinearLayout) view.findViewById(R.id.progressBarContainer);
+        bottomLayout2 = (LinearLayout) view.findViewById(R.id.progressBarContainer);
         loadingBar = (ProgressBar) view.findViewById(R.id.webViewProgressBar);
         cielabWebViewContainer = (LinearLayout) view.findViewById(R.id.cielabWebViewContainer);
         cielabWebViewLayout = (RelativeLayout) view.findViewById(R.id.cielabWebViewContainerRL);
-        resetCircleButton = (ImageButton) view.findViewById(R.id.resetCircleCanvas);
+        backArrow = (ImageButton) view.findViewById(R.id.resetCircleCanvas);
         uploadToCloudButton = (ImageButton) view.findViewById(R.id.uploadToCloudButton);
         uploadToCloudButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -8336,7 +8342,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         if (AppConstants.fullScreenWebViewMode) {
             int actionBarHeight = 0;
             TypedValue tv = new TypedValue();
-            if (s().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             }
             cielabWebViewLayout.getLayoutParams().width = screenWidth;
@@ -8346,8 +8352,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             tableContainerOuter.setVisibility(View.GONE);
             tableContainerOuter2.setVisibility(View.GONE);
             tableContainerOuter3.setVisibility(View.GONE);
-            chromaHueBrightnessContainer.setVisibility(View.GONE);
-            zoomChartButton.setVisibility(View.GONE);
+            chartSection.setVisibility(View.GONE);
+            secondActionButton.setVisibility(View.GONE);
             legendContainer.setVisibility(View.GONE);
             tagContainer.setVisibility(View.GONE);
             cielabWebViewTitle.setVisibility(View.GONE);
@@ -8379,14 +8385,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
                     // permission denied
-                    new AlertDialog.Builder(s())
-                            .q(s().getResources().getString(R.string.analysis_back_title))
-                            .i(s().getResources().getString(R.string.write_storage_permission_for_pdf))
-                            .n(s().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getActivity().getResources().getString(R.string.analysis_back_title))
+                            .setMessage(getActivity().getResources().getString(R.string.write_storage_permission_for_pdf))
+                            .setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).a().show();
+                            }).create().show();
 
                 }
 
@@ -8419,33 +8425,33 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             colVint = "-";
         }
 
-        m_2 wb = new x_2();
+        Workbook wb = new HSSFWorkbook();
 
         /*
          * SHEET
          */
-        nc.l_2 sheet = wb.e(oc.j_2.a(experimentName2));
+        Sheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName(experimentName2));
 
         if (analysisModes.indexOf("numerical") != -1) {
-            wb.b().c(true);
+            wb.createFont().setBold(true);
             int i;
 
             /* TITLES */
-            nc.k_2 row = sheet.q0(0);
+            Row row = sheet.createRow(0);
 
-            row.r0(0).c(Z(R.string.location_description));
-            row.r0(1).c(Z(R.string.exp_name));
-            row.r0(2).c(Z(R.string.filter_date));
-            row.r0(3).c(Z(R.string.filter_parameter));
-            row.r0(4).c(Z(R.string.id));
-            row.r0(5).c(Z(R.string.sample_name));
-            row.r0(6).c(Z(R.string.result));
-            row.r0(7).c(Z(R.string.measure_unit));
-            row.r0(8).c(Z(R.string.dilution_factor));
-            row.r0(9).c(Z(R.string.numerical_analysis_mode));
-            row.r0(10).c(Z(R.string.analysis_batch));
-            row.r0(11).c(Z(R.string.box_csv_xls));
-            row.r0(12).c(Z(R.string.best_before_csv_xls));
+            row.createCell(0).setCellValue(getString(R.string.location_description));
+            row.createCell(1).setCellValue(getString(R.string.exp_name));
+            row.createCell(2).setCellValue(getString(R.string.filter_date));
+            row.createCell(3).setCellValue(getString(R.string.filter_parameter));
+            row.createCell(4).setCellValue(getString(R.string.id));
+            row.createCell(5).setCellValue(getString(R.string.sample_name));
+            row.createCell(6).setCellValue(getString(R.string.result));
+            row.createCell(7).setCellValue(getString(R.string.measure_unit));
+            row.createCell(8).setCellValue(getString(R.string.dilution_factor));
+            row.createCell(9).setCellValue(getString(R.string.numerical_analysis_mode));
+            row.createCell(10).setCellValue(getString(R.string.analysis_batch));
+            row.createCell(11).setCellValue(getString(R.string.box_csv_xls));
+            row.createCell(12).setCellValue(getString(R.string.best_before_csv_xls));
 
 
             /* RESULTS */
@@ -8459,7 +8465,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // "-" or cannot be parsed as a float.
                     float upperThresholdToBeChecked = upperThreshold;
                     float lowerThresholdToBeChecked = lowerThreshold;
-                    if(!"-".equals(results.get(i).getDilution())) {
+                    if(!"-".equals(results.get(i).getDescription())) {
 
                         // Thresholds scale with the dilution factor
                         try {
@@ -8467,8 +8473,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 // upper threshold of 10 with a dilution of "2.5" gives 25. If
                                 // parsing fails, the exception is caught and the unscaled values
                                 // stay in force.
-                                upperThresholdToBeChecked = upperThreshold * Float.parseFloat(results.get(i).getDilution());
-                                lowerThresholdToBeChecked = lowerThreshold * Float.parseFloat(results.get(i).getDilution());
+                                upperThresholdToBeChecked = upperThreshold * Float.parseFloat(results.get(i).getDescription());
+                                lowerThresholdToBeChecked = lowerThreshold * Float.parseFloat(results.get(i).getDescription());
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -8478,39 +8484,39 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // A result above the scaled upper bound is exported as a text message carrying
                     // that bound, not as a number. The result string is parsed here without a
                     // guard, so a non-numeric result throws out of the whole export.
-                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(results.get(i).getResult())) < 0) {
+                    if (Float.compare(upperThresholdToBeChecked, Float.parseFloat(results.get(i).getLabel())) < 0) {
 
                         FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold +
-                        " ; dilution = " + results.get(i).getDilution() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked +
-                        " ; result = " + results.get(i).getResult() + " is bigger [ERROR]");
+                        " ; dilution = " + results.get(i).getDescription() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked +
+                        " ; result = " + results.get(i).getLabel() + " is bigger [ERROR]");
                         result = getString(R.string.x_bigger_up_threshold_text, "" + upperThresholdToBeChecked);
                     } else {
                         // Only results that are not above the upper bound reach this check, so a
                         // value outside both bounds is always reported as too big.
-                        if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(results.get(i).getResult())) > 0) {
+                        if (Float.compare(lowerThresholdToBeChecked, Float.parseFloat(results.get(i).getLabel())) > 0) {
 
                             //result's values are smaller than lower threshold
                             FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold +
-                            " ; dilution = " + results.get(i).getDilution() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked +
+                            " ; dilution = " + results.get(i).getDescription() + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked +
                             " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; " +
-                            "result = " + results.get(i).getResult() + " is between thresholds [OK]");
+                            "result = " + results.get(i).getLabel() + " is between thresholds [OK]");
                             result = getString(R.string.x_smaller_low_threshold_text, "" + lowerThresholdToBeChecked);
 
                         } else {
 
                             FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold +
-                            " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + results.get(i).getDilution() +
+                            " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + results.get(i).getDescription() +
                             " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; " +
                             "lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; " +
-                            "result = " + results.get(i).getResult() + " is between thresholds [OK]");
+                            "result = " + results.get(i).getLabel() + " is between thresholds [OK]");
                             // Results within the bounds get mg/l rounding when either the unit
                             // text matches case-insensitively or the kit type is the mg-per-litre
                             // kit. Every other unit gets two-decimal rounding.
                             if((measureUnit.equalsIgnoreCase("mg/l") || kitType.equals(AppConstants.mgPerLiterKitType))) {
-                                result = AppConstants.roundMgPerLiter(Float.parseFloat(results.get(i).getResult())) + "";
+                                result = AppConstants.roundMgPerLiter(Float.parseFloat(results.get(i).getLabel())) + "";
 
                             }else{
-                                result = AppConstants.roundTwoDecimals(Float.parseFloat(results.get(i).getResult())) + "";
+                                result = AppConstants.roundTwoDecimals(Float.parseFloat(results.get(i).getLabel())) + "";
 
                                 // Pad a single decimal to two decimals
                                 String result2 = result.split("\\.")[1];
@@ -8523,31 +8529,31 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                     // Each data row goes one below the current last row, so rows stack under the
                     // title row in the order of results.
-                    row = sheet.q0(sheet.b0() + 1);
-                    row.r0(0).c(colVint);                                                        //A Location
-                    row.r0(1).c(colAN);                                                          //B AnName
-                    row.r0(2).c(dateText);                                                       //C Date
-                    row.r0(3).c(experimentName2);                                                //D Exp name
-                    row.r0(4).c(results.get(i).getId());                                         //E ID
-                    row.r0(5).c(results.get(i).getSampleName());                                 //F SampleName
-                    row.r0(6).c(result);                                                         //G Result
-                    row.r0(7).c(measureUnit);                                                    //H Measure unit
-                    row.r0(8).c(results.get(i).getDilution());                                   //I Dilution factor
+                    row = sheet.createRow(sheet.getLastRowNum() + 1);
+                    row.createCell(0).setCellValue(colVint);                                                        //A Location
+                    row.createCell(1).setCellValue(colAN);                                                          //B AnName
+                    row.createCell(2).setCellValue(dateText);                                                       //C Date
+                    row.createCell(3).setCellValue(experimentName2);                                                //D Exp name
+                    row.createCell(4).setCellValue(results.get(i).getSecondaryName());                                         //E ID
+                    row.createCell(5).setCellValue(results.get(i).getPrimaryName());                                 //F SampleName
+                    row.createCell(6).setCellValue(result);                                                         //G Result
+                    row.createCell(7).setCellValue(measureUnit);                                                    //H Measure unit
+                    row.createCell(8).setCellValue(results.get(i).getDescription());                                   //I Dilution factor
                     // Only the exact mode "P" is labelled parallel; any other value, including a
                     // differently cased one, is labelled single.
-                    row.r0(9).c(analysisMode.equals("P") ? Z(R.string.numerical_parallel_mode) : Z(R.string.numerical_single_mode));     //J Analysis mode
-                    row.r0(10).c(analysisBatch);                                                 //K Analysis batch
-                    row.r0(11).c(box);                                                           //L Box
+                    row.createCell(9).setCellValue(analysisMode.equals("P") ? getString(R.string.numerical_parallel_mode) : getString(R.string.numerical_single_mode));     //J Analysis mode
+                    row.createCell(10).setCellValue(analysisBatch);                                                 //K Analysis batch
+                    row.createCell(11).setCellValue(box);                                                           //L Box
                     // Only the part before the first space is kept. For example, "2030-01-01
                     // 00:00" becomes "2030-01-01".
-                    row.r0(12).c(bestBefore.split(" ")[0]);                                      //M Best before
+                    row.createCell(12).setCellValue(bestBefore.split(" ")[0]);                                      //M Best before
 
                     /*
                      * SAMPLE TAGS
                      */
-                    for (int l = 0; l < results.get(i).getTags().size(); l++) {
-                        SampleTag sampleTag = (SampleTag) results.get(i).getTags().get(l);
-                        row.r0(13 + l).c(sampleTag.getValue());
+                    for (int l = 0; l < results.get(i).getEntries().size(); l++) {
+                        SampleTag sampleTag = (SampleTag) results.get(i).getEntries().get(l);
+                        row.createCell(13 + l).setCellValue(sampleTag.getValue());
                     }
 
                 }
@@ -8557,63 +8563,63 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             int i;
 
             /* TITLES */
-            nc.k_2 row = sheet.q0(0);
+            Row row = sheet.createRow(0);
 
-            row.r0(0).c(Z(R.string.location_description));
-            row.r0(1).c(Z(R.string.exp_name));
-            row.r0(2).c(Z(R.string.filter_date));
-            row.r0(3).c(Z(R.string.filter_parameter));
-            row.r0(4).c(Z(R.string.id));
-            row.r0(5).c(Z(R.string.sample_name));
+            row.createCell(0).setCellValue(getString(R.string.location_description));
+            row.createCell(1).setCellValue(getString(R.string.exp_name));
+            row.createCell(2).setCellValue(getString(R.string.filter_date));
+            row.createCell(3).setCellValue(getString(R.string.filter_parameter));
+            row.createCell(4).setCellValue(getString(R.string.id));
+            row.createCell(5).setCellValue(getString(R.string.sample_name));
             // These fixed header texts are not localised. The spectral and CIELAB columns keep the
             // same labels in every language.
-            row.r0(6).c("A420");
-            row.r0(7).c("A520");
-            row.r0(8).c("A620");
-            row.r0(9).c(Z(R.string.intensity));
-            row.r0(10).c(Z(R.string.tone));
-            row.r0(11).c("Chroma");
-            row.r0(12).c("Hue (°)");
-            row.r0(13).c("L");
-            row.r0(14).c("a");
-            row.r0(15).c("b");
-            row.r0(16).c(Z(R.string.optical_path));
+            row.createCell(6).setCellValue("A420");
+            row.createCell(7).setCellValue("A520");
+            row.createCell(8).setCellValue("A620");
+            row.createCell(9).setCellValue(getString(R.string.intensity));
+            row.createCell(10).setCellValue(getString(R.string.tone));
+            row.createCell(11).setCellValue("Chroma");
+            row.createCell(12).setCellValue("Hue (°)");
+            row.createCell(13).setCellValue("L");
+            row.createCell(14).setCellValue("a");
+            row.createCell(15).setCellValue("b");
+            row.createCell(16).setCellValue(getString(R.string.optical_path));
 
             if (results != null) {
 
                 for (i = 0; i < results.size(); i++) {
 
-                    row = sheet.q0(sheet.b0() + 1);
+                    row = sheet.createRow(sheet.getLastRowNum() + 1);
 
-                    row.r0(0).c(colVint);                                                    //A Location
-                    row.r0(1).c(colAN);                                                      //B AnName
-                    row.r0(2).c(dateText);                                                   //C Date
-                    row.r0(3).c(experimentName2);                                            //D Exp name
-                    row.r0(4).c(results.get(i).getId());                                     //E ID
-                    row.r0(5).c(results.get(i).getSampleName());                             //F SampleName
-                    row.r0(6).c(results.get(i).getA420());
-                    row.r0(7).c(results.get(i).getA520());
-                    row.r0(8).c(results.get(i).getA620());
-                    row.r0(9).c(results.get(i).getIntensity());
-                    row.r0(10).c(results.get(i).getTone());
-                    row.r0(11).c(results.get(i).getChroma());
+                    row.createCell(0).setCellValue(colVint);                                                    //A Location
+                    row.createCell(1).setCellValue(colAN);                                                      //B AnName
+                    row.createCell(2).setCellValue(dateText);                                                   //C Date
+                    row.createCell(3).setCellValue(experimentName2);                                            //D Exp name
+                    row.createCell(4).setCellValue(results.get(i).getSecondaryName());                                     //E ID
+                    row.createCell(5).setCellValue(results.get(i).getPrimaryName());                             //F SampleName
+                    row.createCell(6).setCellValue(results.get(i).getStartValue());
+                    row.createCell(7).setCellValue(results.get(i).getEndValue());
+                    row.createCell(8).setCellValue(results.get(i).getMinValue());
+                    row.createCell(9).setCellValue(results.get(i).getTickStep());
+                    row.createCell(10).setCellValue(results.get(i).getUnit());
+                    row.createCell(11).setCellValue(results.get(i).getColorName());
                     // Hue is the only colour value that is reformatted: it is converted and
                     // rounded before export. All other colour columns are written exactly as
                     // stored.
-                    row.r0(12).c(AppConstants.roundTwoDecimals(AppConstants.convertHue(Float.parseFloat(results.get(i).getHue()))) + "");
-                    row.r0(13).c(results.get(i).getL());
-                    row.r0(14).c(results.get(i).getA());
-                    row.r0(15).c(results.get(i).getB());
-                    row.r0(16).c(results.get(i).getOpticalPath());
+                    row.createCell(12).setCellValue(AppConstants.roundTwoDecimals(AppConstants.convertHue(Float.parseFloat(results.get(i).getTitle()))) + "");
+                    row.createCell(13).setCellValue(results.get(i).getSubtitle());
+                    row.createCell(14).setCellValue(results.get(i).getHeader());
+                    row.createCell(15).setCellValue(results.get(i).getFooter());
+                    row.createCell(16).setCellValue(results.get(i).getCaption());
 
                     /*
                      * SAMPLE TAGS
                      */
-                    for (int l = 0; l < results.get(i).getTags().size(); l++) {
-                        SampleTag sampleTag = (SampleTag) results.get(i).getTags().get(l);
+                    for (int l = 0; l < results.get(i).getEntries().size(); l++) {
+                        SampleTag sampleTag = (SampleTag) results.get(i).getEntries().get(l);
                         // Tag columns start at index 17, right after the last fixed column
                         // (optical path at index 16).
-                        row.r0(17 + l).c(sampleTag.getValue());
+                        row.createCell(17 + l).setCellValue(sampleTag.getValue());
                     }
                 }
             }
@@ -8628,55 +8634,55 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                 // The returned index identifies the stored picture and is what the drawing anchor
                 // refers to below.
-                int webviewImg = wb.c(byteArray, 6);
+                int webviewImg = wb.addPicture(byteArray, Workbook.PICTURE_TYPE_JPEG);
 
-                nc.e_2 anchor = wb.a();
-                nc.g_2 wsheet = sheet.Y();
-                nc.d_2 anchordata = anchor.a();
-                anchordata.c(0);
-                anchordata.e(10);
-                anchordata.b(sheet.b0() + 2);
-                anchordata.a(sheet.b0() + 30);
-                anchordata.d(3);
-                wsheet.a(anchordata, webviewImg);
+                CreationHelper anchor = wb.getCreationHelper();
+                Drawing<?> wsheet = sheet.createDrawingPatriarch();
+                ClientAnchor anchordata = anchor.createClientAnchor();
+                anchordata.setCol1(0);
+                anchordata.setCol2(10);
+                anchordata.setRow1(sheet.getLastRowNum() + 2);
+                anchordata.setRow2(sheet.getLastRowNum() + 30);
+                anchordata.setAnchorType(ClientAnchor.AnchorType.byId(3));
+                wsheet.createPicture(anchordata, webviewImg);
             } else {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // Without the web chart, two views are captured separately and placed side by side
                 // on the same rows, the bottom panel on the left and the chart host on the right.
-                Bitmap bm_1 = AppConstants.getViewBitmap(bottomPanel);
+                Bitmap bm_1 = AppConstants.getViewBitmap(brightnessContainer);
                 bm_1.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
 
                 ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                bm_1 = AppConstants.getViewBitmap(chartHost);
+                bm_1 = AppConstants.getViewBitmap(circleContainer);
                 bm_1.compress(Bitmap.CompressFormat.JPEG, 100, stream2);
                 byte[] byteArray2 = stream2.toByteArray();
 
-                int leftPanelImg = wb.c(byteArray, 6);
+                int leftPanelImg = wb.addPicture(byteArray, Workbook.PICTURE_TYPE_JPEG);
 
-                nc.e_2 anchor = wb.a();
-                nc.g_2 wsheet = sheet.Y();
-                nc.d_2 anchordata = anchor.a();
-                anchordata.c(0);
-                anchordata.e(1);
-                anchordata.b(sheet.b0() + 2);
-                anchordata.a(sheet.b0() + 30);
-                anchordata.d(3);
-                wsheet.a(anchordata, leftPanelImg);
+                CreationHelper anchor = wb.getCreationHelper();
+                Drawing<?> wsheet = sheet.createDrawingPatriarch();
+                ClientAnchor anchordata = anchor.createClientAnchor();
+                anchordata.setCol1(0);
+                anchordata.setCol2(1);
+                anchordata.setRow1(sheet.getLastRowNum() + 2);
+                anchordata.setRow2(sheet.getLastRowNum() + 30);
+                anchordata.setAnchorType(ClientAnchor.AnchorType.byId(3));
+                wsheet.createPicture(anchordata, leftPanelImg);
 
-                int rightPanelImg = wb.c(byteArray2, 6);
+                int rightPanelImg = wb.addPicture(byteArray2, Workbook.PICTURE_TYPE_JPEG);
 
-                anchor = wb.a();
-                wsheet = sheet.Y();
-                anchordata = anchor.a();
+                anchor = wb.getCreationHelper();
+                wsheet = sheet.createDrawingPatriarch();
+                anchordata = anchor.createClientAnchor();
                 // The right image's start column (2) overlaps the left image's column span (0 to
                 // 1). Changing either pair of column values shifts both images.
-                anchordata.c(2);
-                anchordata.e(9);
-                anchordata.b(sheet.b0() + 2);
-                anchordata.a(sheet.b0() + 30);
-                anchordata.d(3);
-                wsheet.a(anchordata, rightPanelImg);
+                anchordata.setCol1(2);
+                anchordata.setCol2(9);
+                anchordata.setRow1(sheet.getLastRowNum() + 2);
+                anchordata.setRow2(sheet.getLastRowNum() + 30);
+                anchordata.setAnchorType(ClientAnchor.AnchorType.byId(3));
+                wsheet.createPicture(anchordata, rightPanelImg);
             }
         }
 
@@ -8699,17 +8705,17 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         if (!AppConstants.hasScopedStorage()) {
 
             // Check permission to access external storage
-            if (androidx.core.content.a_2.a(s(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a_2.a(s(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 startExport();
 
             }else {
                 // ask for granting permission
-                final AlertDialog.Builder builder = new AlertDialog.Builder(s());
-                builder.h(R.string.read_and_write_storage_permission);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(R.string.read_and_write_storage_permission);
 
-                builder.n(Z(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // request permissions
@@ -8718,7 +8724,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                 });
 
-                builder.r();
+                builder.show();
             }
         }else{
 
@@ -8762,7 +8768,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
         });
 
-        Toast.makeText(s(), getString(R.string.csv_created, AppConstants.exportFileName), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.csv_created, AppConstants.exportFileName), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -8777,6 +8783,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
      * values. It fills the outer class's lists and appends to them without clearing them first.
      */
     class AbsorbanceCalculator {
+        final HistoryExperimentResultFragment fragment = HistoryExperimentResultFragment.this;
         ProgressDialog progressDialog;
 
         public AbsorbanceCalculator() {
@@ -8825,11 +8832,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         float value = wavelengths.get(j);
                         if (value
                                 >= preferences.getFloat(
-                                Z(
+                                getString(
                                         R.string.lower_bound_shared_pref),
                                 AppConstants.defaultLowerBound)
                                 && value <= preferences.getFloat(
-                                Z(
+                                getString(
                                         R.string.upper_bound_shared_pref),
                                 AppConstants.defaultUpperBound)) {
                             finalWavelengths.add(value);
@@ -8849,7 +8856,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     // extreme is also pushed to the chart on the UI thread.
                     if (finalWavelengths.get(j) > maxX) {
                         maxX = finalWavelengths.get(j);
-                        s().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 lineChart.getXAxis().F(maxX);
@@ -8858,7 +8865,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                     if (finalWavelengths.get(j) < chartScale) {
                         chartScale = finalWavelengths.get(j);
-                        s().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 lineChart.getXAxis().G(chartScale);
@@ -8874,7 +8881,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         } else {
                             maxScale = finalSecondValues.get(j) - finalSecondValues.get(j) / 10;
                         }
-                        s().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 lineChart.getAxisLeft().F(maxScale);
@@ -8889,7 +8896,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         } else {
                             minScale = finalSecondValues.get(j) - finalSecondValues.get(j) / 10;
                         }
-                        s().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 lineChart.getAxisLeft().G(minScale);
@@ -8926,7 +8933,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             lineChart.setData(lineData);
 
-            lineChart.getDescription().m(Z(R.string.absorbances_chart));
+            lineChart.getDescription().m(getString(R.string.absorbances_chart));
             // Places the description 50 px in from the right edge of the chart and 70 px from the
             // top.
             lineChart.getDescription().l((float) lineChart.getWidth()  - 50, 70);
@@ -8989,7 +8996,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             }
             // The progress dialog is shown only for the plain chart path, and only while the
             // activity is not finishing.
-            if ((analysisModes.size() == 0) && !s().isFinishing()) {
+            if ((analysisModes.size() == 0) && !getActivity().isFinishing()) {
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -9009,7 +9016,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             if (analysisModes.size() == 0) {
                 if ("".equals(experimentName2)) {
                     titleText.setText(
-                            Z(
+                            getString(
                                     R.string.experiment_general_category_name));
                 }
 
@@ -9061,7 +9068,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     }
                     colors.add(newColor);
                 }
-                LinearLayout container2 = new LinearLayout(s());
+                LinearLayout container2 = new LinearLayout(getActivity());
                 LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams1.setMargins(0, 0, 0, 20);
@@ -9084,7 +9091,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         }
                         // The legend rows are added on the UI thread into a container that starts
                         // out hidden.
-                        s().runOnUiThread(new AddColorRowRunnable(this, newColor2, sampleName, container2));
+                        getActivity().runOnUiThread(new AddColorRowRunnable(this, newColor2, sampleName, container2));
                     }
 
                 }
@@ -9109,10 +9116,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 if (!"".equals(cloudId)) {
                     mainHandler.post(new ResetResultViewsRunnable(this));
                 } else {
-                    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(s());
-                    dialogBuilder.h(R.string.error_creating_json_to_be_uploaded);
-                    dialogBuilder.n(Z(R.string.dialog_ok), new FinishActivityClickListener(this));
-                    dialogBuilder.r();
+                    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                    dialogBuilder.setMessage(R.string.error_creating_json_to_be_uploaded);
+                    dialogBuilder.setPositiveButton(getString(R.string.dialog_ok), new FinishActivityClickListener(this));
+                    dialogBuilder.show();
                 }
             }
             // Dismissal is wrapped in a try block so that a failure only gets logged and does not
@@ -9288,7 +9295,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         // wavelength subtracts the dark reading at that same index. With it off,
                         // every wavelength subtracts the mean dark value.
                         if(preferences.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                                AppConstants.DEFAULT_NEW_DARK)){
+                                AppConstants.defaultNewDarkForEveryAnalysis)){
                             //Use differential dark
                             refC=refs.get(i)-darks.get(i);
 
@@ -9351,7 +9358,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     float refC;
                     float sampleRefC;
                     if(preferences.getBoolean(getString(R.string.enable_get_new_dark_for_every_analysis_shared_pref),
-                            AppConstants.DEFAULT_NEW_DARK)){
+                            AppConstants.defaultNewDarkForEveryAnalysis)){
                         //Use differential dark
                         refC=sampleRefValues.get(K)-darks.get(K);
                         sampleRefC=sampleValues.get(K)-darks.get(K);
@@ -9510,7 +9517,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         TextView tagTV = new TextView(getActivity());
                                         tagTV.setTypeface(labelTypeface);
 
-                                        String tagName= t.getName();
+                                        String tagName= t.getKey();
                                         //Display tag name and value, or the name alone
                                         if(!"".equals(t.getValue().replace(" ",""))){
                                             String tagNameAndValue=tagName+": "+t.getValue();
@@ -9533,7 +9540,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                             tagTV.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
 
-                                            s2_2.a(tagTV, tagNameAndValue);
+                                            TooltipCompat.setTooltipText(tagTV, tagNameAndValue);
 
                                             layoutParams.setMargins(10, 10, 0, 10); //left, top, right, bottom
                                             tagTV.setLayoutParams(layoutParams);
@@ -9554,7 +9561,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                             tagTV.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
 
-                                            s2_2.a(tagTV, tagName);
+                                            TooltipCompat.setTooltipText(tagTV, tagName);
 
                                             layoutParams.setMargins(10, 10, 0, 10); //left, top, right, bottom
                                             tagTV.setLayoutParams(layoutParams);
@@ -9587,7 +9594,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                     TextView tagTV = new TextView(getActivity());
                                     tagTV.setText("-");
 
-                                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                                    layoutParams = new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.WRAP_CONTENT,
                                             30
                                     );
@@ -9607,7 +9614,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                                 tagTV.setText("-");
 
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
+                                layoutParams = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT,
                                         30
                                 );
@@ -9630,7 +9637,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         }
 
                         // The legend is shown only when the export tool is not active.
-                        if(!AppConstants.isExportToolActive){
+                        if(!AppConstants.webReportMode){
 
                             legendContainer.setVisibility(View.VISIBLE);
                         }
@@ -9809,10 +9816,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         public void displayToast(final String message) {
             // s() is shown as the host for the toast; if it returns null after the fragment
             // detaches, this call fails.
-            s().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(s(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -9959,12 +9966,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 if ((Float.compare(valueF, upperThresholdSR1)) <= 0 && (Float.compare(valueF, lowerThresholdSR1)) >= 0) {
                     // The badge view is non-null here only because the holder looks it up under
                     // the same non-empty QR condition.
-                    smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(s(), R.drawable.smart_ring_test_badge_green));
+                    smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.smart_ring_test_badge_green));
                 } else {
                     if ((Float.compare(valueF, upperThresholdSR2) <= 0 && (Float.compare(valueF, lowerThresholdSR2)) >= 0)) {
-                        smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(s(), R.drawable.smart_ring_test_badge_orange));
+                        smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.smart_ring_test_badge_orange));
                     } else {
-                        smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(s(), R.drawable.smart_ring_test_badge_red));
+                        smartRingTestBadgeView.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.smart_ring_test_badge_red));
                     }
                 }
             }
@@ -9977,14 +9984,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 valueTextView.setTextSize(38);
             }
             kitTextView.setText(experimentName2);
-            s2_2.a(kitTextView, experimentName2);
+            TooltipCompat.setTooltipText(kitTextView, experimentName2);
             analysisIdTextView.setText(analysisMode);
             if (!"".equals(sampleId)) {
                 sampleIdTextView.setText("ID: " + sampleId);
-                s2_2.a(sampleIdTextView, "ID: " + sampleId);
+                TooltipCompat.setTooltipText(sampleIdTextView, "ID: " + sampleId);
             } else {
                 sampleIdTextView.setText("ID: -");
-                s2_2.a(sampleIdTextView, "ID: -");
+                TooltipCompat.setTooltipText(sampleIdTextView, "ID: -");
             }
             // Any parse failure in this block, such as a non-numeric value or unit being null,
             // lands in the catch. The catch then shows the raw value text with no threshold
@@ -9992,7 +9999,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             try {
                 if (unit.equalsIgnoreCase("mg/l") || kitType.equals(AppConstants.PLAIN_FORMAT_KIT)) {
                     valueTextView.setText(Html.fromHtml(AppConstants.formatValue(Float.parseFloat(value)) + " " + unit));
-                    s2_2.a(valueTextView, AppConstants.formatValue(Float.parseFloat(value)) + " " + unit);
+                    TooltipCompat.setTooltipText(valueTextView, AppConstants.formatValue(Float.parseFloat(value)) + " " + unit);
                 } else {
                     // This path shows two decimals. For example, if roundValue returns 3.5, the
                     // string "3.5" becomes "3.50".
@@ -10005,7 +10012,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                         firstPart += "0";
                     }
                     valueTextView.setText(Html.fromHtml(firstPart + " " + unit));
-                    s2_2.a(valueTextView, firstPart + " " + unit);
+                    TooltipCompat.setTooltipText(valueTextView, firstPart + " " + unit);
                 }
                 // Thresholds are scaled by the sample's dilution factor
                 float upperThresholdToBeChecked = upperThreshold;
@@ -10029,7 +10036,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     valueTextView.setTextColor(Color.RED);
                     valueTextView.setText(errorMsg);
                     valueTextView.setTextSize(24);
-                    s2_2.a(valueTextView, errorMsg);
+                    TooltipCompat.setTooltipText(valueTextView, errorMsg);
                 } else if ((Float.compare(lowerThresholdToBeChecked, Float.parseFloat(value))) > 0) {
                     FileLogger.logError(logTag, "THRESHOLDS_TEST lowerThreshold = " + lowerThreshold + " ; dilution = " + dilutionFactor + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + value + " is smaller [ERROR]");
                     FileLogger.logError(logTag, "x < lower threshold");
@@ -10037,7 +10044,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     valueTextView.setTextColor(Color.RED);
                     valueTextView.setText(errorMsg);
                     valueTextView.setTextSize(24);
-                    s2_2.a(valueTextView, errorMsg);
+                    TooltipCompat.setTooltipText(valueTextView, errorMsg);
                 } else {
                     FileLogger.logError(logTag, "THRESHOLDS_TEST upperThreshold = " + upperThreshold + " ; lowerThreshold = " + lowerThreshold + " ; dilution = " + dilutionFactor + " ; upperThresholdToBeChecked = " + upperThresholdToBeChecked + " ; lowerThresholdToBeChecked = " + lowerThresholdToBeChecked + " ; result = " + value + " is between thresholds [OK]");
                     // The same path also logs at error level even when the result is OK.
@@ -10046,12 +10053,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // When the dilution is empty, the dilution text view is left untouched.
                 if (!"".equals(dilutionFactor)) {
                     dilutionFactorTextView.setText("D = " + dilutionFactor);
-                    s2_2.a(dilutionFactorTextView, "D = " + dilutionFactor);
+                    TooltipCompat.setTooltipText(dilutionFactorTextView, "D = " + dilutionFactor);
                 }
             } catch (Exception e9) {
                 e9.printStackTrace();
                 valueTextView.setText(Html.fromHtml(value));
-                s2_2.a(valueTextView, value);
+                TooltipCompat.setTooltipText(valueTextView, value);
             }
             holder.containerLayout.setBackgroundResource(R.drawable.info_background);
             holder.overflowMenu.setVisibility(View.GONE);
@@ -10114,7 +10121,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             public void setSampleName(String name) {
                 this.sampleNameView.setText(name);
-                s2_2.a(this.sampleNameView, name);
+                TooltipCompat.setTooltipText(this.sampleNameView, name);
             }
 
 
@@ -10248,7 +10255,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 }
 
                 try {
-                    fragment.launchIntent(chooserIntent);
+                    fragment.startActivity(chooserIntent);
                 } catch (Exception e) {
                     Toast.makeText(fragment.getActivity(), R.string.pdf_open_fail, Toast.LENGTH_SHORT).show();
                 }
@@ -10506,7 +10513,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 }
 
                 try {
-                    fragment.launchIntent(chooserIntent);
+                    fragment.startActivity(chooserIntent);
                 } catch (Exception e) {
                     // Any launch failure reuses the open-failure message, so sharing failures are
                     // reported with the same text.
@@ -10745,7 +10752,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         public void onClick(DialogInterface di, int i) {
             if("".equals(owner.cloudAnalysisId)) {
                 ExecutorService executor = Executors.newSingleThreadExecutor();
-                owner.progressDialog2 = new ProgressDialog(owner.s(), R.style.Theme_CustomProgressDialog);
+                owner.progressDialog2 = new ProgressDialog(owner.getActivity(), R.style.Theme_CustomProgressDialog);
 
                 owner.mainHandler.post(this::showProgressDialog);
 
@@ -10754,11 +10761,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 executor.shutdown();
             }
             else{
-                new AlertDialog.Builder(owner.s())
-                    .q(owner.s().getResources().getString(R.string.analysis_back_title))
-                    .i(owner.s().getResources().getString(R.string.result_already_uploaded_to_cloud))
-                    .n(owner.s().getResources().getString(R.string.dialog_close), new NoOpDialogClickListener(this))
-                    .a().show();
+                new AlertDialog.Builder(owner.getActivity())
+                    .setTitle(owner.getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(owner.getActivity().getResources().getString(R.string.result_already_uploaded_to_cloud))
+                    .setPositiveButton(owner.getActivity().getResources().getString(R.string.dialog_close), new NoOpDialogClickListener(this))
+                    .create().show();
             }
         }
 
@@ -10776,10 +10783,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             @Override
             public void run() {
-                new AlertDialog.Builder(licenseCheckListener.fragment.getActivity())
-                        .setTitle(licenseCheckListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                        .setMessage(licenseCheckListener.fragment.getString(R.string.generic_connection_to_microservice_error))
-                        .setPositiveButton(licenseCheckListener.fragment.getActivity().getResources().getString(R.string.dialog_close),
+                new AlertDialog.Builder(licenseCheckListener.owner.getActivity())
+                        .setTitle(licenseCheckListener.owner.getActivity().getResources().getString(R.string.analysis_back_title))
+                        .setMessage(licenseCheckListener.owner.getString(R.string.generic_connection_to_microservice_error))
+                        .setPositiveButton(licenseCheckListener.owner.getActivity().getResources().getString(R.string.dialog_close),
                                 new ConnectionErrorDismissListener(this))
                         .create()
                         .show();
@@ -10818,9 +10825,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
             @Override
             public void run() {
-                new AlertDialog.Builder(licenseCheckListener.fragment.getActivity()).setTitle(licenseCheckListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                        .setMessage(licenseCheckListener.fragment.getString(R.string.generic_connection_to_microservice_error))
-                        .setPositiveButton(licenseCheckListener.fragment.getActivity().getResources().getString(R.string.dialog_close),
+                new AlertDialog.Builder(licenseCheckListener.owner.getActivity()).setTitle(licenseCheckListener.owner.getActivity().getResources().getString(R.string.analysis_back_title))
+                        .setMessage(licenseCheckListener.owner.getString(R.string.generic_connection_to_microservice_error))
+                        .setPositiveButton(licenseCheckListener.owner.getActivity().getResources().getString(R.string.dialog_close),
                                 new ConnectionErrorCloseListener(this))
                         .create()
                         .show();
@@ -10869,14 +10876,14 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // A 422 response logs the generic error string instead of the message the server
                 // returned. The message is only used for the log, not for the dialog.
                 if (responseCode == 422) {
-                    tempErrorMessage = licenseCheckListener.fragment.getString(R.string.error);
+                    tempErrorMessage = licenseCheckListener.owner.getString(R.string.error);
                 } else {
                     tempErrorMessage = errorMessage;
                 }
 
                 // Posting rather than showing the dialog directly lets this runnable be called off the
                 // main thread.
-                licenseCheckListener.fragment.mainHandler.post(new ConnectionErrorCloseDialogRunnable(this));
+                licenseCheckListener.owner.mainHandler.post(new ConnectionErrorCloseDialogRunnable(this));
                 FileLogger.logError(HistoryExperimentResultFragment.logTag, "TEST_LICENSES ERROR retrieving the user licenses: " + responseCode + " : " + tempErrorMessage);
             }
 
@@ -10897,10 +10904,10 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 public void run() {
                     // getActivity() is called several times, and each call fails if the fragment
                     // detached after the post.
-                    new AlertDialog.Builder(errorLogRunnable.licenseCheckListener.fragment.getActivity())
-                            .setTitle(errorLogRunnable.licenseCheckListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                            .setMessage(errorLogRunnable.licenseCheckListener.fragment.getString(R.string.generic_connection_to_microservice_error))
-                            .setPositiveButton(errorLogRunnable.licenseCheckListener.fragment.getActivity().getResources().getString(R.string.dialog_close),
+                    new AlertDialog.Builder(errorLogRunnable.licenseCheckListener.owner.getActivity())
+                            .setTitle(errorLogRunnable.licenseCheckListener.owner.getActivity().getResources().getString(R.string.analysis_back_title))
+                            .setMessage(errorLogRunnable.licenseCheckListener.owner.getString(R.string.generic_connection_to_microservice_error))
+                            .setPositiveButton(errorLogRunnable.licenseCheckListener.owner.getActivity().getResources().getString(R.string.dialog_close),
                                     new DismissDialogClickListener(this))
                             .create()
                             .show();
@@ -10960,13 +10967,13 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // Dismissal is wrapped in a try because progressDialog2 may be null or no longer
                 // attached. A failure is only printed, so the toast is still shown.
                 try {
-                    licenseCheckListener.fragment.progressDialog2.dismiss(); // ensure the dialog is killed
+                    licenseCheckListener.owner.progressDialog2.dismiss(); // ensure the dialog is killed
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // The application context keeps the toast independent of the activity window, but
                 // getActivity() must still be non-null here.
-                Toast.makeText(licenseCheckListener.fragment.getActivity().getApplicationContext(), R.string.upload_error_device_not_online, Toast.LENGTH_LONG).show();
+                Toast.makeText(licenseCheckListener.owner.getActivity().getApplicationContext(), R.string.upload_error_device_not_online, Toast.LENGTH_LONG).show();
             }
         }
     }

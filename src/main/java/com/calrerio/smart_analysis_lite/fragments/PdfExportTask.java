@@ -1,7 +1,7 @@
 package com.calrerio.smart_analysis_lite.fragments;
 
-import font.PdfFont;
-import font.PdfFonts;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -17,8 +17,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import image.PdfImage;
-import image.PdfImages;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,13 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import util.ActivityHelper;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
-import pdf.PdfContentStream;
-import pdf.PdfDocument;
-import pdf.PdfPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
-import geometry.PdfRectangle;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 /**
  * Builds the experiment report PDF off the UI thread, saves it under the documents path and, when
@@ -65,37 +65,36 @@ class PdfExportTask implements Runnable {
             // Hides the back arrow for the duration of the export; ShowProgressRunnable restores
             // it only on success, so after a failure it stays hidden.
             this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new HideBackArrowRunnable(this));
-            ActivityHelper.configureActivity(this.HistoryExperimentResultFragment.getActivity());
-            PdfDocument doc = new PdfDocument();
-            PdfPage page = new PdfPage();
+            PDFBoxResourceLoader.init(this.HistoryExperimentResultFragment.getActivity());
+            PDDocument doc = new PDDocument();
+            PDPage page = new PDPage();
             doc.addPage(page);
-            PdfContentStream stream = new PdfContentStream(doc, page);
-            PdfFont font = PdfFonts.HELVETICA;
+            PDPageContentStream stream = new PDPageContentStream(doc, page);
+            PDFont font = PDType1Font.HELVETICA;
             float fontSize = 12;
-            PdfRectangle box = page.getMediaBox();
+            PDRectangle box = page.getMediaBox();
             float margin = 40;
-            float startX = box.getLeft() + margin;
-            float startY = box.getTop() - margin;
-            // PDF coordinates grow upward, so getBottom() is usually 0 and this can come out
-            // negative; only the time and image-table scaling below read it.
-            float maxHeight = box.getBottom() - 2 * margin;
-            float maxWidth = box.getRight() - 2 * margin;
+            float startX = box.getLowerLeftX() + margin;
+            float startY = box.getUpperRightY() - margin;
+            // The page height less both margins; the time and image-table scaling below read it.
+            float maxHeight = box.getHeight() - 2 * margin;
+            float maxWidth = box.getWidth() - 2 * margin;
 
             // Line advance used for every text step and image gap: 1.2 × 12 = 14.4 points. It
             // keeps that value even after fontSize becomes 16.
             float interLineSpacing = 1.2f * fontSize;
             // Sets text leading to the font size (12 TL), written before any text object.
-            stream.writeOperator(fontSize + " TL" + "\n");
+            stream.appendRawCommands(fontSize + " TL" + "\n");
 
             List<String> displayLines = new ArrayList<>();
             String titleText = this.HistoryExperimentResultFragment.experimentName2;
             // The title comes from the flow config's "analysis_title" string resource only when
             // calibration JSON is present and non-empty; every failure path falls back to
             // experimentName2.
-            if (!"".equals(this.HistoryExperimentResultFragment.calibrationJson) && !"{}".equals(this.HistoryExperimentResultFragment.calibrationJson)) {
+            if (!"".equals(this.HistoryExperimentResultFragment.numericalAnalysisJson) && !"{}".equals(this.HistoryExperimentResultFragment.numericalAnalysisJson)) {
                 // A missing "flow_id" makes flowIdElement null, and the NPE here is not caught
                 // locally, so it aborts the whole export.
-                JsonElement flowIdElement = new JsonParser().parse(this.HistoryExperimentResultFragment.calibrationJson).getAsJsonObject().getAsJsonPrimitive("flow_id");
+                JsonElement flowIdElement = new JsonParser().parse(this.HistoryExperimentResultFragment.numericalAnalysisJson).getAsJsonObject().getAsJsonPrimitive("flow_id");
                 String currentFlowFileConfig = AppConstants.lookupFlowConfig(flowIdElement.getAsString());
                 if (!"{}".equals(currentFlowFileConfig)) {
                     try {
@@ -196,26 +195,26 @@ class PdfExportTask implements Runnable {
             }
             stream.beginText();
             stream.setFont(font, fontSize);
-            stream.moveText(startX, startY);
+            stream.newLineAtOffset(startX, startY);
             for (String line : lines) {
                 // On overflow the text object is closed and a fresh page opens at the top-left
                 // margin; the font must be set again because it belongs to the content stream.
                 if (addedLines == linesPerPage) {
                     stream.endText();
                     stream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    stream = new PdfContentStream(doc, page);
+                    stream = new PDPageContentStream(doc, page);
                     stream.beginText();
                     stream.setFont(font, fontSize);
                     box = page.getMediaBox();
-                    stream.moveText(box.getLeft() + margin, box.getTop() - margin);
+                    stream.newLineAtOffset(box.getLowerLeftX() + margin, box.getUpperRightY() - margin);
                     addedLines = 0;
                 }
                 if (line.equals("\n\n")) {
-                    stream.moveText(0, -(0.7f * interLineSpacing));
+                    stream.newLineAtOffset(0, -(0.7f * interLineSpacing));
                 } else if (line.equals("\n\n\n")) {
-                    stream.moveText(0, -(1.4f * interLineSpacing));
+                    stream.newLineAtOffset(0, -(1.4f * interLineSpacing));
                 } else {
                     // Lines equal to the exp_name resource are skipped without counting toward
                     // addedLines.
@@ -223,7 +222,7 @@ class PdfExportTask implements Runnable {
                         continue;
                     stream.setFont(font, fontSize);
                     stream.showText(line);
-                    stream.moveText(0, -interLineSpacing);
+                    stream.newLineAtOffset(0, -interLineSpacing);
                 }
                 addedLines++;
             }
@@ -239,9 +238,9 @@ class PdfExportTask implements Runnable {
             if (this.HistoryExperimentResultFragment.analysisModes.size() == 0) {
                 if (addedLines > linesPerPage - 8) {
                     stream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    stream = new PdfContentStream(doc, page);
+                    stream = new PDPageContentStream(doc, page);
                     addedLines = 0;
                 }
 
@@ -250,7 +249,7 @@ class PdfExportTask implements Runnable {
                     this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
                     FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                     float scale = 1f;
@@ -278,9 +277,9 @@ class PdfExportTask implements Runnable {
             if (this.HistoryExperimentResultFragment.analysisModes.indexOf("time") != -1) {
                 if (addedLines > 20) {
                     stream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    stream = new PdfContentStream(doc, page);
+                    stream = new PDPageContentStream(doc, page);
                     addedLines = 0;
                 }
                 try {
@@ -288,7 +287,7 @@ class PdfExportTask implements Runnable {
                     this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
                     FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                     float scale = 1f;
@@ -296,8 +295,6 @@ class PdfExportTask implements Runnable {
                         scale = maxWidth / imageXObject.getWidth();
                     }
 
-                    // This fit check uses maxHeight, which may be negative (see its definition),
-                    // so it can force the chart's scale to a negative value.
                     if (imageXObject.getHeight() * scale > maxHeight) {
                         scale = maxHeight / imageXObject.getHeight();
                     }
@@ -326,10 +323,10 @@ class PdfExportTask implements Runnable {
             if (this.HistoryExperimentResultFragment.analysisModes.indexOf("color") != -1) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.rowLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
                     FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                     float scale = 1f;
@@ -372,10 +369,10 @@ class PdfExportTask implements Runnable {
             if (this.HistoryExperimentResultFragment.analysisModes.indexOf("cielab") != -1) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.headerLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter2).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
-                    PdfImage imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
                     FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                     float scale = 1f;
@@ -417,10 +414,10 @@ class PdfExportTask implements Runnable {
                     // own height.
                     if (AppConstants.useNewLayout && this.HistoryExperimentResultFragment.bottomTable.getVisibility() == View.VISIBLE) {
                         ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.footerLayout).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
+                        this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter3).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
                         byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                         ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(byteArray2);
-                        PdfImage imageXObject2 = PdfImages.load(doc, byteArrayInputStream2);
+                        PDImageXObject imageXObject2 = JPEGFactory.createFromStream(doc, byteArrayInputStream2);
                         FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                         float scale2 = 1f;
@@ -465,9 +462,9 @@ class PdfExportTask implements Runnable {
 
                     // The CIELAB chart always starts on its own page.
                     stream.close();
-                    page = new PdfPage();
+                    page = new PDPage();
                     doc.addPage(page);
-                    stream = new PdfContentStream(doc, page);
+                    stream = new PDPageContentStream(doc, page);
                     addedLines = 0;
 
                     currentDocumentY = 780 - addedLines * interLineSpacing;
@@ -483,7 +480,7 @@ class PdfExportTask implements Runnable {
 
                     byteArray = byteArrayOutputStream.toByteArray();
                     byteArrayInputStream = new ByteArrayInputStream(byteArray);
-                    imageXObject = PdfImages.load(doc, byteArrayInputStream);
+                    imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
                     FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "doInBackground: addedLines = " + addedLines);
 
                     scale = 1f;
@@ -591,7 +588,7 @@ class PdfExportTask implements Runnable {
                 JsonObject gson = new JsonObject();
                 gson.add("event", event);
                 String eventStr = this.HistoryExperimentResultFragment.gson.toJson(gson);
-                this.HistoryExperimentResultFragment.adapter.sendEvent(eventStr, AppConstants.eventEndpoint);
+                this.HistoryExperimentResultFragment.adapter.insertReportNotUploaded(eventStr, AppConstants.eventReportType);
             }
 
         } catch (Exception e) {
