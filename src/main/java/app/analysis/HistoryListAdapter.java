@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrerio.smart_analysis_lite.R;
+import com.calrerio.smart_analysis_lite.activities.HistoryExperimentResultActivity;
 import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.Gson;
@@ -92,8 +93,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
     private Intent resultIntent(AnalysisHistoryRecordDescriptor record) {
         Gson gson = new Gson();
         User user = new MainDbDataSource(context).getUser();
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.calrerio.smart_analysis_lite.activities.HistoryExperimentResultActivity");
+        Intent intent = new Intent(context, HistoryExperimentResultActivity.class);
         intent.putExtra("analysisIdInTheDatabase", record.getId());
         intent.putExtra("experimentResultId", record.getId());
         intent.putExtra("experimentName", record.getExperimentName());
