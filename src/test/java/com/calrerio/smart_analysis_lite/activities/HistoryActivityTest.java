@@ -268,6 +268,26 @@ public class HistoryActivityTest {
         assertTrue(uris.get(0).getPath().endsWith("cellar.csv"));
         assertFalse(listDialog.isShowing());
 
+        // or send them by e-mail to a checked address, which is remembered
+        listDialog = openExportedFiles();
+        tap(listDialog.findViewById(R.id.shareButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.sendEmailButton));
+        Dialog emailDialog = ShadowDialog.getLatestDialog();
+        EditText address = emailDialog.findViewById(R.id.emailAddressEditText);
+        address.setText("ada@mail");
+        tap(emailDialog.findViewById(R.id.sendEmailButton));
+        assertEquals(context.getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast());
+        assertTrue(emailDialog.isShowing());
+        address.setText("ada@mail.example");
+        tap(emailDialog.findViewById(R.id.sendEmailButton));
+        chooser = shadowOf(activity).getNextStartedActivity();
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ada@mail.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("ada@mail.example", context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.email_address_to_send_csv_file_shared_preferences), ""));
+        assertFalse(listDialog.isShowing());
+
         // the selection outlives the dialog; delete the selected files after the confirmation
         listDialog = openExportedFiles();
         CheckBox cellarBox = row(listDialog, "cellar.csv").findViewById(R.id.exportedCheckBox);
