@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,9 +44,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.analysis.AppConstants;
 import app.analysis.HistoryListAdapter;
@@ -80,9 +83,12 @@ public class HistoryActivityTest {
     }
 
     @Before
-    public void storeUserAndResults() {
-        // FileProvider resolves external-path against this directory
+    public void storeUserAndResults() throws Exception {
+        // FileProvider resolves external-path against this directory, and keeps the roots it resolved in earlier tests
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.storageRoot));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainDbDataSource db = new MainDbDataSource(context);
         long userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
                 "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
