@@ -1991,7 +1991,7 @@ public class OrdersFragment extends Fragment {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             selectedKits.remove(licenseCheckBox.getTag().toString());
-                                            AppConstants.kitBoxesInOrder -= selectedKits.remove(licenseCheckBox.getTag().toString().replace("_LICENSE","")).quantity;
+                                            AppConstants.kitBoxesInOrder -= Math.max(0, selectedKits.remove(licenseCheckBox.getTag().toString().replace("_LICENSE","")).quantity);
 
                                             AppConstants.cartJson = gson.toJson(selectedKits);
 
