@@ -24,6 +24,7 @@ import com.calrerio.smart_analysis_lite.R;
 import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -175,7 +176,7 @@ public class OrdersActivityTest {
 
         JsonObject sent = JsonParser.parseString(backend.received("/o").get(0)).getAsJsonObject();
         assertEquals("ada", sent.get("username").getAsString());
-        JsonObject order = JsonParser.parseString(sent.get("order").getAsString()).getAsJsonObject();
+        JsonObject order = order(sent);
         assertEquals("Cantina Rossi", order.get("farm_name").getAsString());
         assertEquals("Ada Rossi", order.get("referent_name").getAsString());
         assertEquals("Gate 2", order.get("shipping_notes").getAsString());
@@ -202,7 +203,7 @@ public class OrdersActivityTest {
         waitForReload(14);
         sent = JsonParser.parseString(backend.received("/o").get(1)).getAsJsonObject();
         assertEquals("bea", sent.get("username").getAsString());
-        order = JsonParser.parseString(sent.get("order").getAsString()).getAsJsonObject();
+        order = order(sent);
         assertEquals("Domaine Blanc", order.get("farm_name").getAsString());
         assertEquals(1, order.getAsJsonArray("content").size());
         assertEquals("LIC-PH", order.getAsJsonArray("content").get(0).getAsJsonObject().get("id").getAsString());
@@ -256,6 +257,12 @@ public class OrdersActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    // the order as the request carries it (a JSON object or its text)
+    private static JsonObject order(JsonObject sent) {
+        JsonElement order = sent.get("order");
+        return order.isJsonObject() ? order.getAsJsonObject() : JsonParser.parseString(order.getAsString()).getAsJsonObject();
     }
 
     private CheckBox licence(String id) {
