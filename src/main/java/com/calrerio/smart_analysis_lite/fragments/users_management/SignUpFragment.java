@@ -30,7 +30,7 @@ import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
 
-import encoding.Base64Codec;
+import codec.Base64Codec;
 
 import it.welnolia.RegisterUserMutation;
 
@@ -186,7 +186,7 @@ public class SignUpFragment extends SignInFragment   {
             usernameInput.setError(getString(R.string.error_field_required));
             cancel = true;
         }
-        else if (!super.isValidUsername(username)) {
+        else if (!super.isUsernameValid(username)) {
             usernameInput.setError(getString(R.string.username_invalid));
             cancel = true;
         }
