@@ -1039,11 +1039,13 @@ public class HomeActivity extends AppCompatActivity {
             if (keys.contains(AppConstants.notificationSourceKey)) {
                 if (AppConstants.notificationSourceValue.equals(launchExtras.get(AppConstants.notificationSourceKey))) {
                     FileLogger.logDebug("HomeActivity", "************** Logging extras...");
+                    java.util.Map<String, Object> extrasMap = new java.util.HashMap<>();
                     for (String key : keys) {
                         FileLogger.logDebug("HomeActivity", "***********************  key : " + key + " , value = " + launchExtras.get(key));
+                        extrasMap.put(key, launchExtras.get(key));
                     }
                     FileLogger.logDebug("HomeActivity", "************** End of extras logging");
-                    long notificationId = mainDbDataSource.insertNotification("", "", gson.toJson(launchExtras), false);
+                    long notificationId = mainDbDataSource.insertNotification("", "", gson.toJson(extrasMap), false);
                     launchExtras.putLong(AppConstants.notificationIdKey, notificationId);
                     Intent notificationManagerIntent = new Intent(this, NotificationManagerActivity.class);
                     notificationManagerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
