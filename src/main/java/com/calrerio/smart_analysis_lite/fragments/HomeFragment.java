@@ -1450,9 +1450,7 @@ public class HomeFragment extends Fragment {
                 editor.putString(getString(R.string.missing_user_licenses_shared_pref), "");
                 editor.commit();
             } else {
-                if (user == null) {
-                    user = userRepository.getUser();
-                }
+                user = userRepository.getUser();
 
                 if (AesCrypto.flagSet) {
                     fetchLicensesAsync(user.getmUsername());

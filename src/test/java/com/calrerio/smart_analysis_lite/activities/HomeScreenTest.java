@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calrerio.smart_analysis_lite.R;
 import com.google.gson.JsonObject;
@@ -123,6 +124,29 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menuSignUpSignInLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.menuLogoutLayout).getVisibility());
         assertEquals(activity.getString(R.string.not_logged_in), text(activity.getWindow().getDecorView(), R.id.welcomeTextView));
+        startedActivities(activity);
+        tap(activity.findViewById(R.id.menuSignUpSignInLayout));
+        assertEquals(Arrays.asList(SignUpSignInActivity.class.getName()), startedActivities(activity));
+    }
+
+    @Test
+    public void signInAfterALogoutShowsTheNewUser() {
+        signIn(context, "anna", "Anna", "Rossi");
+        connectedRecently(context);
+        HomeActivity activity = launch();
+        tap(activity.findViewById(R.id.menuLogoutLayout));
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // what the sign-in screen does when it succeeds
+        signIn(context, "bruno", "Bruno", "Bianchi");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new android.content.Intent("LOGIN_SUCCESSFUL_INTENT_FILTER"));
+        idle();
+
+        View home = activity.getWindow().getDecorView();
+        assertEquals("Bruno Bianchi\n(bruno)", text(home, R.id.userNameTextView));
+        assertEquals("Bruno Bianchi", text(home, R.id.welcomeTextView));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.menuLogoutLayout).getVisibility());
     }
 
     @Test
@@ -215,6 +239,8 @@ public class HomeScreenTest {
             assertEquals("", JsonParser.parseString(preferences().getString(context.getString(R.string.available_user_licenses_shared_pref), ""))
                     .getAsJsonObject().get("licenses").getAsString());
             assertFalse(preferences().getBoolean(smartRing, true));
+            // the server had no copy of the accepted conditions (/gc), so the app sent its own (/utc)
+            waitFor(() -> !backend.acceptedConditions(username).isEmpty());
             boolean paid = "anna".equals(username);
             assertEquals(paid, preferences().getBoolean(gold, !paid));
             assertEquals(paid ? View.VISIBLE : View.GONE, home.findViewById(R.id.goldStatusLabel).getVisibility());
