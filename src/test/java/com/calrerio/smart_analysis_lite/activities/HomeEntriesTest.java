@@ -250,11 +250,7 @@ public class HomeEntriesTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, tray).setup().get();
         idle();
 
-        Intent started = shadowOf(home).getNextStartedActivity();
-        while (!NotificationManagerActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
-            started = shadowOf(home).getNextStartedActivity();
-        }
-        NotificationManagerActivity viewer = open(NotificationManagerActivity.class, started);
+        NotificationManagerActivity viewer = open(NotificationManagerActivity.class, HomeTestSupport.started(home, NotificationManagerActivity.class));
         assertEquals("Your order has shipped", ((TextView) viewer.findViewById(R.id.contentTV)).getText().toString());
         try (Cursor stored = notifications()) {
             stored.moveToFirst();

@@ -84,6 +84,17 @@ final class HomeTestSupport {
         return started;
     }
 
+    /** The intent with which the activity started the given screen (those it started meanwhile are passed over). */
+    static android.content.Intent started(android.app.Activity activity, Class<?> screen) {
+        android.content.Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
