@@ -510,7 +510,7 @@ public class BackendStore extends Dispatcher {
     }
 
     private MockResponse order(JsonObject sent) {
-        JsonObject order = JsonParser.parseString(sent.get("order").getAsString()).getAsJsonObject();
+        JsonObject order = sent.get("order").isJsonObject() ? sent.getAsJsonObject("order") : JsonParser.parseString(sent.get("order").getAsString()).getAsJsonObject();
         if (!sent.has("username") || !order.has("content") || order.getAsJsonArray("content").size() == 0) {
             return error(422, "Unprocessable Entity");
         }
