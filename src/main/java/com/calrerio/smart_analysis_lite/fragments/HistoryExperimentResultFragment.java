@@ -5562,6 +5562,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 getActivity().finish();
                             }
                         });
+                        alert.show();
                     }
 
                     if (AppConstants.tabletMode) {
@@ -5692,9 +5693,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         // reference.
                                         if (hasRef) {
                                             FileLogger.logDebug(logTag, "************** javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + getString(R.string.delta_e_table_title) + "\", \""
-                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
+                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta;H\");");
                                             webView.loadUrl("javascript:initializeDeltaETable(" + nameData + ", " + idData + ", " + deltaEData + ", " + colorData + ", " + deltaLData + ", " + deltaAData + ", " + deltaBData + ", " + deltaChromaData + ", " + deltaHData + ", \"" + getString(R.string.delta_e_table_title) + "\", \""
-                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta\", \"H\");");
+                                                    + getString(R.string.sample_name) + "\", \"Id\", \"&Delta;E\", \"" + getString(R.string.color_analysis_name) + "\", \"&Delta;L\", \"&Delta;a\", \"&Delta;b\", \"&Delta;Chroma\", \"&Delta;H\");");
                                         }
                                     }
                                     else {
@@ -5844,11 +5845,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                                 if (gestureDetector.onTouchEvent(event)) {
 
-                                    // Going forward is allowed while the page is at most
-                                    // `chartPageCount`, so with 2 pages the counter can reach 3.
-                                    // Only reaching page 2 draws the 3D plot. For example, 1→2
-                                    // draws, 2→3 does nothing, and going back 3→2 does not redraw.
-                                    if (currentPage <= chartPageCount) {
+                                    // Going forward is allowed up to the last page, `chartPageCount`.
+                                    // Only reaching page 2 draws the 3D plot.
+                                    if (currentPage < chartPageCount) {
 
                                         currentPage++;
 
@@ -9103,11 +9102,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             } else {
                 FileLogger.logDebug(logTag, "Need to recompute all");
 
-                // Numerical mode takes precedence and uses calibration. When only colour mode is
-                // set, cloudId keeps its previous value.
+                // Numerical mode takes precedence and uses calibration; colour results are rebuilt
+                // from the spectra. Any other mode keeps cloudId as it is.
                 if (analysisModes.indexOf("numerical") != -1) {
                     cloudId = buildResultsJsonWithCalibration();
-                } else if (analysisModes.indexOf("color") == -1) {
+                } else if (analysisModes.indexOf("color") != -1) {
                     cloudId = buildResultsJsonWithoutCalibration();
 
                 }
