@@ -9813,7 +9813,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
         @JavascriptInterface
         public void displayToast(final String message) {
-            // s() is shown as the host for the toast; if it returns null after the fragment
+            // getActivity() is the host for the toast; if it returns null after the fragment
             // detaches, this call fails.
             getActivity().runOnUiThread(new Runnable() {
                 @Override

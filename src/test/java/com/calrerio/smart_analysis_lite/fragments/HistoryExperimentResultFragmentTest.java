@@ -153,11 +153,16 @@ public class HistoryExperimentResultFragmentTest {
 
     /** Opens the record and waits until the result views replaced the "please wait" text. */
     private HistoryExperimentResultActivity open(AnalysisHistoryRecordDescriptor record) throws InterruptedException {
+        return open(record, R.id.pleaseWaitTV, View.GONE);
+    }
+
+    /** Opens the record and waits (bounded) until the view with the given id has the given visibility. */
+    private HistoryExperimentResultActivity open(AnalysisHistoryRecordDescriptor record, int id, int visibility) throws InterruptedException {
         ActivityController<HistoryExperimentResultActivity> controller =
                 Robolectric.buildActivity(HistoryExperimentResultActivity.class, historyRowIntent(record)).setup();
         HistoryExperimentResultActivity activity = controller.get();
-        View wait = activity.findViewById(R.id.pleaseWaitTV);
-        for (int i = 0; i < 200 && wait.getVisibility() == View.VISIBLE; i++) {
+        View wait = activity.findViewById(id);
+        for (int i = 0; i < 200 && wait.getVisibility() != visibility; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -350,7 +355,7 @@ public class HistoryExperimentResultFragmentTest {
         steps.add(spectrum("REF", null, 1100, ""));
         steps.add(spectrum("SAMPLE", "Barolo", 200, ""));
         steps.add(spectrum("SAMPLE", "Langhe", 600, ""));
-        activity = open(stored(userId, "Spectra", "", "", "", 0f, 0f, steps, "", 0L));
+        activity = open(stored(userId, "Spectra", "", "", "", 0f, 0f, steps, "", 0L), R.id.graphContainerFL, View.VISIBLE);
         chart = activity.findViewById(R.id.lineChart);
         assertEquals(2, chart.getData().getDataSets().size());
         assertEquals(1f, y(chart, 0, 520f), 1e-5f);
