@@ -44,173 +44,11 @@ import app.analysis.SampleTag;
 import app.database.MainDbDataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryExperimentResultFragmentTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    // ---- storing a result as the app does, and opening it as the history list does ----
-
-    private long signIn() {
-        MainDbDataSource db = new MainDbDataSource(context);
-        long userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
-                "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
-        db.insertSession(new Session(userId, "2024-05-01 10:00:00", "tok", 3600, "bearer", "read", "refresh"));
-        return userId;
-    }
-
-    private static SampleRecord sample(String x, String readValues, String name, String refValues, String dilution, String id) {
-        return new SampleRecord(x, readValues, name, "b1", "READ_SAMPLE_BLOCK", "L7", refValues, 1f, dilution, id,
-                1L, 2L, "20", "21", "22", "23", 3L, 4L, "90", "89");
-    }
-
-    private AnalysisHistoryRecordDescriptor stored(long userId, String name, String types, String kitType, String unit, float lower,
-                                                  float upper, ArrayList<SampleRecord> steps, String finalResults, long interval) {
-        return stored(userId, name, types, kitType, unit, lower, upper, steps, finalResults, interval, "");
-    }
-
-    private AnalysisHistoryRecordDescriptor stored(long userId, String name, String types, String kitType, String unit, float lower,
-                                                  float upper, ArrayList<SampleRecord> steps, String finalResults, long interval, String qr) {
-        AnalysisHistoryRecordDescriptor record = new AnalysisHistoryRecordDescriptor("2024-05-02 09:00:00", userId, 2, steps, name,
-                "{}", 5L, types, 520f, "method-1", 9L, "Cellar", 45.1, 7.6, kitType, "B1", "R1", "X1", "2030-01-01", 1, "0.01_0",
-                unit, lower, upper, 1, "/files", "state", "", "{}", "", "", finalResults, interval, 600L, "P", "fmt", "tank",
-                "steel", "100", "inox", "2024-01-01", "still", "red", "wine", "nebbiolo", "90", "2021", "vy", "dep", "farm", "wh", 3,
-                new ArrayList<Object>(), "", 0, qr);
-        assertTrue(new AnalysisHistoryManager(context).addAnalysisHistoryRecord(record));
-        // the newest row of the history list (the list shows the user's results newest first)
-        AnalysisHistoryRecordDescriptor newest = null;
-        for (AnalysisHistoryRecordDescriptor row : new AnalysisHistoryManager(context, 0, "ALL", "DESC").getAnalysisHistoryList()) {
-            if (newest == null || row.getId() > newest.getId()) {
-                newest = row;
-            }
-        }
-        return newest;
-    }
-
-    /** The extras the history list puts on the intent (one per field of the stored record). */
-    private Intent historyRowIntent(AnalysisHistoryRecordDescriptor record) {
-        Gson gson = new Gson();
-        Intent intent = new Intent(context, HistoryExperimentResultActivity.class);
-        intent.putExtra("analysisIdInTheDatabase", record.getId());
-        intent.putExtra("experimentResultId", record.getId());
-        intent.putExtra("experimentName", record.getExperimentName());
-        intent.putExtra("date", record.getCreatedAt());
-        intent.putExtra("username", "ada");
-        intent.putExtra("analysisType", record.getAnalysisType());
-        intent.putExtra("composerExperimentId", record.getComposerExperimentId());
-        intent.putExtra("composerExperimentJson", record.getComposerExperimentJson());
-        intent.putExtra("currentAnalysisTypes", record.getCurrentAnalysisTypes());
-        intent.putExtra("lambda", record.getLambda());
-        intent.putExtra("experimentMethodId", record.getExperimentMethodId());
-        intent.putExtra("diagnosticsId", record.getDiagnosticsId());
-        intent.putExtra("locationDescription", record.getLocationDescription());
-        intent.putExtra("locationLat", record.getLocationLat());
-        intent.putExtra("locationLon", record.getLocationLon());
-        intent.putExtra("kitType", record.getKitType());
-        intent.putExtra("batch", record.getBatch());
-        intent.putExtra("box", record.getBox());
-        intent.putExtra("ref", record.getRef());
-        intent.putExtra("bestBefore", record.getBestBefore());
-        intent.putExtra("measureUnit", record.getMeasureUnit());
-        intent.putExtra("lowerThreshold", record.getLowerThreshold());
-        intent.putExtra("upperThreshold", record.getUpperThreshold());
-        intent.putExtra("analysisIsOver", record.getAnalysisIsOver());
-        intent.putExtra("filesFolder", record.getFilesFolder());
-        intent.putExtra("analysisNameProvidedByTheUser", record.getAnalysisNameProvidedByTheUser());
-        intent.putExtra("calibrationFunctionGrade", record.getCalibrationFunctionGrade());
-        intent.putExtra("calibrationFunctionParameters", record.getCalibrationFunctionParameters());
-        intent.putExtra("analysisStepsStateForBackup", record.getAnalysisStepsStateForBackup());
-        intent.putExtra("numericalAnalysisJson", record.getNumericalAnalysisJson());
-        intent.putExtra("qrCodeContent", record.getQrCodeContent());
-        intent.putExtra("analysisIdOnCloud", record.getCloudResultId());
-        intent.putExtra("smartRingTestQR", record.getSmartRingTestQR());
-        intent.putExtra("finalResults", record.getFinalResults());
-        intent.putExtra("kineticsAnalysisTimeInterval", record.getKineticsAnalysisTimeInterval());
-        intent.putExtra("kineticsAnalysisTotalDuration", record.getKineticsAnalysisTotalDuration());
-        intent.putExtra("colExecution", record.getColExecution());
-        intent.putExtra("colFormat", record.getColFormat());
-        intent.putExtra("colContainerName", record.getColContainerName());
-        intent.putExtra("colContainerKind", record.getColContainerKind());
-        intent.putExtra("colContainerVolume", record.getColContainerVolume());
-        intent.putExtra("colContainerMaterial", record.getColContainerMaterial());
-        intent.putExtra("colContainerFillingDate", record.getColContainerFillingDate());
-        intent.putExtra("colContentState", record.getColContentState());
-        intent.putExtra("colContentColor", record.getColContentColor());
-        intent.putExtra("colContentKind", record.getColContentKind());
-        intent.putExtra("colContentVariety", record.getColContentVariety());
-        intent.putExtra("colContentQuantity", record.getColContentQuantity());
-        intent.putExtra("colContentYear", record.getColContentYear());
-        intent.putExtra("colVineyard", record.getColVineyard());
-        intent.putExtra("colDepartment", record.getColDepartment());
-        intent.putExtra("colFarm", record.getColFarm());
-        intent.putExtra("colWarehouse", record.getColWarehouse());
-        intent.putExtra("calibrationFunctionVersion", record.getCalibrationFunctionVersion());
-        intent.putExtra("idInDatabaseBackupMicroservice", record.getIdInDatabaseBackupMicroservice());
-        intent.putExtra("updateResultInDatabaseBackupMicroservice", record.getUpdateResultInDatabaseBackupMicroservice());
-        intent.putExtra("stepResultsArrayList", gson.toJson(record.getStepResults()));
-        intent.putExtra("freeSo2UsResults", gson.toJson(record.getFreeSo2UsResults()));
-        return intent;
-    }
-
-    /** Opens the record and waits until the result views replaced the "please wait" text. */
-    private HistoryExperimentResultActivity open(AnalysisHistoryRecordDescriptor record) throws InterruptedException {
-        return open(record, R.id.pleaseWaitTV, View.GONE);
-    }
-
-    /** Opens the record and waits (bounded) until the view with the given id has the given visibility. */
-    private HistoryExperimentResultActivity open(AnalysisHistoryRecordDescriptor record, int id, int visibility) throws InterruptedException {
-        ActivityController<HistoryExperimentResultActivity> controller =
-                Robolectric.buildActivity(HistoryExperimentResultActivity.class, historyRowIntent(record)).setup();
-        HistoryExperimentResultActivity activity = controller.get();
-        View wait = activity.findViewById(id);
-        for (int i = 0; i < 200 && wait.getVisibility() != visibility; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static String finalResults(String types, String results) {
-        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
-        json.addProperty("name", "Analysis");
-        json.addProperty("types", types);
-        json.addProperty("results", results);
-        return json.toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The result screen's tablet layout (native tables with column modes and the web chart). */
-    private static void tablet(boolean on) {
-        AppConstants.tabletMode = on;
-        AppConstants.isLargeScreen = on;
-        AppConstants.useWebViewCharts = on;
-        AppConstants.showWebViewChart = on;
-    }
-
-    @After
-    public void phoneAgain() {
-        tablet(false);
-    }
-
-    // ---- jobs ----
-
+public class HistoryExperimentResultFragmentTest extends ResultScreenTestBase {
     @Test
     public void storedNumericalResultShowsValuesThresholdsKitAndTags() throws Exception {
         long userId = signIn();
-        ArrayList<SampleRecord> steps = new ArrayList<>();
-        SampleRecord barolo = sample("sample", "1,2", "Barolo", "3,4", "2", "S1");
-        barolo.addTag(new SampleTag("vat", "7"));
-        steps.add(barolo);
-        steps.add(sample("sample", "1,2", "Langhe", "3,4", "1", "S2"));
-        String results = "[{\"name\": \"Barolo\", \"numerical\": {\"value\": \"42.456\", \"unit\": \"mg/l\", \"lambda\": \"520.0\"},"
-                + " \"tags\": [{\"key\": \"vat\", \"value\": \"7\"}], \"date\": \"2024-05-02 09:00:00\"},"
-                + " {\"name\": \"Langhe\", \"numerical\": {\"value\": \"120\", \"unit\": \"mg/l\", \"lambda\": \"520.0\"},"
-                + " \"tags\": [], \"date\": \"2024-05-02 09:00:00\"}]";
-        AnalysisHistoryRecordDescriptor record = stored(userId, "Free SO2", "numerical:true", "FREE_SO2", "mg/l", 5f, 50f, steps,
-                finalResults("\"numerical\"", results), 0L);
+        AnalysisHistoryRecordDescriptor record = storedNumerical(userId);
 
         HistoryExperimentResultActivity activity = open(record);
 
@@ -280,58 +118,6 @@ public class HistoryExperimentResultFragmentTest {
         assertEquals("8.06", ((TextView) baroloDelta.getChildAt(1)).getText().toString());
         assertEquals("5.1", ((TextView) baroloDelta.getChildAt(2)).getText().toString());
         assertEquals(null, row(deltaE, "Langhe"));
-    }
-
-    private static TableRow row(TableLayout table, String name) {
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (table.getChildAt(i) instanceof TableRow && contains(((TableRow) table.getChildAt(i)).getChildAt(0), name)) {
-                return (TableRow) table.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** A finger tap as the screen's gesture detector sees it. */
-    private static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String twelve(int value) {
-        StringBuilder readings = new StringBuilder();
-        for (int i = 0; i < 12; i++) {
-            readings.append(i == 0 ? "" : ",").append(value);
-        }
-        return readings.toString();
-    }
-
-    private static SampleRecord spectrum(String type, String name, int reading, String refValues) {
-        return sample(type, twelve(reading), name, refValues, "1", name == null ? "" : "ID-" + name);
-    }
-
-    private static float y(LineChart chart, int set, float x) {
-        for (v2.i_2 entry : ((v2.k_2) chart.getData().getDataSets().get(set)).getEntries()) {
-            if (entry.j() == x) {
-                return entry.c();
-            }
-        }
-        throw new AssertionError("no point at " + x);
     }
 
     @Test
@@ -460,12 +246,5 @@ public class HistoryExperimentResultFragmentTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:initializeData(false, "));
         bridgeLoadingEnded(web);
         assertEquals("1 / 2", page.getText().toString());
-    }
-
-    /** What the chart page does when it has drawn: Android.loadingEnded(). */
-    private static void bridgeLoadingEnded(android.webkit.WebView web) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("Android");
-        bridge.getClass().getMethod("loadingEnded").invoke(bridge);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
