@@ -225,4 +225,20 @@ public class HistoryExperimentResultActionsTest extends ResultScreenTestBase {
         }
         assertEquals(context.getString(R.string.upload_error_device_not_online), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void webReportPrintedToPdfTellsThePageWhenDone() throws Exception {
+        tablet(true);
+        HistoryExperimentResultActivity activity = open(storedColour(signIn()));
+        android.webkit.WebView web = activity.findViewById(R.id.cielabWebView);
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("exportPdf").invoke(bridge);
+        for (int i = 0; i < 100 && !"javascript:finishedExportingToPdf()".equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("javascript:finishedExportingToPdf()", shadowOf(web).getLastLoadedUrl());
+        assertEquals(context.getString(R.string.csv_created, AppConstants.exportFileName), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(AppConstants.pdfDirectory).isDirectory());
+    }
 }
