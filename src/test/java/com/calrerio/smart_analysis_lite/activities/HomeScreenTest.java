@@ -243,7 +243,7 @@ public class HomeScreenTest {
             waitFor(() -> !backend.acceptedConditions(username).isEmpty());
             boolean paid = "anna".equals(username);
             assertEquals(paid, preferences().getBoolean(gold, !paid));
-            assertEquals(paid ? View.VISIBLE : View.GONE, home.findViewById(R.id.goldStatusLabel).getVisibility());
+            waitFor(() -> home.findViewById(R.id.goldStatusLabel).getVisibility() == (paid ? View.VISIBLE : View.GONE));
         }
     }
 
