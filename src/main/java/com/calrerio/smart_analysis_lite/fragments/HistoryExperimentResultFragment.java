@@ -7037,10 +7037,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                 long currentTimestamp = System.currentTimeMillis();
 
-                // getDSTSavings is added whether or not daylight saving is in effect right now, so
-                // in a zone that observes it this is an hour ahead outside the summer period; with
-                // a +1h raw offset and 1h savings, a UTC time of 12:00 gives 14:00 all year.
-                long time_local = currentTimestamp + tz.getRawOffset() + tz.getDSTSavings();
+                // The zone's offset at this instant, daylight saving included only while it is in effect
+                long time_local = currentTimestamp + tz.getOffset(currentTimestamp);
                 long time_utc = currentTimestamp;
 
                 JsonObject event = new JsonObject();
@@ -7444,9 +7442,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                 // serial gives "NOTAVAILABLE_u_5".
                 String sessionId = (productSn.equals("") ? "NOTAVAILABLE" : productSn) + "_" + uuid + "_" + timestamp;
                 long timeUtc = System.currentTimeMillis();
-                // The local time adds the raw zone offset plus the zone's DST savings amount, both
-                // in milliseconds.
-                long timeLocal = timeUtc + TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+                // The local time adds the zone's offset at this instant, in milliseconds.
+                long timeLocal = timeUtc + TimeZone.getDefault().getOffset(timeUtc);
 
                 JsonObject event = new JsonObject();
                 event.addProperty("session_id", sessionId);

@@ -568,9 +568,8 @@ class PdfExportTask implements Runnable {
 
                 String kind = "WINE";
                 long time_utc = System.currentTimeMillis();
-                // Local time adds the raw offset plus the zone's DST amount unconditionally, even
-                // outside daylight saving time.
-                long time_local = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings() + time_utc;
+                // Local time adds the zone's offset at this instant (daylight saving only while in effect).
+                long time_local = TimeZone.getDefault().getOffset(time_utc) + time_utc;
                 // An empty serial is replaced by "NOTAVAILABLE" in the session id, while the
                 // "serial" field still sends the empty string.
                 String session_id = "".equals(productSn) ? "NOTAVAILABLE" + "_" + uuid + "_" + referenceId : productSn + "_" + uuid + "_" + referenceId;

@@ -1,0 +1,255 @@
+package com.calrerio.smart_analysis_lite.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrerio.smart_analysis_lite.R;
+import com.calrerio.smart_analysis_lite.activities.HistoryActivity;
+import com.calrerio.smart_analysis_lite.activities.HistoryExperimentResultActivity;
+import com.calrerio.smart_analysis_lite.model.AnalysisHistoryManager;
+import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
+import com.calrerio.smart_analysis_lite.model.Session;
+import com.calrerio.smart_analysis_lite.model.User;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
+
+import app.analysis.AppConstants;
+import app.analysis.ReportNotUploaded;
+import app.analysis.SampleRecord;
+import app.analysis.SampleTag;
+import app.database.MainDbDataSource;
+
+/** The actions of the result screen, on results opened from the history list. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultActionsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainDbDataSource db;
+
+    // ---- two stored results (newest first in the history list): a colour one and a numerical one ----
+
+    private static SampleRecord sample(String name, String dilution, String id) {
+        return new SampleRecord("sample", "1,2", name, "b1", "READ_SAMPLE_BLOCK", "L7", "3,4", 1f, dilution, id,
+                1L, 2L, "20", "21", "22", "23", 3L, 4L, "90", "89");
+    }
+
+    private static String finalResults(String types, String results) {
+        JsonObject json = new JsonObject();
+        json.addProperty("name", "Analysis");
+        json.addProperty("types", types);
+        json.addProperty("results", results);
+        return json.toString();
+    }
+
+    private static AnalysisHistoryRecordDescriptor record(long userId, String date, String name, String types, String kitType, String unit,
+                                                          ArrayList<SampleRecord> steps, String finalResults, String cloudId, String backupId) {
+        return new AnalysisHistoryRecordDescriptor(date, userId, 2, steps, name, "{}", 5L, types, 520f, "method-1", 9L, "Cellar", 45.1, 7.6,
+                kitType, "B1", "R1", "X1", "2030-01-01 00:00:00", 1, "2_0.1", unit, 5f, 50f, 1, "/files", "state", "", "{}", "", cloudId, finalResults,
+                0L, 600L, "P", "fmt", "tank", "steel", "100", "inox", "2024-01-01 00:00:00", "still", "red", "wine", "nebbiolo", "90", "2021",
+                "vy", "dep", "farm", "wh", 3, new ArrayList<Object>(), backupId, 0, "");
+    }
+
+    @Before
+    public void storeTwoResults() {
+        // FileProvider resolves external-path against this directory
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.storageRoot));
+        db = new MainDbDataSource(context);
+        long userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
+                "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
+        db.insertSession(new Session(userId, "2024-05-01 10:00:00", "tok", 3600, "bearer", "read", "refresh"));
+
+        ArrayList<SampleRecord> numericalSteps = new ArrayList<>();
+        SampleRecord barolo = sample("Barolo", "2", "S1");
+        barolo.addTag(new SampleTag("vat", "7"));
+        numericalSteps.add(barolo);
+        numericalSteps.add(sample("Langhe", "1", "S2"));
+        String numerical = "[{\"name\": \"Barolo\", \"numerical\": {\"value\": \"42.456\", \"unit\": \"mg/l\", \"lambda\": \"520.0\"},"
+                + " \"tags\": [{\"key\": \"vat\", \"value\": \"7\"}], \"date\": \"2024-05-02 09:00:00\"},"
+                + " {\"name\": \"Langhe\", \"numerical\": {\"value\": \"120\", \"unit\": \"mg/l\", \"lambda\": \"520.0\"},"
+                + " \"tags\": [], \"date\": \"2024-05-02 09:00:00\"}]";
+        AnalysisHistoryManager manager = new AnalysisHistoryManager(context);
+        assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-02 09:00:00", "Free SO2", "numerical:true", "FREE_SO2", "mg/l",
+                numericalSteps, finalResults("\"numerical\"", numerical), "", "")));
+
+        ArrayList<SampleRecord> colourSteps = new ArrayList<>();
+        colourSteps.add(sample("Nebbiolo", "1", "S3"));
+        colourSteps.add(sample("Arneis", "1", "S4"));
+        String colour = "[{\"name\": \"Nebbiolo\", \"color\": {\"A420\": \"0.5\", \"A520\": \"0.8\", \"A620\": \"0.2\", \"intensity\": \"1.5\", \"tone\": \"0.625\"},"
+                + " \"cielab\": {\"chroma\": \"45.2\", \"hue\": \"20.5\", \"L\": \"35.1\", \"a\": \"42.3\", \"b\": \"15.8\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"},"
+                + " {\"name\": \"Arneis\", \"color\": {\"A420\": \"0.3\", \"A520\": \"0.2\", \"A620\": \"0.1\", \"intensity\": \"0.6\", \"tone\": \"1.5\"},"
+                + " \"cielab\": {\"chroma\": \"10.0\", \"hue\": \"90.0\", \"L\": \"80.0\", \"a\": \"0.0\", \"b\": \"10.0\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"}]";
+        assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-03 09:00:00", "Colour", "color:true|cielab:true", "COLOR", "",
+                colourSteps, finalResults("\"color\", \"cielab\"", colour), "", "")));
+    }
+
+    // ---- opening a result as a user does: history list, row tap ----
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 1, 1, 0));
+        // a second tap this soon would be a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The result screen's tablet layout (native tables and the web chart), as the colour result uses it here. */
+    private static void tablet(boolean on) {
+        AppConstants.tabletMode = on;
+        AppConstants.isLargeScreen = on;
+        AppConstants.useWebViewCharts = on;
+        AppConstants.showWebViewChart = on;
+    }
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
+    /** A zone that keeps daylight saving time but is outside it now (when the tz data has one). */
+    private static void outsideDaylightSavingTime() {
+        for (String id : TimeZone.getAvailableIDs()) {
+            TimeZone zone = TimeZone.getTimeZone(id);
+            if (zone.getDSTSavings() != 0 && !zone.inDaylightTime(new Date())) {
+                TimeZone.setDefault(zone);
+                return;
+            }
+        }
+    }
+
+    @After
+    public void phoneAgain() {
+        tablet(false);
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Row 0 is the colour result (opened in the tablet layout), row 1 the numerical one. */
+    private HistoryExperimentResultActivity openFromHistory(int row) throws InterruptedException {
+        tablet(row == 0);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent(context, HistoryActivity.class)).setup().get();
+        idle();
+        RecyclerView list = history.findViewById(R.id.analysisList);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        Intent intent = shadowOf(history).getNextStartedActivity();
+        HistoryExperimentResultActivity activity = Robolectric.buildActivity(HistoryExperimentResultActivity.class, intent).setup().get();
+        View wait = activity.findViewById(R.id.pleaseWaitTV);
+        for (int i = 0; i < 200 && wait.getVisibility() == View.VISIBLE; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return activity;
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The one file in the folder whose name ends so, which the FileProvider uri names. */
+    private File shared(Uri uri, String folder, String ending) {
+        File found = null;
+        for (File file : new File(folder).listFiles()) {
+            if (file.getName().endsWith(ending)) {
+                assertNull(found);
+                found = file;
+            }
+        }
+        assertEquals(FileProvider.getUriForFile(context, "com.calrerio.smart_analysis_lite.provider", found), uri);
+        return found;
+    }
+
+    private static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static JsonObject lastEvent(ArrayList<ReportNotUploaded> reports) {
+        assertNotNull(reports);
+        ReportNotUploaded report = reports.get(reports.size() - 1);
+        assertEquals(AppConstants.eventReportType, report.getType());
+        return JsonParser.parseString(report.getPayload()).getAsJsonObject().getAsJsonObject("event");
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void exportCsvWritesTheRowsOffersShareAndEmailAndQueuesTheEvent() throws Exception {
+        outsideDaylightSavingTime();
+        String folder = AppConstants.appFolderPath + AppConstants.csvExportFolder;
+
+        HistoryExperimentResultActivity activity = openFromHistory(1);
+        tap(activity.findViewById(R.id.exportButton));
+        tap(latestDialog().findViewById(R.id.csvButton));
+        Dialog created = latestDialog();
+        assertEquals("File saved in SmartAnalysis/Exported", ((TextView) created.findViewById(R.id.titleTextView)).getText().toString());
+        tap(created.findViewById(R.id.shareButton));
+        assertFalse(created.isShowing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File numerical = shared(share.getParcelableExtra(Intent.EXTRA_STREAM), folder, "Free_SO2_samples_2.csv");
+        // mg/l results are rounded to the unit, a result above 50 x dilution is written as the threshold text, tag names follow
+        assertEquals("Location,Experiment,Date,Parameter,ID,Sample,Result,Unit,Dilution factor,Analysis mode,Batch,Box,Best before\n"
+                + "Cellar,-,02-05-2024,Free SO2,S1,Barolo,42.0,mg/l,2,Parallel,B1,X1,2030-01-01,vat\n"
+                + "Cellar,-,02-05-2024,Free SO2,S2,Langhe,x > 50.0,mg/l,1,Parallel,B1,X1,2030-01-01\n", text(numerical));
+
+        activity = openFromHistory(0);
+        tap(activity.findViewById(R.id.exportButton));
+        tap(latestDialog().findViewById(R.id.csvButton));
+        tap(latestDialog().findViewById(R.id.viewButton));
+        Dialog email = latestDialog();
+        ((TextView) email.findViewById(R.id.emailAddressEditText)).setText("lab@mail.example");
+        tap(email.findViewById(R.id.sendEmailButton));
+        assertFalse(email.isShowing());
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("lab@mail.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        File colour = shared(send.getParcelableExtra(Intent.EXTRA_STREAM), folder, "Colour_samples_2.csv");
+        assertEquals("Location,Experiment,Date,Parameter,ID,Sample,A420,A520,A620,Intensity,Tone,Chroma,Hue (\u00b0),L,a,b,Optical path\n"
+                + "Cellar,-,03-05-2024,Colour,S3,Nebbiolo,0.5,0.8,0.2,1.5,0.625,45.2,20.5,35.1,42.3,15.8,1.0\n"
+                + "Cellar,-,03-05-2024,Colour,S4,Arneis,0.3,0.2,0.1,0.6,1.5,10.0,90.0,80.0,0.0,10.0,1.0\n", text(colour));
+
+        // one export event each, local time without daylight saving outside it
+        assertEquals(2, db.countReportsNotUploaded());
+        JsonObject event = lastEvent(db.getReportsNotUploaded());
+        assertEquals("EXPORTED_CSV", event.get("event_type").getAsString());
+        assertEquals("NOTAVAILABLE_uuid-1_-1", event.get("session_id").getAsString());
+        long utc = event.get("time_utc").getAsLong();
+        assertEquals(TimeZone.getDefault().getRawOffset(), event.get("time_local").getAsLong() - utc);
+    }
+}
