@@ -30,6 +30,12 @@ import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,6 +57,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 import app.analysis.AppConstants;
 import app.analysis.ReportNotUploaded;
@@ -177,6 +188,13 @@ public class ResultActionsTest {
         return activity;
     }
 
+    /** Robolectric's WebView shows no page: give the chart view the size its page would have. */
+    private static void chartPage(HistoryExperimentResultActivity activity) {
+        View webView = activity.findViewById(R.id.cielabWebView);
+        webView.setMinimumWidth(800);
+        webView.setMinimumHeight(600);
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -251,5 +269,53 @@ public class ResultActionsTest {
         assertEquals("NOTAVAILABLE_uuid-1_-1", event.get("session_id").getAsString());
         long utc = event.get("time_utc").getAsLong();
         assertEquals(TimeZone.getDefault().getRawOffset(), event.get("time_local").getAsLong() - utc);
+    }
+
+    @Test
+    public void exportExcelHoldsTheSameRowsAndTheChartPicture() throws Exception {
+        String folder = AppConstants.storageRoot + AppConstants.exportFolder;
+        HistoryExperimentResultActivity activity = openFromHistory(1);
+        tap(activity.findViewById(R.id.exportButton));
+        tap(latestDialog().findViewById(R.id.excelButton));
+        tap(latestDialog().findViewById(R.id.shareButton));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(shared(share.getParcelableExtra(Intent.EXTRA_STREAM), folder, "Free_SO2_samples_2.xls")))) {
+            Sheet sheet = wb.getSheet("Free SO2");
+            assertEquals("Location|Experiment|Date|Parameter|ID|Sample|Result|Unit|Dilution factor|Analysis mode|Batch|Box|Best before|", cells(sheet.getRow(0)));
+            // the tag values follow the fixed columns
+            assertEquals("Cellar|-|02-05-2024|Free SO2|S1|Barolo|42.0|mg/l|2|Parallel|B1|X1|2030-01-01|7|", cells(sheet.getRow(1)));
+            assertEquals("Cellar|-|02-05-2024|Free SO2|S2|Langhe|x > 50.0|mg/l|1|Parallel|B1|X1|2030-01-01|", cells(sheet.getRow(2)));
+            assertEquals(2, sheet.getLastRowNum());
+        }
+
+        activity = openFromHistory(0);
+        chartPage(activity);
+        tap(activity.findViewById(R.id.exportButton));
+        tap(latestDialog().findViewById(R.id.excelButton));
+        tap(latestDialog().findViewById(R.id.shareButton));
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(shared(share.getParcelableExtra(Intent.EXTRA_STREAM), folder, "Colour_samples_2.xls")))) {
+            Sheet sheet = wb.getSheet("Colour");
+            assertEquals("Location|Experiment|Date|Parameter|ID|Sample|A420|A520|A620|Intensity|Tone|Chroma|Hue (\u00b0)|L|a|b|Optical path|", cells(sheet.getRow(0)));
+            assertEquals("Cellar|-|03-05-2024|Colour|S3|Nebbiolo|0.5|0.8|0.2|1.5|0.625|45.2|20.5|35.1|42.3|15.8|1.0|", cells(sheet.getRow(1)));
+            assertEquals("Cellar|-|03-05-2024|Colour|S4|Arneis|0.3|0.2|0.1|0.6|1.5|10.0|90.0|80.0|0.0|10.0|1.0|", cells(sheet.getRow(2)));
+            // the chart, as a JPEG of the chart view, two rows below the data
+            HSSFPicture picture = (HSSFPicture) ((HSSFPatriarch) sheet.getDrawingPatriarch()).getChildren().get(0);
+            assertEquals(4, picture.getClientAnchor().getRow1());
+            assertEquals("image/jpeg", picture.getPictureData().getMimeType());
+            BufferedImage chart = ImageIO.read(new ByteArrayInputStream(picture.getPictureData().getData()));
+            assertEquals(800, chart.getWidth());
+            assertEquals(600, chart.getHeight());
+        }
+        assertEquals("EXPORTED_EXCEL", lastEvent(db.getReportsNotUploaded()).get("event_type").getAsString());
+        assertEquals(2, db.countReportsNotUploaded());
+    }
+
+    private static String cells(Row row) {
+        StringBuilder text = new StringBuilder();
+        for (Cell cell : row) {
+            text.append(cell.getStringCellValue()).append('|');
+        }
+        return text.toString();
     }
 }
