@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -72,6 +73,7 @@ public class ResultActionsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MainDbDataSource db;
+    private long userId;
 
     // ---- two stored results (newest first in the history list): a colour one and a numerical one ----
 
@@ -101,7 +103,7 @@ public class ResultActionsTest {
         // FileProvider resolves external-path against this directory
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.storageRoot));
         db = new MainDbDataSource(context);
-        long userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
+        userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
                 "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
         db.insertSession(new Session(userId, "2024-05-01 10:00:00", "tok", 3600, "bearer", "read", "refresh"));
 
@@ -118,6 +120,10 @@ public class ResultActionsTest {
         assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-02 09:00:00", "Free SO2", "numerical:true", "FREE_SO2", "mg/l",
                 numericalSteps, finalResults("\"numerical\"", numerical), "", "")));
 
+        storeColourResult(userId, "2024-05-03 09:00:00", "Colour");
+    }
+
+    private void storeColourResult(long userId, String date, String name) {
         ArrayList<SampleRecord> colourSteps = new ArrayList<>();
         colourSteps.add(sample("Nebbiolo", "1", "S3"));
         colourSteps.add(sample("Arneis", "1", "S4"));
@@ -125,7 +131,7 @@ public class ResultActionsTest {
                 + " \"cielab\": {\"chroma\": \"45.2\", \"hue\": \"20.5\", \"L\": \"35.1\", \"a\": \"42.3\", \"b\": \"15.8\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"},"
                 + " {\"name\": \"Arneis\", \"color\": {\"A420\": \"0.3\", \"A520\": \"0.2\", \"A620\": \"0.1\", \"intensity\": \"0.6\", \"tone\": \"1.5\"},"
                 + " \"cielab\": {\"chroma\": \"10.0\", \"hue\": \"90.0\", \"L\": \"80.0\", \"a\": \"0.0\", \"b\": \"10.0\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"}]";
-        assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-03 09:00:00", "Colour", "color:true|cielab:true", "COLOR", "",
+        assertTrue(new AnalysisHistoryManager(context).addAnalysisHistoryRecord(record(userId, date, name, "color:true|cielab:true", "COLOR", "",
                 colourSteps, finalResults("\"color\", \"cielab\"", colour), "", "")));
     }
 
@@ -172,7 +178,11 @@ public class ResultActionsTest {
 
     /** Row 0 is the colour result (opened in the tablet layout), row 1 the numerical one. */
     private HistoryExperimentResultActivity openFromHistory(int row) throws InterruptedException {
-        tablet(row == 0);
+        return openFromHistory(row, row == 0);
+    }
+
+    private HistoryExperimentResultActivity openFromHistory(int row, boolean tablet) throws InterruptedException {
+        tablet(tablet);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent(context, HistoryActivity.class)).setup().get();
         idle();
         RecyclerView list = history.findViewById(R.id.analysisList);
@@ -317,5 +327,38 @@ public class ResultActionsTest {
             text.append(cell.getStringCellValue()).append('|');
         }
         return text.toString();
+    }
+
+    @Test
+    public void saveTheChartAsPngUnderANewName() throws Exception {
+        storeColourResult(userId, "2024-05-04 09:00:00", "Colour 2");
+        File folder = new File(AppConstants.appFolderPath + File.separator + AppConstants.chartImagesFolder);
+
+        Dialog dialog = pngDialog(openFromHistory(0, true));
+        ((TextView) dialog.findViewById(R.id.fileName)).setText("cellar");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("File saved in " + folder.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        BufferedImage chart = ImageIO.read(new File(folder, "cellar.png"));
+        assertEquals(800, chart.getWidth());
+        assertEquals(600, chart.getHeight());
+
+        // the other result's chart: the name is taken, another one is saved
+        dialog = pngDialog(openFromHistory(1, true));
+        ((TextView) dialog.findViewById(R.id.fileName)).setText("cellar");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast());
+        ((TextView) dialog.findViewById(R.id.fileName)).setText("cellar 2");
+        dialog.findViewById(R.id.okButton).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(2, folder.list().length);
+        assertEquals(800, ImageIO.read(new File(folder, "cellar 2.png")).getWidth());
+    }
+
+    private Dialog pngDialog(HistoryExperimentResultActivity activity) {
+        chartPage(activity);
+        tap(activity.findViewById(R.id.saveCielabChartAsPngButton));
+        return latestDialog();
     }
 }
