@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -29,6 +30,11 @@ import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFPicture;
@@ -359,6 +365,67 @@ public class ResultActionsTest {
     private Dialog pngDialog(HistoryExperimentResultActivity activity) {
         chartPage(activity);
         tap(activity.findViewById(R.id.saveCielabChartAsPngButton));
+        return latestDialog();
+    }
+
+    @Test
+    public void pdfReportIsWrittenAndOpenedOrShared() throws Exception {
+        HistoryExperimentResultActivity activity = openFromHistory(1);
+        Dialog created = pdfDialog(activity);
+        assertEquals("PDF saved in " + AppConstants.pdfDirectory, ((TextView) created.findViewById(R.id.titleTextView)).getText().toString());
+        tap(created.findViewById(R.id.viewButton));
+        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        File numerical = shared(view.getData(), AppConstants.pdfDirectory, ".pdf");
+        try (PDDocument document = PDDocument.load(numerical)) {
+            assertEquals(1, document.getNumberOfPages());
+            assertEquals("Free SO2\nCellar - 2024-05-02 09:00:00\nAnalysis mode: P\n"
+                    + "ID:S1\nSample:Barolo\nDilution factor:2\nResult: 42.46\n"
+                    + "ID:S2\nSample:Langhe\nDilution factor:1\nResult: 120.0\n", new PDFTextStripper().getText(document));
+        }
+        assertTrue(numerical.delete());
+
+        // a colour report waits for the web chart, then holds the tables' pictures and the chart on its own page
+        activity = openFromHistory(0);
+        chartPage(activity);
+        tap(activity.findViewById(R.id.createPDFButton));
+        assertEquals("Please wait: the chart is being drawn", ShadowToast.getTextOfLatestToast());
+        WebView webView = activity.findViewById(R.id.cielabWebView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        created = pdfDialog(activity);
+        tap(created.findViewById(R.id.shareButton));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        File colour = shared(share.getParcelableExtra(Intent.EXTRA_STREAM), AppConstants.pdfDirectory, ".pdf");
+        try (PDDocument document = PDDocument.load(colour)) {
+            assertEquals(2, document.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(document).startsWith("Colour\nCellar - 2024-05-03 09:00:00\n"));
+            // colour and CIELAB tables on the first page, the chart on the second
+            assertEquals(2, images(document.getPage(0)));
+            assertEquals(1, images(document.getPage(1)));
+        }
+        assertEquals(2, db.countReportsNotUploaded());
+        assertEquals("EXPORTED_PDF", lastEvent(db.getReportsNotUploaded()).get("event_type").getAsString());
+    }
+
+    private static int images(PDPage page) throws Exception {
+        int images = 0;
+        for (COSName name : page.getResources().getXObjectNames()) {
+            if (page.getResources().isImageXObject(name)) {
+                images++;
+            }
+        }
+        return images;
+    }
+
+    private Dialog pdfDialog(HistoryExperimentResultActivity activity) throws InterruptedException {
+        Dialog before = latestDialog();
+        tap(activity.findViewById(R.id.createPDFButton));
+        for (int i = 0; i < 200 && latestDialog() == before; i++) {
+            idle();
+            Thread.sleep(20);
+        }
         return latestDialog();
     }
 }
