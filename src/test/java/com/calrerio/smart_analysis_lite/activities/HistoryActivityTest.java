@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,9 +44,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import app.analysis.AppConstants;
 import app.analysis.HistoryListAdapter;
@@ -80,9 +83,12 @@ public class HistoryActivityTest {
     }
 
     @Before
-    public void storeUserAndResults() {
-        // FileProvider resolves external-path against this directory
+    public void storeUserAndResults() throws Exception {
+        // FileProvider resolves external-path against this directory, and keeps the roots it resolved in earlier tests
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.storageRoot));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainDbDataSource db = new MainDbDataSource(context);
         long userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
                 "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
@@ -266,6 +272,26 @@ public class HistoryActivityTest {
         assertEquals(2, uris.size());
         assertEquals("com.calrerio.smart_analysis_lite.provider", uris.get(0).getAuthority());
         assertTrue(uris.get(0).getPath().endsWith("cellar.csv"));
+        assertFalse(listDialog.isShowing());
+
+        // or send them by e-mail to a checked address, which is remembered
+        listDialog = openExportedFiles();
+        tap(listDialog.findViewById(R.id.shareButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.sendEmailButton));
+        Dialog emailDialog = ShadowDialog.getLatestDialog();
+        EditText address = emailDialog.findViewById(R.id.emailAddressEditText);
+        address.setText("ada@mail");
+        tap(emailDialog.findViewById(R.id.sendEmailButton));
+        assertEquals(context.getString(R.string.error_invalid_email), ShadowToast.getTextOfLatestToast());
+        assertTrue(emailDialog.isShowing());
+        address.setText("ada@mail.example");
+        tap(emailDialog.findViewById(R.id.sendEmailButton));
+        chooser = shadowOf(activity).getNextStartedActivity();
+        send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ada@mail.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("ada@mail.example", context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.email_address_to_send_csv_file_shared_preferences), ""));
         assertFalse(listDialog.isShowing());
 
         // the selection outlives the dialog; delete the selected files after the confirmation
