@@ -11,8 +11,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +41,7 @@ import com.google.gson.JsonParser;
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
@@ -49,20 +57,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
@@ -105,9 +120,12 @@ public class ResultActionsTest {
     }
 
     @Before
-    public void storeTwoResults() {
-        // FileProvider resolves external-path against this directory
+    public void storeTwoResults() throws Exception {
+        // FileProvider resolves external-path against this directory, and keeps the roots it resolved in earlier tests
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.storageRoot));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         db = new MainDbDataSource(context);
         userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
                 "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
@@ -179,6 +197,9 @@ public class ResultActionsTest {
     @After
     public void phoneAgain() {
         tablet(false);
+        AppConstants.webReportMode = false;
+        AppConstants.fullScreenWebViewMode = false;
+        AppConstants.hideResultTables = false;
         TimeZone.setDefault(ZONE);
     }
 
@@ -427,5 +448,63 @@ public class ResultActionsTest {
             Thread.sleep(20);
         }
         return latestDialog();
+    }
+
+    /** Robolectric's WebView renders nothing and has no print adapter: this one prints the page as one A4-sized PDF page. */
+    @Implements(WebView.class)
+    public static class PrintingWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+            return new PrintDocumentAdapter() {
+                private PrintAttributes attributes;
+
+                @Override
+                public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancel,
+                                     LayoutResultCallback callback, Bundle extras) {
+                    attributes = newAttributes;
+                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).setPageCount(1).build(), true);
+                }
+
+                @Override
+                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancel, WriteResultCallback callback) {
+                    PrintAttributes.MediaSize size = attributes.getMediaSize();
+                    try (PDDocument document = new PDDocument()) {
+                        document.addPage(new PDPage(new PDRectangle(size.getWidthMils() * 72f / 1000, size.getHeightMils() * 72f / 1000)));
+                        document.save(new FileOutputStream(destination.getFileDescriptor()));
+                        callback.onWriteFinished(pages);
+                    } catch (Exception e) {
+                        callback.onWriteFailed(e.getMessage());
+                    }
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = PrintingWebView.class)
+    public void pdfOfTheWebReportIsPrintedOnA4() throws Exception {
+        AppConstants.webReportMode = true;
+        AppConstants.fullScreenWebViewMode = true;
+        AppConstants.hideResultTables = true;
+        storeColourResult(userId, "2024-05-04 09:00:00", "Colour 2");
+        for (int row = 0; row < 2; row++) {
+            HistoryExperimentResultActivity activity = openFromHistory(row, true);
+            WebView webView = activity.findViewById(R.id.cielabWebView);
+            assertEquals("file:///android_asset/cielab_chart_v2/index.html", shadowOf(webView).getLastLoadedUrl());
+            // the report page's PDF button
+            ((HistoryExperimentResultFragment.JsBridge) shadowOf(webView).getJavascriptInterface("Android")).exportPdf();
+            idle();
+            assertEquals("javascript:finishedExportingToPdf()", shadowOf(webView).getLastLoadedUrl());
+            assertFalse(latestDialog().isShowing());
+            assertEquals("File saved in SmartAnalysis/Exported", ShadowToast.getTextOfLatestToast());
+            File[] printed = new File(AppConstants.pdfDirectory).listFiles();
+            assertEquals(1, printed.length);
+            assertTrue(printed[0].getName().matches("SmartAnalysis_[0-9_-]+\\.pdf"));
+            try (PDDocument document = PDDocument.load(printed[0])) {
+                assertEquals(595.44f, document.getPage(0).getMediaBox().getWidth(), 0.01f);
+                assertEquals(841.68f, document.getPage(0).getMediaBox().getHeight(), 0.01f);
+            }
+            assertTrue(printed[0].delete());
+        }
     }
 }
