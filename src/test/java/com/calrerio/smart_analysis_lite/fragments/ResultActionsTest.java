@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -95,6 +97,7 @@ public class ResultActionsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private MainDbDataSource db;
     private long userId;
+    private HistoryActivity history;
 
     // ---- two stored results (newest first in the history list): a colour one and a numerical one ----
 
@@ -142,7 +145,7 @@ public class ResultActionsTest {
                 + " \"tags\": [], \"date\": \"2024-05-02 09:00:00\"}]";
         AnalysisHistoryManager manager = new AnalysisHistoryManager(context);
         assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-02 09:00:00", "Free SO2", "numerical:true", "FREE_SO2", "mg/l",
-                numericalSteps, finalResults("\"numerical\"", numerical), "", "")));
+                numericalSteps, finalResults("\"numerical\"", numerical), "", "bk-1")));
 
         storeColourResult(userId, "2024-05-03 09:00:00", "Colour");
     }
@@ -156,7 +159,7 @@ public class ResultActionsTest {
                 + " {\"name\": \"Arneis\", \"color\": {\"A420\": \"0.3\", \"A520\": \"0.2\", \"A620\": \"0.1\", \"intensity\": \"0.6\", \"tone\": \"1.5\"},"
                 + " \"cielab\": {\"chroma\": \"10.0\", \"hue\": \"90.0\", \"L\": \"80.0\", \"a\": \"0.0\", \"b\": \"10.0\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"}]";
         assertTrue(new AnalysisHistoryManager(context).addAnalysisHistoryRecord(record(userId, date, name, "color:true|cielab:true", "COLOR", "",
-                colourSteps, finalResults("\"color\", \"cielab\"", colour), "", "")));
+                colourSteps, finalResults("\"color\", \"cielab\"", colour), "", "bk-" + name)));
     }
 
     // ---- opening a result as a user does: history list, row tap ----
@@ -210,7 +213,7 @@ public class ResultActionsTest {
 
     private HistoryExperimentResultActivity openFromHistory(int row, boolean tablet) throws InterruptedException {
         tablet(tablet);
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, new Intent(context, HistoryActivity.class)).setup().get();
+        history = Robolectric.buildActivity(HistoryActivity.class, new Intent(context, HistoryActivity.class)).setup().get();
         idle();
         RecyclerView list = history.findViewById(R.id.analysisList);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -506,5 +509,38 @@ public class ResultActionsTest {
             }
             assertTrue(printed[0].delete());
         }
+    }
+
+    @Test
+    public void deleteResultAfterConfirmingTellsTheHistoryAndRemembersTheBackupId() throws Exception {
+        // demo mode refuses
+        AppConstants.demoMode = true;
+        HistoryExperimentResultActivity activity = openFromHistory(1);
+        tap(activity.findViewById(R.id.deleteResultButton));
+        AppConstants.demoMode = false;
+        assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, db.countCompletedResults());
+
+        // a cancelled delete leaves the result
+        tap(activity.findViewById(R.id.deleteResultButton));
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        assertEquals("Delete this result?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(2, db.countCompletedResults());
+        assertFalse(activity.isFinishing());
+
+        for (int row = 1; row >= 0; row--) {
+            activity = openFromHistory(row);
+            RecyclerView list = history.findViewById(R.id.analysisList);
+            tap(activity.findViewById(R.id.deleteResultButton));
+            ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(row, db.countCompletedResults());
+            assertEquals(row, list.getAdapter().getItemCount());
+        }
+        // the backup ids wait for the next sync, which deletes them on the backup server
+        assertEquals("bk-1,bk-Colour", db.getUser().getDeletedResultsWhileOffline());
     }
 }
