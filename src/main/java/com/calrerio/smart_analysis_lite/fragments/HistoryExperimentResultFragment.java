@@ -607,7 +607,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
         }
 
-        if(AppConstants.isDemoMode){
+        if(AppConstants.demoMode){
             Toast.makeText(getActivity(),R.string.not_available_in_demo_mode,Toast.LENGTH_SHORT).show();
             return;
         }

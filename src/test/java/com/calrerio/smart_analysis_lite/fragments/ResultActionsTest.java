@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -84,6 +85,9 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
+import stubs.server.BackendStandIn;
+
+import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.ReportNotUploaded;
 import app.analysis.SampleRecord;
@@ -147,10 +151,10 @@ public class ResultActionsTest {
         assertTrue(manager.addAnalysisHistoryRecord(record(userId, "2024-05-02 09:00:00", "Free SO2", "numerical:true", "FREE_SO2", "mg/l",
                 numericalSteps, finalResults("\"numerical\"", numerical), "", "bk-1")));
 
-        storeColourResult(userId, "2024-05-03 09:00:00", "Colour");
+        storeColourResult("2024-05-03 09:00:00", "Colour", "");
     }
 
-    private void storeColourResult(long userId, String date, String name) {
+    private void storeColourResult(String date, String name, String cloudId) {
         ArrayList<SampleRecord> colourSteps = new ArrayList<>();
         colourSteps.add(sample("Nebbiolo", "1", "S3"));
         colourSteps.add(sample("Arneis", "1", "S4"));
@@ -159,7 +163,7 @@ public class ResultActionsTest {
                 + " {\"name\": \"Arneis\", \"color\": {\"A420\": \"0.3\", \"A520\": \"0.2\", \"A620\": \"0.1\", \"intensity\": \"0.6\", \"tone\": \"1.5\"},"
                 + " \"cielab\": {\"chroma\": \"10.0\", \"hue\": \"90.0\", \"L\": \"80.0\", \"a\": \"0.0\", \"b\": \"10.0\"}, \"tags\": [], \"date\": \"2024-05-03 09:00:00\"}]";
         assertTrue(new AnalysisHistoryManager(context).addAnalysisHistoryRecord(record(userId, date, name, "color:true|cielab:true", "COLOR", "",
-                colourSteps, finalResults("\"color\", \"cielab\"", colour), "", "bk-" + name)));
+                colourSteps, finalResults("\"color\", \"cielab\"", colour), cloudId, "bk-" + name)));
     }
 
     // ---- opening a result as a user does: history list, row tap ----
@@ -361,7 +365,7 @@ public class ResultActionsTest {
 
     @Test
     public void saveTheChartAsPngUnderANewName() throws Exception {
-        storeColourResult(userId, "2024-05-04 09:00:00", "Colour 2");
+        storeColourResult("2024-05-04 09:00:00", "Colour 2", "");
         File folder = new File(AppConstants.appFolderPath + File.separator + AppConstants.chartImagesFolder);
 
         Dialog dialog = pngDialog(openFromHistory(0, true));
@@ -489,7 +493,7 @@ public class ResultActionsTest {
         AppConstants.webReportMode = true;
         AppConstants.fullScreenWebViewMode = true;
         AppConstants.hideResultTables = true;
-        storeColourResult(userId, "2024-05-04 09:00:00", "Colour 2");
+        storeColourResult("2024-05-04 09:00:00", "Colour 2", "");
         for (int row = 0; row < 2; row++) {
             HistoryExperimentResultActivity activity = openFromHistory(row, true);
             WebView webView = activity.findViewById(R.id.cielabWebView);
@@ -542,5 +546,63 @@ public class ResultActionsTest {
         }
         // the backup ids wait for the next sync, which deletes them on the backup server
         assertEquals("bk-1,bk-Colour", db.getUser().getDeletedResultsWhileOffline());
+    }
+
+    /** Taps upload, confirms, and waits for the dialog that answers. */
+    private String upload(HistoryExperimentResultActivity activity) throws InterruptedException {
+        tap(activity.findViewById(R.id.uploadToCloudButton));
+        AlertDialog confirm = (AlertDialog) latestDialog();
+        assertEquals("Upload this result to the cloud?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && (latestDialog() == confirm || latestDialog() instanceof ProgressDialog); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void cloudUploadIsRefusedWithoutTheKitsLicence() throws Exception {
+        BackendStandIn backend = BackendStandIn.start();
+        AesCrypto.flagSet = true;
+        try {
+            // the licence server has no licence for anyone; with the backup unpaid the expiry check answers first
+            assertEquals("Your backup service has expired", upload(openFromHistory(1)));
+            backend.setPaid("ada", BackendStandIn.BACKUP);
+            assertEquals("The licence for this analysis is missing", upload(openFromHistory(0)));
+            assertEquals(2, backend.received("/lb").size());
+            assertEquals("ada", JsonParser.parseString(backend.received("/lb").get(0)).getAsJsonObject().get("username").getAsString());
+            // nothing reached the token or GraphQL paths, and no cloud id was stored
+            assertEquals(2, backend.requests().size());
+            assertTrue(backend.cloudUploads("ada").isEmpty());
+            assertEquals("", db.getHistoryPage(0, "DATE", "DESC").get(0).getCloudResultId());
+        } finally {
+            AesCrypto.flagSet = false;
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void cloudUploadBranchesBeforeTheLicenceServer() throws Exception {
+        storeColourResult("2024-05-04 09:00:00", "Colour 2", "cloud-7");
+        HistoryExperimentResultActivity activity = openFromHistory(0, true);
+        tap(activity.findViewById(R.id.uploadToCloudButton));
+        assertEquals("This result is already in the cloud", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        AppConstants.demoMode = true;
+        tap(openFromHistory(1, true).findViewById(R.id.uploadToCloudButton));
+        AppConstants.demoMode = false;
+        assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
+
+        // offline: the licence cannot be checked
+        ShadowToast.reset();
+        tap(openFromHistory(2, false).findViewById(R.id.uploadToCloudButton));
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals("The device is not online", ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
     }
 }
