@@ -40,7 +40,6 @@ import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-
 import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -73,8 +72,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -85,14 +84,13 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-import stubs.server.BackendStandIn;
-
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.ReportNotUploaded;
 import app.analysis.SampleRecord;
 import app.analysis.SampleTag;
 import app.database.MainDbDataSource;
+import stubs.server.BackendStandIn;
 
 /** The actions of the result screen, on results opened from the history list. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +101,7 @@ public class ResultActionsTest {
     private long userId;
     private HistoryActivity history;
 
-    // ---- two stored results (newest first in the history list): a colour one and a numerical one ----
+    // ---- stored results (newest first in the history list): a colour one and a numerical one ----
 
     private static SampleRecord sample(String name, String dilution, String id) {
         return new SampleRecord("sample", "1,2", name, "b1", "READ_SAMPLE_BLOCK", "L7", "3,4", 1f, dilution, id,
@@ -133,6 +131,8 @@ public class ResultActionsTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        // the storage root stays the same for the whole run: no files of earlier tests
+        deleteTree(new File(AppConstants.appFolderPath));
         db = new MainDbDataSource(context);
         userId = db.insertUser(new User(0L, "Ada", "Rossi", "ada", "Lab", "ada@mail.example", "pw", "2024-05-01 10:00:00",
                 "m1", "", "cloud-42", "admin", "3", "IT", "", "uuid-1", ""));
@@ -152,6 +152,16 @@ public class ResultActionsTest {
                 numericalSteps, finalResults("\"numerical\"", numerical), "", "bk-1")));
 
         storeColourResult("2024-05-03 09:00:00", "Colour", "");
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     private void storeColourResult(String date, String name, String cloudId) {
