@@ -59,7 +59,7 @@ public class AppConstants {
     private static final String BACKUP_SYNC_SERVICE = "com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2";
 
     // ---- mode flags (tests may flip them) ----
-    // demoMode is the demo flag; isDemoMode, DEMO_MODE_ACTIVE and ENGLISH_ONLY_RELEASE start equal to it
+    // demoMode is the demo flag: the callers of isDemoMode, DEMO_MODE_ACTIVE and ENGLISH_ONLY_RELEASE read it
     public static boolean demoMode = false;
     public static boolean isDemoMode = demoMode;
     public static boolean DEMO_MODE_ACTIVE = demoMode;
@@ -112,7 +112,7 @@ public class AppConstants {
     public static volatile boolean isSpecialUser = false;
     public static volatile boolean analysisOngoing = false;
     public static volatile boolean diagnosticsOver = false;
-    /** written by InternetConnectionMonitorService; uploadPaused (read by the upload service) starts equal to it */
+    /** written by InternetConnectionMonitorService, read by the upload service (uploadPaused: the same flag under another name) */
     public static volatile boolean pauseSendDiagnostics = false;
     public static volatile boolean uploadPaused = pauseSendDiagnostics;
     public static volatile boolean uploadInProgress = false;

@@ -53,7 +53,7 @@ public class MainDbDataSource {
 
         // In this release mode a placeholder session with user id -1 is returned and no table is
         // read.
-        if (AppConstants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.demoMode) {
             return new Session(0L, -1L, "", "", -1, "", "", "");
         } else {
 
@@ -185,7 +185,7 @@ public class MainDbDataSource {
 
         boolean result = false;
 
-        if (!AppConstants.ENGLISH_ONLY_RELEASE) {
+        if (!AppConstants.demoMode) {
 
             if (database == null) {
                 database = dbHelper.openDatabase();
@@ -210,7 +210,7 @@ public class MainDbDataSource {
         User user = null;
 
         // In this release mode a fixed demo user is returned instead of a database row.
-        if (AppConstants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.demoMode) {
             user = new User(-1L, "Demo", "Team", "demo_team", "Example Lab", "team@mail.example", "", "", "", "", "", "", "", "it", "","","");
         } else {
 
@@ -324,7 +324,7 @@ public class MainDbDataSource {
 
         User user = null;
 
-        if (AppConstants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.demoMode) {
             user = new User(-1L, "Demo", "Team", "demo_team", "Example Lab", "team@mail.example", "", "", "", "", "", "", "", "it", "","","");
         } else {
 
@@ -1876,7 +1876,7 @@ public class MainDbDataSource {
     public SampleData getDeltaEReference(long referenceId) {
 
         // In this release mode a fixed reference is returned and the database is not read.
-        if (AppConstants.ENGLISH_ONLY_RELEASE) {
+        if (AppConstants.demoMode) {
             return new SampleData(0L, -1L, "", "2022-01-12 10:26:59", "Ref wine", "", "", "", "", "", 31.6f, 85.94f, 74.4f, 2.32f, 31.51f, "", "");
         } else {
 

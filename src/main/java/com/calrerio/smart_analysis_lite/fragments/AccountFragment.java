@@ -302,7 +302,7 @@ public class AccountFragment extends Fragment {
     // Builds the services section
     @SuppressLint("ClickableViewAccessibility")
     final void buildServicesSection() {
-        if(AppConstants.DEMO_MODE_ACTIVE) {
+        if(AppConstants.demoMode) {
             backupValidity = "14-04-2025";
             smartRingValidity = "14-04-2025";
         }
@@ -454,7 +454,7 @@ public class AccountFragment extends Fragment {
         // The backup status is shown only once the new conditions have been accepted
         String newConditions = user.getAcceptedConditions();
 
-        if(!AppConstants.DEMO_MODE_ACTIVE) {
+        if(!AppConstants.demoMode) {
             if ("{}".equals(newConditions)
                     || "{\"personal_data_usage\":true, \"personal_data_profiling\":true}".equals(newConditions)) {
                 FileLogger.logDebug("AccountFragment", "TEST_DB_BACKUP_ON_MICROSERVICE: New conditions not accepted yet");
@@ -540,7 +540,7 @@ public class AccountFragment extends Fragment {
             }
         });
 
-        if(!AppConstants.DEMO_MODE_ACTIVE) {
+        if(!AppConstants.demoMode) {
             if (smartRingEnabled) {
                 smartRingSubtitle.setText(getString(R.string.service_validity, smartRingValidity));
                 smartRingSubtitle.setVisibility(View.VISIBLE);
@@ -1707,7 +1707,7 @@ public class AccountFragment extends Fragment {
         connectionErrorView = (TextView) v.findViewById(R.id.connectionToMicroserviceErrorTextView);
         goldStatusLabel = (TextView) v.findViewById(R.id.goldStatusLabel);
 
-        if(AppConstants.DEMO_MODE_ACTIVE) {
+        if(AppConstants.demoMode) {
             goldStatusLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1721,7 +1721,7 @@ public class AccountFragment extends Fragment {
 
         deleteAllDataView.setOnClickListener(new DeleteAllDataClickListener(this));
 
-        if(AppConstants.DEMO_MODE_ACTIVE) {
+        if(AppConstants.demoMode) {
             profilePicture.setImageResource(R.drawable.logo_demo_mode);
             welcomeView.setText(dbSource.getUser().getmFirstName() + " " + dbSource.getUser().getmLastName());
         }
@@ -1832,7 +1832,7 @@ public class AccountFragment extends Fragment {
 
         typeface = Typeface.createFromAsset(requireActivity().getAssets(), "fonts/Roboto-Light.ttf");
 
-        if(!AppConstants.DEMO_MODE_ACTIVE) {
+        if(!AppConstants.demoMode) {
             if (dbSource.isSessionEmpty()) {
                 profilePicture.setImageResource(R.drawable.ic_account_circle);
                 profilePicture.setOnClickListener(null);
@@ -1892,7 +1892,7 @@ public class AccountFragment extends Fragment {
         executor.shutdown();
 
         // Start a monitoring service on internet conditions
-        if(!AppConstants.DEMO_MODE_ACTIVE) {
+        if(!AppConstants.demoMode) {
             monitoringInternet = true;
             runInternetMonitorAsync();
         }
@@ -1974,7 +1974,7 @@ public class AccountFragment extends Fragment {
     }
 
     public void showCountryPicker(String userCountry) {
-        if(!AppConstants.DEMO_MODE_ACTIVE) {
+        if(!AppConstants.demoMode) {
             final Dialog dialog = new Dialog(requireActivity());
             dialog.getWindow().setBackgroundDrawableResource(R.color.grey_white_1000);
             dialog.setContentView(R.layout.country_selector_dialog);

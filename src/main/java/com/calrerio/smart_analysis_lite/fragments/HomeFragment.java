@@ -847,7 +847,7 @@ public class HomeFragment extends Fragment {
                 }
 
                 if (gestureDetector.onTouchEvent(event)) {
-                    if (!AppConstants.isDemoMode) {
+                    if (!AppConstants.demoMode) {
                         if (userRepository.isSessionEmpty()) {
                             Toast.makeText(getContext(), R.string.login_required, Toast.LENGTH_SHORT).show();
                         } else {
@@ -1012,13 +1012,13 @@ public class HomeFragment extends Fragment {
          */
         profilePictureView = (RoundedImageView) rootView.findViewById(R.id.profilePicture);
 
-        if (AppConstants.isDemoMode) {
+        if (AppConstants.demoMode) {
             profilePictureView.setImageResource(R.drawable.logo_demo_mode);
         }
 
         goldStatusLabel = (TextView) rootView.findViewById(R.id.goldStatusLabel);
 
-        if (AppConstants.isDemoMode) {
+        if (AppConstants.demoMode) {
             goldStatusLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1072,7 +1072,7 @@ public class HomeFragment extends Fragment {
         if (user != null) {
             AppConstants.startBackupSync(user, getActivity().getApplicationContext());
 
-            if (!AppConstants.isDemoMode) {
+            if (!AppConstants.demoMode) {
                 if (AesCrypto.flagSet) {
                     fetchGoldStatusAsync();
                 } else {
@@ -1124,7 +1124,7 @@ public class HomeFragment extends Fragment {
         /**
          *  If the current user is not a demo user.
          */
-        if (!AppConstants.isDemoMode) {
+        if (!AppConstants.demoMode) {
 
             /**
              * If the application is offline, at most once a day shows the user an alert asking to go online
@@ -1394,7 +1394,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void loadProfilePicture() {
-        if (!AppConstants.isDemoMode) {
+        if (!AppConstants.demoMode) {
             try {
                 if (userRepository.isSessionEmpty()) {
                     profilePictureView.setImageResource(R.drawable.ic_account_circle);

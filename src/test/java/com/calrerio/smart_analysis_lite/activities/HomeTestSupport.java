@@ -32,7 +32,6 @@ final class HomeTestSupport {
     static void resetAppState() {
         AesCrypto.flagSet = false;
         AppConstants.demoMode = false;
-        AppConstants.isDemoMode = false;
         AppConstants.lastPleaseConnectDialogTime = -1;
         AppConstants.pendingNotificationMessage = "";
         AppConstants.conditionsAccepted = false;
