@@ -168,7 +168,9 @@ public class AccountFragmentTest {
     private AccountActivity openAndLoad() throws InterruptedException {
         prefs.edit().clear().commit();
         AccountActivity activity = open();
-        waitFor(() -> prefs.contains(context.getString(R.string.is_gold_enabled_shared_pref)));
+        String gold = context.getString(R.string.is_gold_enabled_shared_pref);
+        // the label is posted to the main thread just after the pref is written
+        waitFor(() -> prefs.contains(gold) && visible(activity, R.id.goldStatusLabel) == prefs.getBoolean(gold, false));
         idle();
         return activity;
     }

@@ -528,8 +528,8 @@ public class ResultActionsTest {
     @Test
     public void deleteResultAfterConfirmingTellsTheHistoryAndRemembersTheBackupId() throws Exception {
         // demo mode refuses
-        AppConstants.demoMode = true;
         HistoryExperimentResultActivity activity = openFromHistory(1);
+        AppConstants.demoMode = true;
         tap(activity.findViewById(R.id.deleteResultButton));
         AppConstants.demoMode = false;
         assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
@@ -599,8 +599,9 @@ public class ResultActionsTest {
         tap(activity.findViewById(R.id.uploadToCloudButton));
         assertEquals("This result is already in the cloud", ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
 
+        HistoryExperimentResultActivity second = openFromHistory(1, true);
         AppConstants.demoMode = true;
-        tap(openFromHistory(1, true).findViewById(R.id.uploadToCloudButton));
+        tap(second.findViewById(R.id.uploadToCloudButton));
         AppConstants.demoMode = false;
         assertEquals("Not available in demo mode", ShadowToast.getTextOfLatestToast());
 
