@@ -245,6 +245,15 @@ public class HomeScreenTest {
             assertEquals(paid, preferences().getBoolean(gold, !paid));
             waitFor(() -> home.findViewById(R.id.goldStatusLabel).getVisibility() == (paid ? View.VISIBLE : View.GONE));
         }
+
+        // the next start reads the stored copy back from /gc, so nothing is sent again
+        int checks = backend.received("/gc").size();
+        int sent = backend.received("/utc").size();
+        launch();
+        waitFor(() -> backend.received("/gc").size() > checks);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(sent, backend.received("/utc").size());
     }
 
     @Test
