@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -24,7 +26,6 @@ import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
 import com.calrerio.smart_analysis_lite.model.Session;
 import com.calrerio.smart_analysis_lite.model.User;
 import com.github.mikephil.charting.charts.LineChart;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import app.analysis.AppConstants;
+import app.analysis.HistoryListAdapter;
 import app.analysis.SampleRecord;
 import app.analysis.SampleTag;
 import app.database.MainDbDataSource;
@@ -108,69 +110,22 @@ abstract class ResultScreenTestBase {
                 finalResults("\"color\", \"cielab\"", colour), 0L);
     }
 
-    /** The extras the history list puts on the intent (one per field of the stored record). */
+    /** The intent that a tap on the record's row of the history list (HistoryListAdapter) starts. */
     Intent historyRowIntent(AnalysisHistoryRecordDescriptor record) {
-        Gson gson = new Gson();
-        Intent intent = new Intent(context, HistoryExperimentResultActivity.class);
-        intent.putExtra("analysisIdInTheDatabase", record.getId());
-        intent.putExtra("experimentResultId", record.getId());
-        intent.putExtra("experimentName", record.getExperimentName());
-        intent.putExtra("date", record.getCreatedAt());
-        intent.putExtra("username", "ada");
-        intent.putExtra("analysisType", record.getAnalysisType());
-        intent.putExtra("composerExperimentId", record.getComposerExperimentId());
-        intent.putExtra("composerExperimentJson", record.getComposerExperimentJson());
-        intent.putExtra("currentAnalysisTypes", record.getCurrentAnalysisTypes());
-        intent.putExtra("lambda", record.getLambda());
-        intent.putExtra("experimentMethodId", record.getExperimentMethodId());
-        intent.putExtra("diagnosticsId", record.getDiagnosticsId());
-        intent.putExtra("locationDescription", record.getLocationDescription());
-        intent.putExtra("locationLat", record.getLocationLat());
-        intent.putExtra("locationLon", record.getLocationLon());
-        intent.putExtra("kitType", record.getKitType());
-        intent.putExtra("batch", record.getBatch());
-        intent.putExtra("box", record.getBox());
-        intent.putExtra("ref", record.getRef());
-        intent.putExtra("bestBefore", record.getBestBefore());
-        intent.putExtra("measureUnit", record.getMeasureUnit());
-        intent.putExtra("lowerThreshold", record.getLowerThreshold());
-        intent.putExtra("upperThreshold", record.getUpperThreshold());
-        intent.putExtra("analysisIsOver", record.getAnalysisIsOver());
-        intent.putExtra("filesFolder", record.getFilesFolder());
-        intent.putExtra("analysisNameProvidedByTheUser", record.getAnalysisNameProvidedByTheUser());
-        intent.putExtra("calibrationFunctionGrade", record.getCalibrationFunctionGrade());
-        intent.putExtra("calibrationFunctionParameters", record.getCalibrationFunctionParameters());
-        intent.putExtra("analysisStepsStateForBackup", record.getAnalysisStepsStateForBackup());
-        intent.putExtra("numericalAnalysisJson", record.getNumericalAnalysisJson());
-        intent.putExtra("qrCodeContent", record.getQrCodeContent());
-        intent.putExtra("analysisIdOnCloud", record.getCloudResultId());
-        intent.putExtra("smartRingTestQR", record.getSmartRingTestQR());
-        intent.putExtra("finalResults", record.getFinalResults());
-        intent.putExtra("kineticsAnalysisTimeInterval", record.getKineticsAnalysisTimeInterval());
-        intent.putExtra("kineticsAnalysisTotalDuration", record.getKineticsAnalysisTotalDuration());
-        intent.putExtra("colExecution", record.getColExecution());
-        intent.putExtra("colFormat", record.getColFormat());
-        intent.putExtra("colContainerName", record.getColContainerName());
-        intent.putExtra("colContainerKind", record.getColContainerKind());
-        intent.putExtra("colContainerVolume", record.getColContainerVolume());
-        intent.putExtra("colContainerMaterial", record.getColContainerMaterial());
-        intent.putExtra("colContainerFillingDate", record.getColContainerFillingDate());
-        intent.putExtra("colContentState", record.getColContentState());
-        intent.putExtra("colContentColor", record.getColContentColor());
-        intent.putExtra("colContentKind", record.getColContentKind());
-        intent.putExtra("colContentVariety", record.getColContentVariety());
-        intent.putExtra("colContentQuantity", record.getColContentQuantity());
-        intent.putExtra("colContentYear", record.getColContentYear());
-        intent.putExtra("colVineyard", record.getColVineyard());
-        intent.putExtra("colDepartment", record.getColDepartment());
-        intent.putExtra("colFarm", record.getColFarm());
-        intent.putExtra("colWarehouse", record.getColWarehouse());
-        intent.putExtra("calibrationFunctionVersion", record.getCalibrationFunctionVersion());
-        intent.putExtra("idInDatabaseBackupMicroservice", record.getIdInDatabaseBackupMicroservice());
-        intent.putExtra("updateResultInDatabaseBackupMicroservice", record.getUpdateResultInDatabaseBackupMicroservice());
-        intent.putExtra("stepResultsArrayList", gson.toJson(record.getStepResults()));
-        intent.putExtra("freeSo2UsResults", gson.toJson(record.getFreeSo2UsResults()));
-        return intent;
+        Intent[] started = new Intent[1];
+        Context tapContext = new ContextWrapper(context) {
+            @Override
+            public void startActivity(Intent intent) {
+                started[0] = intent;
+            }
+        };
+        ArrayList<AnalysisHistoryRecordDescriptor> rows = new ArrayList<>();
+        rows.add(record);
+        HistoryListAdapter adapter = new HistoryListAdapter(tapContext, rows);
+        HistoryListAdapter.HistoryRecordHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.performClick();
+        return started[0];
     }
 
     /** Opens the record and waits until the result views replaced the "please wait" text. */
