@@ -9787,9 +9787,11 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
                 // Results are populated before the tables are laid out, because the layout reads them.
                 absorbanceCalculator.fragment.populateResults();
-                absorbanceCalculator.fragment.layoutTopTable(1);
-                absorbanceCalculator.fragment.applyColumnMode(1);
-                absorbanceCalculator.fragment.layoutBottomTable(1);
+                if (AppConstants.tabletMode) {
+                    absorbanceCalculator.fragment.layoutTopTable(1);
+                    absorbanceCalculator.fragment.applyColumnMode(1);
+                    absorbanceCalculator.fragment.layoutBottomTable(1);
+                }
 
                 absorbanceCalculator.fragment.emptyText.setVisibility(View.GONE);
             }
@@ -10279,9 +10281,12 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
         private void updateResultViews() {
             fragment.emptyText.setVisibility(View.GONE);
 
-            fragment.layoutTopTable(1);
-            fragment.applyColumnMode(1);
-            fragment.layoutBottomTable(1);
+            // the column layout sizes the tablet rows (the phone rows have no nested name column)
+            if (AppConstants.tabletMode) {
+                fragment.layoutTopTable(1);
+                fragment.applyColumnMode(1);
+                fragment.layoutBottomTable(1);
+            }
         }
 
         // reloads the results and then refreshes the result tables on the main thread

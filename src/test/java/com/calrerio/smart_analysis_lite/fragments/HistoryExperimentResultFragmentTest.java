@@ -118,6 +118,13 @@ public class HistoryExperimentResultFragmentTest extends ResultScreenTestBase {
         assertEquals("8.06", ((TextView) baroloDelta.getChildAt(1)).getText().toString());
         assertEquals("5.1", ((TextView) baroloDelta.getChildAt(2)).getText().toString());
         assertEquals(null, row(deltaE, "Langhe"));
+
+        // on a phone the same result shows the native colour table and the dial gauge
+        tablet(false);
+        HistoryExperimentResultActivity phone = open(record);
+        assertEquals(3, ((TableLayout) phone.findViewById(R.id.colorTableContainer)).getChildCount());
+        ViewGroup circle = phone.findViewById(R.id.colorRepresentationCircleContainerView);
+        assertTrue(circle.getChildAt(circle.getChildCount() - 1) instanceof app.analysis.DialGaugeView);
     }
 
     @Test
