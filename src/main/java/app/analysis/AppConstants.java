@@ -59,12 +59,8 @@ public class AppConstants {
     private static final String BACKUP_SYNC_SERVICE = "com.calrerio.smart_analysis_lite.services.SyncDbBackupWithMicroserviceService2";
 
     // ---- mode flags (tests may flip them) ----
-    // demoMode is the demo flag: the callers of isDemoMode, DEMO_MODE_ACTIVE and ENGLISH_ONLY_RELEASE read it
+    // demoMode is the demo flag: every demo caller (the demo stubs of MainDbDataSource too) reads it
     public static boolean demoMode = false;
-    public static boolean isDemoMode = demoMode;
-    public static boolean DEMO_MODE_ACTIVE = demoMode;
-    /** the demo stubs of MainDbDataSource (formerly Constants.ENGLISH_ONLY_RELEASE) */
-    public static boolean ENGLISH_ONLY_RELEASE = demoMode;
     public static boolean minorFlavor = false;
     public static boolean debugEnabled = true;
     public static boolean testMode = false;
@@ -112,9 +108,8 @@ public class AppConstants {
     public static volatile boolean isSpecialUser = false;
     public static volatile boolean analysisOngoing = false;
     public static volatile boolean diagnosticsOver = false;
-    /** written by InternetConnectionMonitorService, read by the upload service (uploadPaused: the same flag under another name) */
+    /** written by InternetConnectionMonitorService, read by the upload service */
     public static volatile boolean pauseSendDiagnostics = false;
-    public static volatile boolean uploadPaused = pauseSendDiagnostics;
     public static volatile boolean uploadInProgress = false;
     public static volatile boolean servicePaused = false;
 
@@ -129,8 +124,6 @@ public class AppConstants {
     public static String orderFarmName = "";
     public static String orderNotes = "";
     public static String orderReferentName = "";
-    public static int pendingOrderCount = 0;
-    public static String pendingOrderText = "";
     public static User currentUser = null;
     /** last known position (nothing in the app measures it) */
     public static double latitude = 0d;
@@ -232,7 +225,6 @@ public class AppConstants {
     public static final String utcReportType = REPORT_TYPE_3;
     public static final String eventReportType = REPORT_TYPE_4;
     public static final String usageReportType = eventReportType;
-    public static final String eventEndpoint = eventReportType;
 
     // ---- kit and parameter types ----
     public static final String TOTAL_ACIDITY = "TOTAL_ACIDITY";

@@ -282,8 +282,8 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
 
                                     boolean allowRename = true;
 
-                                    // check if it's not empty
-                                    if ("".equals(newFileName)) {
+                                    // check if the typed name is not empty
+                                    if ("".equals(fileNameEdit.getText().toString())) {
 
                                         allowRename = false;
 

@@ -40,11 +40,9 @@ public class HistoryActivity extends FragmentHostActivity {
 
     @Override
     protected void onDestroy() {
-        if (isFinishing()) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (fragment instanceof HistoryFragmentCallbacks && fragment.getView() != null) {
-                ((HistoryFragmentCallbacks) fragment).unregisterReceivers();
-            }
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof HistoryFragmentCallbacks && fragment.getView() != null) {
+            ((HistoryFragmentCallbacks) fragment).unregisterReceivers();
         }
         super.onDestroy();
     }

@@ -7,12 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import com.calrerio.smart_analysis_lite.R;
-import com.calrerio.smart_analysis_lite.model.AnalysisHistoryRecordDescriptor;
 import codec.Base64Codec;
 import app.analysis.AesCrypto;
 import app.analysis.AppConstants;
 import app.analysis.FileLogger;
-import app.database.MainDbDataSource;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
@@ -21,7 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,16 +41,6 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.logError("AccountFragment", "Error dismissing Dialog");
-        }
-    }
-
-    private void deleteLocalResults() {
-        MainDbDataSource dbSource = clickListener.fragment.dbSource;
-        ArrayList<AnalysisHistoryRecordDescriptor> results;
-        while ((results = dbSource.getHistoryPage(0, "ALL", "ASC")) != null && !results.isEmpty()) {
-            for (AnalysisHistoryRecordDescriptor result : results) {
-                dbSource.deleteExperimentResult(result.getId());
-            }
         }
     }
 
@@ -116,9 +103,6 @@ class ConfirmDeleteOkTouchListener implements View.OnTouchListener { // OK selec
                     response.append(inputLine);
                 }
                 in.close();
-
-                // The data is deleted on the server: delete the user's results on this device too
-                deleteLocalResults();
 
                 // Notify the user of a success
                 try {

@@ -1442,6 +1442,10 @@ public class HomeFragment extends Fragment {
                 welcomeTextView.setText(getResources().getString(R.string.not_logged_in));
                 welcomeTitleTextView.setText("");
 
+                // The user who left is forgotten: no later resume asks for his Gold status
+                user = null;
+                setGoldLabelVisible(false);
+
                 AppConstants.isSpecialUser = false;
 
                 // Sets to empty any (maybe previous) preference about user licenses

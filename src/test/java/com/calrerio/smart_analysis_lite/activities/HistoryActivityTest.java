@@ -250,6 +250,11 @@ public class HistoryActivityTest {
         // rename keeps the extension
         tap(row(listDialog, "run1.csv").findViewById(R.id.editExportName));
         Dialog renameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) renameDialog.findViewById(R.id.newNameEditText)).setText("");
+        tap(renameDialog.findViewById(R.id.renameButton));
+        assertEquals(context.getString(R.string.empty_sample_name_dataset), ShadowToast.getTextOfLatestToast());
+        assertTrue(first.exists());
+        assertTrue(renameDialog.isShowing());
         ((EditText) renameDialog.findViewById(R.id.newNameEditText)).setText("cellar");
         tap(renameDialog.findViewById(R.id.renameButton));
         assertEquals(context.getString(R.string.file_renamed), ShadowToast.getTextOfLatestToast());
@@ -338,6 +343,14 @@ public class HistoryActivityTest {
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(context.getString(R.string.please_wait), status.getText().toString());
         assertEquals(context.getColor(R.color.yellow_700), status.getCurrentTextColor());
+
+        // after a rotation the new screen shows the next status
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        status = activity.findViewById(R.id.syncStatusTextView);
+        broadcast(syncStatus(true, "", AppConstants.messageTypeNoError));
+        assertEquals(context.getString(R.string.please_wait), status.getText().toString());
 
         broadcast(syncStatus(false, "Backup not available", AppConstants.messageTypeNotAvailable));
         assertEquals("Backup not available (" + context.getString(R.string.cannot_sync_db_because_offline_not_uploaded_number, RESULTS) + ")",

@@ -106,7 +106,10 @@ public class HomeScreenTest {
     public void logoutAsksThenClearsTheSession() {
         signIn(context, "anna", "Anna", "Rossi");
         connectedRecently(context);
+        // a paid user, offline: the stored Gold status shows the label
+        preferences().edit().putBoolean(context.getString(R.string.is_gold_enabled_shared_pref), true).commit();
         HomeActivity activity = launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.goldStatusLabel).getVisibility());
         MainDbDataSource db = new MainDbDataSource(context);
 
         tap(activity.findViewById(R.id.menuLogoutLayout));
@@ -124,6 +127,7 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menuSignUpSignInLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.menuLogoutLayout).getVisibility());
         assertEquals(activity.getString(R.string.not_logged_in), text(activity.getWindow().getDecorView(), R.id.welcomeTextView));
+        assertEquals(View.GONE, activity.findViewById(R.id.goldStatusLabel).getVisibility());
         startedActivities(activity);
         tap(activity.findViewById(R.id.menuSignUpSignInLayout));
         assertEquals(Arrays.asList(SignUpSignInActivity.class.getName()), startedActivities(activity));

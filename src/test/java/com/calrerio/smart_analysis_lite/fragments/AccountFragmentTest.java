@@ -3,7 +3,6 @@ package com.calrerio.smart_analysis_lite.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -297,7 +296,7 @@ public class AccountFragmentTest {
     }
 
     @Test
-    public void deleteAllDataAsksSendsTheRequestAndClearsTheLocalResults() throws Exception {
+    public void deleteAllDataAsksAndSendsTheRequest() throws Exception {
         AccountActivity activity = openAndLoad();
 
         Dialog confirm = askToDeleteAllData(activity);
@@ -312,8 +311,7 @@ public class AccountFragmentTest {
         assertEquals("Your request to delete all your data has been sent.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(backend.received("/dd").get(0).contains("\"username\":\"ada\""));
-        assertNull(db.getHistoryPage(0, "ALL", "ASC"));
-        assertEquals(0, db.countCloudResults());
+        assertEquals(2, db.getStepCounts()[1]);
     }
 
     @Test
