@@ -831,9 +831,19 @@ public class AppConstants {
         return longitude;
     }
 
-    /** The configuration of an analysis flow; "{}" for a flow this app does not know. */
-    public static String getFlowJson(String flowId) {
-        return "{}";
+    private static JsonObject flowConfigs;
+
+    /** The configuration of an analysis flow (flow_configs.json, keyed by flow id); "{}" for a flow this app does not know. */
+    public static synchronized String getFlowJson(String flowId) {
+        if (flowConfigs == null) {
+            try (InputStream in = AppConstants.class.getResourceAsStream("flow_configs.json")) {
+                flowConfigs = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (Exception e) {
+                FileLogger.logError(TAG, "Cannot read the flow configurations: " + e.getMessage());
+                return "{}";
+            }
+        }
+        return flowConfigs.has(flowId) ? flowConfigs.get(flowId).toString() : "{}";
     }
 
     public static String lookupFlowConfig(String flowId) {

@@ -201,6 +201,30 @@ public class HistoryExperimentResultFragmentTest extends ResultScreenTestBase {
     }
 
     @Test
+    public void storedPhResultIsRecomputedWithItsFlowConstantAndTitledByItsFlow() throws Exception {
+        long userId = signIn();
+        // A1 = log10(1000/500), A2 = log10(1000/100) at 520 nm and at the pH wavelength alike: the two
+        // differences have the ratio 1, so A = const 0.035, and the curve y = 0.01 x + 0 gives pH 3.5
+        ArrayList<SampleRecord> steps = new ArrayList<>();
+        steps.add(spectrum("DARK", null, 100, ""));
+        steps.add(spectrum("SAMPLE", "Barolo", 600, twelve(1100)));
+        steps.add(spectrum("SAMPLE", "Barolo", 200, twelve(1100)));
+        AnalysisHistoryRecordDescriptor record = stored(userId, "Acidity run", "numerical:true", "PH", "pH", 0f, 14f, steps, "", 0L,
+                "", "{\"flow_id\":\"PH\",\"const\":\"0.035\"}");
+        for (boolean tabletLayout : new boolean[] {false, true}) {
+            tablet(tabletLayout);
+            HistoryExperimentResultActivity activity = open(record);
+            assertEquals(context.getString(R.string.analysis_title_ph),
+                    ((TextView) activity.findViewById(R.id.analysisNameTextView)).getText().toString());
+            RecyclerView list = activity.findViewById(R.id.rvReadSampleSampleList);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            assertEquals("3.50 pH", text(list.getChildAt(0), R.id.sampleValueTextView));
+            activity.finish();
+        }
+    }
+
+    @Test
     public void tagsPanelChartPagesAndSmartRingInstructions() throws Exception {
         long userId = signIn();
         ArrayList<SampleRecord> steps = new ArrayList<>();
@@ -210,7 +234,7 @@ public class HistoryExperimentResultFragmentTest extends ResultScreenTestBase {
         // smart ring: reference 40 with tolerances 3 and 6: 42 is within the first, so the badge is green
         String qr = "SRT|1|FREE_SO2|[{\"std\": \"FREE_SO2\", \"o\": {\"v\": \"40\", \"t1\": \"3\", \"t2\": \"6\"}}]";
         HistoryExperimentResultActivity activity = open(stored(userId, "Free SO2", "numerical:true", "FREE_SO2", "mg/l", 0f, 100f,
-                steps, finalResults("\"numerical\"", results), 0L, qr));
+                steps, finalResults("\"numerical\"", results), 0L, qr, "{}"));
 
         View tagList = activity.findViewById(R.id.tagList);
         assertEquals(View.GONE, tagList.getVisibility());

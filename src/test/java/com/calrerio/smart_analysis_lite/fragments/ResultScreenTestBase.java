@@ -64,14 +64,15 @@ abstract class ResultScreenTestBase {
 
     AnalysisHistoryRecordDescriptor stored(long userId, String name, String types, String kitType, String unit, float lower,
                                                   float upper, ArrayList<SampleRecord> steps, String finalResults, long interval) {
-        return stored(userId, name, types, kitType, unit, lower, upper, steps, finalResults, interval, "");
+        return stored(userId, name, types, kitType, unit, lower, upper, steps, finalResults, interval, "", "{}");
     }
 
     AnalysisHistoryRecordDescriptor stored(long userId, String name, String types, String kitType, String unit, float lower,
-                                                  float upper, ArrayList<SampleRecord> steps, String finalResults, long interval, String qr) {
+                                                  float upper, ArrayList<SampleRecord> steps, String finalResults, long interval, String qr,
+                                                  String numericalAnalysisJson) {
         AnalysisHistoryRecordDescriptor record = new AnalysisHistoryRecordDescriptor("2024-05-02 09:00:00", userId, 2, steps, name,
                 "{}", 5L, types, 520f, "method-1", 9L, "Cellar", 45.1, 7.6, kitType, "B1", "R1", "X1", "2030-01-01", 1, "0.01_0",
-                unit, lower, upper, 1, "/files", "state", "", "{}", "", "", finalResults, interval, 600L, "P", "fmt", "tank",
+                unit, lower, upper, 1, "/files", "state", "", numericalAnalysisJson, "", "", finalResults, interval, 600L, "P", "fmt", "tank",
                 "steel", "100", "inox", "2024-01-01", "still", "red", "wine", "nebbiolo", "90", "2021", "vy", "dep", "farm", "wh", 3,
                 new ArrayList<Object>(), "", 0, qr);
         assertTrue(new AnalysisHistoryManager(context).addAnalysisHistoryRecord(record));
