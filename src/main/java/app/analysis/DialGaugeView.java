@@ -101,11 +101,11 @@ public class DialGaugeView extends View {
         for (int i=gradientLen-1;i>=0;i--)
             gradientColors[gradientLen-1-i]=Color.rgb((int)(gradientRed[i]),(int)(gradientGreen[i]),(int)(gradientBlue[i]));
         // Positions are null, so the stops are spread evenly over 360 degrees. The sweep is
-        // centred at the full-view midpoint, which equals the dial centre before any drag.
-        gradientShader = new SweepGradient(w/2.0f,h/2.0f,gradientColors,null);
+        // centred at the dial centre in the translated drawing coordinates.
+        gradientShader = new SweepGradient(viewWidth/2.0f,viewHeight/2.0f,gradientColors,null);
         Matrix gradientMatrix=new Matrix();
         // A sweep starts at 3 o'clock. Rotating by 180 degrees moves the first stop to 9 o'clock.
-        gradientMatrix.preRotate(180,w/2.0f,h/2.0f);
+        gradientMatrix.preRotate(180,viewWidth/2.0f,viewHeight/2.0f);
         gradientShader.setLocalMatrix(gradientMatrix);
     }
 
@@ -298,6 +298,11 @@ public class DialGaugeView extends View {
                 lastTouchX = x;
                 lastTouchY = y;
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouchX = (event.getX(remaining)-panX) / zoom;
+                lastTouchY = (event.getY(remaining)-panY) / zoom;
+                break;
             case MotionEvent.ACTION_UP:
                 lastTouchX = 0.0f;
                 lastTouchY = 0.0f;
@@ -315,6 +320,8 @@ public class DialGaugeView extends View {
             // zoom is then clamped, for example to between 0.8 and 10.
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
+            centerX += (focusX-panX)*(1-1/zoom);
+            centerY += (focusY-panY)*(1-1/zoom);
             zoom *= detector.getScaleFactor();
             panX=focusX;
             panY=focusY;
