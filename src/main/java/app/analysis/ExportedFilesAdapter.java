@@ -324,13 +324,15 @@ public class ExportedFilesAdapter extends RecyclerView.Adapter<ExportedFilesAdap
                                                     Toast.makeText(context, R.string.new_file_name_error, Toast.LENGTH_SHORT).show();
                                                 } else {
                                                     // Updates the shared list in place so later
-                                                    // duplicate checks see the new name. The old name
-                                                    // stays in the selection if it was checked, because
-                                                    // the selection is not updated here.
+                                                    // duplicate checks see the new name. If the old name
+                                                    // was checked, the selection now holds the new name.
                                                     int nameIndex = fileNames.indexOf(editButton.getTag());
 
                                                     if (nameIndex >= 0) {
                                                         fileNames.set(nameIndex, newFileName);
+                                                    }
+                                                    if (selection.getSelectedFiles().remove(editButton.getTag())) {
+                                                        selection.getSelectedFiles().add(newFileName);
                                                     }
                                                     // The row is updated directly, without notifying the
                                                     // adapter, and the tags carry the new name so later
