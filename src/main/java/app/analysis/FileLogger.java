@@ -29,8 +29,7 @@ public class FileLogger {
     }
 
     /**
-     * Appends one entry to the shared log file, creating the directory on first use. The file
-     * itself is never created here, so nothing is written until the file already exists.
+     * Appends one entry to the shared log file, creating the directory and the file on first use.
      */
     private static void appendToLogFile(String text, boolean error) {
         File logDirectory = new File(AppConstants.logBaseDir + AppConstants.logAppDir + AppConstants.logFolder + "/");
@@ -49,7 +48,7 @@ public class FileLogger {
 
         //write to the file
         try {
-            if (logFile.exists()) {
+            if (logFile.exists() || logFile.createNewFile()) {
                 FileOutputStream fOut = new FileOutputStream(logFile, true);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                 if (error) {
