@@ -57,13 +57,15 @@ public class MainDbDataSource {
             return new Session(0L, -1L, "", "", -1, "", "", "");
         } else {
 
+            Cursor cursor = null;
+
             try {
 
                 if (database == null) {
                     database = dbHelper.openDatabase();
                 }
 
-                Cursor cursor = database.rawQuery("SELECT * FROM session", null);
+                cursor = database.rawQuery("SELECT * FROM session", null);
 
                 Session currentSession = null;
 
@@ -92,7 +94,10 @@ public class MainDbDataSource {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return getCurrentSession();
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
+                return null;
             }
 
         }
