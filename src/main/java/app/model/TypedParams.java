@@ -58,12 +58,13 @@ public final class TypedParams implements InputType {
     // A second thread may compute the same value concurrently; the result is identical, so the
     // race is harmless.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= type.hashCode();
-      hash *= 1000003;
-      hash ^= version.hashCode();
-      hash *= 1000003;
-      hash ^= params.hashCode();
+      int h = 1000003;
+      h ^= type.hashCode();
+      h *= 1000003;
+      h ^= version.hashCode();
+      h *= 1000003;
+      h ^= params.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;
