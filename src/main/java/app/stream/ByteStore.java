@@ -82,6 +82,7 @@ public final class ByteStore {
 	public void clear() {
 		this.chuncks.clear();
 		this.len = 0;
+		this.firstChunck = 0;
 	}
 
 	public void dispose(long position) {
