@@ -1928,6 +1928,16 @@ public class AccountFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restart the internet monitoring stopped in onStop
+        if(!monitoringInternet && !AppConstants.demoMode) {
+            monitoringInternet = true;
+            runInternetMonitorAsync();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         monitoringInternet = false;
