@@ -96,6 +96,13 @@ public final class FtpStandIn {
         server.stop();
     }
 
+    /** Serves one more file in the docs folder, with no entry in the metadata. */
+    public void serveUnlisted(String fileName, byte[] bytes) {
+        FileEntry file = new FileEntry("/" + AppConstants.FTP_DOCS_DIR + "/" + fileName);
+        file.setContents(bytes);
+        server.getFileSystem().add(file);
+    }
+
     /** The bytes of a served document, to compare with what the app downloaded. */
     public byte[] bytesOf(String fileName) {
         return files.get(fileName);

@@ -262,7 +262,11 @@ public class DocDownloadsFragment extends Fragment {
 
         @Override
         public int compareTo(Object o) {
-            return Integer.parseInt(((DocFileInfo) o).sortOrder) - Integer.parseInt(sortOrder);
+            String otherSortOrder = ((DocFileInfo) o).sortOrder;
+            if (sortOrder.isEmpty() || otherSortOrder.isEmpty()) {
+                return Boolean.compare(sortOrder.isEmpty(), otherSortOrder.isEmpty());
+            }
+            return Integer.parseInt(otherSortOrder) - Integer.parseInt(sortOrder);
         }
     }
 
@@ -716,6 +720,7 @@ public class DocDownloadsFragment extends Fragment {
      }
 
      private void downloadSingleFile(DocFileInfo fileInfo, boolean openItAfterDownloading, boolean shareItAfterDownloading){
+         exceptionOccurred = false;
          try {
              FTPClient ftpClient = new FTPClient();
              ftpClient.setConnectTimeout(AesCrypto.timeoutTen);
@@ -742,11 +747,15 @@ public class DocDownloadsFragment extends Fragment {
                      FileOutputStream outputStream = new FileOutputStream(fileToBeDownloaded);
 
                      // Download the file
-                     ftpClient.retrieveFile("./" + fileInfo.fileName, outputStream);
+                     boolean retrieved = ftpClient.retrieveFile("./" + fileInfo.fileName, outputStream);
 
                      outputStream.close();
                      ftpClient.logout();
                      ftpClient.disconnect();
+                     if (!retrieved) {
+                         fileToBeDownloaded.delete();
+                         throw new IOException("Transfer failed: " + fileInfo.fileName);
+                     }
 
                      fileInfo.downloaded = true;
                      JsonObject downloadedFile = new JsonObject();
@@ -826,11 +835,15 @@ public class DocDownloadsFragment extends Fragment {
                          FileOutputStream outputStream = new FileOutputStream(fileToBeDownloaded);
 
                          // Download the file
-                         ftpClient.retrieveFile("./" + fileInfo.fileName, outputStream);
+                         boolean retrieved = ftpClient.retrieveFile("./" + fileInfo.fileName, outputStream);
 
                          outputStream.close();
                          ftpClient.logout();
                          ftpClient.disconnect();
+                         if (!retrieved) {
+                             fileToBeDownloaded.delete();
+                             throw new IOException("Transfer failed: " + fileInfo.fileName);
+                         }
 
                          fileInfo.downloaded = true;
                          JsonObject downloadedFile = new JsonObject();

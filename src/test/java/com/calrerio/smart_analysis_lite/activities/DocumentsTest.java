@@ -102,6 +102,15 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aServedFileWithoutMetadataIsListedUnderOthers() throws Exception {
+        ftp.serveUnlisted("notes.pdf", ftp.bytesOf("tips_en.pdf"));
+        DocDownloadsActivity activity = openDocuments();
+
+        assertEquals("notes.pdf", cell(activity.findViewById(R.id.othersTL), 1).getText().toString());
+        assertEquals("tips_en.pdf", cell(activity.findViewById(R.id.tipsTL), 1).getText().toString());
+    }
+
+    @Test
     public void documentsDownloadAndATappedOneOpensInTheViewer() throws Exception {
         DocDownloadsActivity activity = openDocuments();
         waitFor(() -> downloaded("handbook_en.pdf") && downloaded("tips_en.pdf"));
