@@ -28,7 +28,7 @@ class ErrorDialogRunnable implements Runnable {
         // Show the error dialog.
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(submitListener.shareButtonListener.fragment.getActivity());
         alertBuilder.setTitle(submitListener.shareButtonListener.fragment.getActivity().getResources().getString(R.string.analysis_back_title))
-                .setMessage(submitListener.shareButtonListener.fragment.getString(R.string.generic_connection_to_microservice_error))
+                .setMessage(responseCode == 422 ? cause : submitListener.shareButtonListener.fragment.getString(R.string.generic_connection_to_microservice_error))
                 .setPositiveButton(submitListener.shareButtonListener.fragment.getActivity().getResources().getString(R.string.dialog_close), new ErrorDialogDismissListener(this));
         AlertDialog alert = alertBuilder.create();
         alert.show();
