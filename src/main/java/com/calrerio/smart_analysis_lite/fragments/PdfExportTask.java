@@ -146,7 +146,7 @@ class PdfExportTask implements Runnable {
                     String subString = text.substring(0, spaceIndex);
                     // Width is in 1/1000 text-space units per point of font size; e.g. a width of
                     // 5000 at 12 pt gives 60 points.
-                    float size = fontSize * font.getStringWidth(subString) / 1000;
+                    float size = (this.HistoryExperimentResultFragment.analysisModes.indexOf("numerical") != -1 ? 16 : fontSize) * font.getStringWidth(subString) / 1000;
                     if (size > maxWidth) {
                         // When a single word is wider than the line and no earlier space exists,
                         // the cut falls at that word's end, so it overflows rather than looping
@@ -488,6 +488,7 @@ class PdfExportTask implements Runnable {
                         scale = maxWidth / imageXObject.getWidth();
                     }
                     height = imageXObject.getHeight() * scale;
+                    currentDocumentY = currentDocumentY - height - 0.7f * interLineSpacing;
 
                     float startXChange = margin;
 
