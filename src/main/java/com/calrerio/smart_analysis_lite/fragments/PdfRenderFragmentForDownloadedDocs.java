@@ -52,9 +52,18 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         if (currentPage != null)
         {
             currentPage.close();
+            currentPage = null;
         }
-        pdfRenderer.close();
-        fileDescriptor.close();
+        if (pdfRenderer != null)
+        {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        if (fileDescriptor != null)
+        {
+            fileDescriptor.close();
+            fileDescriptor = null;
+        }
     }
 
     private void openRenderer(Context context) throws IOException
@@ -63,7 +72,7 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         File file = new File(f_dir + File.separator + fileName);
         if (!file.exists())
         {
-            InputStream asset = context.getAssets().open(AppConstants.docsBasePath + File.separator + AppConstants.docsFolderName);
+            InputStream asset = context.getAssets().open(AppConstants.docsBasePath + File.separator + AppConstants.docsFolderName + File.separator + fileName);
             FileOutputStream output = new FileOutputStream(file);
 
             final byte[] buffer = new byte[1024];
@@ -211,6 +220,8 @@ public class PdfRenderFragmentForDownloadedDocs extends Fragment
         catch (IOException e)
         {
             e.printStackTrace();
+            previousButton.setEnabled(false);
+            nextButton.setEnabled(false);
         }
     }
 

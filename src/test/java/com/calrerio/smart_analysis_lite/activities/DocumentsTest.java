@@ -205,6 +205,18 @@ public class DocumentsTest {
         viewer.pause().stop().destroy();
     }
 
+    @Test
+    public void viewerOfADocumentNoLongerOnTheDeviceOpensWithoutPagingAndCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfRenderActivityForDownloadedDocs.class);
+        intent.putExtra("fileName", "gone_en.pdf");
+        ActivityController<PdfRenderActivityForDownloadedDocs> viewer =
+                Robolectric.buildActivity(PdfRenderActivityForDownloadedDocs.class, intent).setup();
+
+        assertFalse(viewer.get().findViewById(R.id.buttonNextDoc).isEnabled());
+        assertFalse(viewer.get().findViewById(R.id.buttonPreDoc).isEnabled());
+        viewer.pause().stop().destroy();
+    }
+
     private DocDownloadsActivity openDocuments() {
         // as the account screen's documents button starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocDownloadsActivity.class);
