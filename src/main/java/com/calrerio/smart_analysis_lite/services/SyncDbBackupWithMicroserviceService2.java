@@ -28,6 +28,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -308,6 +309,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             } else {
                 FileLogger.logError(logTag, "ERROR retrieving the number of backups stored on the microservice db: [" + responseCode + "] " + responseMessage);
+                syncing = false;
+                broadcastSyncError();
             }
         } catch (SocketTimeoutException ste) {
             syncing = false;
@@ -489,14 +492,19 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                         }
                         String updatedLastOwnedId = database.getLastBackupId();
                         FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 8: after saving, updated ownedList and lastOwnedId = " + updatedLastOwnedId);
+                        if (Objects.equals(updatedLastOwnedId, lastOwnedId)) {
+                            syncing = false;
+                            broadcastSyncError();
+                            return true;
+                        }
                         if (!AppConstants.spoofingMode) {
                             if (backupEnabled){
-                                downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
+                                return downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
                             } else{
                                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : backup has been disabled");
                             }
                         } else {
-                            downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
+                            return downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
                         }
                     } else {
                         FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : all results downloaded (updatedDB = " + updatedDb + ")");
@@ -505,19 +513,27 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                     FileLogger.logError(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 9 ERROR: wrong md5 for received backup data");
                     String updatedLastOwnedId = database.getLastBackupId();
                     FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE: updated ownedList = " + updatedLastOwnedId);
+                    if (Objects.equals(updatedLastOwnedId, lastOwnedId)) {
+                        syncing = false;
+                        broadcastSyncError();
+                        return true;
+                    }
                     if (!AppConstants.spoofingMode) {
                         if (backupEnabled) {
-                            downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
+                            return downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
                         } else{
                             FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : backup has been disabled");
                         }
                     } else {
-                        downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
+                        return downloadBatch(uuid, updatedLastOwnedId, nUploaded, nTotal);
                     }
                 }
                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 10: Retrieved db backup from microservice (response = " + decryptedResponse + ")");
             } else {
                 FileLogger.logError(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE : ERROR retrieving db backup from microservice: " + responseCode + " : " + responseMessage);
+                syncing = false;
+                broadcastSyncError();
+                return true;
             }
 
         } catch (SocketTimeoutException ste){
@@ -549,7 +565,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
                 }
             } else {
                 FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4c: Updating existing retrieved session...");
-                long updated = database.updateExperimentResult(ahrd, ahrd.getId());
+                long updated = database.updateExperimentResult(ahrd, lb);
                 if (updated > 0) {
                     FileLogger.logDebug(logTag, "TEST_DB_BACKUP_ON_MICROSERVICE DEBUG 4d: Record updated correctly in db");
                     return true;
@@ -557,8 +573,8 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             }
             return false;
         }
-        // when records are locked nothing is written, but the record counts as saved
-        return true;
+        // when records are locked nothing is written, and the record does not count as saved
+        return false;
     }
 
     private void broadcastSyncStatus(String errorType, String messageType){

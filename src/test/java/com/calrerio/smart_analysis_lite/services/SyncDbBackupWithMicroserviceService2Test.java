@@ -197,4 +197,24 @@ public class SyncDbBackupWithMicroserviceService2Test {
         assertEquals(1, new MainDbDataSource(context).countResultsToBackup());
         assertEquals(AppConstants.messageTypeError, status.get(status.size() - 1).getStringExtra("MESSAGE_TYPE"));
     }
+
+    @Test
+    public void downloadedRecordsThatCannotBeWrittenEndTheSyncWithAnError() throws Exception {
+        backend.setPaid("ada", BackendStore.BACKUP);
+        long ada = signIn(context, "ada", "ada@mail.example", "");
+        new MainDbDataSource(context).insertExperimentResult(result(ada, "2024-05-02 09:00:00", "SO2"));
+        sync();
+        DatabaseHelper.getInstance(context).openDatabase().execSQL("DELETE FROM experiments_results");
+        List<Intent> status = capture(context, "SYNCING_DB_WITH_MICROSERVICE");
+
+        AppConstants.recordsLocked = true;
+        try {
+            sync();
+        } finally {
+            AppConstants.recordsLocked = false;
+        }
+
+        assertTrue(history().isEmpty());
+        assertEquals(AppConstants.messageTypeError, status.get(status.size() - 1).getStringExtra("MESSAGE_TYPE"));
+    }
 }
