@@ -99,6 +99,8 @@ public class UploadDiagnosticsAndErrorReportsToBackendService extends IntentServ
                             AppConstants.uploadReportType7(getApplicationContext(), report.getPayload());
                         else if (AppConstants.REPORT_TYPE_8.equals(report.getType()))
                             AppConstants.uploadReportType8(getApplicationContext(), report.getPayload());
+                        else
+                            AppConstants.uploadInProgress = false;
 
                         // wait for the achieved result
                         while (AppConstants.uploadInProgress)

@@ -46,6 +46,8 @@ public class UploadDiagnosticsAndErrorReportsToBackendServiceTest {
 
     @Test
     public void storedReportsAreSentByTypeAndRemoved() throws Exception {
+        // a report of a type no upload knows is dropped, and the ones after it still go
+        db.insertReportNotUploaded("{\"old\":1}", "RETIRED_TYPE");
         db.insertReportNotUploaded("{\"clock\":\"2024-05-01T10:00:00Z\"}", AppConstants.utcReportType);
         db.insertReportNotUploaded("{\"event\":\"pdf_export\"}", AppConstants.eventReportType);
 
