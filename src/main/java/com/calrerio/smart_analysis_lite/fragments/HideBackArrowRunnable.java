@@ -7,14 +7,14 @@ import android.view.View;
  */
 class HideBackArrowRunnable implements Runnable {
 
-    final PdfExportTask PdfExportTask;
+    final PdfExportTask task;
 
-    HideBackArrowRunnable(PdfExportTask PdfExportTask) {
-        this.PdfExportTask = PdfExportTask;
+    HideBackArrowRunnable(PdfExportTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        PdfExportTask.HistoryExperimentResultFragment.backArrow.setVisibility(View.GONE);
+        task.fragment.backArrow.setVisibility(View.GONE);
     }
 }

@@ -43,10 +43,10 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
  */
 class PdfExportTask implements Runnable {
 
-    final HistoryExperimentResultFragment HistoryExperimentResultFragment;
+    final HistoryExperimentResultFragment fragment;
 
-    PdfExportTask(HistoryExperimentResultFragment HistoryExperimentResultFragment) {
-        this.HistoryExperimentResultFragment = HistoryExperimentResultFragment;
+    PdfExportTask(HistoryExperimentResultFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -64,8 +64,8 @@ class PdfExportTask implements Runnable {
 
             // Hides the back arrow for the duration of the export; ShowProgressRunnable restores
             // it only on success, so after a failure it stays hidden.
-            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new HideBackArrowRunnable(this));
-            PDFBoxResourceLoader.init(this.HistoryExperimentResultFragment.getActivity());
+            this.fragment.getActivity().runOnUiThread(new HideBackArrowRunnable(this));
+            PDFBoxResourceLoader.init(this.fragment.getActivity());
             PDDocument doc = new PDDocument();
             PDPage page = new PDPage();
             doc.addPage(page);
@@ -87,14 +87,14 @@ class PdfExportTask implements Runnable {
             stream.appendRawCommands(fontSize + " TL" + "\n");
 
             List<String> displayLines = new ArrayList<>();
-            String titleText = this.HistoryExperimentResultFragment.experimentName2;
+            String titleText = this.fragment.experimentName2;
             // The title comes from the flow config's "analysis_title" string resource only when
             // calibration JSON is present and non-empty; every failure path falls back to
             // experimentName2.
-            if (!"".equals(this.HistoryExperimentResultFragment.numericalAnalysisJson) && !"{}".equals(this.HistoryExperimentResultFragment.numericalAnalysisJson)) {
+            if (!"".equals(this.fragment.numericalAnalysisJson) && !"{}".equals(this.fragment.numericalAnalysisJson)) {
                 // A missing "flow_id" makes flowIdElement null, and the NPE here is not caught
                 // locally, so it aborts the whole export.
-                JsonElement flowIdElement = new JsonParser().parse(this.HistoryExperimentResultFragment.numericalAnalysisJson).getAsJsonObject().getAsJsonPrimitive("flow_id");
+                JsonElement flowIdElement = new JsonParser().parse(this.fragment.numericalAnalysisJson).getAsJsonObject().getAsJsonPrimitive("flow_id");
                 String currentFlowFileConfig = AppConstants.lookupFlowConfig(flowIdElement.getAsString());
                 if (!"{}".equals(currentFlowFileConfig)) {
                     try {
@@ -102,26 +102,26 @@ class PdfExportTask implements Runnable {
                         String tileId = analysisTile.getAsString();
                         // An unknown resource name yields id 0 and getString throws, which the
                         // catch below turns into the fallback title.
-                        titleText = this.HistoryExperimentResultFragment.getString(this.HistoryExperimentResultFragment.getResources().getIdentifier(tileId, "string", this.HistoryExperimentResultFragment.getActivity().getPackageName()));
+                        titleText = this.fragment.getString(this.fragment.getResources().getIdentifier(tileId, "string", this.fragment.getActivity().getPackageName()));
                         displayLines.add(titleText);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+                        displayLines.add(this.fragment.experimentName2);
                     }
                 } else {
-                    displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+                    displayLines.add(this.fragment.experimentName2);
                 }
             } else {
-                displayLines.add(this.HistoryExperimentResultFragment.experimentName2);
+                displayLines.add(this.fragment.experimentName2);
             }
             displayLines.add("\n\n");
             // The on-screen title is printed as well only when it differs from the title already
             // emitted, so the same text is not printed twice.
-            if (!titleText.equals(this.HistoryExperimentResultFragment.titleText.getText().toString())) {
-                displayLines.add(this.HistoryExperimentResultFragment.titleText.getText().toString());
+            if (!titleText.equals(this.fragment.titleText.getText().toString())) {
+                displayLines.add(this.fragment.titleText.getText().toString());
                 displayLines.add("\n\n");
             }
-            displayLines.add(this.HistoryExperimentResultFragment.additionalInfoText.getText().toString());
+            displayLines.add(this.fragment.additionalInfoText.getText().toString());
             displayLines.add("\n\n");
 
             // Greedy word wrap: extend to the next space while the rendered width fits maxWidth,
@@ -142,11 +142,11 @@ class PdfExportTask implements Runnable {
                         spaceIndex = text.length();
                     // The replacement happens before the substring is measured, so widths reflect
                     // the substituted text; the index taken above is from the unreplaced text.
-                    text = text.replace("α", this.HistoryExperimentResultFragment.getString(R.string.alpha));
+                    text = text.replace("α", this.fragment.getString(R.string.alpha));
                     String subString = text.substring(0, spaceIndex);
                     // Width is in 1/1000 text-space units per point of font size; e.g. a width of
                     // 5000 at 12 pt gives 60 points.
-                    float size = (this.HistoryExperimentResultFragment.analysisModes.indexOf("numerical") != -1 ? 16 : fontSize) * font.getStringWidth(subString) / 1000;
+                    float size = (this.fragment.analysisModes.indexOf("numerical") != -1 ? 16 : fontSize) * font.getStringWidth(subString) / 1000;
                     if (size > maxWidth) {
                         // When a single word is wider than the line and no earlier space exists,
                         // the cut falls at that word's end, so it overflows rather than looping
@@ -176,20 +176,20 @@ class PdfExportTask implements Runnable {
             float subtractHeight = 0f;
             int addedLines = 0;
 
-            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("numerical") != -1) {
+            if (this.fragment.analysisModes.indexOf("numerical") != -1) {
                 fontSize = 16;
                 linesPerPage = 48;
-                lines.add(this.HistoryExperimentResultFragment.getString(R.string.numerical_analysis_mode) + ": " + this.HistoryExperimentResultFragment.analysisMode);
+                lines.add(this.fragment.getString(R.string.numerical_analysis_mode) + ": " + this.fragment.analysisMode);
                 // "\n\n\n" is a larger gap token, twice the "\n\n" step, see the drawing loop.
                 lines.add("\n\n\n");
-                for (GaugeSettings gauge : this.HistoryExperimentResultFragment.results) {
-                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.id) + ":" + gauge.getSecondaryName());
+                for (GaugeSettings gauge : this.fragment.results) {
+                    lines.add(this.fragment.getString(R.string.id) + ":" + gauge.getSecondaryName());
                     lines.add("\n\n");
-                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.sample_name) + ":" + gauge.getPrimaryName());
+                    lines.add(this.fragment.getString(R.string.sample_name) + ":" + gauge.getPrimaryName());
                     lines.add("\n\n");
-                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.dilution_factor) + ":" + gauge.getDescription());
+                    lines.add(this.fragment.getString(R.string.dilution_factor) + ":" + gauge.getDescription());
                     lines.add("\n\n");
-                    lines.add(this.HistoryExperimentResultFragment.getString(R.string.result) + ": " + gauge.getLabel());
+                    lines.add(this.fragment.getString(R.string.result) + ": " + gauge.getLabel());
                     lines.add("\n\n\n");
                 }
             }
@@ -218,7 +218,7 @@ class PdfExportTask implements Runnable {
                 } else {
                     // Lines equal to the exp_name resource are skipped without counting toward
                     // addedLines.
-                    if (line.equals(this.HistoryExperimentResultFragment.getActivity().getString(R.string.exp_name)))
+                    if (line.equals(this.fragment.getActivity().getString(R.string.exp_name)))
                         continue;
                     stream.setFont(font, fontSize);
                     stream.showText(line);
@@ -235,7 +235,7 @@ class PdfExportTask implements Runnable {
             float colorHeight = 0f;
             // With no analysis mode, the line chart is drawn below the text, moving to a new page
             // when fewer than 8 line slots remain.
-            if (this.HistoryExperimentResultFragment.analysisModes.size() == 0) {
+            if (this.fragment.analysisModes.size() == 0) {
                 if (addedLines > linesPerPage - 8) {
                     stream.close();
                     page = new PDPage();
@@ -246,7 +246,7 @@ class PdfExportTask implements Runnable {
 
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.fragment.createViewBitmap(this.fragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
                     PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
@@ -274,7 +274,7 @@ class PdfExportTask implements Runnable {
 
             // The time chart goes on a new page when more than 20 lines were written, then stacks
             // below any earlier image via the accumulated heights.
-            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("time") != -1) {
+            if (this.fragment.analysisModes.indexOf("time") != -1) {
                 if (addedLines > 20) {
                     stream.close();
                     page = new PDPage();
@@ -284,7 +284,7 @@ class PdfExportTask implements Runnable {
                 }
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.fragment.createViewBitmap(this.fragment.lineChart).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
                     PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
@@ -320,10 +320,10 @@ class PdfExportTask implements Runnable {
                 }
             }
 
-            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("color") != -1) {
+            if (this.fragment.analysisModes.indexOf("color") != -1) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.fragment.createViewBitmap(this.fragment.tableContainerOuter).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
                     PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
@@ -366,10 +366,10 @@ class PdfExportTask implements Runnable {
                 }
             }
 
-            if (this.HistoryExperimentResultFragment.analysisModes.indexOf("cielab") != -1) {
+            if (this.fragment.analysisModes.indexOf("cielab") != -1) {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter2).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+                    this.fragment.createViewBitmap(this.fragment.tableContainerOuter2).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArray);
                     PDImageXObject imageXObject = JPEGFactory.createFromStream(doc, byteArrayInputStream);
@@ -412,9 +412,9 @@ class PdfExportTask implements Runnable {
                     // The footer table is added only in the new layout when bottomTable is
                     // visible, stacked beneath the header image using the same offsets plus its
                     // own height.
-                    if (AppConstants.useNewLayout && this.HistoryExperimentResultFragment.bottomTable.getVisibility() == View.VISIBLE) {
+                    if (AppConstants.useNewLayout && this.fragment.bottomTable.getVisibility() == View.VISIBLE) {
                         ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                        this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.tableContainerOuter3).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
+                        this.fragment.createViewBitmap(this.fragment.tableContainerOuter3).compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
                         byte[] byteArray2 = byteArrayOutputStream2.toByteArray();
                         ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(byteArray2);
                         PDImageXObject imageXObject2 = JPEGFactory.createFromStream(doc, byteArrayInputStream2);
@@ -472,9 +472,9 @@ class PdfExportTask implements Runnable {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     Bitmap bitmap = null;
                     if (AppConstants.useNewLayout)
-                        bitmap = this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.cielabWebViewContainer);
+                        bitmap = this.fragment.createViewBitmap(this.fragment.cielabWebViewContainer);
                     else
-                        bitmap = this.HistoryExperimentResultFragment.createViewBitmap(this.HistoryExperimentResultFragment.chartSection);
+                        bitmap = this.fragment.createViewBitmap(this.fragment.chartSection);
 
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 
@@ -513,31 +513,31 @@ class PdfExportTask implements Runnable {
             stream.close();
             // The report name is sanitised to letters, digits, dots and dashes for use as a file
             // name.
-            this.HistoryExperimentResultFragment.selectedValue = path + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
-            doc.save(this.HistoryExperimentResultFragment.selectedValue);
+            this.fragment.selectedValue = path + File.separator + AppConstants.getReportName().replaceAll("[^a-zA-Z0-9\\.\\-]", "_") + ".pdf";
+            doc.save(this.fragment.selectedValue);
             doc.close();
 
             // Set only after save() succeeded; any earlier exception leaves it false via the
             // catch.
-            this.HistoryExperimentResultFragment.exportFinished = true;
+            this.fragment.exportFinished = true;
 
-            FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "PDF file created " + this.HistoryExperimentResultFragment.selectedValue);
-            this.HistoryExperimentResultFragment.mainHandler.post(new ShowPdfCreatedSnackbarRunnable(this));
+            FileLogger.logDebug(HistoryExperimentResultFragment.logTag, "PDF file created " + this.fragment.selectedValue);
+            this.fragment.mainHandler.post(new ShowPdfCreatedSnackbarRunnable(this));
 
-            this.HistoryExperimentResultFragment.getActivity().runOnUiThread(new ShowProgressRunnable(this));
+            this.fragment.getActivity().runOnUiThread(new ShowProgressRunnable(this));
 
             if (AppConstants.isExportEnabled && !AppConstants.isDebugBuild) {
-                String uuid = this.HistoryExperimentResultFragment.adapter.getUser().getUuid();
-                String productSn = this.HistoryExperimentResultFragment.preferences.getString(this.HistoryExperimentResultFragment.getString(R.string.product_sn_shared_pref), "");
+                String uuid = this.fragment.adapter.getUser().getUuid();
+                String productSn = this.fragment.preferences.getString(this.fragment.getString(R.string.product_sn_shared_pref), "");
                 List<String> analysisInUse = new ArrayList<>();
                 boolean isColorOrCielabType = false;
-                if (!"".equals(this.HistoryExperimentResultFragment.currentAnalysisTypes)) {
+                if (!"".equals(this.fragment.currentAnalysisTypes)) {
                     // currentAnalysisTypes is "name:bool|name:bool"; an entry without ':' throws
                     // ArrayIndexOutOfBounds and fails the whole export even though the PDF is
                     // already saved.
-                    for (int i = 0; i < this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|").length; i++) {
-                        if (Boolean.parseBoolean(this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|")[i].split(":")[1]))
-                            analysisInUse.add(this.HistoryExperimentResultFragment.currentAnalysisTypes.split("\\|")[i].split(":")[0]);
+                    for (int i = 0; i < this.fragment.currentAnalysisTypes.split("\\|").length; i++) {
+                        if (Boolean.parseBoolean(this.fragment.currentAnalysisTypes.split("\\|")[i].split(":")[1]))
+                            analysisInUse.add(this.fragment.currentAnalysisTypes.split("\\|")[i].split(":")[0]);
                     }
                 }
 
@@ -548,7 +548,7 @@ class PdfExportTask implements Runnable {
                 // Picks the first reference record for colour/CIELAB, otherwise the first sample
                 // record; none found gives referenceId -1 in the session id.
                 SampleRecord sampleInUse = null;
-                for (SampleRecord sampleRecord : this.HistoryExperimentResultFragment.samples) {
+                for (SampleRecord sampleRecord : this.fragment.samples) {
                     if (!isColorOrCielabType) {
                         if (AesCrypto.sampleSpectrumType.equals(sampleRecord.getX())) {
                             sampleInUse = sampleRecord;
@@ -587,14 +587,14 @@ class PdfExportTask implements Runnable {
                 event.addProperty("event_data", eventData);
                 JsonObject gson = new JsonObject();
                 gson.add("event", event);
-                String eventStr = this.HistoryExperimentResultFragment.gson.toJson(gson);
-                this.HistoryExperimentResultFragment.adapter.insertReportNotUploaded(eventStr, AppConstants.eventReportType);
+                String eventStr = this.fragment.gson.toJson(gson);
+                this.fragment.adapter.insertReportNotUploaded(eventStr, AppConstants.eventReportType);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            this.HistoryExperimentResultFragment.exportFinished = false;
-            this.HistoryExperimentResultFragment.mainHandler.post(new ShowPdfErrorSnackbarRunnable(this));
+            this.fragment.exportFinished = false;
+            this.fragment.mainHandler.post(new ShowPdfErrorSnackbarRunnable(this));
         }
     }
 }

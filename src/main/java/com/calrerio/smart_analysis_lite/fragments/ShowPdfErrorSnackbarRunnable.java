@@ -11,16 +11,16 @@ import com.google.android.material.snackbar.Snackbar;
  */
 class ShowPdfErrorSnackbarRunnable implements Runnable {
 
-    final PdfExportTask PdfExportTask;
+    final PdfExportTask task;
 
-    ShowPdfErrorSnackbarRunnable(PdfExportTask PdfExportTask) {
-        this.PdfExportTask = PdfExportTask;
+    ShowPdfErrorSnackbarRunnable(PdfExportTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
         // Duration 0 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(PdfExportTask.HistoryExperimentResultFragment.containerLayout, PdfExportTask.HistoryExperimentResultFragment.getString(R.string.pdf_error), 0);
+        Snackbar snackbar = Snackbar.make(task.fragment.containerLayout, task.fragment.getString(R.string.pdf_error), 0);
         // Text forced to white so it stays readable on the snackbar background.
         TextView mainTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         mainTextView.setTextColor(Color.WHITE);

@@ -7,14 +7,14 @@ import android.view.View;
  */
 class ShowProgressRunnable implements Runnable {
 
-    final PdfExportTask PdfExportTask;
+    final PdfExportTask task;
 
-    ShowProgressRunnable(PdfExportTask PdfExportTask) {
-        this.PdfExportTask = PdfExportTask;
+    ShowProgressRunnable(PdfExportTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        PdfExportTask.HistoryExperimentResultFragment.backArrow.setVisibility(View.VISIBLE);
+        task.fragment.backArrow.setVisibility(View.VISIBLE);
     }
 }
