@@ -11,17 +11,17 @@ import com.calrerio.smart_analysis_lite.R;
  * exits the activity.
  */
 class ConnectionTimeoutRunnable implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
 
-    ConnectionTimeoutRunnable(AccountFragment f) {
-        this.f = f;
+    ConnectionTimeoutRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        if (f.loadingDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             try {
-                f.loadingDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -29,14 +29,14 @@ class ConnectionTimeoutRunnable implements Runnable {
         // Building or showing the alert can fail if the activity is gone. The failure is caught so
         // the progress view is still made visible afterwards.
         try {
-            (new AlertDialog.Builder(f.getActivity()))
-                    .setTitle(f.getActivity().getResources().getString(R.string.analysis_back_title))
-                    .setMessage(f.getString(R.string.connection_timeout))
-                    .setPositiveButton(f.getActivity().getResources().getString(R.string.dialog_close), new ExitOnDismissListener(ConnectionTimeoutRunnable.this))
+            (new AlertDialog.Builder(fragment.getActivity()))
+                    .setTitle(fragment.getActivity().getResources().getString(R.string.analysis_back_title))
+                    .setMessage(fragment.getString(R.string.connection_timeout))
+                    .setPositiveButton(fragment.getActivity().getResources().getString(R.string.dialog_close), new ExitOnDismissListener(ConnectionTimeoutRunnable.this))
                     .create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
+        fragment.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

@@ -5,31 +5,31 @@ import android.view.View;
 import app.analysis.AesCrypto;
 
 class ConnectivityStatusUpdater implements Runnable {
-    final OrdersFragment f;
+    final OrdersFragment fragment;
 
     ConnectivityStatusUpdater(OrdersFragment fragment)
     {
-        f = fragment;
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         if (AesCrypto.flagSet == true)
         {
-            f.offlineContainer.setVisibility(View.GONE);
-            if (!f.connectionStatus.equals("online"))
+            fragment.offlineContainer.setVisibility(View.GONE);
+            if (!fragment.connectionStatus.equals("online"))
             {
-                f.connectionStatus = "online";
+                fragment.connectionStatus = "online";
 
-                f.showOfflineState();
+                fragment.showOfflineState();
             }
         }
         else
         {
-            f.offlineContainer.setVisibility(View.VISIBLE);
-            if (!f.connectionStatus.equals("offline"))
+            fragment.offlineContainer.setVisibility(View.VISIBLE);
+            if (!fragment.connectionStatus.equals("offline"))
             {
-                f.connectionStatus = "offline";
+                fragment.connectionStatus = "offline";
             }
         }
     }

@@ -3,17 +3,17 @@ package com.calrerio.smart_analysis_lite.fragments;
 import android.content.DialogInterface;
 
 class DismissAndExitListener implements DialogInterface.OnClickListener {
-    final LicenseErrorTask f;
+    final LicenseErrorTask task;
 
     DismissAndExitListener(LicenseErrorTask licenseErrorTask)
     {
-        f = licenseErrorTask;
+        task = licenseErrorTask;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         dialog.dismiss();
-        f.fragment.getActivity().finish();
+        task.fragment.getActivity().finish();
     }
 }

@@ -6,22 +6,22 @@ import android.view.View;
  * Closes the progress dialog if it is showing, then makes the progress view visible.
  */
 class DismissDialogRunnable implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
 
-    DismissDialogRunnable(AccountFragment f) {
-        this.f = f;
+    DismissDialogRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        if (f.loadingDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             // A dismiss failure is ignored so the visibility change still happens.
             try {
-                f.loadingDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
+        fragment.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Closes the connection timeout dialog and finishes the host activity.
  */
 class ExitOnDismissListener implements DialogInterface.OnClickListener {
-    final ConnectionTimeoutRunnable outerClass;
+    final ConnectionTimeoutRunnable timeoutRunnable;
 
-    ExitOnDismissListener(ConnectionTimeoutRunnable outerClass) {
-        this.outerClass = outerClass;
+    ExitOnDismissListener(ConnectionTimeoutRunnable timeoutRunnable) {
+        this.timeoutRunnable = timeoutRunnable;
     }
 
     @Override
@@ -17,6 +17,6 @@ class ExitOnDismissListener implements DialogInterface.OnClickListener {
         dlg.dismiss();
         // getActivity returns null once the fragment is detached, which would make this call
         // throw.
-        outerClass.f.getActivity().finish();
+        timeoutRunnable.fragment.getActivity().finish();
     }
 }

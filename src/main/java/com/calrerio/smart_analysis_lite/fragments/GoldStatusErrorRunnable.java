@@ -8,12 +8,12 @@ import app.analysis.FileLogger;
  * Logs a failure to fetch the user's gold status; it does not change any UI.
  */
 class GoldStatusErrorRunnable implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
     final int respCode;
     final String respMsg;
 
-    GoldStatusErrorRunnable(AccountFragment f, int respCode, String respMsg) {
-        this.f = f;
+    GoldStatusErrorRunnable(AccountFragment fragment, int respCode, String respMsg) {
+        this.fragment = fragment;
         this.respCode = respCode;
         this.respMsg = respMsg;
     }
@@ -21,7 +21,7 @@ class GoldStatusErrorRunnable implements Runnable {
     @Override
     public void run() {
         // For HTTP 422 the localized generic error text replaces the server message.
-        String msgLogin = respCode == 422 ? f.getString(R.string.error) : respMsg;
+        String msgLogin = respCode == 422 ? fragment.getString(R.string.error) : respMsg;
         FileLogger.logError("AccountFragment", "TEST_IS_GOLD ERROR retrieving the user is gold status: " + respCode + " : " + msgLogin);
     }
 }

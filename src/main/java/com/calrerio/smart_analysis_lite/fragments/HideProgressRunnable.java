@@ -6,15 +6,15 @@ import android.view.View;
  * Hides the progress view.
  */
 class HideProgressRunnable implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
 
-    HideProgressRunnable(AccountFragment f) {
-        this.f = f;
+    HideProgressRunnable(AccountFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         // This must run on the UI thread because it changes view visibility.
-        f.licensesNotRetrievedView.setVisibility(View.GONE);
+        fragment.licensesNotRetrievedView.setVisibility(View.GONE);
     }
 }

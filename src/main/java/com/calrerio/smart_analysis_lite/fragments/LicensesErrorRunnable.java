@@ -11,12 +11,12 @@ import app.analysis.FileLogger;
  * progress view.
  */
 class LicensesErrorRunnable implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
     final int respCode;
     final String respMsg;
 
-    LicensesErrorRunnable(AccountFragment f, int respCode, String respMsg) {
-        this.f = f;
+    LicensesErrorRunnable(AccountFragment fragment, int respCode, String respMsg) {
+        this.fragment = fragment;
         this.respCode = respCode;
         this.respMsg = respMsg;
     }
@@ -24,17 +24,17 @@ class LicensesErrorRunnable implements Runnable {
     @Override
     public void run() {
         // For a 422 response the generic localized error is logged instead of respMsg.
-        String msgLogin = respCode == 422 ? f.getString(R.string.error) : respMsg;
+        String msgLogin = respCode == 422 ? fragment.getString(R.string.error) : respMsg;
         FileLogger.logError("AccountFragment", "TEST_LICENSES ERROR retrieving the user licenses: " + respCode + " : " + msgLogin);
-        if (f.loadingDialog.isShowing()) {
+        if (fragment.loadingDialog.isShowing()) {
             // Dismiss can throw if the window is already detached. The exception is swallowed so
             // the view update below still runs.
             try {
-                f.loadingDialog.dismiss();
+                fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
+        fragment.licensesNotRetrievedView.setVisibility(View.VISIBLE);
     }
 }

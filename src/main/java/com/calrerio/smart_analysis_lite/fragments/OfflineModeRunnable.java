@@ -18,34 +18,34 @@ class OfflineModeRunnable implements Runnable {
     @Override
     public void run() {
         // Show dedicated UI and inform the user the device is not connected
-        task.f.offlineContainer.setVisibility(View.VISIBLE);
-        task.f.deleteAllDataView.setVisibility(View.GONE);
-        task.f.licensesTable.setVisibility(View.GONE);
-        task.f.missingLicensesTable.setVisibility(View.GONE);
-        task.f.cloudExpirationLayout.setVisibility(View.GONE);
-        task.f.backupEnabledLayout.setVisibility(View.GONE);
+        task.fragment.offlineContainer.setVisibility(View.VISIBLE);
+        task.fragment.deleteAllDataView.setVisibility(View.GONE);
+        task.fragment.licensesTable.setVisibility(View.GONE);
+        task.fragment.missingLicensesTable.setVisibility(View.GONE);
+        task.fragment.cloudExpirationLayout.setVisibility(View.GONE);
+        task.fragment.backupEnabledLayout.setVisibility(View.GONE);
         // Display a "Offline mode" notice
-        task.f.licensesNotRetrievedView.setVisibility(View.VISIBLE);
+        task.fragment.licensesNotRetrievedView.setVisibility(View.VISIBLE);
         // Read the Gold state saved in the App Shared Preferences
-        boolean goldEnabled = task.f.prefs.
-                getBoolean(task.f.getString(R.string.is_gold_enabled_shared_pref), false);
+        boolean goldEnabled = task.fragment.prefs.
+                getBoolean(task.fragment.getString(R.string.is_gold_enabled_shared_pref), false);
         FileLogger.logDebug("AccountFragment", "TEST_IS_GOLD offline and in Shared Pref is Gold = " + goldEnabled);
         if (goldEnabled) {
             // Configure Gold UI
-            task.f.setGoldStatusVisible(true);
+            task.fragment.setGoldStatusVisible(true);
         } else {
             // Configure non-Gold UI
-            task.f.setGoldStatusVisible(false);
+            task.fragment.setGoldStatusVisible(false);
         }
         // Remove the progress dialog if it's still showing
-        if (task.f.loadingDialog.isShowing()) {
+        if (task.fragment.loadingDialog.isShowing()) {
             try {
-                task.f.loadingDialog.dismiss();
+                task.fragment.loadingDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Inform the user that the device is not online
-        Toast.makeText(task.f.requireActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
+        Toast.makeText(task.fragment.requireActivity(), R.string.device_not_online, Toast.LENGTH_LONG).show();
     }
 }

@@ -22,26 +22,26 @@ import app.analysis.FileLogger;
  * based on connectivity or, in test mode, writes a fixed license set to preferences.
  */
 class OfflineModeTask implements Runnable {
-    final AccountFragment f;
+    final AccountFragment fragment;
 
-    OfflineModeTask(AccountFragment f) {
-        this.f = f;
+    OfflineModeTask(AccountFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
         // Index 0 holds the sample count and index 1 the session count, as the log line and labels
         // below use them.
-        int[] sessionCounts = f.dbSource.getStepCounts();
-        String since = f.dbSource.getEarliestCompletedDate();
-        int nUploads = f.dbSource.countCloudResults();
+        int[] sessionCounts = fragment.dbSource.getStepCounts();
+        String since = fragment.dbSource.getEarliestCompletedDate();
+        int nUploads = fragment.dbSource.countCloudResults();
         // Test mode: fixed statistics instead of the stored ones
         if(AppConstants.testMode){
             // This writes into the array returned by getStepCounts; whether that changes stored state
             // depends on whether the getter hands out its own array.
             sessionCounts[0]=397;
             sessionCounts[1]=67;
-            f.prepareTestData();
+            fragment.prepareTestData();
             since = "2022-03-18 14:51:34";
         }
         // A stored date is reformatted; an empty one is left for the "-" below.
@@ -64,42 +64,42 @@ class OfflineModeTask implements Runnable {
         // An empty date shows "-" instead of a blank. A null since would reach setText as null,
         // because this check only catches "".
         if (!"".equals(since))
-            f.userSinceView.setText(f.getString(R.string.user_since, since));
+            fragment.userSinceView.setText(fragment.getString(R.string.user_since, since));
         else {
-            f.userSinceView.setText(f.getString(R.string.user_since, "-"));
+            fragment.userSinceView.setText(fragment.getString(R.string.user_since, "-"));
         }
 
         // The singular label is used only for exactly 1; zero and all other counts take the
         // plural.
-        String sam = sessionCounts[0] == 1 ? f.getString(R.string.sample_text) : f.getString(R.string.samples_text);
-        f.analyzedSamplesView.setText(f.getString(R.string.num_analyzed_samples, sessionCounts[0], sam));
+        String sam = sessionCounts[0] == 1 ? fragment.getString(R.string.sample_text) : fragment.getString(R.string.samples_text);
+        fragment.analyzedSamplesView.setText(fragment.getString(R.string.num_analyzed_samples, sessionCounts[0], sam));
 
-        String ses = sessionCounts[1] == 1 ? f.getString(R.string.text_session) : f.getString(R.string.text_sessions);
-        f.sessionsNumberView.setText(f.getString(R.string.completed_sessions, sessionCounts[1], ses));
+        String ses = sessionCounts[1] == 1 ? fragment.getString(R.string.text_session) : fragment.getString(R.string.text_sessions);
+        fragment.sessionsNumberView.setText(fragment.getString(R.string.completed_sessions, sessionCounts[1], ses));
 
         // This reuses the session singular and plural labels to count uploads.
-        ses = nUploads == 1 ? f.getString(R.string.text_session) : f.getString(R.string.text_sessions);
-        f.uploadsNumberView.setText(f.getString(R.string.uploads_number, nUploads, ses));
+        ses = nUploads == 1 ? fragment.getString(R.string.text_session) : fragment.getString(R.string.text_sessions);
+        fragment.uploadsNumberView.setText(fragment.getString(R.string.uploads_number, nUploads, ses));
 
         // The summary is refreshed before the connectivity branch, so it runs whether the device
         // is online, offline or in test mode.
-        f.updateSessionCounts();
+        fragment.updateSessionCounts();
         if (!AppConstants.testMode) {
             // AesCrypto.flagSet is read as the online signal; the log messages below tie it to
             // internet connectivity.
             if (AesCrypto.flagSet) {
                 FileLogger.logError("AccountFragment", "The device is connected to the internet");
-                f.connectionStatus = "online";
-                f.offlineContainer.setVisibility(View.GONE);
-                f.licensesNotRetrievedView.setVisibility(View.GONE);
+                fragment.connectionStatus = "online";
+                fragment.offlineContainer.setVisibility(View.GONE);
+                fragment.licensesNotRetrievedView.setVisibility(View.GONE);
 
-                f.runBackupCheckAsync();
+                fragment.runBackupCheckAsync();
             } else {
                 FileLogger.logError("AccountFragment", "The device is not connected to the internet");
-                f.connectionStatus = "offline";
+                fragment.connectionStatus = "offline";
                 // The offline handling runs later on the offlineContainer's UI thread queue rather than
                 // inline.
-                f.offlineContainer.post(new OfflineModeRunnable(this));
+                fragment.offlineContainer.post(new OfflineModeRunnable(this));
             }
         }else{
             // This string is only logged. The parse below uses its own identical literal, so
@@ -215,16 +215,16 @@ class OfflineModeTask implements Runnable {
 
             FileLogger.logDebug("AccountFragment", "TEST_LICENSES User has licenses " +  availableLicenses);
             FileLogger.logDebug("AccountFragment", "TEST_LICENSES User misses licenses " +  missingLicenses);
-            SharedPreferences.Editor editor = f.prefs.edit();
+            SharedPreferences.Editor editor = fragment.prefs.edit();
             // Each preference value is a hand-built JSON string with last_check in epoch
             // milliseconds. A license ID containing a quote would break the JSON.
-            editor.putString(f.getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicenses + "\"}");
-            editor.putString(f.getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicenses + "\"}");
+            editor.putString(fragment.getString(R.string.available_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + availableLicenses + "\"}");
+            editor.putString(fragment.getString(R.string.missing_user_licenses_shared_pref), "{\"last_check\":\"" + System.currentTimeMillis() + "\", \"licenses\":\"" + missingLicenses + "\"}");
             // commit writes synchronously, so the preferences are stored before the lists update
             // and the Gold check starts.
             editor.commit();
-            f.showLicenses(consumptionLicenses, licensesToBuy);
-            f.runGoldCheckAsync();
+            fragment.showLicenses(consumptionLicenses, licensesToBuy);
+            fragment.runGoldCheckAsync();
         }
 
         FileLogger.logDebug("AccountFragment", "Licenses retrieving ended");
