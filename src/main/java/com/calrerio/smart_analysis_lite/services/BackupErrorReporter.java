@@ -10,10 +10,10 @@ class BackupErrorReporter implements Runnable {
     final int responseCode;
     final String responseMessage;
 
-    BackupErrorReporter(InternetConnectionMonitorService internetConnectionMonitorService, int i, String str) {
-        this.service = internetConnectionMonitorService;
-        this.responseCode = i;
-        this.responseMessage = str;
+    BackupErrorReporter(InternetConnectionMonitorService service, int responseCode, String responseMessage) {
+        this.service = service;
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
     }
 
     @Override

@@ -110,16 +110,14 @@ public class InternetConnectionMonitorService extends IntentService {
     /**
      * Uploads the user app that was updated while the device was offline
      */
-    private void uploadUserApp(String u_app) {
+    private void uploadUserApp(String userApp) {
         try {
             URL url = new URL("http://backend.example:1343/ua");
 
-            String email = u_app;
-
-            String encyptedKey = AesCrypto.encrypt(email);
+            String encryptedKey = AesCrypto.encrypt(userApp);
 
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("ua", encyptedKey);
+            jsonObject.addProperty("ua", encryptedKey);
 
             byte[] postData = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -168,10 +166,10 @@ public class InternetConnectionMonitorService extends IntentService {
         }
     }
 
-    private void asyncUploadUserApp(final String u_app) {
+    private void asyncUploadUserApp(final String userApp) {
         ExecutorService ex = Executors.newSingleThreadExecutor();
         ex.execute(() -> {
-            uploadUserApp(u_app);
+            uploadUserApp(userApp);
         });
         ex.shutdown();
     }
@@ -180,16 +178,14 @@ public class InternetConnectionMonitorService extends IntentService {
     /**
      * Uploads the user country that was updated while the device was offline
      */
-    private void uploadUserCountry(String u_app) {
+    private void uploadUserCountry(String country) {
         try {
             URL url = new URL("http://backend.example:1343/uc");
 
-            String country = u_app;
-
-            String encyptedKey = AesCrypto.encrypt(country);
+            String encryptedKey = AesCrypto.encrypt(country);
 
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("uc", encyptedKey);
+            jsonObject.addProperty("uc", encryptedKey);
 
             byte[] postData = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -245,12 +241,10 @@ public class InternetConnectionMonitorService extends IntentService {
         try {
             URL url = new URL("http://backend.example:1343/ud");
 
-            String email = serials;
-
-            String encyptedKey = AesCrypto.encrypt(email);
+            String encryptedKey = AesCrypto.encrypt(serials);
 
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("ud", encyptedKey);
+            jsonObject.addProperty("ud", encryptedKey);
 
             byte[] postData = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -306,12 +300,10 @@ public class InternetConnectionMonitorService extends IntentService {
         try {
             URL url = new URL("http://backend.example:1343/utc");
 
-            String utc = conditionsTimestamp;
-
-            String encyptedKey = AesCrypto.encrypt(utc);
+            String encryptedKey = AesCrypto.encrypt(conditionsTimestamp);
 
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty("utc", encyptedKey);
+            jsonObject.addProperty("utc", encryptedKey);
 
             byte[] postData = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();

@@ -9,10 +9,10 @@ class LicensesErrorReporter implements Runnable {
     final int responseCode;
     final String responseMessage;
 
-    LicensesErrorReporter(InternetConnectionMonitorService internetConnectionMonitorService, int i, String str) {
-        this.service = internetConnectionMonitorService;
-        this.responseCode = i;
-        this.responseMessage = str;
+    LicensesErrorReporter(InternetConnectionMonitorService service, int responseCode, String responseMessage) {
+        this.service = service;
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
     }
 
     @Override

@@ -10,10 +10,10 @@ class SmartRingErrorReporter implements Runnable {
     final int responseCode;
     final String responseMessage;
 
-    SmartRingErrorReporter(InternetConnectionMonitorService internetConnectionMonitorService, int i, String str) {
-        this.service = internetConnectionMonitorService;
-        this.responseCode = i;
-        this.responseMessage = str;
+    SmartRingErrorReporter(InternetConnectionMonitorService service, int responseCode, String responseMessage) {
+        this.service = service;
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
     }
 
     @Override
