@@ -424,7 +424,7 @@ public class HomeActivity extends AppCompatActivity {
             os.write(postDataBytes);
             final String responseMessage = conn.getResponseMessage();
             final int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String serverResponse;
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -521,7 +521,7 @@ public class HomeActivity extends AppCompatActivity {
             os.write(postDataBytes);
             final String responseMessage = conn.getResponseMessage();
             final int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String serverResponse;
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));

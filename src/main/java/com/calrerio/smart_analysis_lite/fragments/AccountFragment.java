@@ -1452,7 +1452,7 @@ public class AccountFragment extends Fragment {
             // Check response status code and message
             String statusMessage = urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
 

@@ -6652,7 +6652,7 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // code.
             String code = mURLConnection.getResponseMessage();
             int rcInt = mURLConnection.getResponseCode();
-            if (rcInt == 200) {
+            if (rcInt == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(mURLConnection.getInputStream()));
                 String inputLine;

@@ -252,7 +252,7 @@ public class HomeFragment extends Fragment {
             responseMessage = connection.getResponseMessage();
             responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 StringBuffer responseContent = new StringBuffer();
@@ -434,7 +434,7 @@ public class HomeFragment extends Fragment {
             responseMessage = connection.getResponseMessage();
             responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 StringBuffer responseContent = new StringBuffer();
@@ -587,7 +587,7 @@ public class HomeFragment extends Fragment {
             responseMessage = connection.getResponseMessage();
             responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 StringBuffer responseContent = new StringBuffer();
@@ -736,7 +736,7 @@ public class HomeFragment extends Fragment {
             responseMessage = connection.getResponseMessage();
             responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String line;
                 StringBuffer responseContent = new StringBuffer();

@@ -1003,7 +1003,7 @@ public class OrdersFragment extends Fragment {
 
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 response = new StringBuffer();
 
@@ -1703,7 +1703,7 @@ public class OrdersFragment extends Fragment {
 
                 int responseCode = urlConnection.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     StringBuffer response = new StringBuffer();
@@ -3034,7 +3034,7 @@ public class OrdersFragment extends Fragment {
 
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer response = new StringBuffer();
                 String inputLine;

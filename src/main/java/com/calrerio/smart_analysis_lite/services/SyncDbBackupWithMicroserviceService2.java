@@ -188,7 +188,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             String responseMessage = urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bf = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer responseString = new StringBuffer();
                 String out = "";
@@ -272,7 +272,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             String responseMessage = urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bf = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer responseString = new StringBuffer();
                 String out = "";
@@ -369,7 +369,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             Map<String, List<String>> headers = urlConnection.getHeaderFields();
             List<String> contentLengthHeaders = headers.get("Content-Length");
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bf = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer responseString = new StringBuffer();
                 String out = "";
@@ -657,7 +657,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
             String responseMessage = urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bf = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer responseString = new StringBuffer();
                 String out = "";
@@ -869,7 +869,7 @@ public class SyncDbBackupWithMicroserviceService2 extends IntentService {
 
             String responseMessage = urlConnection.getResponseMessage();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader bf = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 StringBuffer responseString = new StringBuffer();
                 String out = "";

@@ -337,7 +337,7 @@ public class SignUpFragment extends SignInFragment   {
                                 String responseMessage = urlConnection.getResponseMessage();
                                 int statusCode = urlConnection.getResponseCode();
 
-                                if (statusCode == 200) {
+                                if (statusCode == HttpURLConnection.HTTP_OK) {
                                     BufferedReader responseBuffer = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
                                     StringBuffer output = new StringBuffer();
 
