@@ -215,8 +215,8 @@ public class HomeActivity extends AppCompatActivity {
         termsLayoutParams.setMargins(6, 12, 6, 6);
         termsAndConditionsRL.setLayoutParams(termsLayoutParams);
 
-        WebView WV = (WebView) termsDialog.findViewById(R.id.termsAndConditionsWV1);
-        WebSettings webSettings = WV.getSettings();
+        WebView termsWebView = (WebView) termsDialog.findViewById(R.id.termsAndConditionsWV1);
+        WebSettings webSettings = termsWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
         webSettings.setAllowFileAccess(true);
@@ -224,25 +224,22 @@ public class HomeActivity extends AppCompatActivity {
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
 
-        String urlA;
-        String urlB;
-        String urlC;
+        String initialUrl;
+        String annexAUrl;
+        String annexBUrl;
 
         String strCurrentLocale = Locale.getDefault().getLanguage();
         if (!"it".equals(strCurrentLocale)) {
-            urlA = "file:///android_asset/terms_and_conditions/General_Conditions_Smart_Analysis_EN.html";
-            urlB = "file:///android_asset/terms_and_conditions/Annex_A_EN.html";
-            urlC = "file:///android_asset/terms_and_conditions/Annex_B_EN.html";
+            initialUrl = "file:///android_asset/terms_and_conditions/General_Conditions_Smart_Analysis_EN.html";
+            annexAUrl = "file:///android_asset/terms_and_conditions/Annex_A_EN.html";
+            annexBUrl = "file:///android_asset/terms_and_conditions/Annex_B_EN.html";
         } else {
-            urlA = "file:///android_asset/terms_and_conditions/Condizioni_generali_Smart_Analysis_IT.html";
-            urlB = "file:///android_asset/terms_and_conditions/Allegato_A_IT.html";
-            urlC = "file:///android_asset/terms_and_conditions/Allegato_B_IT.html";
+            initialUrl = "file:///android_asset/terms_and_conditions/Condizioni_generali_Smart_Analysis_IT.html";
+            annexAUrl = "file:///android_asset/terms_and_conditions/Allegato_A_IT.html";
+            annexBUrl = "file:///android_asset/terms_and_conditions/Allegato_B_IT.html";
         }
-        final String initialUrl = urlA;
-        final String annexAUrl = urlB;
-        final String annexBUrl = urlC;
 
-        WV.setWebViewClient(new WebViewClient() {
+        termsWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return true;
@@ -253,12 +250,12 @@ public class HomeActivity extends AppCompatActivity {
                 return true;
             }
         });
-        WV.loadUrl(initialUrl);
+        termsWebView.loadUrl(initialUrl);
 
-        LinearLayout.LayoutParams wvParams = (LinearLayout.LayoutParams) WV.getLayoutParams();
+        LinearLayout.LayoutParams wvParams = (LinearLayout.LayoutParams) termsWebView.getLayoutParams();
         wvParams.width = (int) (width * 0.88);
         wvParams.height = (int) (height * 0.65);
-        WV.setLayoutParams(wvParams);
+        termsWebView.setLayoutParams(wvParams);
         final CheckBox cb = (CheckBox) termsDialog.findViewById(R.id.acceptedConditionsCheckbox);
         String generalConditionsButtonText = getString(R.string.dialog_accept) + " " + getString(R.string.general_conditions);
         cb.setText(generalConditionsButtonText);
@@ -274,7 +271,7 @@ public class HomeActivity extends AppCompatActivity {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WV.loadUrl(initialUrl);
+                termsWebView.loadUrl(initialUrl);
                 button1.setBackgroundResource(R.drawable.round_border_button_green_thin);
                 button2.setBackgroundResource(R.drawable.round_border_button_thin);
                 button3.setBackgroundResource(R.drawable.round_border_button_thin);
@@ -284,7 +281,7 @@ public class HomeActivity extends AppCompatActivity {
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WV.loadUrl(annexAUrl);
+                termsWebView.loadUrl(annexAUrl);
                 button1.setBackgroundResource(R.drawable.round_border_button_thin);
                 button2.setBackgroundResource(R.drawable.round_border_button_green_thin);
                 button3.setBackgroundResource(R.drawable.round_border_button_thin);
@@ -294,7 +291,7 @@ public class HomeActivity extends AppCompatActivity {
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WV.loadUrl(annexBUrl);
+                termsWebView.loadUrl(annexBUrl);
                 button1.setBackgroundResource(R.drawable.round_border_button_thin);
                 button2.setBackgroundResource(R.drawable.round_border_button_thin);
                 button3.setBackgroundResource(R.drawable.round_border_button_green_thin);
@@ -690,7 +687,7 @@ public class HomeActivity extends AppCompatActivity {
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
