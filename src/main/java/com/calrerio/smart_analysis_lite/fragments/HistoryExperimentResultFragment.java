@@ -1528,15 +1528,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         }
                                     }
                                 });
-                                AlertDialog.Builder aler2 = new AlertDialog.Builder(getActivity());
-                                aler2.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
-                                aler2.setMessage(updated);
-                                aler2.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                                alertBuilder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
+                                alertBuilder.setMessage(updated);
+                                alertBuilder.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                aler2.create().show();
+                                alertBuilder.create().show();
                             }
                         });
 
@@ -1551,15 +1551,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                AlertDialog.Builder aler2 = new AlertDialog.Builder(getActivity());
-                                aler2.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
-                                aler2.setMessage(error);
-                                aler2.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                                alertBuilder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
+                                alertBuilder.setMessage(error);
+                                alertBuilder.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                                aler2.create().show();
+                                alertBuilder.create().show();
                             }
                         });
                     }
@@ -1580,15 +1580,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            AlertDialog.Builder aler2 = new AlertDialog.Builder(getActivity());
-                            aler2.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
-                            aler2.setMessage(finalMessage);
-                            aler2.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
+                            alertBuilder.setTitle(getActivity().getResources().getString(R.string.analysis_back_title));
+                            alertBuilder.setMessage(finalMessage);
+                            alertBuilder.setPositiveButton(getActivity().getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            aler2.create().show();
+                            alertBuilder.create().show();
                         }
                     });
                 }
@@ -2050,29 +2050,27 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     private String buildResultsJsonWithoutCalibration() {
         int i;
 
-        String context = "";
+        String analysisTypeStr = "";
 
         // Types 2 and 3 and all unknown values map as shown. Anything other than 3, 4 or 5 is
         // reported as "WINE".
         switch (analysisType) {
             case 4:
-                context = "BEER";
+                analysisTypeStr = "BEER";
                 break;
             case 5:
-                context = "STRESSED COWS";
+                analysisTypeStr = "STRESSED COWS";
                 break;
             case 2:
-                context = "WINE";
+                analysisTypeStr = "WINE";
                 break;
             case 3:
-                context = "OIL";
+                analysisTypeStr = "OIL";
                 break;
             default:
-                context = "WINE";
+                analysisTypeStr = "WINE";
                 break;
         }
-
-        String analysisTypeStr = context;
 
         String analysisModesString = "";
         // Modes are joined as quoted items. For example, [color, cielab] becomes "\"color\",
@@ -2260,27 +2258,25 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
     private String buildResultsJsonWithCalibration() {
         int i;
 
-        String context = "";
+        String analysisTypeStr = "";
 
         switch (analysisType) {
             case 4:
-                context = "BEER";
+                analysisTypeStr = "BEER";
                 break;
             case 5:
-                context = "STRESSED COWS";
+                analysisTypeStr = "STRESSED COWS";
                 break;
             case 2:
-                context = "WINE";
+                analysisTypeStr = "WINE";
                 break;
             case 3:
-                context = "OIL";
+                analysisTypeStr = "OIL";
                 break;
             default:
-                context = "WINE";
+                analysisTypeStr = "WINE";
                 break;
         }
-
-        String analysisTypeStr = context;
 
         String analysisModesString = "";
         for (i = 0; i < analysisModes.size(); i++) {
@@ -5739,9 +5735,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         break;
                                     case MotionEvent.ACTION_UP:
                                     case MotionEvent.ACTION_CANCEL: {
-                                        ImageButton view3 = (ImageButton) v;
-                                        view3.getBackground().clearColorFilter();
-                                        view3.invalidate();
+                                        v.getBackground().clearColorFilter();
+                                        v.invalidate();
                                         break;
                                     }
                                 }
@@ -5789,9 +5784,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         break;
                                     case MotionEvent.ACTION_UP:
                                     case MotionEvent.ACTION_CANCEL: {
-                                        ImageButton view3 = (ImageButton) v;
-                                        view3.getBackground().clearColorFilter();
-                                        view3.invalidate();
+                                        v.getBackground().clearColorFilter();
+                                        v.invalidate();
                                         break;
                                     }
                                 }
@@ -5836,9 +5830,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         break;
                                     case MotionEvent.ACTION_UP:
                                     case MotionEvent.ACTION_CANCEL: {
-                                        ImageButton view3 = (ImageButton) v;
-                                        view3.getBackground().clearColorFilter();
-                                        view3.invalidate();
+                                        v.getBackground().clearColorFilter();
+                                        v.invalidate();
                                         break;
                                     }
                                 }
@@ -5893,9 +5886,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                                         break;
                                     case MotionEvent.ACTION_UP:
                                     case MotionEvent.ACTION_CANCEL: {
-                                        ImageButton view3 = (ImageButton) v;
-                                        view3.getBackground().clearColorFilter();
-                                        view3.invalidate();
+                                        v.getBackground().clearColorFilter();
+                                        v.invalidate();
                                         break;
                                     }
                                 }
@@ -6613,15 +6605,15 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
 
         JsonObject jObject = new JsonObject();
         jObject.addProperty("email", user.getmEmail());
-        String todoJson = jObject.toString();
+        String emailJson = jObject.toString();
         try {
 
             // The e-mail travels encrypted, as the "e" field of the outer JSON body, and the reply
             // is expected to be encrypted the same way.
-            String encryptedTodoJson = AesCrypto.encrypt(todoJson);
+            String encryptedEmailJson = AesCrypto.encrypt(emailJson);
 
             JsonObject gtRequestBody = new JsonObject();
-            gtRequestBody.addProperty("e", encryptedTodoJson);
+            gtRequestBody.addProperty("e", encryptedEmailJson);
             String gtJson = gtRequestBody.toString();
 
             byte[] gtBytes = gtJson.getBytes(StandardCharsets.UTF_8);
