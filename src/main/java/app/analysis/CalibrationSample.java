@@ -569,7 +569,7 @@ public class CalibrationSample {
         else
         {		// Find the reading corresponding to the standard's wavelength
             int nearestLambdaIndex = AppConstants.nearestLambdaIndex(this.wavelength);
-            float nearestLambdaValue = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex);
+            float nearestLambdaValue = AppConstants.lambdaValues().get(nearestLambdaIndex);
             a1Value = spectrum.get(nearestLambdaIndex);
             // The null check here is not repeated in addA12, which calls paramType.equals and
             // would throw on null anyway.
@@ -600,11 +600,11 @@ public class CalibrationSample {
         float a1Value2;
 
         int nearestLambdaIndex1 = AppConstants.nearestLambdaIndex(this.wavelength);
-        float nearestLambda1 = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex1);
+        float nearestLambda1 = AppConstants.lambdaValues().get(nearestLambdaIndex1);
         a1Value1 = spectrum.get(nearestLambdaIndex1);
 
         int nearestLambdaIndex2 = AppConstants.nearestLambdaIndex(AppConstants.PH_WAVELENGTH);
-        float nearestLambda2 = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex2);
+        float nearestLambda2 = AppConstants.lambdaValues().get(nearestLambdaIndex2);
         a1Value2 = spectrum.get(nearestLambdaIndex2);
 
         FileLogger.logDebug(TAG,".-.-.-.-.-.-. The nearest lambda to "+this.wavelength+"  is "+nearestLambda1+" and A1_ph1 is "+a1Value1+" ;" +
@@ -631,7 +631,7 @@ public class CalibrationSample {
         else
         {		// Find the reading corresponding to the standard's wavelength
             int nearestLambdaIndex = AppConstants.nearestLambdaIndex(this.wavelength);
-            float nearestLambdaValue = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex);
+            float nearestLambdaValue = AppConstants.lambdaValues().get(nearestLambdaIndex);
             a2Value = spectrum.get(nearestLambdaIndex);
             if (paramType!=null && paramType.equals(AppConstants.PARAM_DUAL))
             {
@@ -659,11 +659,11 @@ public class CalibrationSample {
         float a2Value2;
 
         int nearestLambdaIndex1 = AppConstants.nearestLambdaIndex(this.wavelength);
-        float nearestLambda1 = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex1);
+        float nearestLambda1 = AppConstants.lambdaValues().get(nearestLambdaIndex1);
         a2Value1 = spectrum.get(nearestLambdaIndex1);
 
         int nearestLambdaIndex2 = AppConstants.nearestLambdaIndex(AppConstants.PH_WAVELENGTH);
-        float nearestLambda2 = (Float) AppConstants.lambdaValues().get(nearestLambdaIndex2);
+        float nearestLambda2 = AppConstants.lambdaValues().get(nearestLambdaIndex2);
         a2Value2 = spectrum.get(nearestLambdaIndex2);
 
         FileLogger.logDebug(TAG,".-.-.-.-.-.-. The nearest lambda to "+this.wavelength+"  is "+nearestLambda1+" and A2_ph1 is "+a2Value1+" ;" +

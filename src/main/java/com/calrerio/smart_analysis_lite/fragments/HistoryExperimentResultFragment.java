@@ -1045,9 +1045,9 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
                     float kσ = Float.MAX_VALUE;
 
                     for (int k = 0; k < graphDataItem.getFirstValues().size(); k++) {
-                        float l = Math.abs(((Float) graphDataItem.getFirstValues().get(k)) - 420F);
-                        float m = Math.abs(((Float) graphDataItem.getFirstValues().get(k)) - 520F);
-                        float kk = Math.abs(((Float) graphDataItem.getFirstValues().get(k)) - 620F);
+                        float l = Math.abs(graphDataItem.getFirstValues().get(k) - 420F);
+                        float m = Math.abs(graphDataItem.getFirstValues().get(k) - 520F);
+                        float kk = Math.abs(graphDataItem.getFirstValues().get(k) - 620F);
 
                         if (l < lσ) {
                             lσ = l;
@@ -7704,8 +7704,8 @@ public class HistoryExperimentResultFragment extends Fragment implements ResultC
             // The first and last range values are taken as the lower and upper ends. This relies
             // on getRangeValues returning them in ascending order, and on the list not being
             // empty.
-            lowerBound = (float) Math.floor(((Float) AppConstants.getRangeValues(context).get(0)).floatValue());
-            upperBound = (float) Math.ceil(((Float) AppConstants.getRangeValues(context).get(AppConstants.getRangeValues(context).size() - 1)).floatValue());
+            lowerBound = (float) Math.floor(AppConstants.getRangeValues(context).get(0));
+            upperBound = (float) Math.ceil(AppConstants.getRangeValues(context).get(AppConstants.getRangeValues(context).size() - 1));
         }
 
         cielabWebViewTitle = (TextView) view.findViewById(R.id.cielab_webview_analysis_title);
