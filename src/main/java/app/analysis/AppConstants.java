@@ -381,7 +381,7 @@ public class AppConstants {
     // request builders (the JSON the servers get, before AesCrypto.encrypt)
     // =====================================================================================
 
-    public static String y(String username) {
+    public static String buildConditionsRequest(String username) {
         return usernameJson(username);
     }
 

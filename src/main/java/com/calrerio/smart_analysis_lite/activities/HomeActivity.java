@@ -393,7 +393,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void fetchAcceptedConditions() {
-        String username = AppConstants.y(currentUser.getmUsername());
+        String username = AppConstants.buildConditionsRequest(currentUser.getmUsername());
         try {
             String encryptedUsername = AesCrypto.encrypt(username);
             final JsonObject jsonObject = new JsonObject();
