@@ -861,7 +861,7 @@ public class InternetConnectionMonitorService extends IntentService {
 
     public boolean hasInternetConnection() {
         try {
-            int timeoutMs = 10000;
+            int timeoutMs = AesCrypto.connectTimeout;
             Socket sock = new Socket();
             SocketAddress sockaddr = new InetSocketAddress(AppConstants.connectivityProbeHost, AppConstants.connectivityProbePort);
 
