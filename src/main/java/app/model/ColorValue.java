@@ -67,16 +67,17 @@ public final class ColorValue implements InputType {
   public int hashCode() {
     // The hash is computed once and cached; the fields are final, so the cached value stays valid.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= chroma.hashCode();
-      hash *= 1000003;
-      hash ^= hue.hashCode();
-      hash *= 1000003;
-      hash ^= lightness.hashCode();
-      hash *= 1000003;
-      hash ^= labA.hashCode();
-      hash *= 1000003;
-      hash ^= labB.hashCode();
+      int h = 1000003;
+      h ^= chroma.hashCode();
+      h *= 1000003;
+      h ^= hue.hashCode();
+      h *= 1000003;
+      h ^= lightness.hashCode();
+      h *= 1000003;
+      h ^= labA.hashCode();
+      h *= 1000003;
+      h ^= labB.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;

@@ -51,10 +51,11 @@ public final class GeoPoint implements InputType {
   public int hashCode() {
     // Computed once and cached; the fields are final, so the value stays valid.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= Double.valueOf(lat).hashCode();
-      hash *= 1000003;
-      hash ^= Double.valueOf(lon).hashCode();
+      int h = 1000003;
+      h ^= Double.valueOf(lat).hashCode();
+      h *= 1000003;
+      h ^= Double.valueOf(lon).hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;

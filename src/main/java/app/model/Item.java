@@ -68,16 +68,17 @@ public final class Item implements InputType {
   public int hashCode() {
     // Hashes the wrappers, so an absent field and a present null can give different hashes.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= name.hashCode();
-      hash *= 1000003;
-      hash ^= kind.hashCode();
-      hash *= 1000003;
-      hash ^= volume.hashCode();
-      hash *= 1000003;
-      hash ^= material.hashCode();
-      hash *= 1000003;
-      hash ^= fillingDate.hashCode();
+      int h = 1000003;
+      h ^= name.hashCode();
+      h *= 1000003;
+      h ^= kind.hashCode();
+      h *= 1000003;
+      h ^= volume.hashCode();
+      h *= 1000003;
+      h ^= material.hashCode();
+      h *= 1000003;
+      h ^= fillingDate.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;

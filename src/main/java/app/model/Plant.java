@@ -73,18 +73,19 @@ public final class Plant implements InputType {
   public int hashCode() {
     // Computed once and cached; a racing thread just repeats the same calculation.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= state.hashCode();
-      hash *= 1000003;
-      hash ^= color.hashCode();
-      hash *= 1000003;
-      hash ^= kind.hashCode();
-      hash *= 1000003;
-      hash ^= variety.hashCode();
-      hash *= 1000003;
-      hash ^= quantity.hashCode();
-      hash *= 1000003;
-      hash ^= year.hashCode();
+      int h = 1000003;
+      h ^= state.hashCode();
+      h *= 1000003;
+      h ^= color.hashCode();
+      h *= 1000003;
+      h ^= kind.hashCode();
+      h *= 1000003;
+      h ^= variety.hashCode();
+      h *= 1000003;
+      h ^= quantity.hashCode();
+      h *= 1000003;
+      h ^= year.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;

@@ -101,28 +101,29 @@ public final class Product implements InputType {
   public int hashCode() {
     // Computed once and cached; bestBefore must not be null since its hashCode is called directly.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= type.hashCode();
-      hash *= 1000003;
-      hash ^= description.hashCode();
-      hash *= 1000003;
-      hash ^= batch.hashCode();
-      hash *= 1000003;
-      hash ^= box.hashCode();
-      hash *= 1000003;
-      hash ^= ref.hashCode();
-      hash *= 1000003;
-      hash ^= bestBefore.hashCode();
-      hash *= 1000003;
-      hash ^= upTh.hashCode();
-      hash *= 1000003;
-      hash ^= lowTh.hashCode();
-      hash *= 1000003;
-      hash ^= unit.hashCode();
-      hash *= 1000003;
-      hash ^= timers.hashCode();
-      hash *= 1000003;
-      hash ^= format.hashCode();
+      int h = 1000003;
+      h ^= type.hashCode();
+      h *= 1000003;
+      h ^= description.hashCode();
+      h *= 1000003;
+      h ^= batch.hashCode();
+      h *= 1000003;
+      h ^= box.hashCode();
+      h *= 1000003;
+      h ^= ref.hashCode();
+      h *= 1000003;
+      h ^= bestBefore.hashCode();
+      h *= 1000003;
+      h ^= upTh.hashCode();
+      h *= 1000003;
+      h ^= lowTh.hashCode();
+      h *= 1000003;
+      h ^= unit.hashCode();
+      h *= 1000003;
+      h ^= timers.hashCode();
+      h *= 1000003;
+      h ^= format.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;

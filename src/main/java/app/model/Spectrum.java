@@ -67,16 +67,17 @@ public final class Spectrum implements InputType {
   public int hashCode() {
     // Computed once and cached; the fields are final, so the value cannot go stale.
     if (!hashComputed) {
-      hash = 1000003;
-      hash ^= a420.hashCode();
-      hash *= 1000003;
-      hash ^= a520.hashCode();
-      hash *= 1000003;
-      hash ^= a620.hashCode();
-      hash *= 1000003;
-      hash ^= intensity.hashCode();
-      hash *= 1000003;
-      hash ^= tone.hashCode();
+      int h = 1000003;
+      h ^= a420.hashCode();
+      h *= 1000003;
+      h ^= a520.hashCode();
+      h *= 1000003;
+      h ^= a620.hashCode();
+      h *= 1000003;
+      h ^= intensity.hashCode();
+      h *= 1000003;
+      h ^= tone.hashCode();
+      hash = h;
       hashComputed = true;
     }
     return hash;
