@@ -316,8 +316,9 @@ public class DialGaugeView extends View {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            // Each scale step moves the pivot to the current focus and multiplies the zoom. The
-            // zoom is then clamped, for example to between 0.8 and 10.
+            // Each scale step moves the pivot to the current focus, shifting the centre so the
+            // drawing stays in place, and multiplies the zoom. The zoom is then clamped, for
+            // example to between 0.8 and 10.
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
             centerX += (focusX-panX)*(1-1/zoom);
